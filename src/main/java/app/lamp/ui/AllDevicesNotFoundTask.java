@@ -1,0 +1,29 @@
+package app.lamp.ui;
+
+import com.normevo.ble.lamp.R;
+import com.normevo.ble.lamp.RQ_SceneIndex;
+
+public final class AllDevicesNotFoundTask implements Runnable {
+	final RQ_SceneIndex index;
+
+	public AllDevicesNotFoundTask(RQ_SceneIndex r) {
+		index = r;
+	}
+
+	public final void run() {
+		if (RQ_SceneIndex.isScanning(index))
+			RQ_SceneIndex.toggleScanHelper(index, false);
+		RQ_SceneIndex.tallyLampsHelper(index);
+
+		// Lamps are recounted after any scan stops. The "all not found" toast and the dialog
+		// dismissal happen only when the failed count is 0.
+		if (RQ_SceneIndex.getFailedCount(index) == 0) {
+			LampRegistry.showToast(index.c(),
+					R.string.toast_device_allnotfind);
+			if (RQ_SceneIndex.getConnectDialog(index) != null) {
+				RQ_SceneIndex.getConnectDialog(index).dismiss();
+				RQ_SceneIndex.clearConnectDialog(index);
+			}
+		} 
+	}
+}

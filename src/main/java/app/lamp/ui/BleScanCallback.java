@@ -1,0 +1,21 @@
+package app.lamp.ui;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
+    final MultiLampFragment owner;
+
+    BleScanCallback(MultiLampFragment fragment) {
+        this.owner = fragment;
+    }
+
+    @Override
+    public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+        String name = device.getName();
+        // Devices with no name are skipped.
+        if (name != null && name.contains("RqBleLight")) {
+            this.owner.getHostActivity().runOnUiThread(new ScanDeviceTask(this, device));
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.lamp.ui;
+
+import android.widget.SeekBar;
+
+/**
+ * Sends the white level from the current slot on release and on every progress change. The payload
+ * is [white, red, green, blue, 0].
+ */
+final class BrightnessSeekListener2 implements SeekBar.OnSeekBarChangeListener {
+    final LampSingleFragment owner;
+
+    BrightnessSeekListener2(LampSingleFragment fragment) {
+        this.owner = fragment;
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+        // Writes only when the lamp has status 80, the slot is in use, nothing is loading and no
+        // write is outstanding. sending is set before each write.
+        if (this.owner.currentLamp.status == 80 && this.owner.currentChannel.selected && this.owner.currentChannel != null && !this.owner.loading && !this.owner.sending) {
+            this.owner.pendingData = new byte[5];
+            // The cast stores 0-255 in one byte, and & 255 reads it back unsigned; e.g. 200 is
+            // stored as -56 and compares as 200.
+            this.owner.mode = (byte) this.owner.brightBar.getProgress();
+            // Values below 15 switch the white channel off
+            if ((this.owner.mode & 255) < 15) {
+                this.owner.mode = (byte) 0;
+            }
+            this.owner.currentChannel.white = this.owner.mode;
+            this.owner.pendingData[0] = this.owner.currentChannel.white;
+            this.owner.pendingData[1] = this.owner.currentChannel.red;
+            this.owner.pendingData[2] = this.owner.currentChannel.green;
+            this.owner.pendingData[3] = this.owner.currentChannel.blue;
+            this.owner.adapter.notifyDataSetChanged();
+            this.owner.sending = true;
+            this.owner.bleService.write(2, this.owner.currentLamp.key, this.owner.pendingData);
+        }
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+        if (this.owner.currentLamp.status == 80 && this.owner.currentChannel.selected && this.owner.currentChannel != null && !this.owner.loading && !this.owner.sending) {
+            this.owner.pendingData = new byte[5];
+            this.owner.mode = (byte) i;
+            if ((this.owner.mode & 255) < 15) {
+                this.owner.mode = (byte) 0;
+            }
+            this.owner.currentChannel.white = this.owner.mode;
+            this.owner.pendingData[0] = this.owner.currentChannel.white;
+            this.owner.pendingData[1] = this.owner.currentChannel.red;
+            this.owner.pendingData[2] = this.owner.currentChannel.green;
+            this.owner.pendingData[3] = this.owner.currentChannel.blue;
+            this.owner.adapter.notifyDataSetChanged();
+            this.owner.sending = true;
+            this.owner.bleService.write(2, this.owner.currentLamp.key, this.owner.pendingData);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.lamp.ui;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.normevo.ble.lamp.R;
+import com.normevo.ble.lamp.RQ_LampMultiTime;
+
+import java.util.Iterator;
+
+final class ColorItemLongClickListener implements AdapterView.OnItemLongClickListener {
+    final MultiLampFragment owner;
+
+    ColorItemLongClickListener(MultiLampFragment fragment) {
+        this.owner = fragment;
+    }
+
+    /**
+     * A long press on a used slot makes it the single enabled slot. It then opens RQ_LampMultiTime
+     * with the slot position, and the result returns under request code 1.
+     */
+    @Override
+    public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+        this.owner.selectedIndex = position;
+        this.owner.selectedItem = ((LampState) this.owner.lampItems.get(position));
+        if (this.owner.selectedItem.selected) {
+            Iterator<LampState> iterator = this.owner.lampItems.iterator();
+            while (iterator.hasNext()) {
+                ((LampState) iterator.next()).enabled = false;
+            }
+            this.owner.selectedItem.enabled = true;
+            this.owner.lampAdapter.notifyDataSetChanged();
+            this.owner.launchIntent = new Intent(this.owner.getActivity(), RQ_LampMultiTime.class);
+            this.owner.launchIntent.putExtra("com.normevo.ble.lamp.EXTRA_DATA", position);
+            this.owner.startActivityForResult(this.owner.launchIntent, 1);
+            return true;
+        }
+        // On an unused slot it shows a toast and returns false, so the press is not consumed.
+        LampRegistry.showToast(this.owner.getActivity(), R.string.toast_lampmulti_nouse);
+        return false;
+    }
+}

@@ -1,0 +1,56 @@
+package app.lamp.ui;
+
+import android.content.DialogInterface;
+import android.graphics.Color;
+
+/**
+ * Clears a used slot and every later slot after confirmation, then moves the selection back one
+ * slot.
+ */
+final class ColorResetConfirmListener implements DialogInterface.OnClickListener {
+    final ColorItemClickListener owner;
+    private final int position;
+
+    ColorResetConfirmListener(ColorItemClickListener owner, int position) {
+        this.owner = owner;
+        this.position = position;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // clears the chosen slot and every slot after it
+        for (int i = this.position; i < 4; ++i) {
+            // Each cleared slot gets back the default display color for its position.
+            switch (i) {
+                default:
+                    break;
+                case 0:
+                    ((LampState) this.owner.owner.lampItems.get(i)).key = Color.RED;
+                    break;
+                case 1:
+                    ((LampState) this.owner.owner.lampItems.get(i)).key = Color.GREEN;
+                    break;
+                case 2:
+                    ((LampState) this.owner.owner.lampItems.get(i)).key = Color.BLUE;
+                    break;
+                case 3:
+                    ((LampState) this.owner.owner.lampItems.get(i)).key = -327936;
+                    break;
+            }
+            ((LampState) this.owner.owner.lampItems.get(i)).selected = false;
+            ((LampState) this.owner.owner.lampItems.get(i)).label = "";
+            ((LampState) this.owner.owner.lampItems.get(i)).groupId = 0;
+            ((LampState) this.owner.owner.lampItems.get(i)).order = 0;
+        }
+        this.owner.owner.selectedItem.selected = false;
+        // Clearing from slot 0 leaves selectedIndex at 0, with no slot marked enabled.
+        if (this.position - 1 >= 0) {
+            this.owner.owner.selectedIndex = (this.position - 1);
+            ((LampState) this.owner.owner.lampItems.get(this.owner.owner.selectedIndex)).enabled = true;
+        }
+        this.owner.owner.lampAdapter.notifyDataSetChanged();
+        // selectedItem is re-read after the index moves. For example, clearing slot 2 leaves slot
+        // 1 selected and enabled.
+        this.owner.owner.selectedItem = ((LampState) this.owner.owner.lampItems.get(this.owner.owner.selectedIndex));
+    }
+}

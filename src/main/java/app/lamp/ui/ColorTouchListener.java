@@ -1,0 +1,31 @@
+package app.lamp.ui;
+
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+
+final class ColorTouchListener implements View.OnTouchListener {
+    final MultiLampFragment owner;
+
+    ColorTouchListener(MultiLampFragment fragment) {
+        this.owner = fragment;
+    }
+
+    @Override
+    public final boolean onTouch(View v, MotionEvent event) {
+        // On finger up, send the picked color if it changed since the last send
+        if (event.getAction() != 0 && event.getAction() == 1 && !this.owner.sendingActive && this.owner.selectedItem.selected && this.owner.colorPicker.getColor() != this.owner.pendingCount) {
+            this.owner.unusedData = new byte[5];
+            this.owner.unusedData[0] = 0;
+            this.owner.unusedData[1] = (byte) Color.green(this.owner.colorPicker.getColor());
+            this.owner.unusedData[2] = (byte) Color.blue(this.owner.colorPicker.getColor());
+            this.owner.unusedData[3] = (byte) Color.red(this.owner.colorPicker.getColor());
+            this.owner.sendingActive = true;
+            this.owner.service.write(2, this.owner.currentLamp.key, this.owner.unusedData);
+            this.owner.pendingCount = this.owner.colorPicker.getColor();
+            // Returning false still lets the picker handle the touch itself.
+            return false;
+        }
+        return false;
+    }
+}

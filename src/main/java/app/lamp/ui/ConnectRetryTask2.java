@@ -1,0 +1,42 @@
+package app.lamp.ui;
+
+import com.normevo.ble.lamp.RQ_LampSingle4;
+
+/**
+ * 连接超时后断开目标灯并继续处理剩余的灯。
+ */
+public final class ConnectRetryTask2 implements Runnable {
+
+    final RQ_LampSingle4 lamp;
+
+    public ConnectRetryTask2(RQ_LampSingle4 lamp) {
+        this.lamp = lamp;
+    }
+
+    @Override
+    public final void run() {
+        // The timer is stopped first, so this handling runs once per timeout.
+        RQ_LampSingle4.stopBleTimer(lamp);
+        // Status 80 and 21 are kept; any other status is disconnected and set to 21.
+        if (RQ_LampSingle4.getLampStatus(lamp).status != 80 && RQ_LampSingle4.getLampStatus(lamp).status != 21) {
+            RQ_LampSingle4.getService(lamp).disconnect2(RQ_LampSingle4.getLampStatus(lamp).address);
+            RQ_LampSingle4.getLampStatus(lamp).status = 21;
+        }
+        RQ_LampSingle4.refreshCounts(lamp);
+        // Nothing more is started once every listed lamp is online.
+        if (RQ_LampSingle4.getOnlineCount(lamp) < RQ_LampSingle4.getListSize(lamp)) {
+            if (RQ_LampSingle4.isScanOnly(lamp)) {
+                RQ_LampSingle4.refreshUi(lamp);
+            } else if (RQ_LampSingle4.getOfflineCount(lamp) + RQ_LampSingle4.getOnlineCount(lamp) + RQ_LampSingle4.getFoundCount(lamp) >= RQ_LampSingle4.getListSize(lamp)) {
+                RQ_LampSingle4.resetScanRetries(lamp);
+                RQ_LampSingle4.setScanFlag(lamp, true);
+                RQ_LampSingle4.scanNext(lamp, true);
+            } else {
+                RQ_LampSingle4.connectFrom(lamp, true);
+            }
+        } else if (RQ_LampSingle4.isScanOnly(lamp)) {
+            // With every lamp online, the scanOnly flag from the finished pass is cleared.
+            RQ_LampSingle4.setScanOnly(lamp, false);
+        }
+    }
+}

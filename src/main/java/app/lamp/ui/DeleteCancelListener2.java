@@ -1,0 +1,17 @@
+package app.lamp.ui;
+
+import android.content.DialogInterface;
+
+final class DeleteCancelListener2 implements DialogInterface.OnClickListener {
+    final DeleteClickListener edit;
+
+    DeleteCancelListener2(DeleteClickListener listener) {
+        this.edit = listener;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Closes the confirmation dialog and leaves the lamp unchanged.
+        dialog.cancel();
+    }
+}

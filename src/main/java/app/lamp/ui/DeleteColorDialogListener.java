@@ -1,0 +1,53 @@
+package app.lamp.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Confirms deleting a slot. Needs at least four slots in channels, since indices up to 3 are read.
+ */
+final class DeleteColorDialogListener implements DialogInterface.OnClickListener {
+    final ColorItemClickListener2 owner;
+    private final int position;
+
+    DeleteColorDialogListener(ColorItemClickListener2 parent, int position) {
+        this.owner = parent;
+        this.position = position;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Reset this slot and all slots after it to their default colors
+        int i = this.position;
+        while (i < 4) {
+            // Only key is reset; the channel bytes and level keep their old values.
+            switch (i) {
+                case 0:
+                    ((ColorSlot) this.owner.owner.channels.get(i)).key = -65536;
+                    break;
+                case 1:
+                    ((ColorSlot) this.owner.owner.channels.get(i)).key = -16711936;
+                    break;
+                case 2:
+                    ((ColorSlot) this.owner.owner.channels.get(i)).key = -16776961;
+                    break;
+                case 3:
+                    ((ColorSlot) this.owner.owner.channels.get(i)).key = -327936;
+                    break;
+            }
+            ((ColorSlot) this.owner.owner.channels.get(i)).selected = false;
+            ((ColorSlot) this.owner.owner.channels.get(i)).label = "";
+            ((ColorSlot) this.owner.owner.channels.get(i)).groupId = 0;
+            ((ColorSlot) this.owner.owner.channels.get(i)).order = 0;
+            i++;
+        }
+        this.owner.owner.currentChannel.selected = false;
+        // The previous slot becomes the edited one; e.g. deleting slot 2 clears slots 2 and 3 and
+        // enables slot 1. Deleting slot 0 keeps selectedIndex and enables no slot.
+        if (this.position - 1 >= 0) {
+            this.owner.owner.selectedIndex = this.position - 1;
+            ((ColorSlot) this.owner.owner.channels.get(this.owner.owner.selectedIndex)).enabled = true;
+        }
+        this.owner.owner.adapter.notifyDataSetChanged();
+        this.owner.owner.currentChannel = (ColorSlot) this.owner.owner.channels.get(this.owner.owner.selectedIndex);
+    }
+}

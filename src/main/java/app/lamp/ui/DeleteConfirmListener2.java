@@ -1,0 +1,34 @@
+package app.lamp.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.normevo.ble.lamp.R;
+import com.normevo.ble.lamp.RQ_LampEdit;
+
+/**
+ * Runs when the user confirms deletion of the lamp being edited.
+ */
+final class DeleteConfirmListener2 implements DialogInterface.OnClickListener {
+
+    final DeleteClickListener edit;
+
+    DeleteConfirmListener2(DeleteClickListener listener) {
+        this.edit = listener;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // deletePairLamp returns 1 on success. Either way, the activity finishes with RESULT_OK
+        // and OP_TYPE 1 to mark a delete.
+        if (RQ_LampEdit.getLampDb(this.edit.edit).deletePairLamp(RQ_LampEdit.getLamp(this.edit.edit).id) == 1) {
+            LampRegistry.showToast(this.edit.edit, R.string.toast_del_suc);
+        } else {
+            LampRegistry.showToast(this.edit.edit, R.string.toast_del_fail);
+        }
+        Intent intent = new Intent();
+        intent.putExtra("OP_TYPE", 1);
+        this.edit.edit.setResult(-1, intent);
+        this.edit.edit.finish();
+    }
+}

@@ -1,0 +1,46 @@
+package app.lamp.ui;
+
+import com.normevo.ble.lamp.RQ_LampSingle4;
+
+/**
+ * 对列表中状态为 7 且尚未尝试过的灯发起一次连接。
+ */
+public final class DeviceSearchTask implements Runnable {
+
+    final RQ_LampSingle4 lamp;
+
+    public DeviceSearchTask(RQ_LampSingle4 lamp) {
+        this.lamp = lamp;
+    }
+
+    @Override
+    public final void run() {
+        // scanOnly starts false and becomes true only when a connect starts, so it records whether
+        // this pass found a lamp.
+        RQ_LampSingle4.setScanOnly(lamp, false);
+
+        for (int i = 0; i < AppState.lamps.size(); i++) {
+            if (((LampDevice) AppState.lamps.get(i)).status == 7) {
+                RQ_LampSingle4.setSelectedLamp(lamp, (LampDevice) AppState.lamps.get(i));
+                // Each lamp gets one attempt; lamps already tried are skipped.
+                if (RQ_LampSingle4.getLampStatus(lamp).connectAttempts <= 0) {
+                    RQ_LampSingle4.getLampStatus(lamp).connectAttempts++;
+                    RQ_LampSingle4.setFound(lamp, true);
+                    RQ_LampSingle4.setScanIndex(lamp, i);
+                    RQ_LampSingle4.setScanOnly(lamp, true);
+                    // The timer is armed before connect is called.
+                    RQ_LampSingle4.armBleTimer(lamp);
+
+                    RQ_LampSingle4.getService(lamp).connect(RQ_LampSingle4.getLampStatus(lamp).address);
+                    // Only one connect is started per run.
+                    break;
+                }
+            }
+        }
+        // If there is no candidate, the scan flag is cleared and the timer stopped.
+        if (!RQ_LampSingle4.isScanOnly(lamp)) {
+            RQ_LampSingle4.setScanFlag(lamp, false);
+            RQ_LampSingle4.stopBleTimer(lamp);
+        }
+    }
+}

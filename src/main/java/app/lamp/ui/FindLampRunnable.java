@@ -1,0 +1,43 @@
+package app.lamp.ui;
+
+final class FindLampRunnable implements Runnable {
+    final LampSingleFragment3 owner;
+
+    FindLampRunnable(LampSingleFragment3 fragment) {
+        super();
+        owner = fragment;
+    }
+
+    /**
+     * Connects to the first lamp in state 7 whose attempts is still 0, so each lamp is tried once
+     * until attempts are reset.
+     */
+    public final void run() {
+        // Cleared first so that only a started connect leaves a refresh pending.
+        owner.refreshPending = false;
+        int i = 0;
+        do {
+            if(i >= AppState.deviceList.size()) {
+                break;
+            }
+            if(((LampDevice) AppState.deviceList.get(i)).state == 7) {
+                owner.focusedLamp = (LampDevice) AppState.deviceList.get(i);
+                if(owner.focusedLamp.attempts <= 0) {
+                    owner.focusedLamp.attempts++;
+                    owner.lampFound = true;
+                    owner.lampPosition = i;
+                    owner.refreshPending = true;
+                    owner.startSearching();
+                    owner.service.connect(owner.focusedLamp.address);
+                    break;
+                }
+            }
+            i++;
+        } while (true);
+        // No untried lamp was left, so reconnect mode ends and searching stops.
+        if(!owner.refreshPending) {
+            owner.reconnecting = false;
+            owner.stopSearching();
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.lamp.ui;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.normevo.ble.lamp.RQ_LampAdd;
+import com.normevo.ble.lamp.sys.RQBLEService;
+
+public final class LampAddServiceConnection implements ServiceConnection {
+	final RQ_LampAdd activity;
+	
+	public LampAddServiceConnection(RQ_LampAdd lampAddActivity) {
+		activity = lampAddActivity;
+	}
+
+	/**
+	 * The service is stored before sendReadRequest, which runs immediately after.
+	 */
+	public final void onServiceConnected(final ComponentName componentName, final IBinder service) {
+		RQ_LampAdd.setBleService(activity, ((LampBinder) service).getService());
+	    RQ_LampAdd.sendReadRequest(activity);
+	}
+
+	public final void onServiceDisconnected(final ComponentName arg0) {
+		// Cleared on disconnect. The listadd path in LampAddReceiver calls the service, so it
+		// needs it set.
+		RQ_LampAdd.setBleService(activity, (RQBLEService) null);
+		Log.e("www.lampmaker.example", "onServiceDisconnected");
+	}
+}

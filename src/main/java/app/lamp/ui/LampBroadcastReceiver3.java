@@ -1,0 +1,141 @@
+package app.lamp.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.normevo.ble.lamp.MainActivity;
+import com.normevo.ble.lamp.RQ_LampSingle4;
+
+import java.util.List;
+
+/**
+ * Routes lamp-service broadcasts and screen on/off events to the owning RQ_LampSingle4. Every
+ * branch returns, so an action is handled by at most one branch.
+ */
+public final class LampBroadcastReceiver3 extends BroadcastReceiver {
+  final RQ_LampSingle4 lamp;
+  
+  public LampBroadcastReceiver3(RQ_LampSingle4 paramRQ_LampSingle4) { this.lamp = paramRQ_LampSingle4; }
+  
+  @Override
+  public final void onReceive(Context paramContext, Intent paramIntent) {
+    String str = paramIntent.getAction();
+    // getStringExtra returns null when the extra is absent, as it is for the screen on/off
+    // actions.
+    String address = paramIntent.getStringExtra("com.normevo.ble.lamp.BLEADDRESS");
+    if ("com.normevo.ble.lamp.CONNECTED".equals(str)) {
+      RQ_LampSingle4.onStateChange(this.lamp, 20, address);
+      return;
+    } 
+    if ("com.normevo.ble.lamp.DISCONNECTED".equals(str)) {
+      RQ_LampSingle4.onStateChange(this.lamp, 21, address);
+      return;
+    } 
+    if ("com.normevo.ble.lamp.DISCOVERED".equals(str)) {
+      RQ_LampSingle4.onStateChange(this.lamp, 10, address);
+      return;
+    } 
+    // On a connection error the found flag is cleared and the timer stopped first. Then it either
+    // refreshes the UI while the scan flag is set, or tries the next connection.
+    if ("com.normevo.ble.lamp.CONNECTEDERROR".equals(str)) {
+      RQ_LampSingle4.setFound(this.lamp, false);
+      if (RQ_LampSingle4.isBleTimerActive(this.lamp))
+        RQ_LampSingle4.stopBleTimer(this.lamp); 
+      if (RQ_LampSingle4.isScanFlag(this.lamp)) {
+        RQ_LampSingle4.refreshUi(this.lamp);
+        return;
+      } 
+      RQ_LampSingle4.connectFrom(this.lamp, true);
+      return;
+    } 
+    // Turning the screen off ends all lamp activity: scanning, the timer and every connection.
+    if ("android.intent.action.SCREEN_OFF".equals(str)) {
+      if (RQ_LampSingle4.isScanning(this.lamp))
+        RQ_LampSingle4.scanNext(this.lamp, false); 
+      if (RQ_LampSingle4.isBleTimerActive(this.lamp))
+        RQ_LampSingle4.stopBleTimer(this.lamp); 
+      RQ_LampSingle4.setQuiet(this.lamp);
+      MainActivity.pendingReturnFlag = true;
+      // Local states are only reset when a service exists to disconnect. 21 is the same state the
+      // DISCONNECTED branch passes to onStateChange.
+      if (RQ_LampSingle4.getService(this.lamp) != null) {
+        RQ_LampSingle4.getService(this.lamp).disconnectAll();
+        // mark every known lamp as disconnected
+        for (LampDevice lampDevice : (List<LampDevice>) AppState.devices) {
+          lampDevice.connectState = 21;
+          lampDevice.subState = 0;
+        } 
+      } 
+      return;
+    } 
+    if ("android.intent.action.SCREEN_ON".equals(str)) {
+      MainActivity.showPage(1, 0, RQ_LampSingle4.getGroupIndex(this.lamp), RQ_LampSingle4.getSceneIndex(this.lamp), 0, 0);
+      return;
+    } 
+    // WRITE1 needs no handling here.
+    if ("com.normevo.ble.lamp.WRITE1".equals(str))
+      return; 
+    if ("com.normevo.ble.lamp.WRITE2".equals(str)) {
+      // WRITE2 is acted on only while a reply is awaited.
+      if (RQ_LampSingle4.isWaiting(this.lamp))
+        if (RQ_LampSingle4.isWaitingReply(this.lamp)) {
+          RQ_LampSingle4.disconnectLamp(this.lamp, address);
+          RQ_LampSingle4.clearWaitingReply(this.lamp);
+        } else if (RQ_LampSingle4.getAllCheck(this.lamp).isChecked()) {
+          // count acknowledgements until every online lamp has answered
+          RQ_LampSingle4.setAckCount(this.lamp, RQ_LampSingle4.getAckCount(this.lamp) + 1);
+          // Once the count reaches the online count while time setting, the count restarts. Then
+          // every selected lamp in state 80 (set by WRITE6) in the current lamp's group is
+          // disconnected.
+          if (RQ_LampSingle4.getAckCount(this.lamp) >= RQ_LampSingle4.getOnlineCount(this.lamp))
+            if (RQ_LampSingle4.isTimeSetting(this.lamp)) {
+              RQ_LampSingle4.setAckCount(this.lamp, 0);
+              for (LampDevice lampDevice : (List<LampDevice>) AppState.devices) {
+                if (lampDevice.connectState == 80) {
+                  if (lampDevice.selectFlag == 1) {
+                    if (lampDevice.group == (RQ_LampSingle4.getLamp(this.lamp)).group)
+                      RQ_LampSingle4.disconnectLamp(this.lamp, lampDevice.address); 
+                    continue;
+                  } 
+                  continue;
+                } 
+              } 
+            } else {
+              RQ_LampSingle4.finishSetting(this.lamp);
+            }  
+        } else if (RQ_LampSingle4.isTimeSetting(this.lamp)) {
+          RQ_LampSingle4.disconnectLamp(this.lamp, address);
+        } else {
+          RQ_LampSingle4.finishSetting(this.lamp);
+        }  
+      return;
+    } 
+    if ("com.normevo.ble.lamp.WRITE6".equals(str)) {
+      RQ_LampSingle4.onStateChange(this.lamp, 80, address);
+      return;
+    } 
+    if ("com.normevo.ble.lamp.READ5".equals(str)) {
+      byte[] arrayOfByte = paramIntent.getByteArrayExtra("com.normevo.ble.lamp.READ5");
+      if (RQ_LampSingle4.isBleTimerActive(this.lamp))
+        RQ_LampSingle4.stopBleTimer(this.lamp); 
+      // While time setting, the reply goes to handleAck and the list update below is skipped.
+      if (RQ_LampSingle4.isTimeSetting(this.lamp)) {
+        RQ_LampSingle4.handleAck(this.lamp, arrayOfByte, address);
+        return;
+      } 
+      RQ_LampSingle4.applyBytes(this.lamp, arrayOfByte);
+      RQ_LampSingle4.refreshCounts(this.lamp);
+      RQ_LampSingle4.setFound(this.lamp, false);
+      // Keep connecting while fewer lamps are online than listed, unless a scan is running.
+      if (RQ_LampSingle4.getOnlineCount(this.lamp) < RQ_LampSingle4.getListSize(this.lamp)) {
+        if (RQ_LampSingle4.isScanFlag(this.lamp)) {
+          RQ_LampSingle4.refreshUi(this.lamp);
+          return;
+        } 
+        RQ_LampSingle4.connectFrom(this.lamp, false);
+        return;
+      } 
+    } 
+  }
+}

@@ -1,0 +1,139 @@
+package app.lamp.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.normevo.ble.lamp.MainActivity;
+
+import java.util.Iterator;
+
+/**
+ * Turns service broadcasts and screen on/off into fragment actions; BLE events carry the device
+ * address in the BLEADDRESS extra.
+ */
+final class LampBroadcastReceiver4 extends BroadcastReceiver {
+    final LampSingleFragment3 owner;
+
+    LampBroadcastReceiver4(LampSingleFragment3 fragment) {
+        super();
+        owner = fragment;
+    }
+
+    public final void onReceive(Context context, Intent intent) {
+        String intentAction = intent.getAction();
+        String deviceAddress = intent.getStringExtra("com.normevo.ble.lamp.BLEADDRESS");
+        if("com.normevo.ble.lamp.CONNECTED".equals(intentAction)) {
+            // Codes 21 and 80 passed to dispatch are also LampDevice.state values in this package.
+            owner.dispatch(20, deviceAddress);
+        } else if("com.normevo.ble.lamp.DISCONNECTED".equals(intentAction)) {
+            owner.dispatch(21, deviceAddress);
+        } else if("com.normevo.ble.lamp.DISCOVERED".equals(intentAction)) {
+            owner.dispatch(10, deviceAddress);
+        } else if("com.normevo.ble.lamp.CONNECTEDERROR".equals(intentAction)) {
+            // A failed connect clears the in-flight flag; in reconnect mode the UI is refreshed
+            // instead of moving on to the next lamp.
+            owner.lampFound = false;
+            if(owner.searching) {
+                owner.stopSearching();
+            }
+            if(owner.reconnecting) {
+                owner.refreshUi();
+            } else {
+                owner.connectNext(true);
+            }
+        } else if("android.intent.action.SCREEN_OFF".equals(intentAction)) {
+            // On screen off, scanning and searching stop and the scanner is released.
+            if(owner.scanning) {
+                owner.setControlsEnabled(false);
+            }
+            if(owner.searching) {
+                owner.stopSearching();
+            }
+            owner.releaseScanner();
+            MainActivity.pendingReturnFlag = true;
+            if(owner.service != null) {
+                // Every lamp is marked state 21 with attempts reset to 0, so the next search pass
+                // tries each lamp again.
+                owner.service.disconnectAll();
+                Iterator<LampDevice> lampListIter = AppState.deviceList.iterator();
+                while(lampListIter.hasNext()) {
+                    LampDevice eachLamp = lampListIter.next();
+                    eachLamp.state = 21;
+                    eachLamp.attempts = 0;
+                }
+            }
+        } else if("android.intent.action.SCREEN_ON".equals(intentAction)) {
+            // Screen on returns to page 1 for the current group and scene.
+            MainActivity.showPage(1, 0, owner.groupIndex, owner.sceneIndex, 0, 0);
+        } else if(!"com.normevo.ble.lamp.WRITE1".equals(intentAction)) {
+            // WRITE1 needs no handling
+            if("com.normevo.ble.lamp.WRITE2".equals(intentAction)) {
+                // Write acknowledgements are ignored unless a send is in progress.
+                if(owner.sending) {
+                    // While a write is still pending, the same address is written again and the
+                    // sequence advances.
+                    if(owner.writePending) {
+                        owner.writeAddress(deviceAddress);
+                        owner.writeNext();
+                    } else {
+                        // Sending to all lamps waits until the acknowledgement count reaches
+                        // connectedCount before the next step.
+                        if(owner.allCheckBox.isChecked()) {
+                            owner.ackCount++;
+                            if(owner.ackCount >= owner.connectedCount) {
+                                if(owner.timeSetting) {
+                                    // Reset so the time-setting pass counts its own
+                                    // acknowledgements.
+                                    owner.ackCount = 0;
+                                    Iterator<LampDevice> deviceIter = AppState.deviceList.iterator();
+                                    while(deviceIter.hasNext()) {
+                                        LampDevice ld = deviceIter.next();
+                                        // Time is then written to every lamp in state 80 with flag
+                                        // 1 that is in this lamp's group.
+                                        if(ld.state == 80 && ld.flag == 1 && ld.group == owner.lamp.group) {
+                                            owner.writeAddress(ld.address);
+                                        }
+                                    }
+                                } else {
+                                    owner.finishSend();
+                                }
+                            }
+                        } else if(owner.timeSetting) {
+                            // A single lamp gets its time written directly to the acknowledging
+                            // address.
+                            owner.writeAddress(deviceAddress);
+                        } else {
+                            owner.finishSend();
+                        }
+                    }
+                }
+            } else if("com.normevo.ble.lamp.WRITE6".equals(intentAction)) {
+                owner.dispatch(80, deviceAddress);
+            } else if("com.normevo.ble.lamp.READ5".equals(intentAction)) {
+                // READ5 carries the status bytes in an extra with the same name.
+                byte[] readData = intent.getByteArrayExtra("com.normevo.ble.lamp.READ5");
+                if(owner.searching) {
+                    owner.stopSearching();
+                }
+                // During time setting the read is an acknowledgement; otherwise it is status to
+                // show, and lamps keep being connected until all are connected.
+                if(owner.timeSetting) {
+                    owner.onAck(readData, deviceAddress);
+                } else {
+                    owner.applyStatus(readData);
+                    owner.countLamps();
+                    // Cleared so the next connect can start.
+                    owner.lampFound = false;
+                    if(owner.connectedCount < owner.totalLamps) {
+                        if(owner.reconnecting) {
+                            owner.refreshUi();
+                        } else {
+                            owner.connectNext(false);
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,129 @@
+package app.lamp.ui;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.util.Log;
+
+import com.normevo.ble.lamp.sys.RQBLEService;
+
+import java.util.UUID;
+
+/**
+ * Turns GATT callbacks into app broadcasts chosen by characteristic UUID. Status 0 is
+ * GATT_SUCCESS.
+ */
+public final class LampGattCallback extends BluetoothGattCallback {
+    final RQBLEService service;
+
+    public LampGattCallback(RQBLEService ref) {
+        service = ref;
+    }
+
+    @Override
+    public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic chara) {
+    }
+
+    @Override
+    public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic chara, int status) {
+        // A successful read finishes request kind 2 before broadcasting, and a failure retries
+        // without broadcasting. Reads of characteristics 1, 2 or unknown UUIDs finish without a
+        // broadcast.
+        if (status == 0) {
+            RQBLEService.finishRequest(service, gatt.getDevice().getAddress(), 2);
+            UUID uuid = chara.getUuid();
+            if (AppState.characteristic5Uuid.equals(uuid))
+                RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.READ5", chara, gatt);
+            else if (AppState.characteristic6Uuid.equals(uuid))
+                RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.READ6", chara, gatt);
+            else if (AppState.characteristic3Uuid.equals(uuid))
+                RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.READ3", chara, gatt);
+            else if (AppState.characteristic4Uuid.equals(uuid))
+                RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.READ4", chara, gatt);
+            else if (AppState.characteristic7Uuid.equals(uuid))
+                RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.READ7", chara, gatt);
+        } else {
+            RQBLEService.retryRequest(service, gatt.getDevice().getAddress(), 2);
+        }
+    }
+
+    @Override
+    public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic chara, int status) {
+        // Writes use request kind 1. Characteristic 5 or unknown UUIDs finish without a broadcast.
+        if (status == 0) {
+            RQBLEService.finishRequest(service, gatt.getDevice().getAddress(), 1);
+            UUID uuid = chara.getUuid();
+            if (AppState.characteristic1Uuid.equals(uuid))
+                RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.WRITE1", chara, gatt);
+            else if (AppState.characteristic2Uuid.equals(uuid))
+                RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.WRITE2", chara, gatt);
+            else if (AppState.characteristic3Uuid.equals(uuid))
+                RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.WRITE3", chara, gatt);
+            else if (AppState.characteristic4Uuid.equals(uuid))
+                RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.WRITE4", chara, gatt);
+            else if (AppState.characteristic6Uuid.equals(uuid)) {
+                // For characteristic 6, the address leaves the pending set before WRITE6 goes out.
+                RQBLEService.removePendingAddress(service, gatt.getDevice().getAddress());
+                RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.WRITE6", chara, gatt);
+            } else if (AppState.characteristic7Uuid.equals(uuid))
+                RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.WRITE7", chara, gatt);
+        } else {
+            RQBLEService.retryRequest(service, gatt.getDevice().getAddress(), 1);
+        }
+    }
+
+    @Override
+    public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        // newState 2 is STATE_CONNECTED and 0 is STATE_DISCONNECTED; other states are ignored.
+        if (newState == 2) {
+            String address = gatt.getDevice().getAddress();
+            Log.i("www.lamp-vendor.example", "Attempting to start service discovery:" + gatt.discoverServices());
+            if (status == 0) {
+                RQBLEService.broadcastAddress(service, "com.normevo.ble.lamp.CONNECTED", gatt);
+            } else {
+                // On a failed connect, the device is closed before CONNECTEDERROR is broadcast.
+                RQBLEService.closeDevice(gatt.getDevice().getAddress());
+                RQBLEService.broadcastAddress(service, "com.normevo.ble.lamp.CONNECTEDERROR", gatt);
+            }
+        } else if (newState == 0) {
+            String address = gatt.getDevice().getAddress();
+            // On disconnect, request kind 0 is finished. The device is closed only when the
+            // service is not mid-disconnect, and DISCONNECTED is broadcast either way.
+            RQBLEService.finishRequest(service, address, 0);
+            if (!RQBLEService.isDisconnecting(service)) {
+                RQBLEService.closeDevice(address);
+            }
+            RQBLEService.broadcastAddress(service, "com.normevo.ble.lamp.DISCONNECTED", gatt);
+        }
+    }
+
+    @Override
+    public final void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor desc, int status) {
+    }
+
+    @Override
+    public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor desc, int status) {
+    }
+
+    @Override
+    public final void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+        RQBLEService.broadcastAddress(service, "com.normevo.ble.lamp.CONNECTED", gatt);
+    }
+
+    @Override
+    public final void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
+    }
+
+    @Override
+    public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        // Only successful discovery broadcasts DISCOVERED; a failure is just logged with the
+        // address and status.
+        if (status == 0)
+            RQBLEService.broadcastAddress(service, "com.normevo.ble.lamp.DISCOVERED", gatt);
+        else
+            Log.w("www.lamp-vendor.example",
+                (new StringBuilder(String.valueOf(gatt.getDevice().getAddress()))).append(
+                    ": onServicesDiscovered received: ").append(status).toString());
+    }
+}

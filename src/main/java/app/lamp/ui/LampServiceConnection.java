@@ -1,0 +1,31 @@
+package app.lamp.ui;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.util.Log;
+
+final class LampServiceConnection implements ServiceConnection {
+    final MultiLampFragment owner;
+
+    LampServiceConnection(MultiLampFragment fragment) {
+        this.owner = fragment;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+
+        // The binder is cast to LocalBinder, so the service must be bound in the same process.
+        this.owner.service = ((LocalBinder) binder).getService();
+        MultiLampFragment.access$6700(this.owner);
+        MultiLampFragment.access$6800(this.owner);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+
+        // After this, service is null, so code using it must expect null.
+        this.owner.service = null;
+        Log.d("RQ_LampSingle4", "onServiceDisconnected");
+    }
+}

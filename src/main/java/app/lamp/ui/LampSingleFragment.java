@@ -1,0 +1,1030 @@
+package app.lamp.ui;
+
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.larswerkman.colorpicker.ColorPicker;
+import com.normevo.ble.lamp.MainActivity;
+import com.normevo.ble.lamp.R;
+import com.normevo.ble.lamp.sys.RQBLEService;
+import com.normevo.ble.lamp.view.VerticalSeekBar;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+public final class LampSingleFragment extends Fragment {
+    ColorPicker colorPicker;
+    private SeekBar brightSeek;
+    private ImageButton backButton;
+    private ImageView switchImage;
+    TextView nameText;
+    private TextView infoText;
+    private TextView brightText;
+    private TextView rgbText;
+    private GridView gridView;
+    private Handler timeoutHandler;
+    private Runnable timeoutRunnable;
+    MultiColorAdapter adapter;
+    List channels;
+    byte[] rawData;
+    private byte[] rawLevels;
+    private byte[] sendBuffer;
+    private byte[] levelBytes;
+    byte[] echoData;
+    byte[] pendingData;
+    LampState currentChannel;
+    LampInfo targetLamp;
+    private Button singleButton;
+    private Button multiButton;
+    private Button timeButton;
+    private Button whiteButton;
+    CheckBox allCheckBox;
+    VerticalSeekBar rgbBar;
+    VerticalSeekBar brightBar;
+    LampRepository lampDao;
+    private BluetoothManager bluetoothManager;
+    private BluetoothAdapter bluetoothAdapter;
+    int groupIndex;
+    int sceneIndex;
+    int lampIndex;
+    Intent resultIntent;
+    ProgressDialog progressDialog;
+    private BleScanner bleScanner;
+    boolean loading = true;
+    boolean suppressListener = false;
+    boolean waitingAck = false;
+    boolean sending = false;
+    boolean exiting = false;
+    boolean paused = false;
+    private boolean ready = false;
+    boolean switchBlinking = false;
+    byte[] sessionData = null;
+    private Handler sendHandler = null;
+    private Runnable sendRunnable = null;
+    boolean waitingResponse = false;
+    boolean scanning = false;
+    int connectedCount = 0;
+    int ackCount = 0;
+    int groupCount = 0;
+    int pendingCount = 0;
+    byte mode = 0;
+    byte reserveByte1 = 0;
+    byte reserveByte2 = 0;
+    byte reserveByte3 = 0;
+    int selectedIndex = -1;
+    int currentIndex = 0;
+    LampInfo currentLamp;
+    private Handler waitHandler = null;
+    private Runnable waitRunnable = null;
+    int idleCount = 0;
+    int scanAttempts = 0;
+    int foundCount = 0;
+    int totalCount = 0;
+    int retryCount = 0;
+    boolean restartScan = false;
+    boolean lampPending = false;
+    boolean sendFailed = false;
+    boolean ackFailed = false;
+    boolean resending = false;
+    boolean rescanOnDrop = false;
+    byte[] payload = new byte[5];
+    private ServiceConnection serviceConnection = new LampServiceConnection(this);
+    RQBLEService bleService;
+    private final BroadcastReceiver stateReceiver = new LampStateReceiver(this);
+    private BluetoothAdapter.LeScanCallback scanCallback = new LegacyScanCallback(this);
+    private BleScanCallback scanListener = new LampScanListener(this);
+
+    @Override
+    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        View view = layoutInflater.inflate(R.layout.activity_lampsingle4, viewGroup, false);
+        // SCENE_INDEX defaults to -1 and GROUP_INDEX to 0; LAMP_INDEX has no explicit default.
+        groupIndex = h.getInt("GROUP_INDEX", 0);
+        sceneIndex = h.getInt("SCENE_INDEX", -1);
+        lampIndex = h.getInt("LAMP_INDEX");
+        bluetoothManager = (BluetoothManager) view.getContext().getSystemService("bluetooth");
+        bluetoothAdapter = bluetoothManager.getAdapter();
+        // bleScanner is created only on API 21 and later, so every use of it must sit behind the
+        // same version check.
+        if (Build.VERSION.SDK_INT >= 21) {
+            bleScanner = new BleScanner(t);
+            if (!bleScanner.init()) {
+                MainActivity.goBack();
+            }
+            bleScanner.setScanListener(scanListener);
+        }
+        colorPicker = (ColorPicker) view.findViewById(R.id.picker);
+        brightSeek = (SeekBar) view.findViewById(R.id.sb_single4_bright);
+        whiteButton = (Button) view.findViewById(R.id.btn_single4_white);
+        timeButton = (Button) view.findViewById(R.id.btn_single4_time);
+        switchImage = (ImageView) view.findViewById(R.id.iv_single4_switch);
+        backButton = (ImageButton) view.findViewById(R.id.ibtn_single4_back);
+        nameText = (TextView) view.findViewById(R.id.tv_single4_name);
+        infoText = (TextView) view.findViewById(R.id.tv_single4_info);
+        gridView = (GridView) view.findViewById(R.id.gv_single4_multi);
+        singleButton = (Button) view.findViewById(R.id.btn_single4_single);
+        multiButton = (Button) view.findViewById(R.id.btn_single4_multi);
+        allCheckBox = (CheckBox) view.findViewById(R.id.cb_lampsingle_all);
+        brightBar = (VerticalSeekBar) view.findViewById(R.id.vsb_Bright);
+        rgbBar = (VerticalSeekBar) view.findViewById(R.id.vsb_RGB);
+        brightText = (TextView) view.findViewById(R.id.tv_lampsingle_bright);
+        rgbText = (TextView) view.findViewById(R.id.tv_lampsingle_rgb);
+        loading = true;
+        colorPicker.d = 10;
+        colorPicker.a(new ColorChangeListener(this));
+        colorPicker.setOnTouchListener(new PickerTouchListener(this));
+        whiteButton.setOnClickListener(new WhiteButtonListener(this));
+        switchImage.setOnClickListener(new SwitchClickListener(this));
+        backButton.setOnClickListener(new BackClickListener(this));
+        multiButton.setBackgroundResource(R.drawable.imgtab_multi_press);
+        singleButton.setBackgroundResource(R.drawable.imgtab_single_normal);
+        singleButton.setOnClickListener(new SingleTabListener(this));
+        gridView.setOnItemClickListener(new ChannelClickListener(this));
+        gridView.setOnItemLongClickListener(new ChannelLongClickListener(this));
+        brightBar.setOnSeekBarChangeListener(new BrightBarListener(this));
+        rgbBar.setOnSeekBarChangeListener(new RgbBarListener(this));
+        allCheckBox.setOnCheckedChangeListener(new AllCheckListener(this));
+        brightSeek.setVisibility(View.GONE);
+        infoText.setVisibility(View.GONE);
+        whiteButton.setVisibility(View.INVISIBLE);
+        gridView.setVisibility(View.VISIBLE);
+        timeButton.setVisibility(View.INVISIBLE);
+        rgbBar.setVisibility(View.VISIBLE);
+        brightBar.setVisibility(View.VISIBLE);
+        rgbText.setVisibility(View.VISIBLE);
+        brightText.setVisibility(View.VISIBLE);
+        switchImage.setImageResource(R.drawable.img_switch_multi);
+        Intent serviceIntent = new Intent(this.t, RQBLEService.class);
+        // Flag 1 is Context.BIND_AUTO_CREATE. The binding is made on the application context, so
+        // it must be unbound through that context too.
+        t.getApplicationContext().bindService(serviceIntent, serviceConnection, 1);
+        // This receiver is unregistered in p, so registration here and unregistration there must
+        // stay paired.
+        t.registerReceiver(stateReceiver, MainActivity.buildActionFilter());
+        return view;
+    }
+
+    @Override
+    public final void m() {
+        super.m();
+    }
+
+    @Override
+    public final void o() {
+        int i;
+        super.o();
+        sendBuffer = new byte[18];
+        levelBytes = new byte[4];
+        sendBuffer[1] = mode;
+        int channelCount = 0;
+        int i1 = 0;
+        // Channels are packed in order, and packing stops at the first inactive one, so active
+        // channels after a gap are not saved. The loop also leaves currentChannel on the last
+        // channel visited.
+        for (i = 0; i < 4; ++i) {
+            currentChannel = (LampState) channels.get(i);
+            if (!currentChannel.active) {
+                break;
+            }
+            // This uses the same layout as sendColors, but colours are kept unscaled and each
+            // level goes into levelBytes, so the saved scene holds both.
+            sendBuffer[(i * 4) + 2] = (byte) (currentChannel.timeType << 6 | currentChannel.timeValue);
+            sendBuffer[(i * 4) + 3] = (byte) currentChannel.green;
+            sendBuffer[(i * 4) + 4] = (byte) currentChannel.blue;
+            sendBuffer[(i * 4) + 5] = (byte) currentChannel.red;
+            levelBytes[i] = (byte) (currentChannel.level);
+            i1 += 4;
+            ++channelCount;
+        }
+
+        // Fewer than two active channels is refused with an error toast, and nothing is saved.
+        if (i1 >= 8) {
+            sendBuffer[0] = (byte)(i1 + 2);
+            rawData = new byte[i1 + 2];
+            rawLevels = new byte[channelCount];
+            System.arraycopy(sendBuffer, 0, rawData, 0, i1 + 2);
+            System.arraycopy(levelBytes, 0, rawLevels, 0, channelCount);
+            currentLamp.colorMode = 1;
+            currentLamp.colorData = LampRegistry.toHex(rawData);
+            currentLamp.levelData = LampRegistry.toHex(rawLevels);
+            i1 = 0;
+
+            if (allCheckBox.isChecked()) {
+                for(Iterator iterator = LampRegistry.lampList.iterator();;) {
+                    if (!iterator.hasNext()) {
+                        // Success needs one updated row per group lamp: the summed update results
+                        // must equal groupCount.
+                        if (i1 != groupCount) {
+                            LampRegistry.showToast(t, R.string.toast_save_fail);
+                            return;
+                        }
+
+                        LampRegistry.showToast(t, R.string.toast_save_suc);
+                        return;
+                    }
+
+                    LampInfo lamp = (LampInfo) iterator.next();
+                    if((lamp.groupId == currentLamp.groupId) && (lamp.inGroup == 1)) {
+                        lamp.colorMode = 1;
+                        lamp.colorData = currentLamp.colorData;
+                        lamp.levelData = currentLamp.levelData;
+                        i1 += lampDao.updateSceneLampState(lamp);
+                    }
+                }
+            } else if (lampDao.updateSceneLampState(currentLamp) == 1) {
+                LampRegistry.showToast(t, R.string.toast_save_suc);
+                return;
+            }
+            LampRegistry.showToast(t, R.string.toast_save_fail);
+        }else {
+            LampRegistry.showToast(t, R.string.toast_lampmulti_error);
+        }
+    }
+
+    @Override
+    public final void p() {
+        super.p();
+        // paused is set first because setScanning(true) and the state-21 handler both check it.
+        // From here on no new scan starts and a dropped lamp is not chained to a reconnect.
+        paused = true;
+
+        if (scanning) {
+            setScanning(false);
+        }
+        if (waitingResponse) {
+            stopWaitTimer();
+        }
+        if (!exiting && (bleService != null)) {
+            for(Iterator iterator = LampRegistry.lampList.iterator(); iterator.hasNext();) {
+                LampInfo lamp = (LampInfo) iterator.next();
+                // Lamps in state 80 stay open; every other address is closed.
+                if(lamp.state != 80) {
+                    bleService.closeDevice(lamp.address);
+                }
+            }
+        }
+        (this.t).unregisterReceiver(stateReceiver);
+    }
+
+    @Override
+    public final void onActivityResult(int i, int j, Intent intent) {
+        super.onActivityResult(i, j, intent);
+        // Only request code 1 with RESULT_OK (-1) is handled. The result goes to currentChannel,
+        // so that field must still be the channel whose time was being edited.
+        if ((i == 1) && (j == -1)) {
+            currentChannel.timeValue = (intent.getIntExtra("TIME_VALUE", 0));
+            currentChannel.timeType = (intent.getIntExtra("TIME_TYPE", 0));
+            currentChannel.timeText = formatTime(currentChannel.timeValue, currentChannel.timeType);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    void loadLamp() {
+        lampDao = new LampRepository(t);
+        // Only the first scene lamp for lampIndex and sceneIndex is used; the null check covers a
+        // null first entry.
+        currentLamp = (LampInfo) lampDao.getSceneLamps(lampIndex, sceneIndex).get(0);
+        if (currentLamp == null) {
+            LampRegistry.showToast(t, R.string.toast_para_error);
+            MainActivity.goBack();
+        } else {
+            recordFoundLamp(currentLamp.id, false);
+            nameText.setText(currentLamp.name);
+            connectedCount = 0;
+            groupCount = 0;
+            totalCount = LampRegistry.lampList.size();
+            for (Iterator iterator = LampRegistry.lampList.iterator(); iterator.hasNext();) {
+                LampInfo lamp = (LampInfo) iterator.next();
+                // The connection state comes from the registry entry with the same id, but
+                // targetLamp is set to currentLamp, not to that entry.
+                if (lamp.id == lampIndex) {
+                    currentLamp.state = lamp.state;
+                    targetLamp = currentLamp;
+                }
+                if (lamp.inGroup == 1 && lamp.groupId == currentLamp.groupId) {
+                    groupCount++;
+                    if (lamp.state == 80) {
+                        connectedCount++;
+                    }
+                }
+                // Every registry lamp starts with connectTries 0 on load.
+                lamp.connectTries = 0;
+            }
+        }
+    }
+
+    private void populateChannels() {
+        int index;
+        channels = new ArrayList();
+        for(index = 0; index < 4; ++index) {
+            LampState channel = new LampState();
+            // mode is reset to -128 on every pass. After the loop it holds rawData[1] only when
+            // channel 3 was read (18 bytes); otherwise it is -128. Absent channels get brightness
+            // -128, which is 128 unsigned.
+            mode = (byte)(-128);
+            switch(index) {
+                case 0: {
+                    // Byte 0 is the length and byte 1 the shared mode. Channel i sits at offset i
+                    // * 4 + 2 as time, green, blue, red. Channels 0 and 1 need 10 bytes, channel 2
+                    // needs 14 and channel 3 needs 18.
+                    if(rawData.length >= 10) {
+                        channel.brightness = rawData[1];
+                        mode = rawData[1];
+                        channel.timeValue = (rawData[(index * 4) + 2] & 63);
+                        // The shift sign-extends the byte, so the & 3 is what keeps timeType
+                        // within 0-3.
+                        channel.timeType = ((rawData[(index * 4) + 2] >> 6) & 3);
+                        channel.timeText = formatTime(channel.timeValue, channel.timeType);
+                        channel.green = (((byte)(rawData[(index * 4) + 3])));
+                        channel.blue = (((byte)(rawData[(index * 4) + 4])));
+                        channel.red = (((byte)(rawData[(index * 4) + 5])));
+                        channel.color = Color.rgb(channel.red & 255, channel.green & 255, channel.blue & 255);
+                        // rawLevels must hold an entry for every channel present in rawData.
+                        channel.level = (rawLevels[index] & 255);
+                        channel.active = true;
+                    }else {
+                        // With no saved data, channel 0 starts selected and the four channels
+                        // default to distinct colours.
+                        channel.selected = true;
+                        channel.color = Color.RED;
+                        channel.red = (byte)(-1);
+                        channel.blue = 0;
+                        channel.green = 0;
+                        channel.brightness = mode;
+                    }
+                    break;
+                }
+                case 1: {
+                    if(rawData.length >= 10) {
+                        channel.brightness = rawData[1];
+                        mode = rawData[1];
+                        channel.timeValue = (rawData[(index * 4) + 2] & 63);
+                        channel.timeType = ((rawData[(index * 4) + 2] >> 6) & 3);
+                        channel.timeText = formatTime(channel.timeValue, channel.timeType);
+                        channel.green = ((byte)(rawData[(index * 4) + 3]));
+                        channel.blue = ((byte)(rawData[(index * 4) + 4]));
+                        channel.red = ((byte)(rawData[(index * 4) + 5]));
+                        channel.color = Color.rgb(channel.red & 255, channel.green & 255, channel.blue & 255);
+                        channel.level = (rawLevels[index] & 255);
+                        channel.active = true;
+                    }else {
+                        channel.color = Color.GREEN;
+                        channel.red = 0;
+                        channel.blue = 0;
+                        channel.green = (byte)(-1);
+                        channel.brightness = mode;
+                    }
+                    break;
+                }
+                case 2:{
+                    if(rawData.length >= 14) {
+                        channel.brightness = rawData[1];
+                        mode = rawData[1];
+                        channel.timeValue = (rawData[(index * 4) + 2] & 63);
+                        channel.timeType = ((rawData[(index * 4) + 2] >> 6) & 3);
+                        channel.timeText = formatTime(channel.timeValue, channel.timeType);
+                        channel.green = (((byte)(rawData[(index * 4) + 3])));
+                        channel.blue = (((byte)(rawData[(index * 4) + 4])));
+                        channel.red = (((byte)(rawData[(index * 4) + 5])));
+                        channel.color = Color.rgb(channel.red & 255, channel.green & 255, channel.blue & 255);
+                        channel.level = (rawLevels[index] & 255);
+                        channel.active = true;
+                    }else {
+                        channel.color = Color.BLUE;
+                        channel.red = 0;
+                        channel.blue = (byte)(-1);
+                        channel.green = 0;
+                        channel.brightness = mode;
+                    }
+                    break;
+                }
+                case 3:{
+                    if(rawData.length >= 18) {
+                        channel.brightness = rawData[1];
+                        mode = rawData[1];
+                        channel.timeValue = (rawData[(index * 4) + 2] & 63);
+                        channel.timeType = ((rawData[(index * 4) + 2] >> 6) & 3);
+                        channel.timeText = formatTime(channel.timeValue, channel.timeType);
+                        channel.green = (((byte)(rawData[(index * 4) + 3])));
+                        channel.blue = (((byte)(rawData[(index * 4) + 4])));
+                        channel.red = (((byte)(rawData[(index * 4) + 5])));
+                        channel.color = Color.rgb(channel.red & 255, channel.green & 255, channel.blue & 255);
+                        channel.level = (rawLevels[index] & 255);
+                        channel.active = true;
+                    }else {
+                        channel.color = -327936;
+                        channel.red = ((byte)(-6));
+                        channel.blue = 0;
+                        channel.green = (byte)(-1);
+                        channel.brightness = mode;
+                    }
+                }
+            }
+            // An empty rawData marks all four default channels active, so sendColors and o treat
+            // them as a full set.
+            if(rawData.length == 0) {
+                channel.active = true;
+            }
+
+            channels.add(channel);
+        }
+
+        selectedIndex = 0;
+        currentChannel = (LampState) (channels.get(0));
+        currentChannel.selected = true;
+        rgbBar.setProgress(currentChannel.level);
+        // brightness is a signed byte; masking gives the 0-255 bar position.
+        brightBar.setProgress(currentChannel.brightness & 255);
+        adapter = new MultiColorAdapter(t, channels);
+        gridView.setAdapter(adapter);
+    }
+
+    /**
+     * Types 0, 1 and 2 append the seconds, minutes and hours suffix; any other type returns null.
+     */
+    private static String formatTime(int val, int type) {
+        String text = null;
+        switch(type) {
+            case 0: {
+                text = new StringBuilder("").append(val).append(" 秒").toString();
+                break;
+            }
+            case 1: {
+                text = new StringBuilder("").append(val).append(" 分").toString();
+                break;
+            }
+            case 2: {
+                text = new StringBuilder("").append(val).append(" 时").toString();
+                break;
+            }
+        }
+
+        return text;
+    }
+
+    void onServiceReady() {
+        setControlsEnabled(false);
+        // A lamp already in state 80 gets its saved scene applied at once; otherwise a connection
+        // is started under the 5 s wait timer.
+        if (currentLamp.state == 80) {
+            countLamps();
+            applyLampState(null);
+        } else {
+            bleService.connect(currentLamp.address);
+            startWaitTimer();
+        }
+    }
+
+    /**
+     * With data from the lamp, the channels are rebuilt from it. With null, they come from the
+     * saved hex in currentLamp and are pushed to the lamp if at least two channels were saved.
+     */
+    private void applyLampState(byte[] data) {
+        int dataLength;
+        if(data != null) {
+            // A leading length byte of 0 means the lamp holds no channels, so the default set is
+            // shown.
+            if(data[0] == 0) {
+                rawData = new byte[0];
+                rawLevels = new byte[0];
+            }else {
+                rawData = new byte[data.length];
+                // The packet carries no levels, so all four default to 255 through -1.
+                rawLevels = new byte[4];
+                Arrays.fill(rawLevels, (byte)(-1));
+                System.arraycopy(data, 0, rawData, 0, data.length);
+            }
+
+            populateChannels();
+        }else {
+            // Hex text holds two characters per byte, so the two-channel minimum of 10 bytes is 20
+            // characters.
+            dataLength = currentLamp.colorData.length() / 2;
+            if(dataLength >= 10) {
+                rawData = LampRegistry.fromHex(currentLamp.colorData);
+                rawLevels = LampRegistry.fromHex(currentLamp.levelData);
+            }else {
+                rawData = new byte[0];
+                rawLevels = new byte[0];
+            }
+
+            populateChannels();
+            if(rawData.length >= 10) {
+                sendColors();
+            }
+
+            if (dataLength >= 10) {
+                // suppressListener is raised only around these programmatic updates and must be
+                // cleared right after.
+                suppressListener = true;
+                selectedIndex = 0;
+                currentChannel = (LampState) (channels.get(0));
+                rgbBar.setProgress(currentChannel.level);
+                colorPicker.a(currentChannel.color);
+                suppressListener = false;
+            }
+        }
+
+        setControlsEnabled(true);
+        loading = false;
+        LampRegistry.showToast(t, R.string.toast_lamp_connsucess);
+    }
+
+    void onLampStateChanged(int state, String address) {
+        // Only states 21 and 80 update the registry entry and recount the group. targetLamp
+        // becomes the lamp with this address, or keeps its previous value if none matches.
+        if (state == 21 || state == 80) {
+            connectedCount = 0;
+            groupCount = 0;
+            for (Iterator iterator = LampRegistry.lampList.iterator(); iterator.hasNext();) {
+                LampInfo lamp = (LampInfo) iterator.next();
+                if (lamp.address.equals(address)) {
+                    lamp.state = state;
+                    targetLamp = lamp;
+                }
+                if (lamp.inGroup == 1 && lamp.groupId == currentLamp.groupId) {
+                    groupCount++;
+                    if (lamp.state == 80) {
+                        connectedCount++;
+                    }
+                }
+            }
+        }
+        switch (state) {
+            case 10: {
+                // For state 10 the password comes from targetLamp as last set, since this state
+                // does not look the lamp up by address.
+                int password = targetLamp.password;
+                int random = LampRegistry.nextRandom();
+                sessionData = LampRegistry.fromHex("0201060302515206");
+                byte[] code = LampRegistry.buildAuthCode(password, random, sessionData);
+                // Random byte followed by the first four code bytes
+                byte[] authPacket = new byte[5];
+                // The cast keeps only the low eight bits of the random value. buildAuthCode must
+                // return at least four bytes for the copy below.
+                authPacket[0] = (byte) random;
+                System.arraycopy(code, 0, authPacket, 1, 4);
+                bleService.writeCharacteristic(6, address, authPacket);
+                break;
+            }
+            case 21:
+                sending = false;
+                waitingAck = false;
+                // While exiting, a drop only disables the controls; no toast or reconnect follows.
+                if (exiting) {
+                    setControlsEnabled(false);
+                    break;
+                }
+                if (waitingResponse) {
+                    stopWaitTimer();
+                }
+                if (!paused) {
+                    if (rescanOnDrop) {
+                        refreshUi();
+                        break;
+                    }
+                    // A drop leads to the next connection only when this lamp's connectTries is
+                    // not positive. The disconnect toast is shown only for the lamp this screen
+                    // controls.
+                    if (targetLamp.connectTries <= 0) {
+                        setControlsEnabled(false);
+                        if (address.equals(currentLamp.address)) {
+                            LampRegistry.showToast(t, R.string.toast_lamp_disconnect);
+                        }
+                        connectNext(true);
+                    }
+                }
+                break;
+            case 80:
+                if (waitingResponse) {
+                    stopWaitTimer();
+                }
+                if (address.equals(currentLamp.address)) {
+                    setControlsEnabled(true);
+                }
+                lampPending = false;
+                // Chaining continues while connectedCount is below totalCount. After a scan
+                // restart, restartScan routes to a UI refresh instead.
+                if (connectedCount < totalCount) {
+                    if (restartScan) {
+                        refreshUi();
+                        break;
+                    }
+                    connectNext(true);
+                    break;
+                }
+                setControlsEnabled(true);
+                break;
+            default:
+                break;
+        }
+    }
+
+    void requestEcho(String address) {
+        // Reads back characteristic 7, the same one sendColors writes.
+        bleService.readCharacteristic(7, address);
+    }
+
+    private void setControlsEnabled(boolean enabled) {
+        switchImage.setEnabled(enabled);
+        whiteButton.setEnabled(enabled);
+        timeButton.setEnabled(enabled);
+        colorPicker.setEnabled(enabled);
+        brightSeek.setEnabled(enabled);
+        allCheckBox.setEnabled(enabled);
+        rgbBar.setEnabled(enabled);
+        brightBar.setEnabled(enabled);
+    }
+
+    final void sendColors() {
+        sendBuffer = new byte[18];
+        int i = 0;
+        sendBuffer[1] = mode;
+        for(int i1 = 0; i1 < 4; ++i1) {
+            // This loop reuses the currentChannel field, so afterwards it points at the last
+            // channel visited rather than the one selected in the grid.
+            currentChannel = ((LampState) (channels.get(i1)));
+            if(!currentChannel.active) {
+                break;
+            }
+
+            // timeType goes into the top two bits and timeValue into the low six, so timeValue
+            // must stay within 0-63 and timeType within 0-3. Type 1 with value 30 packs to 64 + 30
+            // = 94.
+            byte packedTime = (byte) (currentChannel.timeType << 6 | currentChannel.timeValue);
+            sendBuffer[(i1 * 4) + 2] = ((byte) packedTime);
+            // Each colour byte is scaled by the channel level before sending. For example, green
+            // 200 at level 128 gives 200 * 128 / 255 = 100 after integer division. The saved copy
+            // in o keeps the unscaled colour and the level apart.
+            sendBuffer[(i1 * 4) + 3] = ((byte) ((((currentChannel.green) & 255)) * (currentChannel.level) / 255));
+            sendBuffer[(i1 * 4) + 4] = ((byte) ((((currentChannel.blue) & 255)) * (currentChannel.level) / 255));
+            sendBuffer[(i1 * 4) + 5] = ((byte) ((((currentChannel.red) & 255)) * (currentChannel.level) / 255));
+            i += 4;
+        }
+        // At least two active channels are needed. Two channels give i = 8 and a 10-byte packet
+        // whose first byte is 10; four give 18.
+        if(i >= 8) {
+            sendBuffer[0] = (byte) (i + 2);
+            // rawData is replaced by the scaled packet, and the read-back is compared against
+            // exactly these bytes.
+            rawData = new byte[i + 2];
+            System.arraycopy(sendBuffer, 0, rawData, 0, i + 2);
+            sending = true;
+            waitingAck = true;
+            ackCount = 0;
+            // The 2 s send timer is armed before any write, so a timeout is pending even if no
+            // echo comes back.
+            startSendTimer();
+            if (allCheckBox.isChecked()) {
+                for(Iterator iterator = LampRegistry.lampList.iterator(); iterator.hasNext();) {
+                    LampInfo lamp = (LampInfo) iterator.next();
+                    // Only group members in state 80 are written, which is the same set countLamps
+                    // counts in connectedCount.
+                    if((lamp.state == 80) && (lamp.groupId == currentLamp.groupId) && (lamp.inGroup == 1)) {
+                        bleService.writeCharacteristic(7, lamp.address, rawData);
+                    }
+                }
+            }else {
+                bleService.writeCharacteristic(7, currentLamp.address, rawData);
+            }
+        } else {
+            LampRegistry.showToast(t, R.string.toast_lampmulti_error);
+        }
+    }
+
+    void verifyEcho(byte[] response, String address) {
+        // Byte 0 of the echo is its length. A negative length (a byte above 127) or one past the
+        // end gives an empty echo, which matches only an empty rawData.
+        int echoLength = response.length > 0 ? response[0] : -1;
+        if (echoLength < 0 || echoLength > response.length) {
+            echoData = new byte[0];
+        } else {
+            echoData = new byte[echoLength];
+            System.arraycopy(response, 0, echoData, 0, echoLength);
+        }
+        if (!Arrays.equals(echoData, rawData)) {
+            // retryCount is one field shared by all lamps. Values 0 to 2 trigger a rewrite, so up
+            // to three resends follow the first write before finishSend gives up and the counter
+            // returns to 0.
+            if (retryCount >= 3) {
+                finishSend();
+                retryCount = 0;
+            } else {
+                retryCount++;
+                resending = true;
+                bleService.writeCharacteristic(7, address, rawData);
+            }
+        } else {
+            retryCount = 0;
+            if (allCheckBox.isChecked()) {
+                ackCount++;
+                // With the all box checked, the send completes once matching echoes reach
+                // connectedCount. With two or more lamps, the wait timer is stopped and
+                // LampFillTask runs on the UI thread instead of finishSend.
+                if (ackCount >= connectedCount) {
+                    if (connectedCount >= 2) {
+                        stopWaitTimer();
+                        updateOnUiThread(false);
+                    } else {
+                        finishSend();
+                    }
+                }
+            } else {
+                finishSend();
+            }
+        }
+    }
+
+    private void setScanning(boolean enabled) {
+        try {
+            if (enabled) {
+                // A paused fragment never starts a scan.
+                if (!paused) {
+                    // Only one scan runs per reset of scanAttempts, and a second start request
+                    // stops scanning instead. connectNext resets the counter before restarting.
+                    if (scanAttempts > 0) {
+                        setScanning(false);
+                    }else {
+                        scanAttempts++;
+                        timeoutHandler = new Handler(t.getMainLooper());
+                        timeoutRunnable = new ScanTimeoutTask(this);
+                        // The scan is bounded by a 5 s timeout task posted on the main looper.
+                        timeoutHandler.postDelayed(timeoutRunnable, 5000);
+                        foundCount = 0;
+                        scanning = true;
+                        // Below API 21 the legacy adapter callback is used; bleScanner exists only
+                        // from API 21 on.
+                        if (Build.VERSION.SDK_INT < 21) {
+                            bluetoothAdapter.startLeScan(scanCallback);
+                        } else {
+                            bleScanner.startScan();
+                        }
+                    }
+                }
+            } else {
+                scanning = false;
+                if (timeoutHandler != null) {
+                    timeoutHandler.removeCallbacks(timeoutRunnable);
+                    timeoutRunnable = null;
+                    timeoutHandler = null;
+                }
+                if (Build.VERSION.SDK_INT < 21) {
+                    bluetoothAdapter.stopLeScan(scanCallback);
+                }else {
+                    bleScanner.stopScan();
+                }
+            }
+        }catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    void onDeviceFound(BluetoothDevice device) {
+        String address = device.getAddress();
+        boolean found = false;
+        // Only the first totalCount registry entries are searched. A match is marked with state 7,
+        // which countLamps counts as found.
+        for (int i = 0; i < totalCount; i++) {
+            if (((LampInfo) LampRegistry.lampList.get(i)).address.equals(address)) {
+                currentIndex = i;
+                ((LampInfo) LampRegistry.lampList.get(i)).state = 7;
+                found = true;
+                break;
+            }
+        }
+        if (found) {
+            countLamps();
+            // Scanning stops once every lamp is found, or found plus connected lamps cover
+            // totalCount.
+            if (foundCount == totalCount || connectedCount + foundCount == totalCount) {
+                setScanning(false);
+            }
+            // While a connection wait is pending, the UI refresh is skipped.
+            if (!waitingResponse) {
+                refreshUi();
+            }
+        }
+    }
+
+    final void refreshUi() {
+        // RefreshTask always runs on the UI thread, whatever thread calls this.
+        t.runOnUiThread(new RefreshTask(this));
+    }
+
+    final void startSendTimer() {
+        // The no-argument Handler binds to the calling thread's Looper, so this must run on a
+        // thread that has one.
+        sendHandler = new Handler();
+        sendRunnable = new SendTimeoutTask(this);
+        sendHandler.postDelayed(sendRunnable, 2000L);
+    }
+
+    final void finishSend() {
+        if (sending) {
+            sending = false;
+            if (waitingAck) {
+                // With the all box checked, waitingAck is cleared and the toast shown only once
+                // acks reach connectedCount; otherwise the send still counts as awaiting acks.
+                if (allCheckBox.isChecked()) {
+                    if(ackCount >= connectedCount) {
+                        waitingAck = false;
+                        if(!exiting) {
+                            LampRegistry.showToast(t, R.string.toast_lamp_timesetok);
+                        }
+                    }else {
+                        sending = false;
+                    }
+                }else {
+                    waitingAck = false;
+                    if(!exiting) {
+                        LampRegistry.showToast(t, R.string.toast_lamp_timesetok);
+                    }
+                }
+            }
+            sendFailed = false;
+            ackFailed = false;
+        }
+
+        // The send timer is cancelled whether or not a send was in progress.
+        if (sendHandler != null) {
+            sendHandler.removeCallbacks(sendRunnable);
+            sendRunnable = null;
+            sendHandler = null;
+        }
+
+        if (switchBlinking) {
+            Animation animation = new AlphaAnimation(1f, 0.1f);
+            animation.setDuration(100);
+            switchImage.startAnimation(animation);
+            switchBlinking = false;
+        }
+    }
+
+    /**
+     * Counts only lamps of the current group with inGroup 1. Each lands in at most one bucket:
+     * state 80 in connectedCount, state 7 in foundCount, otherwise idleCount when connectTries is
+     * 0 or more.
+     */
+    final void countLamps() {
+        connectedCount = 0;
+        groupCount = 0;
+        idleCount = 0;
+        foundCount = 0;
+        for(Iterator iterator = LampRegistry.lampList.iterator(); iterator.hasNext();) {
+            LampInfo lamp = (LampInfo) iterator.next();
+            if((lamp.inGroup == 1) && (lamp.groupId == currentLamp.groupId)) {
+                ++groupCount;
+                if (lamp.state == 80) {
+                    ++connectedCount;
+                    continue;
+                }
+
+                if (lamp.state == 7) {
+                    ++foundCount;
+                    continue;
+                }
+
+                if (lamp.connectTries >= 0) {
+                    ++idleCount;
+                }
+            }
+        }
+    }
+
+    /**
+     * Picks the next lamp not in state 80 and connects it if its connectTries is negative. A retry
+     * starts after currentIndex and wraps to 0 at the end of the list; otherwise the search starts
+     * at 0.
+     */
+    private void connectNext(boolean isRetry) {
+        int i;
+        restartScan = false;
+        int start;
+        if(isRetry) {
+            if(currentIndex + 1 < totalCount) {
+                ++currentIndex;
+                start = currentIndex;
+            }else {
+                start = 0;
+            }
+        }else {
+            start = 0;
+        }
+
+        for(i = start; i < totalCount; ++i) {
+            if(((LampInfo) LampRegistry.lampList.get(i)).state != 80) {
+                targetLamp = ((LampInfo) (LampRegistry.lampList.get(i)));
+                lampPending = true;
+                currentIndex = i;
+                // Each attempt raises connectTries by one, so a lamp set to -n gets n attempts.
+                // lampPending is set for every lamp not in state 80 that is visited, even one
+                // skipped here.
+                if (targetLamp.connectTries < 0) {
+                    ++targetLamp.connectTries;
+                    if (!waitingResponse) {
+                        startWaitTimer();
+                    }
+                    bleService.connect(targetLamp.address);
+                    break;
+                }
+
+            }
+        }
+        // A scan starts only when no lamp was picked, no scan or wait is running and the search
+        // began at 0. It also needs the idle, found and connected lamps together to cover
+        // totalCount.
+        if (!lampPending && (!scanning && (start == 0)) && !waitingResponse) {
+            countLamps();
+            if(connectedCount < totalCount && (idleCount + connectedCount + foundCount >= totalCount)) {
+                scanAttempts = 0;
+                restartScan = true;
+                setScanning(true);
+            }
+        }
+    }
+
+    final void startWaitTimer() {
+        // Only one wait timer is pending at a time, and a call while waiting does nothing. It
+        // fires after 5 s on the main looper.
+        if (!waitingResponse && waitHandler == null) {
+            waitingResponse = true;
+            waitHandler = new Handler(t.getMainLooper());
+            waitRunnable = new WaitTimeoutTask(this);
+            waitHandler.postDelayed(waitRunnable, 5000);
+        }
+    }
+
+    final void stopWaitTimer() {
+        waitingResponse = false;
+        if (waitHandler != null) {
+            waitHandler.removeCallbacks(waitRunnable);
+            waitRunnable = null;
+            waitHandler = null;
+        }
+    }
+
+    private void updateOnUiThread(boolean cbChecked) {
+        t.runOnUiThread(new LampFillTask(this, cbChecked));
+    }
+
+    /**
+     * Keeps LampRegistry.foundLamps free of duplicate ids. With reset, the list is cleared and
+     * refilled with the id of every lamp in the current group, whatever index is.
+     */
+    private void recordFoundLamp(int index, boolean reset) {
+        if (LampRegistry.foundLamps == null) {
+            LampRegistry.foundLamps = new ArrayList();
+        }
+        LampRegistry.foundLamps.size();
+        if (reset) {
+            LampRegistry.foundLamps.clear();
+        }
+        Iterator iterator = LampRegistry.foundLamps.iterator();
+        boolean exists = false;
+        while (true) {
+            if (!iterator.hasNext()) {
+                exists = false;
+                break;
+            }
+            Integer existing = (Integer) iterator.next();
+            if (existing.intValue() == index) {
+                exists = true;
+                break;
+            }
+        }
+        if (!exists) {
+            if (reset) {
+                for (Iterator iterator2 = LampRegistry.lampList.iterator(); iterator2.hasNext(); ) {
+                    LampInfo lamp = (LampInfo) iterator2.next();
+                    if (lamp.groupId == currentLamp.groupId && lamp.inGroup == 1) {
+                        LampRegistry.foundLamps.add(Integer.valueOf(lamp.id));
+                    }
+                }
+            } else {
+                LampRegistry.foundLamps.add(Integer.valueOf(index));
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.lamp.ui;
+
+import com.normevo.ble.lamp.RQ_SceneIndex;
+
+public final class RefreshSceneTask implements Runnable {
+	final RQ_SceneIndex index;
+
+	public RefreshSceneTask(RQ_SceneIndex r) {
+		index = r;
+	}
+
+	public final void run() {
+		RQ_SceneIndex.stopTimeoutHelper(index);
+		// A lamp in any state other than 80 or 21 is disconnected and reset to 21.
+		if (index.currentLamp.state != 80
+				&& index.currentLamp.state != 21) {
+			RQ_SceneIndex.getBleService(index).disconnect2(index.currentLamp.address);
+			index.currentLamp.dirty = true;
+			index.currentLamp.state = 21;
+		}
+		RQ_SceneIndex.getGridAdapter(index).notifyDataSetChanged();
+		RQ_SceneIndex.tallyLampsHelper(index);
+		// While lamps remain unconnected, an active override only refreshes the UI. If ready,
+		// connected and failed counts together cover every lamp, the scan restarts; otherwise the
+		// next lamp is sent.
+		if (RQ_SceneIndex.getConnectedCount(index) < RQ_SceneIndex.getLampCount(index)) {
+			if (RQ_SceneIndex.isOverrideActive(index)) {
+				RQ_SceneIndex.refreshUiHelper(index);
+			} else if (RQ_SceneIndex.getReadyLampCount(index)
+					+ RQ_SceneIndex.getConnectedCount(index)
+					+ RQ_SceneIndex.getFailedCount(index) >= RQ_SceneIndex.getLampCount(index)) {
+				RQ_SceneIndex.resetScanAttempts(index);
+				RQ_SceneIndex.setRestartScan(index, true);
+				RQ_SceneIndex.toggleScanHelper(index, true);
+			} else {
+				RQ_SceneIndex.sendNextLampHelper(index, true);
+			}
+		} else if (RQ_SceneIndex.isOverrideActive(index)) {
+			RQ_SceneIndex.setOverrideActive(index, false);
+		}
+
+	}
+}

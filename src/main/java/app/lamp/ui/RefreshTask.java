@@ -1,0 +1,16 @@
+package app.lamp.ui;
+
+final class RefreshTask implements Runnable {
+
+    final MultiLampFragment owner;
+
+    RefreshTask(MultiLampFragment fragment) {
+        this.owner = fragment;
+    }
+
+    @Override
+    public final void run() {
+        // Wraps the fragment's refresh so it can be posted or scheduled as a Runnable.
+        this.owner.refresh();
+    }
+}

@@ -1,0 +1,38 @@
+package app.lamp.ui;
+
+import com.normevo.ble.lamp.RQ_LampSearch;
+
+final class RefreshTask3 implements Runnable {
+    final PullRefreshListener listener;
+
+    RefreshTask3(PullRefreshListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            // Same sequence as RefreshClickListener2, but also empties the saved-device list and
+            // waits 500 ms before reloading it.
+            RQ_LampSearch.setSuppressed(listener.activity);
+            if (AppState.lamps != null && AppState.lamps.size() > 0) {
+                for (Lamp lamp : AppState.lamps) {
+                    if (lamp.flag == 80) {
+                        RQ_LampSearch.getBleService(listener.activity).disconnect(lamp.address);
+                    }
+                }
+            }
+            RQ_LampSearch.clearConnecting(listener.activity);
+            AppState.lamps.clear();
+            RQ_LampSearch.getSavedDevices(listener.activity).clear();
+            // Sleeps on the thread running this task; an interrupt skips the reload and the scan
+            // restart.
+            Thread.sleep(500L);
+            RQ_LampSearch.setDatabase(listener.activity, new GroupDatabase(listener.activity.getActivity()));
+            RQ_LampSearch.setSavedDevices(listener.activity, RQ_LampSearch.getDatabase(listener.activity).getPairLampMacs(""));
+            RQ_LampSearch.toggleScan(listener.activity, true);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package app.lamp.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.normevo.ble.lamp.R;
+import com.normevo.ble.lamp.RQ_SceneAdd;
+
+/**
+ * Saves the scene form: op type 0 adds a new scene, 1 updates the current one, and any other value
+ * does nothing.
+ */
+public final class SaveSceneClickListener implements View.OnClickListener {
+    final RQ_SceneAdd sceneAdd;
+
+    public SaveSceneClickListener(RQ_SceneAdd sceneAdd) {
+        this.sceneAdd = sceneAdd;
+    }
+
+    @Override
+    public final void onClick(View paramView) {
+        String str = RQ_SceneAdd.getNameEdit(sceneAdd).getText().toString().trim();
+        // The name is trimmed and must be 1 to 16 characters, so "  Party  " is saved as "Party";
+        // otherwise only a toast appears.
+        if ((!str.isEmpty()) && (str.length() <= 16)) {
+            switch (RQ_SceneAdd.getOpType(this.sceneAdd)) {
+                case 0: {
+                    // A new Scene replaces the current one on every add attempt, before the
+                    // duplicate check runs.
+                    RQ_SceneAdd.setCurrentScene(this.sceneAdd,new Scene());
+                    RQ_SceneAdd.getCurrentScene(this.sceneAdd).name = str;
+                    RQ_SceneAdd.getCurrentScene(this.sceneAdd).iconIndex = RQ_SceneAdd.getWheel(this.sceneAdd).getCurrentItem();
+                    RQ_SceneAdd.getCurrentScene(this.sceneAdd).groupIndex = RQ_SceneAdd.getGroupIndex(this.sceneAdd);
+                    // When no scenes exist, no duplicate check is needed.
+                    if (LampRegistry.scenes.size() == 0) {
+                        // the first scene is pinned
+                        RQ_SceneAdd.getCurrentScene(this.sceneAdd).pinned = 1;
+                    } else {
+                        // Names are compared exactly and case-sensitively. On a match nothing is
+                        // saved, and names under 4 characters get a "2" suggested in the field, so
+                        // "Tv" becomes "Tv2" for the next tap.
+                        for (Object item : LampRegistry.scenes) {
+                            Scene scene = (Scene) item;
+                            if (RQ_SceneAdd.getCurrentScene(this.sceneAdd).name.equals(scene.name)) {
+                                LampRegistry.showToast(this.sceneAdd, R.string.toast_sceneadd_warn);
+                                if (RQ_SceneAdd.getCurrentScene(this.sceneAdd).name.length() < 4) {
+                                    RQ_SceneAdd.getNameEdit(this.sceneAdd).setText(new StringBuilder(String.valueOf(RQ_SceneAdd.getCurrentScene(this.sceneAdd).name)).append("2").toString());
+                                }
+                                return;
+                            }
+                        }
+                    }
+                    RQ_SceneAdd.setDatabase(this.sceneAdd,new LampRepository(this.sceneAdd));
+                    // A result of 0 means the insert failed; the activity stays open so the user
+                    // can try again.
+                    if (RQ_SceneAdd.getDatabase(this.sceneAdd).addScene(RQ_SceneAdd.getCurrentScene(this.sceneAdd)) == 0) {
+                        LampRegistry.showToast(this.sceneAdd, R.string.toast_add_fail);
+                        break;
+                    }
+                    LampRegistry.showToast(this.sceneAdd, R.string.toast_add_suc);
+                    Intent intent = new Intent();
+                    // RESULT_OK (-1) is returned with an empty intent, so the caller gets only the
+                    // result code.
+                    this.sceneAdd.setResult(-1, intent);
+                    this.sceneAdd.finish();
+                    break;
+                }
+                case 1: {
+                    // An edit keeps the existing iconIndex. The pinned flag follows the checkbox,
+                    // which is also passed to updateScene, and names are not checked for
+                    // duplicates.
+                    RQ_SceneAdd.getCurrentScene(this.sceneAdd).name = str;
+                    RQ_SceneAdd.getCurrentScene(this.sceneAdd).groupIndex = RQ_SceneAdd.getGroupIndex(this.sceneAdd);
+                    RQ_SceneAdd.getCurrentScene(this.sceneAdd).pinned = (RQ_SceneAdd.getCommonCheck(this.sceneAdd).isChecked() ? 1 : 0);
+                    RQ_SceneAdd.setDatabase(this.sceneAdd,new LampRepository(this.sceneAdd));
+                    if (RQ_SceneAdd.getDatabase(this.sceneAdd).updateScene(RQ_SceneAdd.getCurrentScene(this.sceneAdd), RQ_SceneAdd.getCommonCheck(this.sceneAdd).isChecked()) == 0) {
+                        LampRegistry.showToast(this.sceneAdd, R.string.toast_modify_fail);
+                        break;
+                    }
+                    LampRegistry.showToast(this.sceneAdd, R.string.toast_modify_suc);
+                    Intent localIntent = new Intent();
+                    this.sceneAdd.setResult(-1, localIntent);
+                    this.sceneAdd.finish();
+                    break;
+                }
+                default:
+                    break;
+            }
+        } else {
+            LampRegistry.showToast(this.sceneAdd, R.string.toast_sceneadd_namenull);
+        }
+    }
+}

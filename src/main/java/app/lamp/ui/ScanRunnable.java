@@ -1,0 +1,45 @@
+package app.lamp.ui;
+
+import com.normevo.ble.lamp.RQ_LampTime;
+
+public final class ScanRunnable implements Runnable {
+    final RQ_LampTime time;
+
+    public ScanRunnable(RQ_LampTime time) {
+        super();
+        this.time = time;
+    }
+
+    /**
+     * Tries the first lamp in state 7 whose attempts is still 0; aborted stays true only while a
+     * connect is in flight.
+     */
+    public final void run() {
+        RQ_LampTime.setAborted(time, false);
+        int i = 0;
+        do {
+            if(i >= AppState.deviceList.size()) {
+                break;
+            }
+            if(((LampDevice) AppState.deviceList.get(i)).state == 7) {
+                RQ_LampTime.setSelectedLamp(time, (LampDevice) AppState.deviceList.get(i));
+                if(RQ_LampTime.getSelectedLamp(time).attempts <= 0) {
+                    RQ_LampTime.getSelectedLamp(time).attempts++;
+                    RQ_LampTime.setFoundPending(time, true);
+                    RQ_LampTime.setCurrentIndex(time, i);
+                    RQ_LampTime.setAborted(time, true);
+                    // The timeout is armed before connecting so it can settle this attempt.
+                    RQ_LampTime.armTimeoutOf(time);
+                    RQ_LampTime.getBleService(time).connect(RQ_LampTime.getSelectedLamp(time).address);
+                    break;
+                }
+            }
+            i++;
+        } while (true);
+        // No untried lamp was left, so retry-scan mode ends and the timeout is cancelled.
+        if(!RQ_LampTime.isAborted(time)) {
+            RQ_LampTime.setRetryScan(time, false);
+            RQ_LampTime.disarmTimeoutOf(time);
+        }
+    }
+}

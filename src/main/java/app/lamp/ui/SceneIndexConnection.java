@@ -1,0 +1,68 @@
+package app.lamp.ui;
+
+import android.content.ComponentName;
+import android.os.IBinder;
+
+import com.normevo.ble.lamp.MainActivity;
+import com.normevo.ble.lamp.RQ_SceneIndex;
+import com.normevo.ble.lamp.sys.RQBLEService;
+
+import java.util.Iterator;
+
+public final class SceneIndexConnection implements
+		android.content.ServiceConnection {
+	final RQ_SceneIndex index;
+	public SceneIndexConnection(RQ_SceneIndex r) {
+		index = r;
+	}
+
+	/**
+	 * Once the BLE service is bound, this resets per-connection state and starts connecting lamps
+	 * that are not yet connected.
+	 */
+	public final void onServiceConnected(ComponentName name, IBinder service) {
+		RQ_SceneIndex.markDialogSuppressed(index);
+		RQ_SceneIndex.setBleService(index, ((LampBinder) service).getService());
+		// When the group differs from the saved one, every lamp is disconnected and set to state
+		// 21 with zero retries and dirty. The saved group is then updated.
+		if (LampRegistry.lamps != null && MainActivity.savedGroupIndex != -1
+				&& RQ_SceneIndex.getGroupIndex(index) != MainActivity.savedGroupIndex) {
+			RQ_SceneIndex.setFinished(index, true);
+			RQ_SceneIndex.getBleService(index).disconnectAll();
+            	Iterator iterator = LampRegistry.lamps.iterator();
+                while(iterator.hasNext()) {
+                    LampInfo lampInfo = (LampInfo)iterator.next();
+                    lampInfo.state = 21;
+                    lampInfo.retryCount = 0;
+                    lampInfo.dirty = true;
+                }
+            MainActivity.savedGroupIndex = RQ_SceneIndex.getGroupIndex(index);
+		}
+		// The pending return flag is cleared here as well, so this reset runs once per return.
+		if (RQ_SceneIndex.isFinished(index) || MainActivity.pendingReturnFlag) {
+			RQ_SceneIndex.setSendPending(index, false);
+			RQ_SceneIndex.resetConnectedCount(index);
+			RQ_SceneIndex.setStopRequested(index, false);
+			RQ_SceneIndex.setFinished(index, false);
+			MainActivity.pendingReturnFlag = false;
+		}
+		// The lamp cache is kept only while pendingSceneReturn is set.
+		if (!MainActivity.pendingSceneReturn) {
+			LampRegistry.lampCache.clear();
+		}
+		RQ_SceneIndex.loadScene(index);
+		RQ_SceneIndex.tallyLampsHelper(index);
+
+		if (RQ_SceneIndex.getConnectedCount(index) < LampRegistry.lamps.size()) {
+			// With no lamp connected, group mode is turned off before the next lamp is sent.
+			if (RQ_SceneIndex.getConnectedCount(index) == 0)
+				RQ_SceneIndex.setGroupMode(index, false);
+			RQ_SceneIndex.sendNextLampHelper(index, false);
+			RQ_SceneIndex.startConnectWait(index, false);
+		}
+	}
+
+	public final void onServiceDisconnected(ComponentName componentname) {
+		RQ_SceneIndex.setBleService(index, (RQBLEService) null);
+	}
+}

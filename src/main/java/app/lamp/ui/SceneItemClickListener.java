@@ -1,0 +1,75 @@
+package app.lamp.ui;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.normevo.ble.lamp.MainActivity;
+import com.normevo.ble.lamp.R;
+import com.normevo.ble.lamp.RQ_SceneIndex;
+
+import java.util.Iterator;
+
+public final class SceneItemClickListener implements
+		android.widget.AdapterView.OnItemClickListener {
+	final RQ_SceneIndex index;
+
+	public SceneItemClickListener(RQ_SceneIndex r) {
+		index = r;
+	}
+
+	public final void onItemClick(AdapterView parent, View view, int pos,
+			long sceneIndex) {
+		RQ_SceneIndex.setSelectedLamp(index, (LampInfo) RQ_SceneIndex.getLampList(index).get(pos));
+		// A lamp with index -1 disconnects every lamp, resets each to state 21 with zero retries
+		// and dirty, and opens page (1, 1).
+		if (RQ_SceneIndex.getSelectedLamp(index).index == -1) {
+			RQ_SceneIndex.markPaused(index);
+			RQ_SceneIndex.getBleService(index).disconnectAll();
+	            	Iterator iterator = LampRegistry.lamps.iterator();
+				while(iterator.hasNext()) {
+					LampInfo lampInfo = (LampInfo)iterator.next();
+					lampInfo.state = 21;
+					lampInfo.retryCount = 0;
+				    lampInfo.dirty = true;
+				   }
+			MainActivity.showPage(1, 1, RQ_SceneIndex.getGroupIndex(index),
+					RQ_SceneIndex.getSceneIndex(index), 0, 0);
+			return;
+		}
+		// Only a lamp in state 80 with inUse set opens a page. Others only show a toast.
+		if (RQ_SceneIndex.getSelectedLamp(index).state != 80) {
+			LampRegistry
+					.showToast(index.c(), R.string.toast_device_notfind);
+		} else if (RQ_SceneIndex.getSelectedLamp(index).inUse == 0) {
+			LampRegistry.showToast(index.c(),
+					R.string.toast_device_notused);
+		} else {
+			int sceneType = 0;
+			// deviceType and subType pick the page variant. Types 1 and 3 give 1, or 2 when
+			// subType is 1. Type 2 gives 5, or 6 when subType is 1. Unknown types stay 0.
+			switch (RQ_SceneIndex.getSelectedLamp(index).deviceType) {
+			default:
+				break;
+
+			case 0:
+				MainActivity.showPage(2, 0, RQ_SceneIndex.getGroupIndex(index),
+						RQ_SceneIndex.getSceneIndex(index),
+						RQ_SceneIndex.getSelectedLamp(index).index, 0);
+				sceneType = 0;
+				break;
+
+			case 1:
+			case 3:
+				sceneType = RQ_SceneIndex.getSelectedLamp(index).subType != 1 ? 1 : 2;
+				break;
+
+			case 2:
+				sceneType = RQ_SceneIndex.getSelectedLamp(index).subType != 1 ? 5 : 6;
+				break;
+			}
+			MainActivity.showPage(2, sceneType, RQ_SceneIndex.getGroupIndex(index),
+					RQ_SceneIndex.getSceneIndex(index),
+					RQ_SceneIndex.getSelectedLamp(index).index, 0);
+		}
+	}
+}

@@ -1,0 +1,51 @@
+package app.lamp.ui;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.normevo.ble.lamp.R;
+
+final class SceneItemTouchListener implements
+		android.view.View.OnTouchListener {
+	final SceneGroupAdapter adapter;
+	private final ViewGroup itemView;
+	private final TextView nameView;
+	private final  Button deleteButton, modifyButton;
+
+	SceneItemTouchListener(SceneGroupAdapter sceneAdapter, ViewGroup group, TextView moveText,
+			Button btn_delete, Button btn_modify) {
+		adapter = sceneAdapter;
+		itemView = group;
+		nameView = moveText;
+		deleteButton = btn_delete;
+		modifyButton = btn_modify;
+	}
+
+	/**
+	 * Action 0 is ACTION_DOWN, which hides the previously selected row's buttons. Any other action
+	 * shows this row's buttons, hides moveView and records them as selected.
+	 */
+	public final boolean onTouch(View view, MotionEvent event) {
+		if (event.getAction() == 0) {
+			if (adapter.selectedDeleteButton != null
+					|| adapter.selectedModifyButton != null) {
+				adapter.selectedDeleteButton
+						.setVisibility(8);
+				adapter.selectedModifyButton
+						.setVisibility(8);
+			}
+		} else {
+			itemView.setBackgroundResource(R.drawable.listitem_simple);
+			nameView.setVisibility(8);
+			deleteButton.setVisibility(0);
+			modifyButton.setVisibility(0);
+			adapter.selectedDeleteButton = deleteButton;
+			adapter.selectedModifyButton = modifyButton;
+		}
+		// Returning true consumes every event, so the row's own click listener is not invoked.
+		return true;
+	}
+}

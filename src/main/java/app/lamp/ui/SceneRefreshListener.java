@@ -1,0 +1,58 @@
+package app.lamp.ui;
+
+import android.text.format.DateUtils;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.normevo.ble.lamp.RQ_SceneIndex;
+
+import java.util.Iterator;
+
+//刷新功能监听
+public final class SceneRefreshListener implements PullListener {
+	final RQ_SceneIndex sceneIndex;
+
+	public SceneRefreshListener(RQ_SceneIndex ref) {
+		sceneIndex = ref;
+	}
+
+	@Override
+	public final void onRefresh(PullToRefreshBase base) {
+		// The refresh label shows the current date and time, abbreviated.
+		final String label = DateUtils.formatDateTime(sceneIndex.getActivity(), System.currentTimeMillis(),
+				DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_TIME);
+		base.g().a(label);
+		RQ_SceneIndex.getLampGridView(sceneIndex).m();
+		// While a connect timeout is active, refresh only restarts the wait with true.
+		if (RQ_SceneIndex.isTimeoutActive(sceneIndex)) {
+			RQ_SceneIndex.startConnectWait(sceneIndex, true);
+			return;
+		}
+		RQ_SceneIndex.setSendPending(sceneIndex, false);
+		RQ_SceneIndex.sceneRunning = true;
+		RQ_SceneIndex.resetScanAttempts(sceneIndex);
+		// Nothing to reconnect when there are no lamps or all of them are connected.
+		if (AppState.lamps.size() <= 0 || RQ_SceneIndex.getConnectedCount(sceneIndex) >= AppState.lamps.size()) {
+			return;
+		}
+		LampDevice i=null;
+		for (Iterator iterator = AppState.lamps.iterator(); iterator.hasNext();) {
+			i = (LampDevice) iterator.next();
+			// Lamps outside modes 80, 21 and 7 are disconnected, marked pending and set to 21.
+			// Every lamp's retries restart at zero.
+			if (i.mode != 80 && i.mode != 21 && i.mode != 7) {
+				i.pending = true;
+				RQ_SceneIndex.getBleService(sceneIndex).disconnect2(i.address);
+				i.mode = 21;
+			}
+			i.retries = 0;
+		}
+		RQ_SceneIndex.tallyLampsHelper(sceneIndex);
+		RQ_SceneIndex.sendNextLampHelper(sceneIndex, false);
+		RQ_SceneIndex.startConnectWait(sceneIndex, false);
+	}
+
+	@Override
+	public final void onRefreshStarted() {
+	}
+
+}

@@ -1,0 +1,30 @@
+package app.lamp.ui;
+
+import com.normevo.ble.lamp.RQ_LampSearch;
+
+public final class SelectDeviceTask implements Runnable {
+    final RQ_LampSearch activity;
+    private final String address;
+    private final int rssi;
+
+    public SelectDeviceTask(RQ_LampSearch activity, String address, int rssi) {
+        this.activity = activity;
+        this.address = address;
+        this.rssi = rssi;
+    }
+
+    @Override
+    public final void run() {
+        // Stops at the first lamp with this address; the list refreshes even when none matches.
+        for (int i = 0; i < AppState.lamps.size(); i++) {
+            if (AppState.lamps.get(i).address.equals(address)) {
+                activity.currentLamp = AppState.lamps.get(i);
+                RQ_LampSearch.setSelectedIndex(i);
+                // flag holds signal strength here, while 80 marks a lamp elsewhere.
+                AppState.lamps.get(i).flag = rssi;
+                break;
+            }
+        }
+        activity.adapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,41 @@
+package app.lamp.ui;
+
+final class SlotUpdater implements ResultListener {
+    final LampSingleFragment controller;
+
+    SlotUpdater(LampSingleFragment controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void onTick() {
+        // Skipped while loading or while an update is under way, so the changes below don't
+        // re-enter.
+        if (!controller.loading && !controller.suppressListener) {
+            controller.currentChannel = controller.channels.get(controller.selectedIndex);
+            if (controller.currentChannel.selected) {
+                controller.suppressListener = true;
+                if (controller.currentChannel.selected) {
+                    controller.rgbBar.setProgress(255);
+                    controller.currentChannel.white = controller.mode;
+                    controller.currentChannel.key = controller.colorPicker.a();
+                    // Split the picked color into its red, green and blue bytes
+                    controller.currentChannel.red = (byte) ((controller.colorPicker.a() & 16711680) >> 16);
+                    controller.currentChannel.green = (byte) ((controller.colorPicker.a() & 65280) >> 8);
+                    controller.currentChannel.blue = (byte) ((controller.colorPicker.a() & 255) >> 0);
+                    // Sent as mode, green, blue, red; byte 4 stays 0.
+                    controller.pendingData = new byte[5];
+                    controller.pendingData[0] = controller.mode;
+                    controller.pendingData[1] = controller.currentChannel.green;
+                    controller.pendingData[2] = controller.currentChannel.blue;
+                    controller.pendingData[3] = controller.currentChannel.red;
+                    controller.adapter.notifyDataSetChanged();
+                    controller.suppressListener = false;
+                    // Set before the write, so touch-up sends are ignored until it is cleared.
+                    controller.sending = true;
+                    controller.bleService.writeCharacteristic(2, controller.currentLamp.address, controller.pendingData);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.lamp.ui;
+
+import android.widget.CompoundButton;
+
+final class SwitchCheckListener2 implements CompoundButton.OnCheckedChangeListener {
+    final LampSingleFragment3 owner;
+
+    SwitchCheckListener2(LampSingleFragment3 fragment) {
+        super();
+        owner = fragment;
+    }
+
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // Only checking sends; the value sent is switchOn as 1 or 0, not isChecked, and the lamp
+        // is then asked to disconnect.
+        if(isChecked) {
+            byte b = (byte) (owner.switchOn ? 1 : 0);
+            owner.sendMode(b);
+            owner.requestDisconnect(owner.lamp.macAddress);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.lamp.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.normevo.ble.lamp.RQ_LampMultiTime;
+
+public final class TimeConfirmListener implements View.OnClickListener {
+    final RQ_LampMultiTime activity;
+
+    public TimeConfirmListener(RQ_LampMultiTime activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Intent result = new Intent();
+        result.putExtra("com.normevo.ble.lamp.EXTRA_DATA", RQ_LampMultiTime.getLampIndex(activity));
+        result.putExtra("TIME_TYPE", RQ_LampMultiTime.getTypeWheel(activity).a());
+        result.putExtra("TIME_VALUE", RQ_LampMultiTime.getTimeWheel(activity).a());
+        // -1 is RESULT_OK; the caller receives the lamp index plus the selected type and time
+        // values.
+        activity.setResult(-1, result);
+        activity.finish();
+    }
+}

@@ -1,0 +1,36 @@
+package app.lamp.ui;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class TouchListener implements View.OnTouchListener {
+    final LampSingleFragment3 owner;
+
+    TouchListener(LampSingleFragment3 fragment) {
+        super();
+        owner = fragment;
+    }
+
+    public final boolean onTouch(View v, MotionEvent event) {
+        // Action 0 is ACTION_DOWN and 1 is ACTION_UP.
+        if(event.getAction() == 0) {
+            owner.currentMode = 0;
+        } else if(event.getAction() == 1) {
+            owner.endTouch();
+            // Sends only when the colour changed since the last send; sendCount holds that colour,
+            // so a tap without moving sends nothing.
+            if(!owner.sending && owner.colorPicker.getColor() != owner.sendCount) {
+                owner.applyColor();
+                owner.redLevel = (byte) ((owner.colorPicker.getColor() & 0xFF0000) >> 16);
+                owner.greenLevel = (byte) ((owner.colorPicker.getColor() & 0xFF00) >> 8);
+                owner.blueLevel = (byte) ((owner.colorPicker.getColor() & 255) >> 0);
+                // White is zeroed in colour mode.
+                owner.whiteLevel = 0;
+                owner.sendMode((byte) 5);
+                owner.sendCount = owner.colorPicker.getColor();
+            }
+        }
+        // Returning false lets the view handle the touch as well.
+        return false;
+    }
+}
