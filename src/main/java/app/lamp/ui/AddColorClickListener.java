@@ -5,9 +5,9 @@ import android.view.View;
 import com.normevo.ble.lamp.R;
 
 final class AddColorClickListener implements View.OnClickListener {
-    final MultiLampFragment owner;
+    final LampControlFragment owner;
 
-    AddColorClickListener(MultiLampFragment fragment) {
+    AddColorClickListener(LampControlFragment fragment) {
         this.owner = fragment;
     }
 
@@ -15,7 +15,7 @@ final class AddColorClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Only a slot in use can be edited; other slots just show a toast.
         if (!this.owner.selectedItem.selected) {
-            LampRegistry.showToast(this.owner.getHostActivity(), R.string.toast_lampmulti_nouse);
+            AppState.showToast(this.owner.getActivity(), R.string.toast_lampmulti_nouse);
             return;
         }
         this.owner.panelMode = 1;

@@ -8,7 +8,7 @@ import com.normevo.ble.lamp.RQ_LampAdd;
 import java.util.Timer;
 
 /**
- * Validates the name and verification state, then stores the lamp as a pair lamp unless its scene
+ * Validates the name and verification state, then stores the lamp as a pair lamp unless its group
  * is full or its address is already stored.
  */
 public final class AddDeviceClickListener implements View.OnClickListener {
@@ -24,7 +24,7 @@ public final class AddDeviceClickListener implements View.OnClickListener {
         // Names must be 1 to 12 characters after trimming. For example, "  Desk  " becomes "Desk"
         // and passes.
         if ((name.isEmpty()) || (name.length() > 12)) {
-            LampRegistry.showToast(this.lamp, R.string.toast_search_namelen);
+            AppState.showToast(this.lamp, R.string.toast_search_namelen);
             RQ_LampAdd.getNameEdit(this.lamp).setFocusable(true);
             RQ_LampAdd.getNameEdit(this.lamp).setFocusableInTouchMode(true);
             RQ_LampAdd.getNameEdit(this.lamp).requestFocus();
@@ -36,35 +36,35 @@ public final class AddDeviceClickListener implements View.OnClickListener {
         // A verifyState of 0 is reported as still verifying. Any value other than 1 is reported as
         // failed.
         if (RQ_LampAdd.getLamp(this.lamp).verifyState == 0) {
-            LampRegistry.showToast(this.lamp, R.string.toast_search_verifying);
+            AppState.showToast(this.lamp, R.string.toast_search_verifying);
             return;
         }
         if (RQ_LampAdd.getLamp(this.lamp).verifyState != 1) {
-            LampRegistry.showToast(this.lamp, R.string.toast_search_verifyfail);
+            AppState.showToast(this.lamp, R.string.toast_search_verifyfail);
             return;
         }
-        RQ_LampAdd.setLampDb(this.lamp, new LampRepository(this.lamp));
-        // Adding is refused once the scene already has 6 pair lamps.
-        if (RQ_LampAdd.getLampDb(this.lamp).countPairLamps(RQ_LampAdd.getLamp(this.lamp).sceneId) >= 6) {
-            LampRegistry.showToast(this.lamp, R.string.toast_scene_adderror);
+        RQ_LampAdd.setLampDb(this.lamp, new GroupDatabase(this.lamp));
+        // Adding is refused once the group already has 6 pair lamps.
+        if (RQ_LampAdd.getLampDb(this.lamp).countPairLamps(RQ_LampAdd.getLamp(this.lamp).groupId) >= 6) {
+            AppState.showToast(this.lamp, R.string.toast_scene_adderror);
             return;
         }
         RQ_LampAdd.getLamp(this.lamp).name = name;
         // An empty MAC lookup means the address is not stored yet. Otherwise the lamp is reported
         // as already existing.
-        if (RQ_LampAdd.getLampDb(this.lamp).getPairLampMacs(RQ_LampAdd.getLamp(this.lamp).address).size() == 0) {
+        if (RQ_LampAdd.getLampDb(this.lamp).getPairLampMacs(RQ_LampAdd.getLamp(this.lamp).mac).size() == 0) {
             // Success requires exactly 1. The pending entry is then removed and the link dropped
             // before the add flow ends.
             if (RQ_LampAdd.getLampDb(this.lamp).addPairLamp(RQ_LampAdd.getLamp(this.lamp)) == 1) {
-                LampRegistry.showToast(this.lamp, R.string.toast_search_addok);
-                LampRegistry.pendingDevices.remove(RQ_LampAdd.getLampIndex(this.lamp));
-                RQ_LampAdd.getBleService(this.lamp).disconnect(RQ_LampAdd.getLamp(this.lamp).address);
+                AppState.showToast(this.lamp, R.string.toast_search_addok);
+                AppState.lamps.remove(RQ_LampAdd.getLampIndex(this.lamp));
+                RQ_LampAdd.getBleService(this.lamp).disconnect2(RQ_LampAdd.getLamp(this.lamp).mac);
                 RQ_LampAdd.finishAdd(this.lamp);
                 return;
             }
-            LampRegistry.showToast(this.lamp, R.string.toast_search_addfail);
+            AppState.showToast(this.lamp, R.string.toast_search_addfail);
             return;
         }
-        LampRegistry.showToast(this.lamp, R.string.toast_search_exist);
+        AppState.showToast(this.lamp, R.string.toast_search_exist);
     }
 }

@@ -17,7 +17,7 @@ final class AllCheckListener implements CompoundButton.OnCheckedChangeListener {
     if (isChecked) {
       byte modeVal = (byte) (outer.switchButton.isChecked() ? 1 : 0);
       outer.sendMode(modeVal);
-      outer.addToSelection(outer.currentLamp.index, true);
+      outer.addToSelection(outer.currentLamp.lampId, true);
     }
   }
 }

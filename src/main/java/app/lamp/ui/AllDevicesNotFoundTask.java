@@ -12,13 +12,13 @@ public final class AllDevicesNotFoundTask implements Runnable {
 
 	public final void run() {
 		if (RQ_SceneIndex.isScanning(index))
-			RQ_SceneIndex.toggleScanHelper(index, false);
-		RQ_SceneIndex.tallyLampsHelper(index);
+			RQ_SceneIndex.toggleScan(index, false);
+		RQ_SceneIndex.tallyLamps(index);
 
 		// Lamps are recounted after any scan stops. The "all not found" toast and the dialog
 		// dismissal happen only when the failed count is 0.
 		if (RQ_SceneIndex.getFailedCount(index) == 0) {
-			LampRegistry.showToast(index.c(),
+			AppState.showToast(index.getActivity(),
 					R.string.toast_device_allnotfind);
 			if (RQ_SceneIndex.getConnectDialog(index) != null) {
 				RQ_SceneIndex.getConnectDialog(index).dismiss();

@@ -4,9 +4,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
-    final MultiLampFragment owner;
+    final LampControlFragment owner;
 
-    BleScanCallback(MultiLampFragment fragment) {
+    BleScanCallback(LampControlFragment fragment) {
         this.owner = fragment;
     }
 
@@ -15,7 +15,7 @@ final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
         String name = device.getName();
         // Devices with no name are skipped.
         if (name != null && name.contains("RqBleLight")) {
-            this.owner.getHostActivity().runOnUiThread(new ScanDeviceTask(this, device));
+            this.owner.getActivity().runOnUiThread(new ScanDeviceTask(this, device));
         }
     }
 }

@@ -20,7 +20,7 @@ final class BleScanCallback2 implements BluetoothAdapter.LeScanCallback {
         // getName can be null for unnamed devices; only names containing RqBleLight pass.
         if (name != null && name.contains("RqBleLight")) {
             // Scan callbacks arrive off the UI thread, so handling is posted to it.
-            owner.c().runOnUiThread(new ScanDeviceTask3(this, device));
+            owner.getActivity().runOnUiThread(new ScanDeviceTask3(this, device));
         }
     }
 }

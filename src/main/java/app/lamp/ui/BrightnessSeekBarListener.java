@@ -14,7 +14,7 @@ final class BrightnessSeekBarListener implements SeekBar.OnSeekBarChangeListener
         if(!owner.loading && !owner.sending && !owner.pendingOn) {
             // White level never goes below 5, e.g. progress 3 is sent as 5.
             owner.whiteLevel = (byte) (progress > 5 ? progress : 5);
-            owner.applyColor();
+            owner.pendingOn = true;
             owner.sendMode((byte) 1);
         }
     }
@@ -23,12 +23,12 @@ final class BrightnessSeekBarListener implements SeekBar.OnSeekBarChangeListener
     }
 
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        owner.endTouch();
+        owner.timeSetting = true;
         if(!owner.sending) {
             // The bar is read directly because this callback gets no progress value.
             int i = owner.brightnessBar.getProgress();
             owner.whiteLevel = (byte) (i > 5 ? i : 5);
-            owner.applyColor();
+            owner.pendingOn = true;
             owner.sendMode((byte) 1);
         }
     }

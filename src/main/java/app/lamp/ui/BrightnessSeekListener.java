@@ -7,9 +7,9 @@ import android.widget.SeekBar;
  * The payload is sent to the current lamp while that lamp is in state 80.
  */
 final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
-    final MultiLampFragment owner;
+    final LampControlFragment owner;
 
-    BrightnessSeekListener(MultiLampFragment fragment) {
+    BrightnessSeekListener(LampControlFragment fragment) {
         this.owner = fragment;
     }
 
@@ -34,15 +34,15 @@ final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
                     // example, level 128 with red -1 (255) gives 128*255/255 = 128.
                     case 0:
                         this.owner.selectedItem.level = i;
-                        this.owner.scaledBlue = (byte) (i * (0xFF & this.owner.selectedItem.blue) / 255);
-                        this.owner.scaledGreen = (byte) (i * (0xFF & this.owner.selectedItem.green) / 255);
-                        this.owner.scaledRed = (byte) (i * (0xFF & this.owner.selectedItem.red) / 255);
+                        this.owner.spareByte1 = (byte) (i * (0xFF & this.owner.selectedItem.blue) / 255);
+                        this.owner.spareByte3 = (byte) (i * (0xFF & this.owner.selectedItem.green) / 255);
+                        this.owner.spareByte2 = (byte) (i * (0xFF & this.owner.selectedItem.red) / 255);
                         // In color mode byte 0 (white) is 0, and byte 4 stays 0.
                         this.owner.unusedData = new byte[5];
                         this.owner.unusedData[0] = 0;
-                        this.owner.unusedData[1] = this.owner.scaledRed;
-                        this.owner.unusedData[2] = this.owner.scaledGreen;
-                        this.owner.unusedData[3] = this.owner.scaledBlue;
+                        this.owner.unusedData[1] = this.owner.spareByte2;
+                        this.owner.unusedData[2] = this.owner.spareByte3;
+                        this.owner.unusedData[3] = this.owner.spareByte1;
 
                         break;
                     case 1:
@@ -72,7 +72,7 @@ final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
                 this.owner.sendingActive = true;
                 // Command 2 carries the 5-byte payload to the current lamp's address on every
                 // qualifying change.
-                this.owner.service.send(2, this.owner.currentLamp.address, this.owner.unusedData);
+                this.owner.service.writeCharacteristic(2, this.owner.currentLamp.mac, this.owner.unusedData);
             }
         }
     }
@@ -94,14 +94,14 @@ final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
                     break;
                 case 0:
                     this.owner.selectedItem.level = i;
-                    this.owner.scaledBlue = (byte) (i * (0xFF & this.owner.selectedItem.blue) / 255);
-                    this.owner.scaledGreen = (byte) (i * (0xFF & this.owner.selectedItem.green) / 255);
-                    this.owner.scaledRed = (byte) (i * (0xFF & this.owner.selectedItem.red) / 255);
+                    this.owner.spareByte1 = (byte) (i * (0xFF & this.owner.selectedItem.blue) / 255);
+                    this.owner.spareByte3 = (byte) (i * (0xFF & this.owner.selectedItem.green) / 255);
+                    this.owner.spareByte2 = (byte) (i * (0xFF & this.owner.selectedItem.red) / 255);
                     this.owner.unusedData = new byte[5];
                     this.owner.unusedData[0] = 0;
-                    this.owner.unusedData[1] = this.owner.scaledRed;
-                    this.owner.unusedData[2] = this.owner.scaledGreen;
-                    this.owner.unusedData[3] = this.owner.scaledBlue;
+                    this.owner.unusedData[1] = this.owner.spareByte2;
+                    this.owner.unusedData[2] = this.owner.spareByte3;
+                    this.owner.unusedData[3] = this.owner.spareByte1;
                     break;
                 case 1:
                     this.owner.unusedData = new byte[5];
@@ -123,7 +123,7 @@ final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
 
             this.owner.lampAdapter.notifyDataSetChanged();
             this.owner.sendingActive = true;
-            this.owner.service.send(2, this.owner.currentLamp.address, this.owner.unusedData);
+            this.owner.service.writeCharacteristic(2, this.owner.currentLamp.mac, this.owner.unusedData);
         }
     }
 }

@@ -20,10 +20,10 @@ final class BrightnessSeekListener3 implements SeekBar.OnSeekBarChangeListener {
         }
         // The cast keeps the low 8 bits, so progress 200 is stored as -56.
         owner.brightness = (byte) owner.brightnessBar.getProgress();
-        owner.c().runOnUiThread(new BrightnessUpdateTask(this));
-        LampSingleFragment2.access$1000(owner);
+        owner.getActivity().runOnUiThread(new BrightnessUpdateTask(this));
+        owner.suppressSwitch = true;
         // Command 4 is sent while dragging and command 1 on release.
-        LampSingleFragment2.access$5300(owner, (byte) 4);
+        owner.sendMode((byte) 4);
     }
 
     @Override
@@ -37,7 +37,7 @@ final class BrightnessSeekListener3 implements SeekBar.OnSeekBarChangeListener {
         if (!owner.writePending) {
             // Progress is reread on release, since it may differ from the last drag value.
             owner.brightness = (byte) owner.brightnessBar.getProgress();
-            LampSingleFragment2.access$5300(owner, (byte) 1);
+            owner.sendMode((byte) 1);
         }
     }
 }

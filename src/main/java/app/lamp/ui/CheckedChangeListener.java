@@ -11,11 +11,11 @@ final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListe
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Only checking acts: it sends the colors, then passes on the current lamp's address.
+        // Only checking acts: it sends the colors, then selects the current lamp's group.
         // Unchecking does nothing.
         if (isChecked) {
             this.owner.sendColors();
-            LampSingleFragment.access$8200(this.owner, this.owner.currentLamp.address);
+            this.owner.recordFoundLamp(this.owner.currentLamp.lampId, true);
         }
     }
 }

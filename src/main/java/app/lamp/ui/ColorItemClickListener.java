@@ -14,16 +14,16 @@ import java.util.Iterator;
  * Tapping an empty slot fills it with defaults.
  */
 final class ColorItemClickListener implements AdapterView.OnItemClickListener {
-    final MultiLampFragment owner;
+    final LampControlFragment owner;
 
-    ColorItemClickListener(MultiLampFragment fragment) {
+    ColorItemClickListener(LampControlFragment fragment) {
         this.owner = fragment;
     }
 
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         this.owner.selectedIndex = position;
-        this.owner.selectedItem = ((LampState) this.owner.lampItems.get(position));
+        this.owner.selectedItem = ((ColorSlot) this.owner.lampItems.get(position));
         // Tapping the used slot that is already enabled offers to clear it and every slot after
         // it.
         if (this.owner.selectedItem.selected) {
@@ -34,9 +34,9 @@ final class ColorItemClickListener implements AdapterView.OnItemClickListener {
                 return;
             }
             // Otherwise the tapped used slot becomes the single enabled slot.
-            Iterator<LampState> iterator = this.owner.lampItems.iterator();
+            Iterator<ColorSlot> iterator = this.owner.lampItems.iterator();
             while (iterator.hasNext()) {
-                ((LampState) iterator.next()).enabled = false;
+                ((ColorSlot) iterator.next()).enabled = false;
             }
             // updatingPicker stays true while the seek bar and picker are set in code, so
             // BrightnessSeekListener sends nothing for these changes.
@@ -54,22 +54,22 @@ final class ColorItemClickListener implements AdapterView.OnItemClickListener {
             }
             this.owner.colorPicker.setColor(this.owner.selectedItem.key);
             this.owner.updatingPicker = false;
-            this.owner.applySelection();
+            this.owner.updateModeLabel();
         } else {
             // an empty slot can only be filled when all slots before it are in use
             boolean check = true;
             int j = position - 1;
             while (j >= 0) {
-                if (!((LampState) this.owner.lampItems.get(j)).selected) {
+                if (!((ColorSlot) this.owner.lampItems.get(j)).selected) {
                     check = false;
                     break;
                 }
                 --j;
             }
             if (check) {
-                Iterator<LampState> iterator = this.owner.lampItems.iterator();
+                Iterator<ColorSlot> iterator = this.owner.lampItems.iterator();
                 while (iterator.hasNext()) {
-                    ((LampState) iterator.next()).enabled = false;
+                    ((ColorSlot) iterator.next()).enabled = false;
                 }
                 // Each newly filled slot gets a default display color and channel bytes. A value
                 // of -1 reads as 255 once masked with & 0xFF.
@@ -129,7 +129,7 @@ final class ColorItemClickListener implements AdapterView.OnItemClickListener {
                     this.owner.rgbSeekBar.setProgress(this.owner.selectedItem.level);
                 }
                 this.owner.updatingPicker = false;
-                this.owner.applySelection();
+                this.owner.updateModeLabel();
             }
         }
         // The adapter is refreshed in every branch, including when filling a slot was refused.

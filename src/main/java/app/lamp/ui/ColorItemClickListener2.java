@@ -28,8 +28,8 @@ final class ColorItemClickListener2 implements AdapterView.OnItemClickListener {
         if (this.owner.currentChannel.selected) {
             // Tapping the slot already being edited asks whether to delete it.
             if (this.owner.currentChannel.enabled) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(this.owner.getHostActivity());
-                builder.setMessage(this.owner.getAppContext().getString(R.string.dialog_lampmulti_delcolor)).setCancelable(false).setPositiveButton(this.owner.getAppContext().getString(R.string.OkInfo), new DeleteColorDialogListener(this, i)).setNegativeButton(this.owner.getAppContext().getString(R.string.CancelInfo), new CancelDialogListener(this));
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.owner.getActivity());
+                builder.setMessage(this.owner.getActivity().getString(R.string.dialog_lampmulti_delcolor)).setCancelable(false).setPositiveButton(this.owner.getActivity().getString(R.string.OkInfo), new DeleteColorDialogListener(this, i)).setNegativeButton(this.owner.getActivity().getString(R.string.CancelInfo), new CancelDialogListener(this));
                 builder.create().show();
                 return;
             } else {

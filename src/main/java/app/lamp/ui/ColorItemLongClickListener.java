@@ -10,9 +10,9 @@ import com.normevo.ble.lamp.RQ_LampMultiTime;
 import java.util.Iterator;
 
 final class ColorItemLongClickListener implements AdapterView.OnItemLongClickListener {
-    final MultiLampFragment owner;
+    final LampControlFragment owner;
 
-    ColorItemLongClickListener(MultiLampFragment fragment) {
+    ColorItemLongClickListener(LampControlFragment fragment) {
         this.owner = fragment;
     }
 
@@ -23,11 +23,11 @@ final class ColorItemLongClickListener implements AdapterView.OnItemLongClickLis
     @Override
     public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         this.owner.selectedIndex = position;
-        this.owner.selectedItem = ((LampState) this.owner.lampItems.get(position));
+        this.owner.selectedItem = ((ColorSlot) this.owner.lampItems.get(position));
         if (this.owner.selectedItem.selected) {
-            Iterator<LampState> iterator = this.owner.lampItems.iterator();
+            Iterator<ColorSlot> iterator = this.owner.lampItems.iterator();
             while (iterator.hasNext()) {
-                ((LampState) iterator.next()).enabled = false;
+                ((ColorSlot) iterator.next()).enabled = false;
             }
             this.owner.selectedItem.enabled = true;
             this.owner.lampAdapter.notifyDataSetChanged();
@@ -37,7 +37,7 @@ final class ColorItemLongClickListener implements AdapterView.OnItemLongClickLis
             return true;
         }
         // On an unused slot it shows a toast and returns false, so the press is not consumed.
-        LampRegistry.showToast(this.owner.getActivity(), R.string.toast_lampmulti_nouse);
+        AppState.showToast(this.owner.getActivity(), R.string.toast_lampmulti_nouse);
         return false;
     }
 }

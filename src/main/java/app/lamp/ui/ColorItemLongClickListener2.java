@@ -29,14 +29,14 @@ final class ColorItemLongClickListener2 implements AdapterView.OnItemLongClickLi
             }
             this.owner.currentChannel.enabled = true;
             this.owner.adapter.notifyDataSetChanged();
-            this.owner.resultIntent = new Intent(this.owner.getHostActivity(), (Class<?>) RQ_LampMultiTime.class);
+            this.owner.resultIntent = new Intent(this.owner.getActivity(), (Class<?>) RQ_LampMultiTime.class);
             this.owner.resultIntent.putExtra("com.normevo.ble.lamp.EXTRA_DATA", i);
             this.owner.startActivityForResult(this.owner.resultIntent, 1);
             // Returning true consumes the press. For an unused slot, false leaves the press
             // unconsumed after the toast.
             return true;
         }
-        LampRegistry.showToast(this.owner.getHostActivity(), R.string.toast_lampmulti_nouse);
+        AppState.showToast(this.owner.getActivity(), R.string.toast_lampmulti_nouse);
         return false;
     }
 }

@@ -16,7 +16,7 @@ final class ColorSeekListener implements SeekBar.OnSeekBarChangeListener {
   @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     if (!outer.initializing && !outer.writePending) {
       outer.color = (byte) outer.colorBar.getProgress();
-      outer.c().runOnUiThread(new ColorSyncTask(this));
+      outer.getActivity().runOnUiThread(new ColorSyncTask(this));
       outer.suppressSwitch = true;
       outer.writePending = true;
       outer.sendMode((byte) 4);

@@ -3,14 +3,14 @@ package app.lamp.ui;
 import android.graphics.Color;
 
 final class ColorStepTask implements ResultListener {
-    final MultiLampFragment owner;
+    final LampControlFragment owner;
 
-    ColorStepTask(MultiLampFragment fragment) {
+    ColorStepTask(LampControlFragment fragment) {
         this.owner = fragment;
     }
 
     @Override
-    public final void applyNextColor() {
+    public final void onResult() {
         // Skipped during the first load and while updatingPicker is set. The flag is held while
         // the slot and seek bar are updated and cleared before the write.
         if (!this.owner.firstLoad && !this.owner.updatingPicker) {
@@ -37,7 +37,7 @@ final class ColorStepTask implements ResultListener {
                     // sendingActive blocks further color writes until a WRITE2 broadcast clears
                     // it.
                     this.owner.sendingActive = true;
-                    this.owner.service.write(2, this.owner.currentLamp.key, this.owner.unusedData);
+                    this.owner.service.writeCharacteristic(2, this.owner.currentLamp.mac, this.owner.unusedData);
                 }
             }
         }

@@ -5,9 +5,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 final class ColorTouchListener implements View.OnTouchListener {
-    final MultiLampFragment owner;
+    final LampControlFragment owner;
 
-    ColorTouchListener(MultiLampFragment fragment) {
+    ColorTouchListener(LampControlFragment fragment) {
         this.owner = fragment;
     }
 
@@ -21,7 +21,7 @@ final class ColorTouchListener implements View.OnTouchListener {
             this.owner.unusedData[2] = (byte) Color.blue(this.owner.colorPicker.getColor());
             this.owner.unusedData[3] = (byte) Color.red(this.owner.colorPicker.getColor());
             this.owner.sendingActive = true;
-            this.owner.service.write(2, this.owner.currentLamp.key, this.owner.unusedData);
+            this.owner.service.writeCharacteristic(2, this.owner.currentLamp.mac, this.owner.unusedData);
             this.owner.pendingCount = this.owner.colorPicker.getColor();
             // Returning false still lets the picker handle the touch itself.
             return false;

@@ -23,7 +23,7 @@ final class ColorTouchListener2 implements View.OnTouchListener {
             controller.pendingData[2] = (byte) Color.blue(controller.colorPicker.a());
             controller.pendingData[3] = (byte) Color.red(controller.colorPicker.a());
             controller.sending = true;
-            controller.bleService.writeCharacteristic(2, controller.currentLamp.address, controller.pendingData);
+            controller.bleService.writeCharacteristic(2, controller.currentLamp.mac, controller.pendingData);
             controller.pendingCount = controller.colorPicker.a();
         }
         // Returning false lets the picker keep handling the touch.

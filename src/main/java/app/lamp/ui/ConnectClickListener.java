@@ -11,9 +11,9 @@ final class ConnectClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Ignored while a send is running; prepareSend must come before sendColors.
+        // Ignored while a send is running; the blink flag must be set before sendColors.
         if (!controller.sending) {
-            LampSingleFragment.prepareSend(controller);
+            controller.switchBlinking = true;
             controller.sendColors();
         }
     }

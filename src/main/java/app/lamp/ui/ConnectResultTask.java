@@ -21,12 +21,12 @@ final class ConnectResultTask implements Runnable {
     if (status == 21 || status == 80) {
       outer.connectedCount = 0;
       outer.totalCount = 0;
-      for (LampDevice lamp : AppState.lamps) {
-        if (lamp.address.equals(address)) {
+      for (LampInfo lamp : AppState.lamps) {
+        if (lamp.mac.equals(address)) {
           lamp.state = status;
           outer.targetLamp = lamp;
         }
-        if (lamp.paired == 1 && lamp.groupId == outer.currentLamp.groupId) {
+        if (lamp.isUsed == 1 && lamp.groupId == outer.currentLamp.groupId) {
           ++outer.totalCount;
           if (lamp.state == 80) {
             ++outer.connectedCount;
@@ -39,7 +39,7 @@ final class ConnectResultTask implements Runnable {
         break;
       case 10:
         // Uses targetLamp from an earlier status; nothing is set for 10 here.
-        outer.sendPairRequest(address, outer.targetLamp.slot);
+        outer.sendPairRequest(address, outer.targetLamp.firm);
         break;
       case 21:
         outer.writePending = false;
@@ -53,10 +53,10 @@ final class ConnectResultTask implements Runnable {
           if (!outer.paused) {
             if (outer.showFailure) {
               outer.refreshUi();
-            } else if (outer.targetLamp.attempts <= 0) {
+            } else if (outer.targetLamp.retryCount <= 0) {
               outer.setControlsEnabled(false);
-              if (address.equals(outer.currentLamp.address)) {
-                AppState.showToast(outer.c(), R.string.toast_lamp_disconnect);
+              if (address.equals(outer.currentLamp.mac)) {
+                AppState.showToast(outer.getActivity(), R.string.toast_lamp_disconnect);
               }
               outer.connectNextLamp(true);
             }
@@ -69,7 +69,7 @@ final class ConnectResultTask implements Runnable {
         }
         // A connected current lamp next reads characteristic 5. For other lamps the chain
         // continues while fewer than listSize are connected.
-        if (address.equals(outer.currentLamp.address)) {
+        if (address.equals(outer.currentLamp.mac)) {
           outer.sendName(address);
         } else if (outer.connectedCount < outer.listSize) {
           if (outer.rescanRequested) {

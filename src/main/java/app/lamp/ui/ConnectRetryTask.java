@@ -16,9 +16,9 @@ final class ConnectRetryTask implements Runnable {
         owner.cancelSaveTimer();
         // Status 80 and 21 are left as they are; any other status is disconnected and forced to
         // 21.
-        if (owner.targetLamp.status != 80 && owner.targetLamp.status != 21) {
-            owner.service.disconnect2(owner.targetLamp.address);
-            owner.targetLamp.status = 21;
+        if (owner.targetLamp.state != 80 && owner.targetLamp.state != 21) {
+            owner.service.disconnect2(owner.targetLamp.mac);
+            owner.targetLamp.state = 21;
         }
         owner.countLamps();
         // Acts only while fewer lamps are connected than are listed.
@@ -26,11 +26,11 @@ final class ConnectRetryTask implements Runnable {
             if (owner.showFailure) {
                 owner.refreshUi();
             } else if (owner.onlineCount + owner.connectedCount + owner.pendingCount >= owner.listSize) {
-                LampSingleFragment2.access$3800(owner);
+                owner.scanAttempts = 0;
                 owner.rescanRequested = true;
-                LampSingleFragment2.access$5800(owner, true);
+                owner.setScanning(true);
             } else {
-                LampSingleFragment2.access$6300(owner, true);
+                owner.connectNextLamp(true);
             }
         } else if (owner.showFailure) {
             owner.showFailure = false;

@@ -18,9 +18,9 @@ public final class ConnectRetryTask2 implements Runnable {
         // The timer is stopped first, so this handling runs once per timeout.
         RQ_LampSingle4.stopBleTimer(lamp);
         // Status 80 and 21 are kept; any other status is disconnected and set to 21.
-        if (RQ_LampSingle4.getLampStatus(lamp).status != 80 && RQ_LampSingle4.getLampStatus(lamp).status != 21) {
-            RQ_LampSingle4.getService(lamp).disconnect2(RQ_LampSingle4.getLampStatus(lamp).address);
-            RQ_LampSingle4.getLampStatus(lamp).status = 21;
+        if (RQ_LampSingle4.getSelectedLamp(lamp).state != 80 && RQ_LampSingle4.getSelectedLamp(lamp).state != 21) {
+            RQ_LampSingle4.getService(lamp).disconnect2(RQ_LampSingle4.getSelectedLamp(lamp).mac);
+            RQ_LampSingle4.getSelectedLamp(lamp).state = 21;
         }
         RQ_LampSingle4.refreshCounts(lamp);
         // Nothing more is started once every listed lamp is online.

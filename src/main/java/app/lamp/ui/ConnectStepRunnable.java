@@ -15,7 +15,7 @@ final class ConnectStepRunnable implements Runnable {
     public final void run() {
         owner.stopSearching();
         if(owner.focusedLamp.state != 80 && owner.focusedLamp.state != 21) {
-            owner.service.disconnect(owner.focusedLamp.address);
+            owner.service.disconnect2(owner.focusedLamp.mac);
             owner.focusedLamp.state = 21;
         }
         owner.countLamps();
@@ -26,9 +26,9 @@ final class ConnectStepRunnable implements Runnable {
         } else if(owner.refreshPending) {
             owner.refreshUi();
         } else if(owner.readyCount + owner.connectedCount + owner.disconnectedCount >= owner.totalLamps) {
-            owner.pauseScan();
+            owner.scanAttempts = 0;
             owner.reconnecting = true;
-            owner.setControlsEnabled(true);
+            owner.setScanning(true);
         } else {
             owner.connectNext(true);
         }

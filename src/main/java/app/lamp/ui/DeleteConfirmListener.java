@@ -28,13 +28,13 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener{
 			Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
 			field.setAccessible(true);
 			field.set(dialog, false);
-			RQ_GroupEdit.setGroupStore(receiver.editActivity, new GroupDatabase(receiver.editActivity.getHostContext()));
+			RQ_GroupEdit.setGroupStore(receiver.editActivity, new GroupDatabase(receiver.editActivity.getActivity()));
 			// deleteGroup must return exactly 1. Any other count leaves the list untouched and
 			// shows the failure toast.
 			if (RQ_GroupEdit.getGroupStore(receiver.editActivity).deleteGroup((RQ_GroupEdit.getSelectedGroup(receiver.editActivity)).id) == 1) {
 				AppState.groups.remove(position);
 				RQ_GroupEdit.getAdapter(receiver.editActivity).notifyDataSetChanged();
-				AppState.showToast(receiver.editActivity.getHostContext(), R.string.toast_del_suc);
+				AppState.showToast(receiver.editActivity.getActivity(), R.string.toast_del_suc);
 				// The empty-list text appears only after the last group is removed.
 				if (AppState.groups.size() == 0) {
 					RQ_GroupEdit.getEmptyText(receiver.editActivity).setVisibility(View.VISIBLE);
@@ -42,7 +42,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener{
 					RQ_GroupEdit.getEmptyText(receiver.editActivity).setVisibility(View.GONE);
 				}
 			} else {
-				AppState.showToast(receiver.editActivity.getHostContext(), R.string.toast_del_fail);
+				AppState.showToast(receiver.editActivity.getActivity(), R.string.toast_del_fail);
 			}
 			// mShowing is set back to true before dismiss(), because dismiss() checks it to decide
 			// whether to close the window.

@@ -21,10 +21,10 @@ final class DeleteConfirmListener2 implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // deletePairLamp returns 1 on success. Either way, the activity finishes with RESULT_OK
         // and OP_TYPE 1 to mark a delete.
-        if (RQ_LampEdit.getLampDb(this.edit.edit).deletePairLamp(RQ_LampEdit.getLamp(this.edit.edit).id) == 1) {
-            LampRegistry.showToast(this.edit.edit, R.string.toast_del_suc);
+        if (RQ_LampEdit.getLampDb(this.edit.edit).deletePairLamp(RQ_LampEdit.getLamp(this.edit.edit).lampId) == 1) {
+            AppState.showToast(this.edit.edit, R.string.toast_del_suc);
         } else {
-            LampRegistry.showToast(this.edit.edit, R.string.toast_del_fail);
+            AppState.showToast(this.edit.edit, R.string.toast_del_fail);
         }
         Intent intent = new Intent();
         intent.putExtra("OP_TYPE", 1);

@@ -29,27 +29,27 @@ final class DeleteConfirmListener3 implements
 					.getDeclaredField("mShowing");
 			field.setAccessible(true);
 			field.set(dialog, false);
-			RQ_SceneEdit.setDatabase(receiver.edit, new LampRepository(
-					receiver.edit.c()));
+			RQ_SceneEdit.setRepository(receiver.edit, new GroupDatabase(
+					receiver.edit.getActivity()));
 			RQ_SceneEdit.getGroupIndex(receiver.edit);
-			int delResult = RQ_SceneEdit.getDatabase(receiver.edit)
+			int delResult = RQ_SceneEdit.getRepository(receiver.edit)
 					.deleteScene(
-							RQ_SceneEdit.getCurrentScene(receiver.edit).index);
+							RQ_SceneEdit.getScene(receiver.edit).id);
 			// Only a result of 1 counts as success. The row is removed and the adapter refreshed
 			// only then.
 			if (delResult == 1) {
-				LampRegistry.scenes.remove(lampPosition);
+				AppState.scenes.remove(lampPosition);
 				// The current scene index is cleared when the deleted scene matches the editor's
 				// scene index.
-				if (RQ_SceneEdit.getCurrentScene(receiver.edit).index == RQ_SceneEdit
+				if (RQ_SceneEdit.getScene(receiver.edit).id == RQ_SceneEdit
 						.getSceneIndex(receiver.edit))
-					MainActivity.currentSceneIndex = -1;
+					MainActivity.sceneIndex = -1;
 				RQ_SceneEdit.getAdapter(receiver.edit)
 						.notifyDataSetChanged();
-				LampRegistry.showToast(receiver.edit.c(),
+				AppState.showToast(receiver.edit.getActivity(),
 						R.string.toast_del_suc);
 			} else {
-				LampRegistry.showToast(receiver.edit.c(),
+				AppState.showToast(receiver.edit.getActivity(),
 						R.string.toast_del_fail);
 			}
 			// Restores the flag so the dismiss() below takes effect.

@@ -19,11 +19,11 @@ final class DeviceMatchTask implements Runnable {
 
     @Override
     public final void run() {
-        if (device.getAddress().equals(RQ_LampAdd.getLamp(owner.activity).address)) {
+        if (device.getAddress().equals(RQ_LampAdd.getLamp(owner.activity).mac)) {
             // Scanning stops before the connect, so further results for the same address don't
             // start repeated connect calls.
             RQ_LampAdd.toggleScan(owner.activity, false);
-            RQ_LampAdd.getBleService(owner.activity).connect(RQ_LampAdd.getLamp(owner.activity).address);
+            RQ_LampAdd.getBleService(owner.activity).connect(RQ_LampAdd.getLamp(owner.activity).mac);
         }
     }
 }

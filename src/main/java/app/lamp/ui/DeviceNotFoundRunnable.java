@@ -12,7 +12,7 @@ final class DeviceNotFoundRunnable implements Runnable {
 
     public final void run() {
         if(owner.scanning) {
-            owner.setControlsEnabled(false);
+            owner.setScanning(false);
         }
         // Counts are refreshed before the test, so the toast reflects current lamp states and any
         // progress dialog is closed and reset.
@@ -21,7 +21,7 @@ final class DeviceNotFoundRunnable implements Runnable {
             AppState.showToast(owner.getActivity(), R.string.toast_device_allnotfind);
             if(owner.progressDialog != null) {
                 owner.progressDialog.dismiss();
-                owner.resetProgress();
+                owner.progressDialog = null;
             }
         }
     }

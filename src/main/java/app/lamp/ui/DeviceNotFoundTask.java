@@ -4,9 +4,9 @@ import com.normevo.ble.lamp.R;
 
 final class DeviceNotFoundTask implements Runnable {
 
-    final MultiLampFragment owner;
+    final LampControlFragment owner;
 
-    DeviceNotFoundTask(MultiLampFragment fragment) {
+    DeviceNotFoundTask(LampControlFragment fragment) {
         this.owner = fragment;
     }
 
@@ -14,16 +14,16 @@ final class DeviceNotFoundTask implements Runnable {
     public final void run() {
         // An active scan is stopped before the lamp list is refreshed.
         if (this.owner.scanning) {
-            MultiLampFragment.access$7400(this.owner, false);
+            this.owner.scanDevices(false);
         }
-        this.owner.updateLampList();
+        this.owner.countLamps();
         // The user is told only when no lamp was found. The progress dialog, if shown, is then
         // dismissed.
         if (this.owner.foundLamps == 0) {
-            LampRegistry.showToast(this.owner.getActivity(), R.string.toast_device_allnotfind);
+            AppState.showToast(this.owner.getActivity(), R.string.toast_device_allnotfind);
             if (this.owner.progressDialog != null) {
                 this.owner.progressDialog.dismiss();
-                MultiLampFragment.access$2300(this.owner);
+                this.owner.progressDialog = null;
             }
         }
     }

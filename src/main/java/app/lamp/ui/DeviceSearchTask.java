@@ -20,18 +20,18 @@ public final class DeviceSearchTask implements Runnable {
         RQ_LampSingle4.setScanOnly(lamp, false);
 
         for (int i = 0; i < AppState.lamps.size(); i++) {
-            if (((LampDevice) AppState.lamps.get(i)).status == 7) {
-                RQ_LampSingle4.setSelectedLamp(lamp, (LampDevice) AppState.lamps.get(i));
+            if (((LampInfo) AppState.lamps.get(i)).state == 7) {
+                RQ_LampSingle4.setSelectedLamp(lamp, (LampInfo) AppState.lamps.get(i));
                 // Each lamp gets one attempt; lamps already tried are skipped.
-                if (RQ_LampSingle4.getLampStatus(lamp).connectAttempts <= 0) {
-                    RQ_LampSingle4.getLampStatus(lamp).connectAttempts++;
+                if (RQ_LampSingle4.getSelectedLamp(lamp).retryCount <= 0) {
+                    RQ_LampSingle4.getSelectedLamp(lamp).retryCount++;
                     RQ_LampSingle4.setFound(lamp, true);
                     RQ_LampSingle4.setScanIndex(lamp, i);
                     RQ_LampSingle4.setScanOnly(lamp, true);
                     // The timer is armed before connect is called.
                     RQ_LampSingle4.armBleTimer(lamp);
 
-                    RQ_LampSingle4.getService(lamp).connect(RQ_LampSingle4.getLampStatus(lamp).address);
+                    RQ_LampSingle4.getService(lamp).connect(RQ_LampSingle4.getSelectedLamp(lamp).mac);
                     // Only one connect is started per run.
                     break;
                 }

@@ -19,11 +19,11 @@ public final class EditSaveClickListener implements View.OnClickListener {
         // Same 1 to 12 character rule as adding. An invalid name returns before anything is
         // changed.
         if ((name.isEmpty()) || (name.length() > 12)) {
-            LampRegistry.showToast(this.edit, R.string.toast_search_namelen);
+            AppState.showToast(this.edit, R.string.toast_search_namelen);
             return;
         }
         // The in-use checkbox is stored as 1 or 0.
-        RQ_LampEdit.getLamp(this.edit).inUse = (RQ_LampEdit.getUseCheckBox(this.edit).isChecked() ? 1 : 0);
+        RQ_LampEdit.getLamp(this.edit).isUsed = (RQ_LampEdit.getUseCheckBox(this.edit).isChecked() ? 1 : 0);
         boolean nameChanged = false;
         // The name is overwritten only when it differs from the original, and nameChanged is
         // passed to the update.
@@ -32,9 +32,9 @@ public final class EditSaveClickListener implements View.OnClickListener {
             nameChanged = true;
         }
         if (RQ_LampEdit.getLampDb(this.edit).updateSceneLampUsage(nameChanged, RQ_LampEdit.getLamp(this.edit)) == 1) {
-            LampRegistry.showToast(this.edit, R.string.toast_modify_suc);
+            AppState.showToast(this.edit, R.string.toast_modify_suc);
         } else {
-            LampRegistry.showToast(this.edit, R.string.toast_modify_fail);
+            AppState.showToast(this.edit, R.string.toast_modify_fail);
         }
         // OP_TYPE 0 marks an edit. RESULT_OK (-1) is returned whether or not the update succeeded.
         Intent intent = new Intent();

@@ -17,18 +17,18 @@ final class FindLampRunnable implements Runnable {
         owner.refreshPending = false;
         int i = 0;
         do {
-            if(i >= AppState.deviceList.size()) {
+            if(i >= AppState.lamps.size()) {
                 break;
             }
-            if(((LampDevice) AppState.deviceList.get(i)).state == 7) {
-                owner.focusedLamp = (LampDevice) AppState.deviceList.get(i);
-                if(owner.focusedLamp.attempts <= 0) {
-                    owner.focusedLamp.attempts++;
+            if(((LampInfo) AppState.lamps.get(i)).state == 7) {
+                owner.focusedLamp = (LampInfo) AppState.lamps.get(i);
+                if(owner.focusedLamp.retryCount <= 0) {
+                    owner.focusedLamp.retryCount++;
                     owner.lampFound = true;
                     owner.lampPosition = i;
                     owner.refreshPending = true;
                     owner.startSearching();
-                    owner.service.connect(owner.focusedLamp.address);
+                    owner.service.connect(owner.focusedLamp.mac);
                     break;
                 }
             }

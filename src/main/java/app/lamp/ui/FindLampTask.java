@@ -2,9 +2,9 @@ package app.lamp.ui;
 
 final class FindLampTask implements Runnable {
 
-    final MultiLampFragment owner;
+    final LampControlFragment owner;
 
-    FindLampTask(MultiLampFragment fragment) {
+    FindLampTask(LampControlFragment fragment) {
         this.owner = fragment;
     }
 
@@ -13,29 +13,29 @@ final class FindLampTask implements Runnable {
         // reconnectOnDrop is true after the loop only if a lamp was picked and a connect was
         // started.
         this.owner.reconnectOnDrop = false;
-        for (int i = 0; i < LampRegistry.lamps.size(); ++i) {
-            if (((LampInfo) LampRegistry.lamps.get(i)).state != 7) {
+        for (int i = 0; i < AppState.lamps.size(); ++i) {
+            if (((LampInfo) AppState.lamps.get(i)).state != 7) {
                 continue;
             }
-            this.owner.connectingLamp = ((LampInfo) LampRegistry.lamps.get(i));
+            this.owner.connectingLamp = ((LampInfo) AppState.lamps.get(i));
             // The first lamp in state 7 with no previous connect attempt is picked. Each lamp is
             // tried here at most once.
-            if (this.owner.connectingLamp.connectAttempts > 0) {
+            if (this.owner.connectingLamp.retryCount > 0) {
                 continue;
             }
-            this.owner.connectingLamp.connectAttempts += 1;
+            this.owner.connectingLamp.retryCount += 1;
             this.owner.connectPending = true;
             this.owner.foundIndex = i;
             this.owner.reconnectOnDrop = true;
             // The timeout starts before the connect call.
-            this.owner.startConnectTimeout();
-            this.owner.service.connect(this.owner.connectingLamp.address);
+            this.owner.startWaitTimer();
+            this.owner.service.connect(this.owner.connectingLamp.mac);
             break;
         }
         // With no candidate, scanForConnect is cleared and the timeout is stopped.
         if (!this.owner.reconnectOnDrop) {
             this.owner.scanForConnect = false;
-            this.owner.stopConnectTimeout();
+            this.owner.cancelWaitTimer();
         }
     }
 }

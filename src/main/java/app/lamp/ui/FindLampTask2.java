@@ -14,22 +14,22 @@ final class FindLampTask2 implements Runnable {
         int index = 0;
         // Connect to the first lamp with status 7 that has not been tried yet
         while (true) {
-            if (index >= LampRegistry.lamps.size()) {
+            if (index >= AppState.lamps.size()) {
                 break;
             }
-            if (((LampInfo) LampRegistry.lamps.get(index)).status == 7) {
-                this.owner.targetLamp = (LampInfo) LampRegistry.lamps.get(index);
-                // Each status-7 lamp is tried once, since attempts stays above 0 until reset, as
+            if (((LampInfo) AppState.lamps.get(index)).state == 7) {
+                this.owner.targetLamp = (LampInfo) AppState.lamps.get(index);
+                // Each status-7 lamp is tried once, since retryCount stays above 0 until reset, as
                 // on screen off. Example: statuses [7 tried, 7 untried] pick index 1.
-                if (this.owner.targetLamp.attempts <= 0) {
-                    this.owner.targetLamp.attempts++;
+                if (this.owner.targetLamp.retryCount <= 0) {
+                    this.owner.targetLamp.retryCount++;
                     this.owner.lampPending = true;
                     this.owner.currentIndex = index;
                     this.owner.rescanOnDrop = true;
                     // The wait timer starts before connect, so it covers the whole connect
                     // attempt.
                     this.owner.startWaitTimer();
-                    this.owner.bleService.connect(this.owner.targetLamp.key);
+                    this.owner.bleService.connect(this.owner.targetLamp.mac);
                     break;
                 }
                 index++;

@@ -14,7 +14,7 @@ public final class GradualAnimationListener implements Animation.AnimationListen
      */
     @Override
     public final void onAnimationEnd(Animation animation) {
-        StartGradual.launchMainActivity(loading);
+        StartGradual.openMain(loading);
     }
 
     @Override

@@ -33,7 +33,7 @@ public final class GroupAddSaveListener implements View.OnClickListener {
 				//添加组
 				RQ_GroupAdd.setGroup(activity, new Group());
 				RQ_GroupAdd.getGroup(activity).name = nameTrimed;
-				RQ_GroupAdd.getGroup(activity).iconType = RQ_GroupAdd.getWheel(activity).getSelectedIndex();
+				RQ_GroupAdd.getGroup(activity).img = RQ_GroupAdd.getWheel(activity).getCurrentItem();
 				//检查重名
 				if (AppState.groups.size() != 0) {
 					for (Group g: (List<Group>) AppState.groups) {

@@ -149,9 +149,9 @@ public final class GroupDatabase {
     }
     
     //查询所有组（常用组在前到后）
-    public final ArrayList getGroups(){
+    public final ArrayList<Group> getGroups(){
 
-    	ArrayList groups = new ArrayList();
+    	ArrayList<Group> groups = new ArrayList<>();
     	
     	SQLiteDatabase db = dbHelper.getReadableDatabase();
     	
@@ -193,12 +193,12 @@ public final class GroupDatabase {
     	// row.
     	String sql1 = "select [l_ID],[l_Type] from [t_PairLamp] where [g_ID] = ?"; 
     	Cursor cursor = db1.rawQuery(sql1, new String[]{String.valueOf(scene.groupId)});
-    	List lamps = new ArrayList();
+    	List<LampInfo> lamps = new ArrayList<>();
     	
     	while (cursor.moveToNext())
 	    {
-    		Lamp lamp = new Lamp();
-    		lamp.id = cursor.getInt(cursor.getColumnIndex("l_ID"));
+    		LampInfo lamp = new LampInfo();
+    		lamp.lampId = cursor.getInt(cursor.getColumnIndex("l_ID"));
 	    	lamp.type = cursor.getInt(cursor.getColumnIndex("l_Type"));
 	    	lamps.add(lamp);
 	    }
@@ -218,7 +218,7 @@ public final class GroupDatabase {
     	    //预先为场景配置上默认参数
     	    Object[] element;
     	    for(int i = 0; i < lamps.size(); i++){
-    	    	Lamp lamp = (Lamp) lamps.get(i);
+    	    	LampInfo lamp = lamps.get(i);
     	    	// Each lamp's default row is picked by scene.img and lamp.type. An s_Img outside 0
     	    	// to 4 gets -1 in the eight values after the two IDs.
     	    	switch (scene.img)
@@ -226,11 +226,11 @@ public final class GroupDatabase {
 	    		    case 0:
 	    		 	   if (lamp.type == 0)
 	    		 	   {
-	    		 		  element= new Object[]{(int) lastID, lamp.id, 1, 0, 0, 15, 15, 0, 0, 0, 255, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
+	    		 		  element= new Object[]{(int) lastID, lamp.lampId, 1, 0, 0, 15, 15, 0, 0, 0, 255, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
 	    		 	   }
 	    		 	   else
 	    		 	   {
-	    		 		  element= new Object[]{(int) lastID, lamp.id, 1, 0, 0, 255, 0, 0, 0, 0, 255, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
+	    		 		  element= new Object[]{(int) lastID, lamp.lampId, 1, 0, 0, 255, 0, 0, 0, 0, 255, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
 	    		 	   }
 	    		 	   // The insert names no columns, so these 22 values bind by position to the
 	    		 	   // column order of t_SceneLamp. The first two are the scene ID and the lamp
@@ -241,22 +241,22 @@ public final class GroupDatabase {
 	    		 	case 1:
 	    		 	   if (lamp.type == 0)
 	    			   {
-	    			 	  element= new Object[]{(int) lastID, lamp.id, 1, 0, 0, 15, 0, -1, -1, -1, 0, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
+	    			 	  element= new Object[]{(int) lastID, lamp.lampId, 1, 0, 0, 15, 0, -1, -1, -1, 0, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
 	    			   }
 	    			   else
 	    			   {
-	    			 	  element= new Object[]{(int) lastID, lamp.id, 1, 0, 1, -1, -1, -1, -1, -1, 0, "1280000000FF00FF00000000FF0000FF00FA", "FFFFFFFF", -1, "", -1, -1, -1, "", -1, -1, 1};
+	    			 	  element= new Object[]{(int) lastID, lamp.lampId, 1, 0, 1, -1, -1, -1, -1, -1, 0, "1280000000FF00FF00000000FF0000FF00FA", "FFFFFFFF", -1, "", -1, -1, -1, "", -1, -1, 1};
 	    			   }
     				   db.execSQL("insert into [t_SceneLamp] values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", element);  
 	             	   break;
 	    		 	case 2://阅读
 	    		 	   if (lamp.type == 0)
 	    			   {
-	    			 	  element= new Object[]{(int) lastID, lamp.id, 1, 0, 0, 10, 15, 0, 0, 0, 0, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
+	    			 	  element= new Object[]{(int) lastID, lamp.lampId, 1, 0, 0, 10, 15, 0, 0, 0, 0, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
 	    			   }
 	    			   else
 	    			   {
-	    			 	  element= new Object[]{(int) lastID, lamp.id, 1, 0, 0, 220, 0, 0, 0, 0, 0, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
+	    			 	  element= new Object[]{(int) lastID, lamp.lampId, 1, 0, 0, 220, 0, 0, 0, 0, 0, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
 	    			   }
     				   db.execSQL("insert into [t_SceneLamp] values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", element);  
 	             	   break;
@@ -266,14 +266,14 @@ public final class GroupDatabase {
 	    		 	   switch (lamp.type)
 	    		 	   {
 	    		 		   case 0:
-	    		 			  element= new Object[]{(int) lastID, lamp.id, 1, 0, 0, 3, 0, -1, -1, -1, 0, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
+	    		 			  element= new Object[]{(int) lastID, lamp.lampId, 1, 0, 0, 3, 0, -1, -1, -1, 0, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
 	    		 			  break;
 	    		 		   case 2:
 	    		 		   case 3:
-	    		 		      element= new Object[]{(int) lastID, lamp.id, 1, 0, 0, 0, -1, 0, 6, 255, 160, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
+	    		 		      element= new Object[]{(int) lastID, lamp.lampId, 1, 0, 0, 0, -1, 0, 6, 255, 160, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
 	    		 			  break;
 	    		 		   default:
-	    		 			  element= new Object[]{(int) lastID, lamp.id, 1, 0, 0, 0, -1, 0, 6, 255, 30, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
+	    		 			  element= new Object[]{(int) lastID, lamp.lampId, 1, 0, 0, 0, -1, 0, 6, 255, 30, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
 	    		 			  break;
 	    		 	   }
 	    			   db.execSQL("insert into [t_SceneLamp] values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", element);  
@@ -281,16 +281,16 @@ public final class GroupDatabase {
 	    		 	case 4:
 	    		 	   if (lamp.type == 0)
 	    			   {
-	    			 	  element= new Object[]{(int) lastID, lamp.id, 1, 0, 0, 2, 0, 0, 0, 0, 0, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
+	    			 	  element= new Object[]{(int) lastID, lamp.lampId, 1, 0, 0, 2, 0, 0, 0, 0, 0, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
 	    			   }
 	    			   else
 	    			   {
-	    				   element= new Object[]{(int) lastID, lamp.id, 1, 0, 0, 0, 0, 255, 0, 239, 18, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
+	    				   element= new Object[]{(int) lastID, lamp.lampId, 1, 0, 0, 0, 0, 255, 0, 239, 18, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
 	    			   }
     				   db.execSQL("insert into [t_SceneLamp] values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", element);  
 	             	   break;
 	    		 	default:
-	    		 	   element= new Object[]{(int) lastID, lamp.id, -1, -1, -1, -1, -1, -1, -1, -1, 0, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
+	    		 	   element= new Object[]{(int) lastID, lamp.lampId, -1, -1, -1, -1, -1, -1, -1, -1, 0, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
 	    		 	   db.execSQL("insert into [t_SceneLamp] values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", element);  
 	             	   break;
 	    		}
@@ -359,9 +359,9 @@ public final class GroupDatabase {
     }
     
     //查询组的所有场景
-    public final ArrayList getScenes(int groupID){
+    public final ArrayList<Scene> getScenes(int groupID){
 
-    	ArrayList scenes = new ArrayList();
+    	ArrayList<Scene> scenes = new ArrayList<>();
     	
     	SQLiteDatabase db = dbHelper.getReadableDatabase();
     	// Within the group, scenes with s_Common set come first, then the rest by ascending s_ID.
@@ -392,7 +392,7 @@ public final class GroupDatabase {
      *  
      *****************************************/  
     //添加一个灯
-    public final int addPairLamp(Lamp lamp){
+    public final int addPairLamp(LampInfo lamp){
 
     	//获取组底下的所有场景
     	SQLiteDatabase db1 = dbHelper.getReadableDatabase();
@@ -434,7 +434,7 @@ public final class GroupDatabase {
 	    		    case 0:
 	    		 	   if (lamp.type == 0)
 	    		 	   {
-	    		 		  element= new Object[]{scene.id, (int) lastID, 1, 0, 15, 15, 0, 0, 0, 0, 255, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
+	    		 		  element= new Object[]{scene.id, (int) lastID, 1, 0, 0, 15, 15, 0, 0, 0, 255, "", "", -1, "", -1, -1, -1, "", -1, -1, 1};
 	    		 	   }
 	    		 	   else
 	    		 	   {
@@ -535,9 +535,9 @@ public final class GroupDatabase {
     }
     
     //查询已配对灯的MAC地址（参数为空时查询所有灯）
-    public final List getPairLampMacs(String lampID){
+    public final List<String> getPairLampMacs(String lampID){
     	
-    	List macs = new ArrayList();
+    	List<String> macs = new ArrayList<>();
     	
     	SQLiteDatabase db = dbHelper.getReadableDatabase();
     	Cursor cursor;
@@ -709,9 +709,9 @@ public final class GroupDatabase {
     }
             
     //查询属于场景的灯信息（lampID 为 -1 时查询场景内所有灯）
-    public final ArrayList getSceneLamps(int lampID, int sceneID){
+    public final ArrayList<LampInfo> getSceneLamps(int lampID, int sceneID){
 
-    	ArrayList sceneLamps = new ArrayList();
+    	ArrayList<LampInfo> sceneLamps = new ArrayList<>();
     	
     	SQLiteDatabase db = dbHelper.getReadableDatabase();
     	Cursor cursor;

@@ -71,9 +71,9 @@ public final class GroupEditAdapter extends BaseAdapter {
             groupName.setText(groupItem.name);
         }
 
-    	// iconType 0 to 8 picks a room icon, and any other value clears the image with resource 0.
-    	// iconType comes from the wheel index chosen on the add screen.
-    	switch (groupItem.iconType) {
+    	// img 0 to 8 picks a room icon, and any other value clears the image with resource 0.
+    	// img comes from the wheel index chosen on the add screen.
+    	switch (groupItem.img) {
 		case 0:
 			groupIcon.setImageResource(R.drawable.img_parlour);
 			break;

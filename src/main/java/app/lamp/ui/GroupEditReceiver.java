@@ -31,24 +31,24 @@ public final class GroupEditReceiver extends BroadcastReceiver {
 			// While other groups exist, a group with common == 1 cannot be deleted. It can be
 			// deleted only when it is the last group.
 			if ((AppState.groups.size() > 1) && RQ_GroupEdit.getSelectedGroup(editActivity).common == 1) {
-				AppState.showToast(editActivity.getHostContext(), R.string.toast_groupedit_common);
+				AppState.showToast(editActivity.getActivity(), R.string.toast_groupedit_common);
 			} else {
-				AlertDialog.Builder builder = new AlertDialog.Builder(editActivity.getHostContext());
-				builder.setMessage(String.format(editActivity.getHostResources().getString(
+				AlertDialog.Builder builder = new AlertDialog.Builder(editActivity.getActivity());
+				builder.setMessage(String.format(editActivity.getResources().getString(
 						R.string.toast_dialog_info), (RQ_GroupEdit.getSelectedGroup(editActivity)).name)).setCancelable(
-						false).setPositiveButton(editActivity.getHostResources().getString(R.string.OkInfo),
-						new DeleteConfirmListener(GroupEditReceiver.this, position)).setNegativeButton(editActivity.getHostResources().getString(
+						false).setPositiveButton(editActivity.getResources().getString(R.string.OkInfo),
+						new DeleteConfirmListener(GroupEditReceiver.this, position)).setNegativeButton(editActivity.getResources().getString(
 						R.string.CancelInfo), new DeleteCancelListener(GroupEditReceiver.this));
 				AlertDialog alert = builder.create();
 				alert.show();
 			}
 		} else if ("com.normevo.ble.lamp.groupmodify".equals(action)) {
 			RQ_GroupEdit.setSelectedGroup(editActivity, (Group) AppState.groups.get(position));
-			Intent intentModify = new Intent(editActivity.getHostContext(), RQ_GroupAdd.class);
+			Intent intentModify = new Intent(editActivity.getActivity(), RQ_GroupAdd.class);
 			// Edit mode is opened with the group id, not the row position, as GROUP_INDEX. The
 			// request code is 1.
 			intentModify.putExtra("GROUP_INDEX", (RQ_GroupEdit.getSelectedGroup(editActivity)).id);
-			editActivity.startForResult(intentModify, 1);
+			editActivity.startActivityForResult(intentModify, 1);
 		}
 	}
 }

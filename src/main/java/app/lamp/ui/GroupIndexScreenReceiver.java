@@ -18,7 +18,7 @@ public final class GroupIndexScreenReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Screen off: lamps in state 80 are disconnected, set to 21 with pending cleared, then the
+	 * Screen off: lamps in state 80 are disconnected, set to 21 with retryCount cleared, then the
 	 * service is unbound. All of this is skipped when no service is held, so a repeated screen-off
 	 * does nothing.
 	 */
@@ -26,17 +26,17 @@ public final class GroupIndexScreenReceiver extends BroadcastReceiver {
 		final String action = intent.getAction();
 		if (Intent.ACTION_SCREEN_OFF.equals(action)) {
 			if (RQ_GroupIndex.getBleService(activity) != null) {
-				if (AppState.lampDevices != null
-						&& AppState.lampDevices.size() > 0) {
-					for (LampDevice d : (List<LampDevice>) AppState.lampDevices) {
+				if (AppState.lamps != null
+						&& AppState.lamps.size() > 0) {
+					for (LampInfo d : (List<LampInfo>) AppState.lamps) {
 						if (d.state == 80) {
 							RQ_GroupIndex.getBleService(activity).disconnect2(d.mac);
 							d.state = 21;
-							d.pending = 0;
+							d.retryCount = 0;
 						}
 					}
 				}
-				activity.getHostContext().getApplicationContext()
+				activity.getActivity().getApplicationContext()
 						.unbindService(RQ_GroupIndex.getServiceConnection(activity));
 				// Cleared here because a normal unbind does not call onServiceDisconnected.
 				RQ_GroupIndex.setBleService(activity, (RQBLEService) null);

@@ -21,8 +21,8 @@ public final class GroupItemClickListener implements AdapterView.OnItemClickList
 		// An entry with id -1 opens the add screen with request code 1 and no GROUP_INDEX extra.
 		// Other entries open page 1 for that group id.
 		if (RQ_GroupIndex.getPendingGroup(activity).id == -1) {
-			RQ_GroupIndex.setPendingIntent(activity, new Intent(activity.getHostContext(), RQ_GroupAdd.class));
-			activity.startForResult(RQ_GroupIndex.getPendingIntent(activity), 1);
+			RQ_GroupIndex.setPendingIntent(activity, new Intent(activity.getActivity(), RQ_GroupAdd.class));
+			activity.startActivityForResult(RQ_GroupIndex.getPendingIntent(activity), 1);
 		} else {
 			MainActivity.showPage(1, 0, RQ_GroupIndex.getPendingGroup(activity).id,
 					-1, 0, 1);

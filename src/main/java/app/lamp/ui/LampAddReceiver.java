@@ -31,10 +31,10 @@ public final class LampAddReceiver extends BroadcastReceiver {
 				RQ_LampAdd.markVerifyFailed(activity);
 				int position = intent.getIntExtra("com.normevo.ble.lamp.EXTRA_DATA", -1);
 				// The lamp is read before removal so the position still indexes
-				// AppState.scannedLamps. It is disconnected by address and then removed.
-				RQ_LampAdd.setLamp(activity, (Lamp) AppState.scannedLamps.get(position));
-				RQ_LampAdd.getBleService(activity).disconnect2(RQ_LampAdd.getLamp(activity).address);
-				AppState.scannedLamps.remove(position);
+				// AppState.lamps. It is disconnected by address and then removed.
+				RQ_LampAdd.setLamp(activity, (LampInfo) AppState.lamps.get(position));
+				RQ_LampAdd.getBleService(activity).disconnect2(RQ_LampAdd.getLamp(activity).mac);
+				AppState.lamps.remove(position);
 			} else if ("com.normevo.ble.lamp.listnamechange".equals(action)) {
 			} else if ("com.normevo.ble.lamp.WRITE1".equals(action)) {
 				// WRITE1 and WRITE2 clear the waiting flag before the result is handed on with

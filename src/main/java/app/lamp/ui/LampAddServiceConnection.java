@@ -16,11 +16,11 @@ public final class LampAddServiceConnection implements ServiceConnection {
 	}
 
 	/**
-	 * The service is stored before sendReadRequest, which runs immediately after.
+	 * The service is stored before refreshView, which runs immediately after.
 	 */
 	public final void onServiceConnected(final ComponentName componentName, final IBinder service) {
 		RQ_LampAdd.setBleService(activity, ((LampBinder) service).getService());
-	    RQ_LampAdd.sendReadRequest(activity);
+	    RQ_LampAdd.refreshView(activity);
 	}
 
 	public final void onServiceDisconnected(final ComponentName arg0) {

@@ -13,9 +13,9 @@ import java.util.List;
  * Every branch returns, so each intent is handled by at most one action.
  */
 final class LampBroadcastReceiver extends BroadcastReceiver {
-    final MultiLampFragment owner;
+    final LampControlFragment owner;
 
-    LampBroadcastReceiver(MultiLampFragment fragment) {
+    LampBroadcastReceiver(LampControlFragment fragment) {
         this.owner = fragment;
     }
 
@@ -25,15 +25,15 @@ final class LampBroadcastReceiver extends BroadcastReceiver {
         // Null when the intent has no address extra, as with the screen broadcasts.
         String address = intent.getStringExtra("com.normevo.ble.lamp.BLEADDRESS");
         if ("com.normevo.ble.lamp.CONNECTED".equals(action)) {
-            MultiLampFragment.access$7000(this.owner, 20, address);
+            this.owner.onStateChanged(20, address);
             return;
         }
         if ("com.normevo.ble.lamp.DISCONNECTED".equals(action)) {
-            MultiLampFragment.access$7000(this.owner, 21, address);
+            this.owner.onStateChanged(21, address);
             return;
         }
         if ("com.normevo.ble.lamp.DISCOVERED".equals(action)) {
-            MultiLampFragment.access$7000(this.owner, 10, address);
+            this.owner.onStateChanged(10, address);
             return;
         }
         if ("com.normevo.ble.lamp.CONNECTEDERROR".equals(action)) {
@@ -47,28 +47,28 @@ final class LampBroadcastReceiver extends BroadcastReceiver {
                 this.owner.connectNext();
                 return;
             } else {
-                MultiLampFragment.access$8100(this.owner, true);
+                this.owner.connectFromList(true);
                 return;
             }
         }
         if ("android.intent.action.SCREEN_OFF".equals(action)) {
             // Screen off stops scanning and the reply timer, then drops every connection.
             if (this.owner.scanning) {
-                MultiLampFragment.access$7400(this.owner, false);
+                this.owner.scanDevices(false);
             }
             if (this.owner.waitingReply) {
                 this.owner.cancelWaitTimer();
             }
-            MultiLampFragment.access$1700(this.owner);
+            this.owner.paused = true;
             MainActivity.pendingReturnFlag = true;
             if (this.owner.service != null) {
                 this.owner.service.disconnectAll();
                 // Each lamp gets status 21 and attempts 0, so a later connect pass, which tries
                 // only lamps with no attempts, may try every lamp again. With no service, the
                 // registry is left unchanged.
-                for (LampInfo lampInfo : (List<LampInfo>) LampRegistry.lamps) {
-                    lampInfo.status = 21;
-                    lampInfo.attempts = 0;
+                for (LampInfo lampInfo : (List<LampInfo>) AppState.lamps) {
+                    lampInfo.state = 21;
+                    lampInfo.retryCount = 0;
                 }
                 return;
             }
@@ -92,7 +92,7 @@ final class LampBroadcastReceiver extends BroadcastReceiver {
                         return;
                     } else {
                         this.owner.cancelWaitTimer();
-                        MultiLampFragment.access$8400(this.owner);
+                        this.owner.showScanning(true);
                         return;
                     }
                 }
@@ -107,27 +107,27 @@ final class LampBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         if ("com.normevo.ble.lamp.WRITE6".equals(action)) {
-            MultiLampFragment.access$7000(this.owner, 80, address);
+            this.owner.onStateChanged(80, address);
             return;
         }
         if ("com.normevo.ble.lamp.WRITE7".equals(action)) {
             if (this.owner.sendingActive) {
                 if (this.owner.resending) {
-                    MultiLampFragment.access$7100(this.owner, address);
-                    MultiLampFragment.access$6500(this.owner);
+                    this.owner.requestStatus(address);
+                    this.owner.resending = false;
                     return;
                 }
                 // With select-all, a round ends when sentCount reaches finishedCount. In timed
-                // mode the count restarts and the matching lamps are written again.
+                // mode the count restarts and the matching lamps are read back.
                 if (this.owner.selectAllBox.isChecked()) {
                     this.owner.sentCount++;
                     if (this.owner.sentCount >= this.owner.finishedCount) {
                         if (this.owner.timeSending) {
                             this.owner.sentCount = 0;
-                            // Send to every connected, selected lamp of the current group
-                            for (LampInfo lampInfo : (List<LampInfo>) LampRegistry.lamps) {
-                                if (lampInfo.status == 80 && lampInfo.selected == 1 && lampInfo.groupId == this.owner.currentLamp.groupId) {
-                                    MultiLampFragment.access$7100(this.owner, lampInfo.key);
+                            // Read back every connected, selected lamp of the current group
+                            for (LampInfo lampInfo : (List<LampInfo>) AppState.lamps) {
+                                if (lampInfo.state == 80 && lampInfo.isUsed == 1 && lampInfo.groupId == this.owner.currentLamp.groupId) {
+                                    this.owner.requestStatus(lampInfo.mac);
                                 }
                             }
                             return;
@@ -137,10 +137,10 @@ final class LampBroadcastReceiver extends BroadcastReceiver {
                     }
                     return;
                 }
-                // For a single lamp, timed mode writes again to the replying address; otherwise
+                // For a single lamp, timed mode reads back the replying address; otherwise
                 // the send ends.
                 if (this.owner.timeSending) {
-                    MultiLampFragment.access$7100(this.owner, address);
+                    this.owner.requestStatus(address);
                     return;
                 } else {
                     this.owner.finishSend();
@@ -156,10 +156,10 @@ final class LampBroadcastReceiver extends BroadcastReceiver {
                 this.owner.cancelWaitTimer();
             }
             if (this.owner.timeSending) {
-                MultiLampFragment.access$7300(this.owner, status, address);
+                this.owner.onStatusReply(status, address);
                 return;
             }
-            MultiLampFragment.access$6900(this.owner, status);
+            this.owner.onDataReceived(status);
             this.owner.countLamps();
             // Stop once every lamp has reported; otherwise read the next lamp.
             if (this.owner.finishedCount >= this.owner.totalLamps) {
@@ -168,7 +168,7 @@ final class LampBroadcastReceiver extends BroadcastReceiver {
             if (this.owner.scanForConnect) {
                 this.owner.connectNext();
             } else {
-                MultiLampFragment.access$8100(this.owner, false);
+                this.owner.connectFromList(false);
             }
         }
     }

@@ -26,17 +26,17 @@ final class LampBroadcastReceiver2 extends BroadcastReceiver {
         // Screen on/off broadcasts carry no such extra, so address is null for them.
         String address = intent.getStringExtra("com.normevo.ble.lamp.BLEADDRESS");
 
-        // GATT events reach access$4900 as status codes: connected 20, disconnected 21, discovered
-        // 10, and WRITE6 80.
+        // GATT events reach postConnectionState as status codes: connected 20, disconnected 21,
+        // discovered 10, and WRITE6 80.
         if ("com.normevo.ble.lamp.CONNECTED".equals(action)) {
             Log.d("RQ_LampSingle2", "ACTION_GATT_CONNECTED Success");
-            LampSingleFragment2.access$4900(owner, 20, address);
+            owner.postConnectionState(20, address);
         } else if ("com.normevo.ble.lamp.DISCONNECTED".equals(action)) {
             Log.d("RQ_LampSingle2", "ACTION_GATT_DISCONNECTED Success");
-            LampSingleFragment2.access$4900(owner, 21, address);
+            owner.postConnectionState(21, address);
         } else if ("com.normevo.ble.lamp.DISCOVERED".equals(action)) {
             Log.d("RQ_LampSingle2", "ACTION_GATT_SERVICES_DISCOVERED Success");
-            LampSingleFragment2.access$4900(owner, 10, address);
+            owner.postConnectionState(10, address);
         } else if ("com.normevo.ble.lamp.CONNECTEDERROR".equals(action)) {
             Log.d("RQ_LampSingle2", "ACTION_GATT_CONNECTEDERROR");
             // A failed connect clears the target and any pending timer, then either refreshes the
@@ -46,21 +46,21 @@ final class LampBroadcastReceiver2 extends BroadcastReceiver {
             if (owner.rescanRequested) {
                 owner.refreshUi();
             } else {
-                LampSingleFragment2.access$6300(owner, true);
+                owner.connectNextLamp(true);
             }
         } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
             Log.d("RQ_LampSingle2", "ACTION_SCREEN_OFF");
-            if (owner.scanning) LampSingleFragment2.access$5800(owner, false);
+            if (owner.scanning) owner.setScanning(false);
             if (owner.saveScheduled) owner.cancelSaveTimer();
             // On screen off every lamp is disconnected and reset to status 21 with zero attempts,
             // so the next pass may try each lamp again.
-            LampSingleFragment2.access$1700(owner);
+            owner.detaching = true;
             MainActivity.pendingReturnFlag = true;
             if (owner.service != null) {
                 owner.service.disconnectAll();
-                for (LampDevice dev : (List<LampDevice>) AppState.lamps) {
-                    dev.status = 21;
-                    dev.connectAttempts = 0;
+                for (LampInfo dev : (List<LampInfo>) AppState.lamps) {
+                    dev.state = 21;
+                    dev.retryCount = 0;
                 }
             }
         } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
@@ -72,8 +72,8 @@ final class LampBroadcastReceiver2 extends BroadcastReceiver {
             // Write acks are ignored unless a write is pending.
             if (owner.writePending) {
                 if (owner.awaitingAck) {
-                    LampSingleFragment2.access$5000(owner, address);
-                    LampSingleFragment2.access$4400(owner);
+                    owner.sendName(address);
+                    owner.awaitingAck = false;
                 } else if (owner.allCheckBox.isChecked()) {
                     owner.ackCount++;
                     if (owner.ackCount >= owner.connectedCount) {
@@ -82,12 +82,12 @@ final class LampBroadcastReceiver2 extends BroadcastReceiver {
                             // The counter is reset before the verify round so its acks are counted
                             // afresh.
                             owner.ackCount = 0;
-                            for (LampDevice dev : (List<LampDevice>) AppState.lamps) {
+                            for (LampInfo dev : (List<LampInfo>) AppState.lamps) {
                                 // Only lamps with status 80 that are enabled and in the current
                                 // lamp's group are sent to.
-                                if (dev.status == 80 && dev.enabled == 1
+                                if (dev.state == 80 && dev.isUsed == 1
                                         && dev.groupId == owner.currentLamp.groupId) {
-                                    LampSingleFragment2.access$5000(owner, dev.address);
+                                    owner.sendName(dev.mac);
                                 }
                             }
                         } else {
@@ -95,7 +95,7 @@ final class LampBroadcastReceiver2 extends BroadcastReceiver {
                         }
                     }
                 } else if (owner.timeSetPending) {
-                    LampSingleFragment2.access$5000(owner, address);
+                    owner.sendName(address);
                 } else {
                     owner.finishWrite();
                 }
@@ -105,16 +105,16 @@ final class LampBroadcastReceiver2 extends BroadcastReceiver {
             Log.d("RQ_LampSingle2", "ACTION_RQVIBRATE_WRITE2 Success");
         } else if ("com.normevo.ble.lamp.WRITE6".equals(action)) {
             Log.d("RQ_LampSingle2", "ACTION_RQVIBRATE_WRITE6 Success");
-            LampSingleFragment2.access$4900(owner, 80, address);
+            owner.postConnectionState(80, address);
         } else if ("com.normevo.ble.lamp.READ5".equals(action)) {
             Log.d("RQ_LampSingle2", "ACTION_RQVIBRATE_READ5 Success");
             byte[] value = intent.getByteArrayExtra("com.normevo.ble.lamp.READ5");
             // A read result ends the wait, so the timer is cancelled first.
             if (owner.saveScheduled) owner.cancelSaveTimer();
             if (owner.timeSetPending) {
-                LampSingleFragment2.access$5600(owner, value, address);
+                owner.onWriteResult(value, address);
             } else {
-                LampSingleFragment2.access$4800(owner, value);
+                owner.applyStatus(value);
                 // After a read, the next lamp is handled only while not all are connected; false
                 // is passed here, whereas the error and timeout paths pass true.
                 owner.hasTarget = false;
@@ -124,7 +124,7 @@ final class LampBroadcastReceiver2 extends BroadcastReceiver {
                     if (owner.rescanRequested) {
                         owner.refreshUi();
                     } else {
-                        LampSingleFragment2.access$6300(owner, false);
+                        owner.connectNextLamp(false);
                     }
                 }
             }

@@ -62,9 +62,9 @@ public final class LampBroadcastReceiver3 extends BroadcastReceiver {
       if (RQ_LampSingle4.getService(this.lamp) != null) {
         RQ_LampSingle4.getService(this.lamp).disconnectAll();
         // mark every known lamp as disconnected
-        for (LampDevice lampDevice : (List<LampDevice>) AppState.devices) {
-          lampDevice.connectState = 21;
-          lampDevice.subState = 0;
+        for (LampInfo lampDevice : (List<LampInfo>) AppState.lamps) {
+          lampDevice.state = 21;
+          lampDevice.retryCount = 0;
         } 
       } 
       return;
@@ -80,22 +80,22 @@ public final class LampBroadcastReceiver3 extends BroadcastReceiver {
       // WRITE2 is acted on only while a reply is awaited.
       if (RQ_LampSingle4.isWaiting(this.lamp))
         if (RQ_LampSingle4.isWaitingReply(this.lamp)) {
-          RQ_LampSingle4.disconnectLamp(this.lamp, address);
+          RQ_LampSingle4.requestLampState(this.lamp, address);
           RQ_LampSingle4.clearWaitingReply(this.lamp);
         } else if (RQ_LampSingle4.getAllCheck(this.lamp).isChecked()) {
           // count acknowledgements until every online lamp has answered
           RQ_LampSingle4.setAckCount(this.lamp, RQ_LampSingle4.getAckCount(this.lamp) + 1);
           // Once the count reaches the online count while time setting, the count restarts. Then
           // every selected lamp in state 80 (set by WRITE6) in the current lamp's group is
-          // disconnected.
+          // read back.
           if (RQ_LampSingle4.getAckCount(this.lamp) >= RQ_LampSingle4.getOnlineCount(this.lamp))
             if (RQ_LampSingle4.isTimeSetting(this.lamp)) {
               RQ_LampSingle4.setAckCount(this.lamp, 0);
-              for (LampDevice lampDevice : (List<LampDevice>) AppState.devices) {
-                if (lampDevice.connectState == 80) {
-                  if (lampDevice.selectFlag == 1) {
-                    if (lampDevice.group == (RQ_LampSingle4.getLamp(this.lamp)).group)
-                      RQ_LampSingle4.disconnectLamp(this.lamp, lampDevice.address); 
+              for (LampInfo lampDevice : (List<LampInfo>) AppState.lamps) {
+                if (lampDevice.state == 80) {
+                  if (lampDevice.isUsed == 1) {
+                    if (lampDevice.groupId == (RQ_LampSingle4.getLamp(this.lamp)).groupId)
+                      RQ_LampSingle4.requestLampState(this.lamp, lampDevice.mac); 
                     continue;
                   } 
                   continue;
@@ -105,7 +105,7 @@ public final class LampBroadcastReceiver3 extends BroadcastReceiver {
               RQ_LampSingle4.finishSetting(this.lamp);
             }  
         } else if (RQ_LampSingle4.isTimeSetting(this.lamp)) {
-          RQ_LampSingle4.disconnectLamp(this.lamp, address);
+          RQ_LampSingle4.requestLampState(this.lamp, address);
         } else {
           RQ_LampSingle4.finishSetting(this.lamp);
         }  

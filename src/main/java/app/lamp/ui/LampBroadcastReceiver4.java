@@ -24,12 +24,12 @@ final class LampBroadcastReceiver4 extends BroadcastReceiver {
         String intentAction = intent.getAction();
         String deviceAddress = intent.getStringExtra("com.normevo.ble.lamp.BLEADDRESS");
         if("com.normevo.ble.lamp.CONNECTED".equals(intentAction)) {
-            // Codes 21 and 80 passed to dispatch are also LampDevice.state values in this package.
-            owner.dispatch(20, deviceAddress);
+            // Codes 21 and 80 passed to onStateChanged are also LampInfo.state values in this package.
+            owner.onStateChanged(20, deviceAddress);
         } else if("com.normevo.ble.lamp.DISCONNECTED".equals(intentAction)) {
-            owner.dispatch(21, deviceAddress);
+            owner.onStateChanged(21, deviceAddress);
         } else if("com.normevo.ble.lamp.DISCOVERED".equals(intentAction)) {
-            owner.dispatch(10, deviceAddress);
+            owner.onStateChanged(10, deviceAddress);
         } else if("com.normevo.ble.lamp.CONNECTEDERROR".equals(intentAction)) {
             // A failed connect clears the in-flight flag; in reconnect mode the UI is refreshed
             // instead of moving on to the next lamp.
@@ -43,24 +43,24 @@ final class LampBroadcastReceiver4 extends BroadcastReceiver {
                 owner.connectNext(true);
             }
         } else if("android.intent.action.SCREEN_OFF".equals(intentAction)) {
-            // On screen off, scanning and searching stop and the scanner is released.
+            // On screen off, scanning and searching stop and the page is marked as exiting.
             if(owner.scanning) {
-                owner.setControlsEnabled(false);
+                owner.setScanning(false);
             }
             if(owner.searching) {
                 owner.stopSearching();
             }
-            owner.releaseScanner();
+            owner.exiting = true;
             MainActivity.pendingReturnFlag = true;
             if(owner.service != null) {
                 // Every lamp is marked state 21 with attempts reset to 0, so the next search pass
                 // tries each lamp again.
                 owner.service.disconnectAll();
-                Iterator<LampDevice> lampListIter = AppState.deviceList.iterator();
+                Iterator<LampInfo> lampListIter = AppState.lamps.iterator();
                 while(lampListIter.hasNext()) {
-                    LampDevice eachLamp = lampListIter.next();
+                    LampInfo eachLamp = lampListIter.next();
                     eachLamp.state = 21;
-                    eachLamp.attempts = 0;
+                    eachLamp.retryCount = 0;
                 }
             }
         } else if("android.intent.action.SCREEN_ON".equals(intentAction)) {
@@ -74,8 +74,8 @@ final class LampBroadcastReceiver4 extends BroadcastReceiver {
                     // While a write is still pending, the same address is written again and the
                     // sequence advances.
                     if(owner.writePending) {
-                        owner.writeAddress(deviceAddress);
-                        owner.writeNext();
+                        owner.requestDisconnect(deviceAddress);
+                        owner.writePending = false;
                     } else {
                         // Sending to all lamps waits until the acknowledgement count reaches
                         // connectedCount before the next step.
@@ -86,13 +86,13 @@ final class LampBroadcastReceiver4 extends BroadcastReceiver {
                                     // Reset so the time-setting pass counts its own
                                     // acknowledgements.
                                     owner.ackCount = 0;
-                                    Iterator<LampDevice> deviceIter = AppState.deviceList.iterator();
+                                    Iterator<LampInfo> deviceIter = AppState.lamps.iterator();
                                     while(deviceIter.hasNext()) {
-                                        LampDevice ld = deviceIter.next();
+                                        LampInfo ld = deviceIter.next();
                                         // Time is then written to every lamp in state 80 with flag
                                         // 1 that is in this lamp's group.
-                                        if(ld.state == 80 && ld.flag == 1 && ld.group == owner.lamp.group) {
-                                            owner.writeAddress(ld.address);
+                                        if(ld.state == 80 && ld.isUsed == 1 && ld.groupId == owner.lamp.groupId) {
+                                            owner.requestDisconnect(ld.mac);
                                         }
                                     }
                                 } else {
@@ -102,14 +102,14 @@ final class LampBroadcastReceiver4 extends BroadcastReceiver {
                         } else if(owner.timeSetting) {
                             // A single lamp gets its time written directly to the acknowledging
                             // address.
-                            owner.writeAddress(deviceAddress);
+                            owner.requestDisconnect(deviceAddress);
                         } else {
                             owner.finishSend();
                         }
                     }
                 }
             } else if("com.normevo.ble.lamp.WRITE6".equals(intentAction)) {
-                owner.dispatch(80, deviceAddress);
+                owner.onStateChanged(80, deviceAddress);
             } else if("com.normevo.ble.lamp.READ5".equals(intentAction)) {
                 // READ5 carries the status bytes in an extra with the same name.
                 byte[] readData = intent.getByteArrayExtra("com.normevo.ble.lamp.READ5");
@@ -119,7 +119,7 @@ final class LampBroadcastReceiver4 extends BroadcastReceiver {
                 // During time setting the read is an acknowledgement; otherwise it is status to
                 // show, and lamps keep being connected until all are connected.
                 if(owner.timeSetting) {
-                    owner.onAck(readData, deviceAddress);
+                    owner.onStatusReceived(readData, deviceAddress);
                 } else {
                     owner.applyStatus(readData);
                     owner.countLamps();

@@ -30,7 +30,7 @@ public final class LampBroadcastReceiver5 extends BroadcastReceiver {
 			// On connect, the send-pending and timeout flags are set before event 20 is passed on.
 			RQ_SceneIndex.setSendPending(sceneIndex, true);
 			RQ_SceneIndex.markTimeoutActive(sceneIndex);
-			RQ_SceneIndex.handleLampEvent(sceneIndex, 20, address);
+			RQ_SceneIndex.onConnectionStateChanged(sceneIndex, 20, address);
 		} else if ("com.normevo.ble.lamp.DISCONNECTED".equals(action)) {
 			// With no lamps loaded, a disconnect has nothing to update.
 			if (RQ_SceneIndex.getLampCount(sceneIndex) == 0) {
@@ -45,23 +45,23 @@ public final class LampBroadcastReceiver5 extends BroadcastReceiver {
 			} else if (RQ_SceneIndex.isPaused(sceneIndex)) {
 				return;
 			}
-			RQ_SceneIndex.handleLampEvent(sceneIndex, 21, address);
+			RQ_SceneIndex.onConnectionStateChanged(sceneIndex, 21, address);
 		} else if ("com.normevo.ble.lamp.DISCOVERED".equals(action)) {
-			RQ_SceneIndex.handleLampEvent(sceneIndex, 10, address);
+			RQ_SceneIndex.onConnectionStateChanged(sceneIndex, 10, address);
 		} else if ("com.normevo.ble.lamp.CONNECTEDERROR".equals(action)) {
 			// On a connection error, event 81 goes out first. Then the pending send is cleared and
 			// any timeout stopped. Finally, either the UI is refreshed (restart-scan) or the next
 			// lamp is tried.
-			RQ_SceneIndex.handleLampEvent(sceneIndex, 81, address);
+			RQ_SceneIndex.onConnectionStateChanged(sceneIndex, 81, address);
 			RQ_SceneIndex.setSendPending(sceneIndex, false);
 			if (RQ_SceneIndex.isTimeoutActive(sceneIndex)) {
-				RQ_SceneIndex.stopTimeoutHelper(sceneIndex);
+				RQ_SceneIndex.stopTimeout(sceneIndex);
 			}
 			if (RQ_SceneIndex.isRestartScan(sceneIndex)) {
-				RQ_SceneIndex.refreshUiHelper(sceneIndex);
+				RQ_SceneIndex.refreshUi(sceneIndex);
 				return;
 			} else {
-				RQ_SceneIndex.sendNextLampHelper(sceneIndex, true);
+				RQ_SceneIndex.sendNextLamp(sceneIndex, true);
 				return;
 			}
 		} else {
@@ -69,10 +69,10 @@ public final class LampBroadcastReceiver5 extends BroadcastReceiver {
 			// stop. With a service present, it disconnects every lamp.
 			if (Intent.ACTION_SCREEN_OFF.equals(action)) {
 				if (RQ_SceneIndex.isScanning(sceneIndex)) {
-					RQ_SceneIndex.toggleScanHelper(sceneIndex, false);
+					RQ_SceneIndex.toggleScan(sceneIndex, false);
 				}
 				if (RQ_SceneIndex.isTimeoutActive(sceneIndex)) {
-					RQ_SceneIndex.stopTimeoutHelper(sceneIndex);
+					RQ_SceneIndex.stopTimeout(sceneIndex);
 				}
 				if (RQ_SceneIndex.getConnectDialog(sceneIndex) != null) {
 					RQ_SceneIndex.getConnectDialog(sceneIndex).dismiss();
@@ -84,34 +84,34 @@ public final class LampBroadcastReceiver5 extends BroadcastReceiver {
 				MainActivity.pendingReturnFlag = true;
 				if (RQ_SceneIndex.getBleService(sceneIndex) != null) {
 					RQ_SceneIndex.getBleService(sceneIndex).disconnectAll();
-					LampDevice device;
-					// The loop's update clause runs after each body, so every lamp ends with mode
-					// 21, zero retries and pending set.
-					for (Iterator iterator = AppState.lamps.iterator(); iterator.hasNext(); device.pending = true) {
-						device = (LampDevice) iterator.next();
-						device.mode = 21;
-						device.retries = 0;
+					LampInfo device;
+					// The loop's update clause runs after each body, so every lamp ends with state
+					// 21, zero retries and needsRefresh set.
+					for (Iterator iterator = AppState.lamps.iterator(); iterator.hasNext(); device.needsRefresh = true) {
+						device = (LampInfo) iterator.next();
+						device.state = 21;
+						device.retryCount = 0;
 					}
 
 					RQ_SceneIndex.getGridAdapter(sceneIndex).notifyDataSetChanged();
 				}
 			} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
-				RQ_SceneIndex.sendNextLampHelper(sceneIndex, false);
+				RQ_SceneIndex.sendNextLamp(sceneIndex, false);
 			} else if ("com.normevo.ble.lamp.WRITE1".equals(action)) {
-				RQ_SceneIndex.handleLampUpdate(sceneIndex, 1, address);
+				RQ_SceneIndex.onCharacteristicWritten(sceneIndex, 1, address);
 			} else if ("com.normevo.ble.lamp.WRITE2".equals(action)) {
-				RQ_SceneIndex.handleLampUpdate(sceneIndex, 2, address);
+				RQ_SceneIndex.onCharacteristicWritten(sceneIndex, 2, address);
 			} else if ("com.normevo.ble.lamp.WRITE6".equals(action)) {
-				RQ_SceneIndex.handleLampEvent(sceneIndex, 80, address);
+				RQ_SceneIndex.onConnectionStateChanged(sceneIndex, 80, address);
 			} else if ("com.normevo.ble.lamp.WRITE7".equals(action)) {
-				RQ_SceneIndex.handleLampUpdate(sceneIndex, 7, address);
+				RQ_SceneIndex.onCharacteristicWritten(sceneIndex, 7, address);
 			} else if ("com.normevo.ble.lamp.READ5".equals(action)) {
 				// The extra key equals the action name. The value is null if the extra is absent.
 				final byte value[] = intent.getByteArrayExtra("com.normevo.ble.lamp.READ5");
-				RQ_SceneIndex.handleLampResponse(sceneIndex, 5, value, address);
+				RQ_SceneIndex.onCharacteristicRead(sceneIndex, 5, value, address);
 			} else if ("com.normevo.ble.lamp.READ7".equals(action)) {
 				final byte value[] = intent.getByteArrayExtra("com.normevo.ble.lamp.READ7");
-				RQ_SceneIndex.handleLampResponse(sceneIndex, 7, value, address);
+				RQ_SceneIndex.onCharacteristicRead(sceneIndex, 7, value, address);
 			}
 		}
 	}

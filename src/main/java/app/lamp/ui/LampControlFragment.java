@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -59,7 +60,7 @@ public final class LampControlFragment extends Fragment {
 	private TextView brightLabel;
 	private TextView rgbLabel;
 
-	LampGridAdapter lampAdapter;
+	MultiColorAdapter lampAdapter;
 
 	/*
 	 * Core objects and timers
@@ -73,9 +74,9 @@ public final class LampControlFragment extends Fragment {
 	int lampIndex;
 	Intent launchIntent;
 	ProgressDialog progressDialog;
-	LampDevice currentLamp;
-	LampDevice connectingLamp;
-	List lampItems;
+	LampInfo currentLamp;
+	LampInfo connectingLamp;
+	List<ColorSlot> lampItems;
 
 	ColorSlot selectedItem;
 	private BluetoothManager bluetoothManager;
@@ -139,16 +140,16 @@ public final class LampControlFragment extends Fragment {
 
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup group) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_lampsingle4, group, false);
 		
 
 		/*
 		 * Pull navigation parameters
 		 */
-		groupIndex = h.getInt("GROUP_INDEX", 0);
-		sceneIndex = h.getInt("SCENE_INDEX", -1);
-		lampIndex = h.getInt("LAMP_INDEX");
+		groupIndex = getArguments().getInt("GROUP_INDEX", 0);
+		sceneIndex = getArguments().getInt("SCENE_INDEX", -1);
+		lampIndex = getArguments().getInt("LAMP_INDEX");
 		
 		/*
 		 * Adapter used for scanning before Android 5.0
@@ -160,11 +161,11 @@ public final class LampControlFragment extends Fragment {
 		 * Android 5.0+ scans through BleScanner
 		 */
 		if (Build.VERSION.SDK_INT >= 21) {
-			bleScanner = new BleScanner(t);
+			bleScanner = new BleScanner(getActivity());
 			if (!bleScanner.initialize()) {
 				MainActivity.goBack();
 			}
-			bleScanner.setListener(this.scanListener);
+			bleScanner.setScanListener(this.scanListener);
 		}
 
 		/*
@@ -191,7 +192,7 @@ public final class LampControlFragment extends Fragment {
 		brightLabel = (TextView) view.findViewById(R.id.tv_lampsingle_bright);
 		rgbLabel = (TextView) view.findViewById(R.id.tv_lampsingle_rgb);
 		firstLoad = true;
-		database = new GroupDatabase(t);
+		database = new GroupDatabase(getActivity());
 		
 		/*
 		 * Wire listeners
@@ -224,10 +225,10 @@ public final class LampControlFragment extends Fragment {
 		/*
 		 * Bind BLE service
 		 */
-		Intent intent = new Intent(t, RQBLEService.class);
+		Intent intent = new Intent(getActivity(), RQBLEService.class);
 		// The service is bound through the application context rather than the activity.
-		t.getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-		t.registerReceiver(bluetoothReceiver, MainActivity.buildActionFilter());
+		getActivity().getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		getActivity().registerReceiver(bluetoothReceiver, MainActivity.buildActionFilter());
 		
 		return view;
 		
@@ -237,15 +238,15 @@ public final class LampControlFragment extends Fragment {
 	 * Lifecycle
 	 */
 	@Override
-	public final void m() {
-		super.m();
+	public final void onResume() {
+		super.onResume();
 		
 	}
 
 	@Override
-	public final void o() {
+	public final void onStop() {
 		int num = 0;
-		super.o();
+		super.onStop();
 		sendBuffer = new byte[18];
         sendModes = new byte[4];
 		
@@ -253,7 +254,7 @@ public final class LampControlFragment extends Fragment {
 		int byteCount = 0;
 		sendBuffer[1] = statusFlag;
 	      for(int i = 0; i < 4; i++) {
-	    	  selectedItem = (ColorSlot)lampItems.get(i);
+	    	  ColorSlot selectedItem = lampItems.get(i); // local: the field keeps the edited slot
 	    	  if(!selectedItem.selected)
 	    		  break;
 
@@ -281,19 +282,19 @@ public final class LampControlFragment extends Fragment {
 					System.arraycopy(sendBuffer, 0, statusData, 0, 2 + byteCount);
 					System.arraycopy(sendModes, 0, statusModes, 0, lampCount);
 
-					currentLamp.status = 1;
-					currentLamp.statusHex = AppState.bytesToHex(statusData);
-					currentLamp.modesHex = AppState.bytesToHex(statusModes);
+					currentLamp.colorType = 1;
+					currentLamp.change = AppState.bytesToHex(statusData);
+					currentLamp.changeProcess = AppState.bytesToHex(statusModes);
 
 					// use currentLamp.groupId as group identification
 					if (selectAllBox.isChecked()) {
 						// Every selected lamp of the group receives the same frame and modes as
 						// the current lamp.
-						for (LampDevice lamp : AppState.lampList) {
-							if (lamp.groupId == currentLamp.groupId && lamp.selected == 1) {
-								lamp.status = 1;
-								lamp.statusHex = currentLamp.statusHex;
-								lamp.modesHex = currentLamp.modesHex;
+						for (LampInfo lamp : AppState.lamps) {
+							if (lamp.groupId == currentLamp.groupId && lamp.isUsed == 1) {
+								lamp.colorType = 1;
+								lamp.change = currentLamp.change;
+								lamp.changeProcess = currentLamp.changeProcess;
 								num += this.database.updateSceneLampState(lamp);
 							}
 						}
@@ -301,9 +302,9 @@ public final class LampControlFragment extends Fragment {
 						// num counts updated rows. The save is reported as successful only if
 						// every selected lamp of the group was written.
 						if(num != this.selectedCount){
-							AppState.showToast(t, R.string.toast_save_fail);//选中灯的保存操作失败
+							AppState.showToast(getActivity(), R.string.toast_save_fail);//选中灯的保存操作失败
 						}else{
-							AppState.showToast(t, R.string.toast_save_suc);
+							AppState.showToast(getActivity(), R.string.toast_save_suc);
 						}
 						
 					}
@@ -312,21 +313,21 @@ public final class LampControlFragment extends Fragment {
 						 num = this.database.updateSceneLampState(currentLamp);
 						
 						if (num == 1) {
-							AppState.showToast(t, R.string.toast_save_suc);
+							AppState.showToast(getActivity(), R.string.toast_save_suc);
 						} else {
-							AppState.showToast(t, R.string.toast_save_fail);
+							AppState.showToast(getActivity(), R.string.toast_save_fail);
 						}
 					}
 					
 				} else {
-					AppState.showToast(t, R.string.toast_lampmulti_error);//保存的灯具信息错误
+					AppState.showToast(getActivity(), R.string.toast_lampmulti_error);//保存的灯具信息错误
 				}
 		
 	}
 
 	@Override
-	public final void p() {
-		super.p();
+	public final void onDestroyView() {
+		super.onDestroyView();
 		resumed = true;
 		/*
 		 * If we were scanning, stop it. If we were awaiting a reply, cancel
@@ -340,10 +341,10 @@ public final class LampControlFragment extends Fragment {
 		 * Walk the lamp list and close each lamp not in state 80.
 		 */
 		if (!paused && this.service != null)
-			for (LampDevice lamp : AppState.lampList)
+			for (LampInfo lamp : AppState.lamps)
 				if (lamp.state != 80)
-					service.closeDevice(lamp.address);
-		t.unregisterReceiver(bluetoothReceiver);
+					service.closeDevice(lamp.mac);
+		getActivity().unregisterReceiver(bluetoothReceiver);
 
 	}
 
@@ -367,43 +368,42 @@ public final class LampControlFragment extends Fragment {
 	 * Load the lamp of this scene from the database and count the lamps of
 	 * its group.
 	 */
-	private void loadCurrentLamp() {
-		database = new GroupDatabase(t);
-		// get(0) runs before the null check, so an empty query result does not reach the toast
-		// branch.
-		currentLamp = (LampDevice) database.queryLamps(lampIndex, sceneIndex).get(0);
+	void loadCurrentLamp() {
+		database = new GroupDatabase(getActivity());
+		List<LampInfo> sceneLamps = database.getSceneLamps(lampIndex, sceneIndex);
+		currentLamp = sceneLamps.isEmpty() ? null : sceneLamps.get(0);
 		if (currentLamp == null) {
-			AppState.showToast(t, R.string.toast_para_error);
+			AppState.showToast(getActivity(), R.string.toast_para_error);
 			MainActivity.goBack();
 		} else {
 			recordLamp(currentLamp.lampId, false);
 			nameText.setText(currentLamp.name);
 			finishedCount = 0;
 			selectedCount = 0;
-			totalLamps = AppState.lampList.size();
-			for (LampDevice lamp : AppState.lampList) {
+			totalLamps = AppState.lamps.size();
+			for (LampInfo lamp : AppState.lamps) {
 				if (lamp.lampId == lampIndex) {
 					currentLamp.state = lamp.state;
 					connectingLamp = currentLamp;
 				}
-				if (lamp.selected == 1 && lamp.groupId == currentLamp.groupId) {
+				if (lamp.isUsed == 1 && lamp.groupId == currentLamp.groupId) {
 					selectedCount++;
 					if (lamp.state == 80)
 						finishedCount++;
 				}
-				lamp.tries = 0;
+				lamp.retryCount = 0;
 			}
 		}
 	}
 
 	private void buildLampItems() {
 		lampItems = new ArrayList();
+		// The 0x80 flag is only the default. It is replaced by byte 1 of any frame long enough
+		// to be parsed.
+		statusFlag = (byte) 0xffffff80;
 
 		for (int idx = 0; idx < 4; ++idx) {
 			ColorSlot slot = new ColorSlot();
-			// The 0x80 flag is only the default. It is replaced by byte 1 of any frame long enough
-			// to be parsed.
-			statusFlag = (byte) 0xffffff80;
 			/*
 			 * Slots the stored payload does not cover get a default colour.
 			 */
@@ -471,7 +471,7 @@ public final class LampControlFragment extends Fragment {
 				slot.blue = statusData[idx * 4 + 5];
 				slot.key = Color.rgb(slot.blue & 0xff, slot.red & 0xff, slot.green & 0xff);
 				// statusModes must hold an entry for every slot the frame covers. The saved modes
-				// in o() have exactly one per packed slot.
+				// in onStop() have exactly one per packed slot.
 				slot.level = statusModes[idx] & 0xff;
 				slot.selected = true;
 			}
@@ -486,18 +486,18 @@ public final class LampControlFragment extends Fragment {
 		selectedIndex = 0;
 		selectedItem = (ColorSlot) lampItems.get(0);
 		selectedItem.enabled = true;
-		// An all-zero colour switches the panel to brightness mode and shows the level. Otherwise
-		// the seek bar shows the white byte.
+		// An all-zero colour switches the panel to brightness mode and shows the white byte.
+		// Otherwise the seek bar shows the level.
 		if (selectedItem.blue == 0 && selectedItem.green == 0 && selectedItem.red == 0) {
 			panelMode = 1;
-			rgbSeekBar.setProgress(selectedItem.level);
+			rgbSeekBar.setProgress(selectedItem.white & 0xff);
 		} else {
 			panelMode = 0;
-			rgbSeekBar.setProgress(selectedItem.white & 0xff);
+			rgbSeekBar.setProgress(selectedItem.level);
 		}
 
 		updateModeLabel();
-		lampAdapter = new LampGridAdapter(t, lampItems);
+		lampAdapter = new MultiColorAdapter(getActivity(), lampItems);
 		lampGrid.setAdapter(lampAdapter);
 	}
 
@@ -523,19 +523,19 @@ public final class LampControlFragment extends Fragment {
 	 * Use the stored state when the lamp is already connected, otherwise
 	 * connect to it first.
 	 */
-	private void connectCurrentLamp() {
+	void connectCurrentLamp() {
 		setControlsEnabled(false);
 		// An already-connected lamp skips connecting and rebuilds from the cached frame.
 		if (currentLamp.state == 80) {
 			countLamps();
 			onDataReceived((byte[]) null);
 		} else {
-			service.connect(currentLamp.address);
+			service.connect(currentLamp.mac);
 			startWaitTimer();
 		}
 	}
 
-	private void onDataReceived(byte data[]) {
+	void onDataReceived(byte data[]) {
 		if (data != null) {
 			// An empty payload, or one whose length byte is zero, is treated as "no stored
 			// colours".
@@ -555,12 +555,12 @@ public final class LampControlFragment extends Fragment {
 
 			// The hex form uses two characters per byte. Ten bytes is the shortest frame with two
 			// slots.
-			int cachedLampSize = currentLamp.statusHex.length() / 2;
+			int cachedLampSize = currentLamp.change.length() / 2;
 
 			if (cachedLampSize >= 10) {
 
-				statusData = AppState.hexToBytes(currentLamp.statusHex);
-				statusModes = AppState.hexToBytes(currentLamp.modesHex);
+				statusData = AppState.hexToBytes(currentLamp.change);
+				statusModes = AppState.hexToBytes(currentLamp.changeProcess);
 			} else {
 				statusData = new byte[0];
 				statusModes = new byte[0];
@@ -583,22 +583,22 @@ public final class LampControlFragment extends Fragment {
 		}
 		setControlsEnabled(true);
 		firstLoad = false;
-		AppState.showToast(t, R.string.toast_lamp_connsucess);
+		AppState.showToast(getActivity(), R.string.toast_lamp_connsucess);
 	}
 
 	/*
 	 * Connection state change of the lamp with the given address.
 	 */
-	private void onStateChanged(int state, String address) {
+	void onStateChanged(int state, String address) {
 		if (state == 21 || state == 80) {
 			finishedCount = 0;
 			selectedCount = 0;
-			for (LampDevice lamp : AppState.lampList) {
-				if (lamp.address.equals(address)) {
+			for (LampInfo lamp : AppState.lamps) {
+				if (lamp.mac.equals(address)) {
 					lamp.state = state;
 					connectingLamp = lamp;
 				}
-				if (lamp.selected == 1 && lamp.groupId == currentLamp.groupId) {
+				if (lamp.isUsed == 1 && lamp.groupId == currentLamp.groupId) {
 					selectedCount++;
 					if (lamp.state == 80)
 						finishedCount++;
@@ -610,10 +610,10 @@ public final class LampControlFragment extends Fragment {
 		switch (state) {
 		case 10: {
 			// pairing: nonce followed by four bytes computed from the lamp's code
-			int code = connectingLamp.pairCode;
-			int nonce = AppState.randomNonce();
+			int code = connectingLamp.firm;
+			int nonce = AppState.randomSeed();
 			pairingKey = AppState.hexToBytes("0201060302515206");
-			byte[] auth = AppState.computeAuth(code, nonce, pairingKey);
+			byte[] auth = AppState.buildAuthCode(code, nonce, pairingKey);
 			byte[] payload = new byte[5];
 			payload[0] = (byte) nonce;
 			System.arraycopy(auth, 0, payload, 1, 4);
@@ -636,10 +636,10 @@ public final class LampControlFragment extends Fragment {
 				}
 				// Reconnection to the list is attempted only once the dropped lamp has no tries
 				// left.
-				if (connectingLamp.tries <= 0) {
+				if (connectingLamp.retryCount <= 0) {
 					setControlsEnabled(false);
-					if (address.equals(currentLamp.address))
-						AppState.showToast(t, R.string.toast_lamp_disconnect);
+					if (address.equals(currentLamp.mac))
+						AppState.showToast(getActivity(), R.string.toast_lamp_disconnect);
 					connectFromList(true);
 				}
 			}
@@ -647,8 +647,11 @@ public final class LampControlFragment extends Fragment {
 		case 80:
 			if (waitingReply)
 				cancelWaitTimer();
-			if (address.equals(currentLamp.address))
+			if (address.equals(currentLamp.mac)) {
 				setControlsEnabled(true);
+				if (firstLoad)
+					requestStatus(address);
+			}
 			connectPending = false;
 			// Keep connecting until every lamp in the list is in state 80. Use the scan path if
 			// the last connection came from a scan.
@@ -667,7 +670,7 @@ public final class LampControlFragment extends Fragment {
 		}
 	}
 
-	private void requestStatus(String address) {
+	void requestStatus(String address) {
 		service.readCharacteristic(7, address);
 	}
 
@@ -689,14 +692,14 @@ public final class LampControlFragment extends Fragment {
 		int byteCount = 0;
 
 		for (idx = 0; idx < 4; ++idx) {
-			selectedItem = (ColorSlot) lampItems.get(idx);
+			ColorSlot selectedItem = lampItems.get(idx); // local: the field keeps the edited slot
 			if (!selectedItem.selected)
 				break;
 			int timeByte = selectedItem.groupId << 6 | selectedItem.order;
 
 			sendBuffer[idx * 4 + 2] = (byte) timeByte;
 			// Each channel is scaled by level/255 before sending. For example, red 200 at level
-			// 128 becomes 200*128/255 = 100. Unlike o(), the raw colour is not what goes on the
+			// 128 becomes 200*128/255 = 100. Unlike onStop(), the raw colour is not what goes on the
 			// wire.
 			sendBuffer[idx * 4 + 3] = (byte) ((selectedItem.red & 0xff) * selectedItem.level / 0xff);
 			sendBuffer[idx * 4 + 4] = (byte) ((selectedItem.green & 0xff) * selectedItem.level / 0xff);
@@ -714,23 +717,23 @@ public final class LampControlFragment extends Fragment {
 			sentCount = 0;
 			startTimeoutTimer();
 			if (selectAllBox.isChecked()) {
-				for (LampDevice lamp : AppState.lampList) {
-					if (lamp.state == 80 && lamp.groupId == currentLamp.groupId && lamp.selected == 1)
-						service.writeCharacteristic(7, lamp.address, statusData);
+				for (LampInfo lamp : AppState.lamps) {
+					if (lamp.state == 80 && lamp.groupId == currentLamp.groupId && lamp.isUsed == 1)
+						service.writeCharacteristic(7, lamp.mac, statusData);
 				}
 
 			} else {
-				service.writeCharacteristic(7, currentLamp.address, statusData);
+				service.writeCharacteristic(7, currentLamp.mac, statusData);
 			}
 		} else {
-			AppState.showToast(t, R.string.toast_lampmulti_error);
+			AppState.showToast(getActivity(), R.string.toast_lampmulti_error);
 		}
 	}
 
 	/*
 	 * Compare the lamp's reply with the sent data; resend up to three times.
 	 */
-	private void onStatusReply(byte[] data, String address) {
+	void onStatusReply(byte[] data, String address) {
 		// The reply's own first byte gives its length, clamped to the array size. An empty reply
 		// yields a zero-length copy, which never equals a valid frame.
 		int replyLength = data.length > 0 ? Math.min(data[0] & 0xff, data.length) : 0;
@@ -779,7 +782,7 @@ public final class LampControlFragment extends Fragment {
 	 * restarting it. DeviceNotFoundTask fires after 5 s if the scan is not stopped first.
 	 * Exceptions are printed and otherwise ignored.
 	 */
-	private void scanDevices(boolean enable) {
+	void scanDevices(boolean enable) {
 		try {
 			if (enable) {
 				if (resumed)
@@ -788,7 +791,7 @@ public final class LampControlFragment extends Fragment {
 					scanDevices(false);
 				} else {
 					++scanRetries;
-					timeoutHandler = new Handler(t.getMainLooper());
+					timeoutHandler = new Handler(getActivity().getMainLooper());
 					timeoutRunnable = new DeviceNotFoundTask(this);
 					timeoutHandler.postDelayed(timeoutRunnable, 5000L);
 					scanning = true;
@@ -819,13 +822,13 @@ public final class LampControlFragment extends Fragment {
 	/*
 	 * A scanned device that belongs to the lamp list is marked as found.
 	 */
-	private void onDeviceFound(BluetoothDevice device) {
+	void onDeviceFound(BluetoothDevice device) {
 		String address = device.getAddress();
 		boolean found = false;
 		for (int idx = 0; idx < totalLamps; idx++) {
-			if (((LampDevice) AppState.lampList.get(idx)).address.equals(address)) {
+			if (AppState.lamps.get(idx).mac.equals(address)) {
 				foundIndex = idx;
-				((LampDevice) AppState.lampList.get(idx)).state = 7;
+				AppState.lamps.get(idx).state = 7;
 				found = true;
 				break;
 			}
@@ -849,7 +852,7 @@ public final class LampControlFragment extends Fragment {
 	 * Connection Flow
 	 */
 	final void connectNext() {
-		t.runOnUiThread(new FindLampTask(this));
+		getActivity().runOnUiThread(new FindLampTask(this));
 	}
 
 	final void updateModeLabel() {
@@ -880,14 +883,14 @@ public final class LampControlFragment extends Fragment {
 					if (sentCount >= finishedCount) {
 						timeSending = false;
 						if (!paused)
-							AppState.showToast(t, R.string.toast_lamp_timesetok);
+							AppState.showToast(getActivity(), R.string.toast_lamp_timesetok);
 					} else {
 						sendingActive = false;
 					}
 				} else {
 					timeSending = false;
 					if (!paused)
-						AppState.showToast(t, R.string.toast_lamp_timesetok);
+						AppState.showToast(getActivity(), R.string.toast_lamp_timesetok);
 				}
 			}
 			sentBright = false;
@@ -915,20 +918,20 @@ public final class LampControlFragment extends Fragment {
 		selectedCount = 0;
 		pendingLamps = 0;
 		foundLamps = 0;
-		for (LampDevice lamp : AppState.lampList) {
-			if (lamp.selected == 1 && lamp.groupId == currentLamp.groupId) {
+		for (LampInfo lamp : AppState.lamps) {
+			if (lamp.isUsed == 1 && lamp.groupId == currentLamp.groupId) {
 				++selectedCount;
 				if (lamp.state == 80)
 					++finishedCount;
 				else if (lamp.state == 7)
 					++foundLamps;
-				else if (lamp.tries >= 0)
+				else if (lamp.retryCount >= 0)
 					++pendingLamps;
 			}
 		}
 	}
 
-	private void connectFromList(boolean from) {
+	void connectFromList(boolean from) {
 		int startIndex;
 		scanForConnect = false;
 		if (from) {
@@ -942,17 +945,17 @@ public final class LampControlFragment extends Fragment {
 			startIndex = 0;
 		}
 		for (int idx = startIndex; idx < totalLamps; ++idx) {
-			if (((LampDevice) AppState.lampList.get(idx)).state != 80) {
-				connectingLamp = (LampDevice) AppState.lampList.get(idx);
+			if (AppState.lamps.get(idx).state != 80) {
+				connectingLamp = AppState.lamps.get(idx);
 				connectPending = true;
 				foundIndex = idx;
 				// Only lamps with negative tries are connected. Each attempt raises tries toward
 				// zero, which bounds the retries.
-				if (connectingLamp.tries < 0) {
-					++connectingLamp.tries;
+				if (connectingLamp.retryCount < 0) {
+					++connectingLamp.retryCount;
 					if (!waitingReply)
 						startWaitTimer();
-					service.connect(connectingLamp.address);
+					service.connect(connectingLamp.mac);
 					break;
 				}
 			}
@@ -979,7 +982,7 @@ public final class LampControlFragment extends Fragment {
 		// Guarded so that at most one wait timer is ever pending.
 		if (!waitingReply && waitHandler == null) {
 			waitingReply = true;
-			waitHandler = new Handler(t.getMainLooper());
+			waitHandler = new Handler(getActivity().getMainLooper());
 			waitRunnable = new ScanLoopTask(this);
 			waitHandler.postDelayed(waitRunnable, 5000L);
 		}
@@ -994,11 +997,11 @@ public final class LampControlFragment extends Fragment {
 		}
 	}
 
-	private void showScanning(boolean scanning) {
-		t.runOnUiThread(new SendStateTask(this, scanning));
+	void showScanning(boolean scanning) {
+		getActivity().runOnUiThread(new SendStateTask(this, scanning));
 	}
 
-	private void recordLamp(int lampId, boolean flag) {
+	void recordLamp(int lampId, boolean flag) {
 		boolean lampExists;
 
 		if (AppState.selectedLampIds == null)
@@ -1026,9 +1029,9 @@ public final class LampControlFragment extends Fragment {
 		/* If not found, add it. If flag is set, add all selected lamps of the group. */
 		if (!lampExists) {
 			if (flag) {
-				for (LampDevice lampDevice : AppState.lampList) {
+				for (LampInfo lampDevice : AppState.lamps) {
 					if (lampDevice.groupId == currentLamp.groupId)
-						if (lampDevice.selected == 1)
+						if (lampDevice.isUsed == 1)
 							AppState.selectedLampIds.add(Integer.valueOf(lampDevice.lampId));
 				}
 

@@ -21,12 +21,12 @@ final class LampFillTask implements Runnable {
             // Payload bytes are all -1 when the flag is set, all 0 otherwise
             if (powerOn) {
                 Arrays.fill(controller.payload, (byte) -1);
-                // clearLamps runs after the fill here, while resetLamps runs before it when
+                // ackFailed is set after the fill here, while sendFailed is set before it when
                 // powering off.
-                LampSingleFragment.clearLamps(controller);
+                controller.ackFailed = true;
                 Thread.sleep(1000L);
             } else {
-                LampSingleFragment.resetLamps(controller);
+                controller.sendFailed = true;
                 Arrays.fill(controller.payload, (byte) 0);
             }
             // Byte 4 ends up 0 in both cases, overriding the -1 fill.
@@ -35,9 +35,9 @@ final class LampFillTask implements Runnable {
             controller.ackCount = 0;
             controller.startSendTimer();
             // Send to every connected, active lamp of the current group
-            for (LampInfo lamp : AppState.lampInfos) {
-                if (lamp.state == 80 && lamp.active == 1 && lamp.groupId == controller.currentLamp.groupId) {
-                    controller.bleService.writeCharacteristic(2, lamp.address, controller.payload);
+            for (LampInfo lamp : AppState.lamps) {
+                if (lamp.state == 80 && lamp.isUsed == 1 && lamp.groupId == controller.currentLamp.groupId) {
+                    controller.bleService.writeCharacteristic(2, lamp.mac, controller.payload);
                 }
             }
         } catch (InterruptedException e) {

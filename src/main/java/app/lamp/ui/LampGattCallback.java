@@ -33,15 +33,15 @@ public final class LampGattCallback extends BluetoothGattCallback {
         if (status == 0) {
             RQBLEService.finishRequest(service, gatt.getDevice().getAddress(), 2);
             UUID uuid = chara.getUuid();
-            if (AppState.characteristic5Uuid.equals(uuid))
+            if (AppState.CHAR5_UUID.equals(uuid))
                 RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.READ5", chara, gatt);
-            else if (AppState.characteristic6Uuid.equals(uuid))
+            else if (AppState.CHAR6_UUID.equals(uuid))
                 RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.READ6", chara, gatt);
-            else if (AppState.characteristic3Uuid.equals(uuid))
+            else if (AppState.CHAR3_UUID.equals(uuid))
                 RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.READ3", chara, gatt);
-            else if (AppState.characteristic4Uuid.equals(uuid))
+            else if (AppState.CHAR4_UUID.equals(uuid))
                 RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.READ4", chara, gatt);
-            else if (AppState.characteristic7Uuid.equals(uuid))
+            else if (AppState.CHAR7_UUID.equals(uuid))
                 RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.READ7", chara, gatt);
         } else {
             RQBLEService.retryRequest(service, gatt.getDevice().getAddress(), 2);
@@ -54,19 +54,19 @@ public final class LampGattCallback extends BluetoothGattCallback {
         if (status == 0) {
             RQBLEService.finishRequest(service, gatt.getDevice().getAddress(), 1);
             UUID uuid = chara.getUuid();
-            if (AppState.characteristic1Uuid.equals(uuid))
+            if (AppState.CHAR1_UUID.equals(uuid))
                 RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.WRITE1", chara, gatt);
-            else if (AppState.characteristic2Uuid.equals(uuid))
+            else if (AppState.CHAR2_UUID.equals(uuid))
                 RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.WRITE2", chara, gatt);
-            else if (AppState.characteristic3Uuid.equals(uuid))
+            else if (AppState.CHAR3_UUID.equals(uuid))
                 RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.WRITE3", chara, gatt);
-            else if (AppState.characteristic4Uuid.equals(uuid))
+            else if (AppState.CHAR4_UUID.equals(uuid))
                 RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.WRITE4", chara, gatt);
-            else if (AppState.characteristic6Uuid.equals(uuid)) {
+            else if (AppState.CHAR6_UUID.equals(uuid)) {
                 // For characteristic 6, the address leaves the pending set before WRITE6 goes out.
                 RQBLEService.removePendingAddress(service, gatt.getDevice().getAddress());
                 RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.WRITE6", chara, gatt);
-            } else if (AppState.characteristic7Uuid.equals(uuid))
+            } else if (AppState.CHAR7_UUID.equals(uuid))
                 RQBLEService.broadcastCharacteristic(service, "com.normevo.ble.lamp.WRITE7", chara, gatt);
         } else {
             RQBLEService.retryRequest(service, gatt.getDevice().getAddress(), 1);

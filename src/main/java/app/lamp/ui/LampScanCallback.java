@@ -12,7 +12,7 @@ final class LampScanCallback implements BluetoothAdapter.LeScanCallback {
 
     @Override
     public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        // Nameless devices are skipped; matches go to the UI thread, where addFoundDevice runs.
+        // Nameless devices are skipped; matches go to the UI thread, where onDeviceFound runs.
         if (device.getName() != null && device.getName().contains("RqBleLight")) {
             controller.getActivity().runOnUiThread(new ScanDeviceTask2(this, device));
         }

@@ -23,7 +23,7 @@ public final class LampScanNotFoundTask implements Runnable {
         // A found count of zero after refreshing means nothing was found, and only then are the
         // toast and dialog handled.
         if (RQ_LampSingle4.getFoundCount(lamp) == 0) {
-            AppState.showToast(lamp.c(), com.normevo.ble.lamp.R.string.toast_device_allnotfind);
+            AppState.showToast(lamp.getActivity(), com.normevo.ble.lamp.R.string.toast_device_allnotfind);
             if (RQ_LampSingle4.getProgressDialog(lamp) != null) {
                 RQ_LampSingle4.getProgressDialog(lamp).dismiss();
                 // The dialog reference is cleared only after it has been dismissed.

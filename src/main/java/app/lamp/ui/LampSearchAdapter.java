@@ -60,7 +60,7 @@ public final class LampSearchAdapter extends BaseAdapter {
 		final TextView lampName = (TextView) itemLayout
 				.findViewById(R.id.tv_lampNameEdit);
 		itemLayout.findViewById(R.id.img_LampAdd);
-		final Lamp lampItem = (Lamp) this.lamps.get(position);
+		final LampInfo lampItem = (LampInfo) this.lamps.get(position);
 		int lampAddimg = 0;
 		// 80 marks a lamp in its normal state; other states show the "init" image
 		switch (lampItem.type) {
@@ -68,7 +68,7 @@ public final class LampSearchAdapter extends BaseAdapter {
 			if (lampItem.state != 80) {
 				lampAddimg = R.drawable.img_sidelight_init;
 			} else {
-				lampAddimg = lampItem.on ? R.drawable.img_sidelight_open
+				lampAddimg = lampItem.isOn ? R.drawable.img_sidelight_open
 						: R.drawable.img_sidelight_close;
 			}
 			break;
@@ -77,7 +77,7 @@ public final class LampSearchAdapter extends BaseAdapter {
 			if (lampItem.state != 80) {
 				lampAddimg = R.drawable.img_yellowlight_init;
 			} else {
-				lampAddimg = lampItem.on ? R.drawable.img_yellowlight_open
+				lampAddimg = lampItem.isOn ? R.drawable.img_yellowlight_open
 						: R.drawable.img_yellowlight_close;
 			}
 			break;
@@ -86,7 +86,7 @@ public final class LampSearchAdapter extends BaseAdapter {
 			if (lampItem.state != 80) {
 				lampAddimg = R.drawable.img_alllight_init;
 			} else {
-				lampAddimg = lampItem.on ? R.drawable.img_alllight_open
+				lampAddimg = lampItem.isOn ? R.drawable.img_alllight_open
 						: R.drawable.img_alllight_close;
 			}
 			break;
@@ -95,7 +95,7 @@ public final class LampSearchAdapter extends BaseAdapter {
 			if (lampItem.state != 80) {
 				lampAddimg = R.drawable.img_colorlight_init;
 			} else {
-				lampAddimg = lampItem.on ? R.drawable.img_colorlight_open
+				lampAddimg = lampItem.isOn ? R.drawable.img_colorlight_open
 						: R.drawable.img_colorlight_close;
 			}
 			break;

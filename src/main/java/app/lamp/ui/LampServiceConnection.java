@@ -6,19 +6,20 @@ import android.os.IBinder;
 import android.util.Log;
 
 final class LampServiceConnection implements ServiceConnection {
-    final MultiLampFragment owner;
+    final LampControlFragment owner;
 
-    LampServiceConnection(MultiLampFragment fragment) {
+    LampServiceConnection(LampControlFragment fragment) {
         this.owner = fragment;
     }
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
 
-        // The binder is cast to LocalBinder, so the service must be bound in the same process.
-        this.owner.service = ((LocalBinder) binder).getService();
-        MultiLampFragment.access$6700(this.owner);
-        MultiLampFragment.access$6800(this.owner);
+        // The binder is cast to LampBinder, so the service must be bound in the same process.
+        this.owner.service = ((LampBinder) binder).getService();
+        this.owner.loadCurrentLamp();
+        if (this.owner.currentLamp != null)
+            this.owner.connectCurrentLamp();
     }
 
     @Override

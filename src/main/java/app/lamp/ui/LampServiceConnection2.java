@@ -14,11 +14,13 @@ final class LampServiceConnection2 implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        // The binder is cast to LocalBinder, so this needs the in-process binding. bleService is
+        // The binder is cast to LampBinder, so this needs the in-process binding. bleService is
         // stored before the two follow-up calls run.
-        this.owner.bleService = ((LocalBinder) service).getService();
-        LampSingleFragment.access$6500(this.owner);
-        LampSingleFragment.access$6600(this.owner);
+        this.owner.bleService = ((LampBinder) service).getService();
+        this.owner.loadLamp();
+        if (this.owner.currentLamp != null) {
+            this.owner.onServiceReady();
+        }
     }
 
     @Override

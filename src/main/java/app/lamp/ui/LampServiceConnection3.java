@@ -20,7 +20,7 @@ public final class LampServiceConnection3 implements ServiceConnection {
         // The adapter is built only once the service is bound, because it is handed that service.
         RQ_LampSearch.setBleService(activity, ((LampBinder) service).getService());
         activity.adapter = new LampSearchAdapter(activity.getActivity(), AppState.lamps, RQ_LampSearch.getBleService(activity));
-        RQ_LampSearch.getListView(activity).a(activity.adapter);
+        RQ_LampSearch.getListView(activity).setAdapter(activity.adapter);
     }
 
     @Override

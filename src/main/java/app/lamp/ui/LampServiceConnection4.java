@@ -19,11 +19,13 @@ final class LampServiceConnection4 implements ServiceConnection {
   @Override public void onServiceConnected(ComponentName name, IBinder binder) {
     outer.service = ((LampBinder) binder).getService();
     outer.loadLamp();
-    outer.reconnectLamp();
+    if (outer.currentLamp != null) {
+      outer.reconnectLamp();
+    }
   }
 
   @Override public void onServiceDisconnected(ComponentName name) {
-    // p() skips closing lamps while service is null.
+    // onDestroyView() skips closing lamps while service is null.
     outer.service = null;
     Log.d("RQ_LampSingle2", "onServiceDisconnected");
   }

@@ -24,7 +24,9 @@ public final class LampServiceConnection5 implements ServiceConnection {
         RQ_LampSingle4.setService(lamp, ((LampBinder) binder).getService());
         // The service is stored first, since loading and connecting come after it.
         RQ_LampSingle4.loadLamp(lamp);
-        RQ_LampSingle4.connectSelected(lamp);
+        if (RQ_LampSingle4.getLamp(lamp) != null) {
+            RQ_LampSingle4.connectSelected(lamp);
+        }
     }
 
     @Override

@@ -7,6 +7,8 @@ import android.os.IBinder;
 import com.normevo.ble.lamp.MainActivity;
 import com.normevo.ble.lamp.R;
 
+import java.util.List;
+
 /**
  * Finishes fragment setup once RQBLEService is bound, then either restores the lamp or starts
  * connecting to it.
@@ -21,28 +23,30 @@ final class LampServiceConnection6 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder localBinder) {
         fragment.service = ((LampBinder) localBinder).getService();
-        fragment.lampDatabase = new GroupDatabase(fragment.t);
+        fragment.lampDatabase = new GroupDatabase(fragment.getActivity());
         // Uses the first scene lamp returned for lampIndex and sceneIndex.
-        fragment.lamp = fragment.lampDatabase.getSceneLamps(fragment.lampIndex, fragment.sceneIndex).get(0);
+        List<LampInfo> sceneLamps = fragment.lampDatabase.getSceneLamps(fragment.lampIndex, fragment.sceneIndex);
+        fragment.lamp = sceneLamps.isEmpty() ? null : sceneLamps.get(0);
+        if (fragment.lamp == null) {
+            AppState.showToast(fragment.getActivity(), R.string.toast_para_error);
+            MainActivity.goBack();
+            return;
+        }
         fragment.connectedCount = 0;
         fragment.groupSize = 0;
         fragment.totalLamps = AppState.lamps.size();
-        for (LampDevice item : AppState.lamps) {
+        for (LampInfo item : AppState.lamps) {
             if (item.lampId == fragment.lampIndex) {
                 fragment.lamp.state = item.state;
                 fragment.focusedLamp = fragment.lamp;
             }
-            if (item.inGroup == 1 && item.groupId == (int) fragment.lamp.groupId) {
+            if (item.isUsed == 1 && item.groupId == (int) fragment.lamp.groupId) {
                 fragment.groupSize++;
                 if (item.state == 80)
                     fragment.connectedCount++;
             }
-            // Every lamp's pendingRetries restarts at 0 for this screen.
-            item.pendingRetries = 0;
-        }
-        if (fragment.lamp == null) {
-            AppState.showToast(fragment.t, R.string.toast_para_error);
-            MainActivity.goBack();
+            // Every lamp's retryCount restarts at 0 for this screen.
+            item.retryCount = 0;
         }
         fragment.updateSelectedLamps(fragment.lamp.lampId, false);
 
@@ -52,20 +56,20 @@ final class LampServiceConnection6 implements ServiceConnection {
         // white triggers a read of characteristic 5 instead.
         if (fragment.lamp.state == 80) {
             fragment.countLamps();
-            if (!(fragment.lamp.red == -1 || fragment.lamp.white == -1)) {
+            if (!(fragment.lamp.red == -1 || fragment.lamp.brightness == -1)) {
                 fragment.applyStatus((byte[]) null);
             } else
-                fragment.requestDisconnect(fragment.lamp.address);
+                fragment.requestDisconnect(fragment.lamp.mac);
         } else {
             // Otherwise connect and start the 5000 ms search timer.
-            fragment.service.connect(fragment.lamp.address);
+            fragment.service.connect(fragment.lamp.mac);
             fragment.startSearching();
         }
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        // Cleared so p skips closing devices once the service is gone.
+        // Cleared so onDestroyView skips closing devices once the service is gone.
         fragment.service = null;
     }
 }

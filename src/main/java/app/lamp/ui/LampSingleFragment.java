@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -48,14 +49,14 @@ public final class LampSingleFragment extends Fragment {
     private Handler timeoutHandler;
     private Runnable timeoutRunnable;
     MultiColorAdapter adapter;
-    List channels;
+    List<ColorSlot> channels;
     byte[] rawData;
     private byte[] rawLevels;
     private byte[] sendBuffer;
     private byte[] levelBytes;
     byte[] echoData;
     byte[] pendingData;
-    LampState currentChannel;
+    ColorSlot currentChannel;
     LampInfo targetLamp;
     private Button singleButton;
     private Button multiButton;
@@ -64,7 +65,7 @@ public final class LampSingleFragment extends Fragment {
     CheckBox allCheckBox;
     VerticalSeekBar rgbBar;
     VerticalSeekBar brightBar;
-    LampRepository lampDao;
+    GroupDatabase lampDao;
     private BluetoothManager bluetoothManager;
     private BluetoothAdapter bluetoothAdapter;
     int groupIndex;
@@ -111,26 +112,26 @@ public final class LampSingleFragment extends Fragment {
     boolean resending = false;
     boolean rescanOnDrop = false;
     byte[] payload = new byte[5];
-    private ServiceConnection serviceConnection = new LampServiceConnection(this);
+    private ServiceConnection serviceConnection = new LampServiceConnection2(this);
     RQBLEService bleService;
     private final BroadcastReceiver stateReceiver = new LampStateReceiver(this);
-    private BluetoothAdapter.LeScanCallback scanCallback = new LegacyScanCallback(this);
-    private BleScanCallback scanListener = new LampScanListener(this);
+    private BluetoothAdapter.LeScanCallback scanCallback = new LampScanCallback(this);
+    private ScanListener scanListener = new ScanResultCallback2(this);
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.activity_lampsingle4, viewGroup, false);
         // SCENE_INDEX defaults to -1 and GROUP_INDEX to 0; LAMP_INDEX has no explicit default.
-        groupIndex = h.getInt("GROUP_INDEX", 0);
-        sceneIndex = h.getInt("SCENE_INDEX", -1);
-        lampIndex = h.getInt("LAMP_INDEX");
+        groupIndex = getArguments().getInt("GROUP_INDEX", 0);
+        sceneIndex = getArguments().getInt("SCENE_INDEX", -1);
+        lampIndex = getArguments().getInt("LAMP_INDEX");
         bluetoothManager = (BluetoothManager) view.getContext().getSystemService("bluetooth");
         bluetoothAdapter = bluetoothManager.getAdapter();
         // bleScanner is created only on API 21 and later, so every use of it must sit behind the
         // same version check.
         if (Build.VERSION.SDK_INT >= 21) {
-            bleScanner = new BleScanner(t);
-            if (!bleScanner.init()) {
+            bleScanner = new BleScanner(getActivity());
+            if (!bleScanner.initialize()) {
                 MainActivity.goBack();
             }
             bleScanner.setScanListener(scanListener);
@@ -153,19 +154,19 @@ public final class LampSingleFragment extends Fragment {
         rgbText = (TextView) view.findViewById(R.id.tv_lampsingle_rgb);
         loading = true;
         colorPicker.d = 10;
-        colorPicker.a(new ColorChangeListener(this));
-        colorPicker.setOnTouchListener(new PickerTouchListener(this));
-        whiteButton.setOnClickListener(new WhiteButtonListener(this));
-        switchImage.setOnClickListener(new SwitchClickListener(this));
-        backButton.setOnClickListener(new BackClickListener(this));
+        colorPicker.a(new SlotUpdater(this));
+        colorPicker.setOnTouchListener(new ColorTouchListener2(this));
+        whiteButton.setOnClickListener(new SlotClearClickListener(this));
+        switchImage.setOnClickListener(new ConnectClickListener(this));
+        backButton.setOnClickListener(new HomeClickListener(this));
         multiButton.setBackgroundResource(R.drawable.imgtab_multi_press);
         singleButton.setBackgroundResource(R.drawable.imgtab_single_normal);
-        singleButton.setOnClickListener(new SingleTabListener(this));
-        gridView.setOnItemClickListener(new ChannelClickListener(this));
-        gridView.setOnItemLongClickListener(new ChannelLongClickListener(this));
-        brightBar.setOnSeekBarChangeListener(new BrightBarListener(this));
-        rgbBar.setOnSeekBarChangeListener(new RgbBarListener(this));
-        allCheckBox.setOnCheckedChangeListener(new AllCheckListener(this));
+        singleButton.setOnClickListener(new ModeClickListener(this));
+        gridView.setOnItemClickListener(new ColorItemClickListener2(this));
+        gridView.setOnItemLongClickListener(new ColorItemLongClickListener2(this));
+        brightBar.setOnSeekBarChangeListener(new BrightnessSeekListener2(this));
+        rgbBar.setOnSeekBarChangeListener(new SpeedSeekListener(this));
+        allCheckBox.setOnCheckedChangeListener(new CheckedChangeListener(this));
         brightSeek.setVisibility(View.GONE);
         infoText.setVisibility(View.GONE);
         whiteButton.setVisibility(View.INVISIBLE);
@@ -176,44 +177,43 @@ public final class LampSingleFragment extends Fragment {
         rgbText.setVisibility(View.VISIBLE);
         brightText.setVisibility(View.VISIBLE);
         switchImage.setImageResource(R.drawable.img_switch_multi);
-        Intent serviceIntent = new Intent(this.t, RQBLEService.class);
+        Intent serviceIntent = new Intent(getActivity(), RQBLEService.class);
         // Flag 1 is Context.BIND_AUTO_CREATE. The binding is made on the application context, so
         // it must be unbound through that context too.
-        t.getApplicationContext().bindService(serviceIntent, serviceConnection, 1);
+        getActivity().getApplicationContext().bindService(serviceIntent, serviceConnection, 1);
         // This receiver is unregistered in p, so registration here and unregistration there must
         // stay paired.
-        t.registerReceiver(stateReceiver, MainActivity.buildActionFilter());
+        getActivity().registerReceiver(stateReceiver, MainActivity.buildActionFilter());
         return view;
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
-    public final void o() {
+    public final void onStop() {
         int i;
-        super.o();
+        super.onStop();
         sendBuffer = new byte[18];
         levelBytes = new byte[4];
         sendBuffer[1] = mode;
         int channelCount = 0;
         int i1 = 0;
         // Channels are packed in order, and packing stops at the first inactive one, so active
-        // channels after a gap are not saved. The loop also leaves currentChannel on the last
-        // channel visited.
+        // channels after a gap are not saved.
         for (i = 0; i < 4; ++i) {
-            currentChannel = (LampState) channels.get(i);
-            if (!currentChannel.active) {
+            ColorSlot currentChannel = channels.get(i); // local: the field keeps the edited slot
+            if (!currentChannel.selected) {
                 break;
             }
             // This uses the same layout as sendColors, but colours are kept unscaled and each
             // level goes into levelBytes, so the saved scene holds both.
-            sendBuffer[(i * 4) + 2] = (byte) (currentChannel.timeType << 6 | currentChannel.timeValue);
-            sendBuffer[(i * 4) + 3] = (byte) currentChannel.green;
-            sendBuffer[(i * 4) + 4] = (byte) currentChannel.blue;
-            sendBuffer[(i * 4) + 5] = (byte) currentChannel.red;
+            sendBuffer[(i * 4) + 2] = (byte) (currentChannel.groupId << 6 | currentChannel.order);
+            sendBuffer[(i * 4) + 3] = (byte) currentChannel.red;
+            sendBuffer[(i * 4) + 4] = (byte) currentChannel.green;
+            sendBuffer[(i * 4) + 5] = (byte) currentChannel.blue;
             levelBytes[i] = (byte) (currentChannel.level);
             i1 += 4;
             ++channelCount;
@@ -226,46 +226,46 @@ public final class LampSingleFragment extends Fragment {
             rawLevels = new byte[channelCount];
             System.arraycopy(sendBuffer, 0, rawData, 0, i1 + 2);
             System.arraycopy(levelBytes, 0, rawLevels, 0, channelCount);
-            currentLamp.colorMode = 1;
-            currentLamp.colorData = LampRegistry.toHex(rawData);
-            currentLamp.levelData = LampRegistry.toHex(rawLevels);
+            currentLamp.colorType = 1;
+            currentLamp.change = AppState.bytesToHex(rawData);
+            currentLamp.changeProcess = AppState.bytesToHex(rawLevels);
             i1 = 0;
 
             if (allCheckBox.isChecked()) {
-                for(Iterator iterator = LampRegistry.lampList.iterator();;) {
+                for(Iterator iterator = AppState.lamps.iterator();;) {
                     if (!iterator.hasNext()) {
                         // Success needs one updated row per group lamp: the summed update results
                         // must equal groupCount.
                         if (i1 != groupCount) {
-                            LampRegistry.showToast(t, R.string.toast_save_fail);
+                            AppState.showToast(getActivity(), R.string.toast_save_fail);
                             return;
                         }
 
-                        LampRegistry.showToast(t, R.string.toast_save_suc);
+                        AppState.showToast(getActivity(), R.string.toast_save_suc);
                         return;
                     }
 
                     LampInfo lamp = (LampInfo) iterator.next();
-                    if((lamp.groupId == currentLamp.groupId) && (lamp.inGroup == 1)) {
-                        lamp.colorMode = 1;
-                        lamp.colorData = currentLamp.colorData;
-                        lamp.levelData = currentLamp.levelData;
+                    if((lamp.groupId == currentLamp.groupId) && (lamp.isUsed == 1)) {
+                        lamp.colorType = 1;
+                        lamp.change = currentLamp.change;
+                        lamp.changeProcess = currentLamp.changeProcess;
                         i1 += lampDao.updateSceneLampState(lamp);
                     }
                 }
             } else if (lampDao.updateSceneLampState(currentLamp) == 1) {
-                LampRegistry.showToast(t, R.string.toast_save_suc);
+                AppState.showToast(getActivity(), R.string.toast_save_suc);
                 return;
             }
-            LampRegistry.showToast(t, R.string.toast_save_fail);
+            AppState.showToast(getActivity(), R.string.toast_save_fail);
         }else {
-            LampRegistry.showToast(t, R.string.toast_lampmulti_error);
+            AppState.showToast(getActivity(), R.string.toast_lampmulti_error);
         }
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onDestroyView() {
+        super.onDestroyView();
         // paused is set first because setScanning(true) and the state-21 handler both check it.
         // From here on no new scan starts and a dropped lamp is not chained to a reconnect.
         paused = true;
@@ -277,15 +277,15 @@ public final class LampSingleFragment extends Fragment {
             stopWaitTimer();
         }
         if (!exiting && (bleService != null)) {
-            for(Iterator iterator = LampRegistry.lampList.iterator(); iterator.hasNext();) {
+            for(Iterator iterator = AppState.lamps.iterator(); iterator.hasNext();) {
                 LampInfo lamp = (LampInfo) iterator.next();
                 // Lamps in state 80 stay open; every other address is closed.
                 if(lamp.state != 80) {
-                    bleService.closeDevice(lamp.address);
+                    bleService.closeDevice(lamp.mac);
                 }
             }
         }
-        (this.t).unregisterReceiver(stateReceiver);
+        getActivity().unregisterReceiver(stateReceiver);
     }
 
     @Override
@@ -294,43 +294,43 @@ public final class LampSingleFragment extends Fragment {
         // Only request code 1 with RESULT_OK (-1) is handled. The result goes to currentChannel,
         // so that field must still be the channel whose time was being edited.
         if ((i == 1) && (j == -1)) {
-            currentChannel.timeValue = (intent.getIntExtra("TIME_VALUE", 0));
-            currentChannel.timeType = (intent.getIntExtra("TIME_TYPE", 0));
-            currentChannel.timeText = formatTime(currentChannel.timeValue, currentChannel.timeType);
+            currentChannel.order = (intent.getIntExtra("TIME_VALUE", 0));
+            currentChannel.groupId = (intent.getIntExtra("TIME_TYPE", 0));
+            currentChannel.label = formatTime(currentChannel.order, currentChannel.groupId);
             adapter.notifyDataSetChanged();
         }
     }
 
     void loadLamp() {
-        lampDao = new LampRepository(t);
-        // Only the first scene lamp for lampIndex and sceneIndex is used; the null check covers a
-        // null first entry.
-        currentLamp = (LampInfo) lampDao.getSceneLamps(lampIndex, sceneIndex).get(0);
+        lampDao = new GroupDatabase(getActivity());
+        // Only the first scene lamp for lampIndex and sceneIndex is used; none gives the toast.
+        List<LampInfo> sceneLamps = lampDao.getSceneLamps(lampIndex, sceneIndex);
+        currentLamp = sceneLamps.isEmpty() ? null : sceneLamps.get(0);
         if (currentLamp == null) {
-            LampRegistry.showToast(t, R.string.toast_para_error);
+            AppState.showToast(getActivity(), R.string.toast_para_error);
             MainActivity.goBack();
         } else {
-            recordFoundLamp(currentLamp.id, false);
+            recordFoundLamp(currentLamp.lampId, false);
             nameText.setText(currentLamp.name);
             connectedCount = 0;
             groupCount = 0;
-            totalCount = LampRegistry.lampList.size();
-            for (Iterator iterator = LampRegistry.lampList.iterator(); iterator.hasNext();) {
+            totalCount = AppState.lamps.size();
+            for (Iterator iterator = AppState.lamps.iterator(); iterator.hasNext();) {
                 LampInfo lamp = (LampInfo) iterator.next();
                 // The connection state comes from the registry entry with the same id, but
                 // targetLamp is set to currentLamp, not to that entry.
-                if (lamp.id == lampIndex) {
+                if (lamp.lampId == lampIndex) {
                     currentLamp.state = lamp.state;
                     targetLamp = currentLamp;
                 }
-                if (lamp.inGroup == 1 && lamp.groupId == currentLamp.groupId) {
+                if (lamp.isUsed == 1 && lamp.groupId == currentLamp.groupId) {
                     groupCount++;
                     if (lamp.state == 80) {
                         connectedCount++;
                     }
                 }
-                // Every registry lamp starts with connectTries 0 on load.
-                lamp.connectTries = 0;
+                // Every registry lamp starts with retryCount 0 on load.
+                lamp.retryCount = 0;
             }
         }
     }
@@ -338,126 +338,125 @@ public final class LampSingleFragment extends Fragment {
     private void populateChannels() {
         int index;
         channels = new ArrayList();
+        // mode starts at -128 (128 unsigned) and takes rawData[1] from any channel read; absent
+        // channels get the current mode as their white byte.
+        mode = (byte)(-128);
         for(index = 0; index < 4; ++index) {
-            LampState channel = new LampState();
-            // mode is reset to -128 on every pass. After the loop it holds rawData[1] only when
-            // channel 3 was read (18 bytes); otherwise it is -128. Absent channels get brightness
-            // -128, which is 128 unsigned.
-            mode = (byte)(-128);
+            ColorSlot channel = new ColorSlot();
             switch(index) {
                 case 0: {
                     // Byte 0 is the length and byte 1 the shared mode. Channel i sits at offset i
                     // * 4 + 2 as time, green, blue, red. Channels 0 and 1 need 10 bytes, channel 2
                     // needs 14 and channel 3 needs 18.
                     if(rawData.length >= 10) {
-                        channel.brightness = rawData[1];
+                        channel.white = rawData[1];
                         mode = rawData[1];
-                        channel.timeValue = (rawData[(index * 4) + 2] & 63);
+                        channel.order = (rawData[(index * 4) + 2] & 63);
                         // The shift sign-extends the byte, so the & 3 is what keeps timeType
                         // within 0-3.
-                        channel.timeType = ((rawData[(index * 4) + 2] >> 6) & 3);
-                        channel.timeText = formatTime(channel.timeValue, channel.timeType);
-                        channel.green = (((byte)(rawData[(index * 4) + 3])));
-                        channel.blue = (((byte)(rawData[(index * 4) + 4])));
-                        channel.red = (((byte)(rawData[(index * 4) + 5])));
-                        channel.color = Color.rgb(channel.red & 255, channel.green & 255, channel.blue & 255);
+                        channel.groupId = ((rawData[(index * 4) + 2] >> 6) & 3);
+                        channel.label = formatTime(channel.order, channel.groupId);
+                        channel.red = (((byte)(rawData[(index * 4) + 3])));
+                        channel.green = (((byte)(rawData[(index * 4) + 4])));
+                        channel.blue = (((byte)(rawData[(index * 4) + 5])));
+                        channel.key = Color.rgb(channel.blue & 255, channel.red & 255, channel.green & 255);
                         // rawLevels must hold an entry for every channel present in rawData.
                         channel.level = (rawLevels[index] & 255);
-                        channel.active = true;
-                    }else {
-                        // With no saved data, channel 0 starts selected and the four channels
-                        // default to distinct colours.
                         channel.selected = true;
-                        channel.color = Color.RED;
-                        channel.red = (byte)(-1);
-                        channel.blue = 0;
+                    }else {
+                        // With no saved data, channel 0 starts edited and the four channels
+                        // default to distinct colours.
+                        channel.enabled = true;
+                        channel.key = Color.RED;
+                        channel.blue = (byte)(-1);
                         channel.green = 0;
-                        channel.brightness = mode;
+                        channel.red = 0;
+                        channel.white = mode;
                     }
                     break;
                 }
                 case 1: {
                     if(rawData.length >= 10) {
-                        channel.brightness = rawData[1];
+                        channel.white = rawData[1];
                         mode = rawData[1];
-                        channel.timeValue = (rawData[(index * 4) + 2] & 63);
-                        channel.timeType = ((rawData[(index * 4) + 2] >> 6) & 3);
-                        channel.timeText = formatTime(channel.timeValue, channel.timeType);
-                        channel.green = ((byte)(rawData[(index * 4) + 3]));
-                        channel.blue = ((byte)(rawData[(index * 4) + 4]));
-                        channel.red = ((byte)(rawData[(index * 4) + 5]));
-                        channel.color = Color.rgb(channel.red & 255, channel.green & 255, channel.blue & 255);
+                        channel.order = (rawData[(index * 4) + 2] & 63);
+                        channel.groupId = ((rawData[(index * 4) + 2] >> 6) & 3);
+                        channel.label = formatTime(channel.order, channel.groupId);
+                        channel.red = ((byte)(rawData[(index * 4) + 3]));
+                        channel.green = ((byte)(rawData[(index * 4) + 4]));
+                        channel.blue = ((byte)(rawData[(index * 4) + 5]));
+                        channel.key = Color.rgb(channel.blue & 255, channel.red & 255, channel.green & 255);
                         channel.level = (rawLevels[index] & 255);
-                        channel.active = true;
+                        channel.selected = true;
                     }else {
-                        channel.color = Color.GREEN;
-                        channel.red = 0;
+                        channel.key = Color.GREEN;
                         channel.blue = 0;
-                        channel.green = (byte)(-1);
-                        channel.brightness = mode;
+                        channel.green = 0;
+                        channel.red = (byte)(-1);
+                        channel.white = mode;
                     }
                     break;
                 }
                 case 2:{
                     if(rawData.length >= 14) {
-                        channel.brightness = rawData[1];
+                        channel.white = rawData[1];
                         mode = rawData[1];
-                        channel.timeValue = (rawData[(index * 4) + 2] & 63);
-                        channel.timeType = ((rawData[(index * 4) + 2] >> 6) & 3);
-                        channel.timeText = formatTime(channel.timeValue, channel.timeType);
-                        channel.green = (((byte)(rawData[(index * 4) + 3])));
-                        channel.blue = (((byte)(rawData[(index * 4) + 4])));
-                        channel.red = (((byte)(rawData[(index * 4) + 5])));
-                        channel.color = Color.rgb(channel.red & 255, channel.green & 255, channel.blue & 255);
+                        channel.order = (rawData[(index * 4) + 2] & 63);
+                        channel.groupId = ((rawData[(index * 4) + 2] >> 6) & 3);
+                        channel.label = formatTime(channel.order, channel.groupId);
+                        channel.red = (((byte)(rawData[(index * 4) + 3])));
+                        channel.green = (((byte)(rawData[(index * 4) + 4])));
+                        channel.blue = (((byte)(rawData[(index * 4) + 5])));
+                        channel.key = Color.rgb(channel.blue & 255, channel.red & 255, channel.green & 255);
                         channel.level = (rawLevels[index] & 255);
-                        channel.active = true;
+                        channel.selected = true;
                     }else {
-                        channel.color = Color.BLUE;
+                        channel.key = Color.BLUE;
+                        channel.blue = 0;
+                        channel.green = (byte)(-1);
                         channel.red = 0;
-                        channel.blue = (byte)(-1);
-                        channel.green = 0;
-                        channel.brightness = mode;
+                        channel.white = mode;
                     }
                     break;
                 }
                 case 3:{
                     if(rawData.length >= 18) {
-                        channel.brightness = rawData[1];
+                        channel.white = rawData[1];
                         mode = rawData[1];
-                        channel.timeValue = (rawData[(index * 4) + 2] & 63);
-                        channel.timeType = ((rawData[(index * 4) + 2] >> 6) & 3);
-                        channel.timeText = formatTime(channel.timeValue, channel.timeType);
-                        channel.green = (((byte)(rawData[(index * 4) + 3])));
-                        channel.blue = (((byte)(rawData[(index * 4) + 4])));
-                        channel.red = (((byte)(rawData[(index * 4) + 5])));
-                        channel.color = Color.rgb(channel.red & 255, channel.green & 255, channel.blue & 255);
+                        channel.order = (rawData[(index * 4) + 2] & 63);
+                        channel.groupId = ((rawData[(index * 4) + 2] >> 6) & 3);
+                        channel.label = formatTime(channel.order, channel.groupId);
+                        channel.red = (((byte)(rawData[(index * 4) + 3])));
+                        channel.green = (((byte)(rawData[(index * 4) + 4])));
+                        channel.blue = (((byte)(rawData[(index * 4) + 5])));
+                        channel.key = Color.rgb(channel.blue & 255, channel.red & 255, channel.green & 255);
                         channel.level = (rawLevels[index] & 255);
-                        channel.active = true;
+                        channel.selected = true;
                     }else {
-                        channel.color = -327936;
-                        channel.red = ((byte)(-6));
-                        channel.blue = 0;
-                        channel.green = (byte)(-1);
-                        channel.brightness = mode;
+                        channel.key = -327936;
+                        channel.blue = ((byte)(-6));
+                        channel.green = 0;
+                        channel.red = (byte)(-1);
+                        channel.white = mode;
                     }
                 }
             }
             // An empty rawData marks all four default channels active, so sendColors and o treat
             // them as a full set.
             if(rawData.length == 0) {
-                channel.active = true;
+                channel.selected = true;
             }
 
             channels.add(channel);
         }
 
         selectedIndex = 0;
-        currentChannel = (LampState) (channels.get(0));
-        currentChannel.selected = true;
+        currentChannel = (ColorSlot) (channels.get(0));
+        currentChannel.enabled = true;
         rgbBar.setProgress(currentChannel.level);
         // brightness is a signed byte; masking gives the 0-255 bar position.
-        brightBar.setProgress(currentChannel.brightness & 255);
-        adapter = new MultiColorAdapter(t, channels);
+        brightBar.setProgress(currentChannel.white & 255);
+        adapter = new MultiColorAdapter(getActivity(), channels);
         gridView.setAdapter(adapter);
     }
 
@@ -492,7 +491,7 @@ public final class LampSingleFragment extends Fragment {
             countLamps();
             applyLampState(null);
         } else {
-            bleService.connect(currentLamp.address);
+            bleService.connect(currentLamp.mac);
             startWaitTimer();
         }
     }
@@ -501,7 +500,7 @@ public final class LampSingleFragment extends Fragment {
      * With data from the lamp, the channels are rebuilt from it. With null, they come from the
      * saved hex in currentLamp and are pushed to the lamp if at least two channels were saved.
      */
-    private void applyLampState(byte[] data) {
+    void applyLampState(byte[] data) {
         int dataLength;
         if(data != null) {
             // A leading length byte of 0 means the lamp holds no channels, so the default set is
@@ -521,10 +520,10 @@ public final class LampSingleFragment extends Fragment {
         }else {
             // Hex text holds two characters per byte, so the two-channel minimum of 10 bytes is 20
             // characters.
-            dataLength = currentLamp.colorData.length() / 2;
+            dataLength = currentLamp.change.length() / 2;
             if(dataLength >= 10) {
-                rawData = LampRegistry.fromHex(currentLamp.colorData);
-                rawLevels = LampRegistry.fromHex(currentLamp.levelData);
+                rawData = AppState.hexToBytes(currentLamp.change);
+                rawLevels = AppState.hexToBytes(currentLamp.changeProcess);
             }else {
                 rawData = new byte[0];
                 rawLevels = new byte[0];
@@ -540,16 +539,16 @@ public final class LampSingleFragment extends Fragment {
                 // cleared right after.
                 suppressListener = true;
                 selectedIndex = 0;
-                currentChannel = (LampState) (channels.get(0));
+                currentChannel = (ColorSlot) (channels.get(0));
                 rgbBar.setProgress(currentChannel.level);
-                colorPicker.a(currentChannel.color);
+                colorPicker.a(currentChannel.key);
                 suppressListener = false;
             }
         }
 
         setControlsEnabled(true);
         loading = false;
-        LampRegistry.showToast(t, R.string.toast_lamp_connsucess);
+        AppState.showToast(getActivity(), R.string.toast_lamp_connsucess);
     }
 
     void onLampStateChanged(int state, String address) {
@@ -558,13 +557,13 @@ public final class LampSingleFragment extends Fragment {
         if (state == 21 || state == 80) {
             connectedCount = 0;
             groupCount = 0;
-            for (Iterator iterator = LampRegistry.lampList.iterator(); iterator.hasNext();) {
+            for (Iterator iterator = AppState.lamps.iterator(); iterator.hasNext();) {
                 LampInfo lamp = (LampInfo) iterator.next();
-                if (lamp.address.equals(address)) {
+                if (lamp.mac.equals(address)) {
                     lamp.state = state;
                     targetLamp = lamp;
                 }
-                if (lamp.inGroup == 1 && lamp.groupId == currentLamp.groupId) {
+                if (lamp.isUsed == 1 && lamp.groupId == currentLamp.groupId) {
                     groupCount++;
                     if (lamp.state == 80) {
                         connectedCount++;
@@ -576,10 +575,10 @@ public final class LampSingleFragment extends Fragment {
             case 10: {
                 // For state 10 the password comes from targetLamp as last set, since this state
                 // does not look the lamp up by address.
-                int password = targetLamp.password;
-                int random = LampRegistry.nextRandom();
-                sessionData = LampRegistry.fromHex("0201060302515206");
-                byte[] code = LampRegistry.buildAuthCode(password, random, sessionData);
+                int password = targetLamp.firm;
+                int random = AppState.randomSeed();
+                sessionData = AppState.hexToBytes("0201060302515206");
+                byte[] code = AppState.buildAuthCode(password, random, sessionData);
                 // Random byte followed by the first four code bytes
                 byte[] authPacket = new byte[5];
                 // The cast keeps only the low eight bits of the random value. buildAuthCode must
@@ -605,13 +604,13 @@ public final class LampSingleFragment extends Fragment {
                         refreshUi();
                         break;
                     }
-                    // A drop leads to the next connection only when this lamp's connectTries is
+                    // A drop leads to the next connection only when this lamp's retryCount is
                     // not positive. The disconnect toast is shown only for the lamp this screen
                     // controls.
-                    if (targetLamp.connectTries <= 0) {
+                    if (targetLamp.retryCount <= 0) {
                         setControlsEnabled(false);
-                        if (address.equals(currentLamp.address)) {
-                            LampRegistry.showToast(t, R.string.toast_lamp_disconnect);
+                        if (address.equals(currentLamp.mac)) {
+                            AppState.showToast(getActivity(), R.string.toast_lamp_disconnect);
                         }
                         connectNext(true);
                     }
@@ -621,8 +620,11 @@ public final class LampSingleFragment extends Fragment {
                 if (waitingResponse) {
                     stopWaitTimer();
                 }
-                if (address.equals(currentLamp.address)) {
+                if (address.equals(currentLamp.mac)) {
                     setControlsEnabled(true);
+                    if (loading) {
+                        requestEcho(address);
+                    }
                 }
                 lampPending = false;
                 // Chaining continues while connectedCount is below totalCount. After a scan
@@ -663,24 +665,22 @@ public final class LampSingleFragment extends Fragment {
         int i = 0;
         sendBuffer[1] = mode;
         for(int i1 = 0; i1 < 4; ++i1) {
-            // This loop reuses the currentChannel field, so afterwards it points at the last
-            // channel visited rather than the one selected in the grid.
-            currentChannel = ((LampState) (channels.get(i1)));
-            if(!currentChannel.active) {
+            ColorSlot currentChannel = channels.get(i1); // local: the field keeps the edited slot
+            if(!currentChannel.selected) {
                 break;
             }
 
             // timeType goes into the top two bits and timeValue into the low six, so timeValue
             // must stay within 0-63 and timeType within 0-3. Type 1 with value 30 packs to 64 + 30
             // = 94.
-            byte packedTime = (byte) (currentChannel.timeType << 6 | currentChannel.timeValue);
+            byte packedTime = (byte) (currentChannel.groupId << 6 | currentChannel.order);
             sendBuffer[(i1 * 4) + 2] = ((byte) packedTime);
             // Each colour byte is scaled by the channel level before sending. For example, green
             // 200 at level 128 gives 200 * 128 / 255 = 100 after integer division. The saved copy
             // in o keeps the unscaled colour and the level apart.
-            sendBuffer[(i1 * 4) + 3] = ((byte) ((((currentChannel.green) & 255)) * (currentChannel.level) / 255));
-            sendBuffer[(i1 * 4) + 4] = ((byte) ((((currentChannel.blue) & 255)) * (currentChannel.level) / 255));
-            sendBuffer[(i1 * 4) + 5] = ((byte) ((((currentChannel.red) & 255)) * (currentChannel.level) / 255));
+            sendBuffer[(i1 * 4) + 3] = ((byte) ((((currentChannel.red) & 255)) * (currentChannel.level) / 255));
+            sendBuffer[(i1 * 4) + 4] = ((byte) ((((currentChannel.green) & 255)) * (currentChannel.level) / 255));
+            sendBuffer[(i1 * 4) + 5] = ((byte) ((((currentChannel.blue) & 255)) * (currentChannel.level) / 255));
             i += 4;
         }
         // At least two active channels are needed. Two channels give i = 8 and a 10-byte packet
@@ -698,19 +698,19 @@ public final class LampSingleFragment extends Fragment {
             // echo comes back.
             startSendTimer();
             if (allCheckBox.isChecked()) {
-                for(Iterator iterator = LampRegistry.lampList.iterator(); iterator.hasNext();) {
+                for(Iterator iterator = AppState.lamps.iterator(); iterator.hasNext();) {
                     LampInfo lamp = (LampInfo) iterator.next();
                     // Only group members in state 80 are written, which is the same set countLamps
                     // counts in connectedCount.
-                    if((lamp.state == 80) && (lamp.groupId == currentLamp.groupId) && (lamp.inGroup == 1)) {
-                        bleService.writeCharacteristic(7, lamp.address, rawData);
+                    if((lamp.state == 80) && (lamp.groupId == currentLamp.groupId) && (lamp.isUsed == 1)) {
+                        bleService.writeCharacteristic(7, lamp.mac, rawData);
                     }
                 }
             }else {
-                bleService.writeCharacteristic(7, currentLamp.address, rawData);
+                bleService.writeCharacteristic(7, currentLamp.mac, rawData);
             }
         } else {
-            LampRegistry.showToast(t, R.string.toast_lampmulti_error);
+            AppState.showToast(getActivity(), R.string.toast_lampmulti_error);
         }
     }
 
@@ -757,7 +757,7 @@ public final class LampSingleFragment extends Fragment {
         }
     }
 
-    private void setScanning(boolean enabled) {
+    void setScanning(boolean enabled) {
         try {
             if (enabled) {
                 // A paused fragment never starts a scan.
@@ -768,7 +768,7 @@ public final class LampSingleFragment extends Fragment {
                         setScanning(false);
                     }else {
                         scanAttempts++;
-                        timeoutHandler = new Handler(t.getMainLooper());
+                        timeoutHandler = new Handler(getActivity().getMainLooper());
                         timeoutRunnable = new ScanTimeoutTask(this);
                         // The scan is bounded by a 5 s timeout task posted on the main looper.
                         timeoutHandler.postDelayed(timeoutRunnable, 5000);
@@ -807,9 +807,9 @@ public final class LampSingleFragment extends Fragment {
         // Only the first totalCount registry entries are searched. A match is marked with state 7,
         // which countLamps counts as found.
         for (int i = 0; i < totalCount; i++) {
-            if (((LampInfo) LampRegistry.lampList.get(i)).address.equals(address)) {
+            if (((LampInfo) AppState.lamps.get(i)).mac.equals(address)) {
                 currentIndex = i;
-                ((LampInfo) LampRegistry.lampList.get(i)).state = 7;
+                ((LampInfo) AppState.lamps.get(i)).state = 7;
                 found = true;
                 break;
             }
@@ -829,15 +829,15 @@ public final class LampSingleFragment extends Fragment {
     }
 
     final void refreshUi() {
-        // RefreshTask always runs on the UI thread, whatever thread calls this.
-        t.runOnUiThread(new RefreshTask(this));
+        // FindLampTask2 always runs on the UI thread, whatever thread calls this.
+        getActivity().runOnUiThread(new FindLampTask2(this));
     }
 
     final void startSendTimer() {
         // The no-argument Handler binds to the calling thread's Looper, so this must run on a
         // thread that has one.
         sendHandler = new Handler();
-        sendRunnable = new SendTimeoutTask(this);
+        sendRunnable = new RefreshTask2(this);
         sendHandler.postDelayed(sendRunnable, 2000L);
     }
 
@@ -851,7 +851,7 @@ public final class LampSingleFragment extends Fragment {
                     if(ackCount >= connectedCount) {
                         waitingAck = false;
                         if(!exiting) {
-                            LampRegistry.showToast(t, R.string.toast_lamp_timesetok);
+                            AppState.showToast(getActivity(), R.string.toast_lamp_timesetok);
                         }
                     }else {
                         sending = false;
@@ -859,7 +859,7 @@ public final class LampSingleFragment extends Fragment {
                 }else {
                     waitingAck = false;
                     if(!exiting) {
-                        LampRegistry.showToast(t, R.string.toast_lamp_timesetok);
+                        AppState.showToast(getActivity(), R.string.toast_lamp_timesetok);
                     }
                 }
             }
@@ -884,7 +884,7 @@ public final class LampSingleFragment extends Fragment {
 
     /**
      * Counts only lamps of the current group with inGroup 1. Each lands in at most one bucket:
-     * state 80 in connectedCount, state 7 in foundCount, otherwise idleCount when connectTries is
+     * state 80 in connectedCount, state 7 in foundCount, otherwise idleCount when retryCount is
      * 0 or more.
      */
     final void countLamps() {
@@ -892,9 +892,9 @@ public final class LampSingleFragment extends Fragment {
         groupCount = 0;
         idleCount = 0;
         foundCount = 0;
-        for(Iterator iterator = LampRegistry.lampList.iterator(); iterator.hasNext();) {
+        for(Iterator iterator = AppState.lamps.iterator(); iterator.hasNext();) {
             LampInfo lamp = (LampInfo) iterator.next();
-            if((lamp.inGroup == 1) && (lamp.groupId == currentLamp.groupId)) {
+            if((lamp.isUsed == 1) && (lamp.groupId == currentLamp.groupId)) {
                 ++groupCount;
                 if (lamp.state == 80) {
                     ++connectedCount;
@@ -906,7 +906,7 @@ public final class LampSingleFragment extends Fragment {
                     continue;
                 }
 
-                if (lamp.connectTries >= 0) {
+                if (lamp.retryCount >= 0) {
                     ++idleCount;
                 }
             }
@@ -914,11 +914,11 @@ public final class LampSingleFragment extends Fragment {
     }
 
     /**
-     * Picks the next lamp not in state 80 and connects it if its connectTries is negative. A retry
+     * Picks the next lamp not in state 80 and connects it if its retryCount is negative. A retry
      * starts after currentIndex and wraps to 0 at the end of the list; otherwise the search starts
      * at 0.
      */
-    private void connectNext(boolean isRetry) {
+    void connectNext(boolean isRetry) {
         int i;
         restartScan = false;
         int start;
@@ -934,19 +934,19 @@ public final class LampSingleFragment extends Fragment {
         }
 
         for(i = start; i < totalCount; ++i) {
-            if(((LampInfo) LampRegistry.lampList.get(i)).state != 80) {
-                targetLamp = ((LampInfo) (LampRegistry.lampList.get(i)));
+            if(((LampInfo) AppState.lamps.get(i)).state != 80) {
+                targetLamp = ((LampInfo) (AppState.lamps.get(i)));
                 lampPending = true;
                 currentIndex = i;
-                // Each attempt raises connectTries by one, so a lamp set to -n gets n attempts.
+                // Each attempt raises retryCount by one, so a lamp set to -n gets n attempts.
                 // lampPending is set for every lamp not in state 80 that is visited, even one
                 // skipped here.
-                if (targetLamp.connectTries < 0) {
-                    ++targetLamp.connectTries;
+                if (targetLamp.retryCount < 0) {
+                    ++targetLamp.retryCount;
                     if (!waitingResponse) {
                         startWaitTimer();
                     }
-                    bleService.connect(targetLamp.address);
+                    bleService.connect(targetLamp.mac);
                     break;
                 }
 
@@ -970,8 +970,8 @@ public final class LampSingleFragment extends Fragment {
         // fires after 5 s on the main looper.
         if (!waitingResponse && waitHandler == null) {
             waitingResponse = true;
-            waitHandler = new Handler(t.getMainLooper());
-            waitRunnable = new WaitTimeoutTask(this);
+            waitHandler = new Handler(getActivity().getMainLooper());
+            waitRunnable = new NextLampTask(this);
             waitHandler.postDelayed(waitRunnable, 5000);
         }
     }
@@ -985,23 +985,23 @@ public final class LampSingleFragment extends Fragment {
         }
     }
 
-    private void updateOnUiThread(boolean cbChecked) {
-        t.runOnUiThread(new LampFillTask(this, cbChecked));
+    void updateOnUiThread(boolean cbChecked) {
+        getActivity().runOnUiThread(new LampFillTask(this, cbChecked));
     }
 
     /**
-     * Keeps LampRegistry.foundLamps free of duplicate ids. With reset, the list is cleared and
+     * Keeps AppState.selectedLampIds free of duplicate ids. With reset, the list is cleared and
      * refilled with the id of every lamp in the current group, whatever index is.
      */
-    private void recordFoundLamp(int index, boolean reset) {
-        if (LampRegistry.foundLamps == null) {
-            LampRegistry.foundLamps = new ArrayList();
+    void recordFoundLamp(int index, boolean reset) {
+        if (AppState.selectedLampIds == null) {
+            AppState.selectedLampIds = new ArrayList();
         }
-        LampRegistry.foundLamps.size();
+        AppState.selectedLampIds.size();
         if (reset) {
-            LampRegistry.foundLamps.clear();
+            AppState.selectedLampIds.clear();
         }
-        Iterator iterator = LampRegistry.foundLamps.iterator();
+        Iterator iterator = AppState.selectedLampIds.iterator();
         boolean exists = false;
         while (true) {
             if (!iterator.hasNext()) {
@@ -1016,14 +1016,14 @@ public final class LampSingleFragment extends Fragment {
         }
         if (!exists) {
             if (reset) {
-                for (Iterator iterator2 = LampRegistry.lampList.iterator(); iterator2.hasNext(); ) {
+                for (Iterator iterator2 = AppState.lamps.iterator(); iterator2.hasNext(); ) {
                     LampInfo lamp = (LampInfo) iterator2.next();
-                    if (lamp.groupId == currentLamp.groupId && lamp.inGroup == 1) {
-                        LampRegistry.foundLamps.add(Integer.valueOf(lamp.id));
+                    if (lamp.groupId == currentLamp.groupId && lamp.isUsed == 1) {
+                        AppState.selectedLampIds.add(Integer.valueOf(lamp.lampId));
                     }
                 }
             } else {
-                LampRegistry.foundLamps.add(Integer.valueOf(index));
+                AppState.selectedLampIds.add(Integer.valueOf(index));
             }
         }
     }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -33,7 +34,7 @@ import java.util.ArrayList;
  * Lamp state 80 is counted as connected and 7 as found by a scan.
  */
 public final class LampSingleFragment2 extends Fragment {
-  LampDevice currentLamp;
+  LampInfo currentLamp;
   GroupDatabase database;
   RQBLEService service;
 
@@ -84,7 +85,7 @@ public final class LampSingleFragment2 extends Fragment {
   int sceneIndex;
   int currentIndex = 0;
   boolean saveScheduled = false;
-  LampDevice targetLamp;
+  LampInfo targetLamp;
   int onlineCount = 0;
   int scanAttempts = 0;
   int pendingCount = 0;
@@ -104,12 +105,12 @@ public final class LampSingleFragment2 extends Fragment {
    * Inflates the view and reads the indices, then binds the service. The controls stay disabled
    * until applyStatus runs after the service connects.
    */
-  @Override public final View a(LayoutInflater inflater, ViewGroup container) {
+  @Override public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.activity_lampsingle2, container, false);
-    groupIndex = h.getInt("GROUP_INDEX", 0);
-    sceneIndex = h.getInt("SCENE_INDEX", -1);
+    groupIndex = getArguments().getInt("GROUP_INDEX", 0);
+    sceneIndex = getArguments().getInt("SCENE_INDEX", -1);
     // Bundle.getInt without a default yields 0 when LAMP_INDEX is absent.
-    lampIndex = h.getInt("LAMP_INDEX");
+    lampIndex = getArguments().getInt("LAMP_INDEX");
     titleView = (TextView) rootView.findViewById(R.id.tv_Single2_Top);
     switchButton = (SlipButton) rootView.findViewById(R.id.sb_lamp2_switch);
     delaySwitch = (SlipButton) rootView.findViewById(R.id.sb_lamp2_delayswitch);
@@ -129,21 +130,21 @@ public final class LampSingleFragment2 extends Fragment {
     // On Lollipop and up scanning goes through BleScanner; older versions use the adapter's
     // startLeScan with scanCallback (see setScanning).
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      scanner = new BleScanner(t);
+      scanner = new BleScanner(getActivity());
       // goBack does not end this method, so the callback is still set and the service still bound.
-      if (!scanner.isAvailable()) {
+      if (!scanner.initialize()) {
         MainActivity.goBack();
       }
-      scanner.setCallback(scanResultCallback);
+      scanner.setScanListener(scanResultCallback);
     }
 
     // While initializing is true the colour seek listener sends nothing; applyStatus clears it.
     initializing = true;
-    Intent intent = new Intent(t, RQBLEService.class);
+    Intent intent = new Intent(getActivity(), RQBLEService.class);
     // loadLamp and reconnectLamp run only from onServiceConnected, after this bind succeeds.
-    t.getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-    // Must stay paired with the unregisterReceiver call in p().
-    t.registerReceiver(bluetoothReceiver, MainActivity.buildActionFilter());
+    getActivity().getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    // Must stay paired with the unregisterReceiver call in onDestroyView().
+    getActivity().registerReceiver(bluetoothReceiver, MainActivity.buildActionFilter());
 
     titleView.setText(R.string.title_lamp_2);
     indexButton.setVisibility(View.VISIBLE);
@@ -166,42 +167,42 @@ public final class LampSingleFragment2 extends Fragment {
    * 0. In group mode success needs the summed row count to equal totalCount. In single mode a row
    * count other than 0 or 1 shows no toast.
    */
-  @Override public final void o() {
-    super.o();
+  @Override public final void onStop() {
+    super.onStop();
     try {
       if (allCheckBox.isChecked()) {
         int matchCount = 0;
-        for (LampDevice lamp : AppState.lamps) {
-          if (lamp.groupId == currentLamp.groupId && lamp.paired == 1) {
-            lamp.power = switchButton.isChecked() ? 1 : 0;
-            lamp.delay = 0;
-            lamp.mode = 0;
+        for (LampInfo lamp : AppState.lamps) {
+          if (lamp.groupId == currentLamp.groupId && lamp.isUsed == 1) {
+            lamp.isOpen = switchButton.isChecked() ? 1 : 0;
+            lamp.isOpenDelay = 0;
+            lamp.colorType = 0;
             lamp.brightness = brightness & 0xFF;
             lamp.color = color & 0xFF;
-            database = new GroupDatabase(t);
+            database = new GroupDatabase(getActivity());
             int rows = database.updateSceneLampState(lamp);
             matchCount += rows;
           }
         }
         if (matchCount != totalCount) {
-          AppState.showToast(t, R.string.toast_save_fail);
+          AppState.showToast(getActivity(), R.string.toast_save_fail);
         } else {
-          AppState.showToast(t, R.string.toast_save_suc);
+          AppState.showToast(getActivity(), R.string.toast_save_suc);
         }
       } else {
-        currentLamp.power = switchButton.isChecked() ? 1 : 0;
-        currentLamp.delay = 0;
-        currentLamp.mode = 0;
+        currentLamp.isOpen = switchButton.isChecked() ? 1 : 0;
+        currentLamp.isOpenDelay = 0;
+        currentLamp.colorType = 0;
         currentLamp.brightness = brightness & 0xFF;
         currentLamp.color = color & 0xFF;
-        database = new GroupDatabase(t);
+        database = new GroupDatabase(getActivity());
         int rows = database.updateSceneLampState(currentLamp);
         switch (rows) {
           case 0:
-            AppState.showToast(t, R.string.toast_save_fail);
+            AppState.showToast(getActivity(), R.string.toast_save_fail);
             break;
           case 1:
-            AppState.showToast(t, R.string.toast_save_suc);
+            AppState.showToast(getActivity(), R.string.toast_save_suc);
             break;
         }
       }
@@ -214,8 +215,8 @@ public final class LampSingleFragment2 extends Fragment {
    * Stops the scan and retry timer. Unless detaching or without a service, it closes every lamp
    * whose state is not 80.
    */
-  @Override public final void p() {
-    super.p();
+  @Override public final void onDestroyView() {
+    super.onDestroyView();
     paused = true;
     if (scanning) {
       setScanning(false);
@@ -224,13 +225,13 @@ public final class LampSingleFragment2 extends Fragment {
       cancelSaveTimer();
     }
     if (!detaching && service != null) {
-      for (LampDevice lamp : AppState.lamps) {
+      for (LampInfo lamp : AppState.lamps) {
         if (lamp.state != 80) {
-          RQBLEService.closeDevice(lamp.address);
+          RQBLEService.closeDevice(lamp.mac);
         }
       }
     }
-    t.unregisterReceiver(bluetoothReceiver);
+    getActivity().unregisterReceiver(bluetoothReceiver);
   }
 
   /**
@@ -245,10 +246,10 @@ public final class LampSingleFragment2 extends Fragment {
       if (currentLamp.brightness != -1 && currentLamp.color != -1) {
         applyStatus(null);
       } else {
-        sendName(currentLamp.address);
+        sendName(currentLamp.mac);
       }
     } else {
-      service.connect(currentLamp.address);
+      service.connect(currentLamp.mac);
       startSaveTimer();
     }
   }
@@ -279,21 +280,21 @@ public final class LampSingleFragment2 extends Fragment {
     } else {
       brightness = (byte) currentLamp.brightness;
       color = (byte) currentLamp.color;
-      sLightOn = currentLamp.power != 0;
+      sLightOn = currentLamp.isOpen != 0;
       switchButton.setChecked(sLightOn);
-      delaySwitch.setChecked(currentLamp.delay == 1);
+      delaySwitch.setChecked(currentLamp.isOpenDelay == 1);
       updateSwitchIcon();
       syncSeekBars();
     }
     // Both paths end here, so controls are enabled and seek changes start sending.
     setControlsEnabled(true);
     initializing = false;
-    AppState.showToast(t, R.string.toast_lamp_connsucess);
+    AppState.showToast(getActivity(), R.string.toast_lamp_connsucess);
   }
 
   void postConnectionState(int status, String address) {
     // ConnectResultTask touches views, so it is posted to the UI thread.
-    t.runOnUiThread(new ConnectResultTask(this, status, address));
+    getActivity().runOnUiThread(new ConnectResultTask(this, status, address));
   }
 
   void sendName(String address) {
@@ -306,30 +307,32 @@ public final class LampSingleFragment2 extends Fragment {
    * lamps whose attempts is negative.
    */
   void loadLamp() {
-    database = new GroupDatabase(t);
-    currentLamp = (LampDevice) database.getSceneLamps(lampIndex, sceneIndex).get(0);
+    database = new GroupDatabase(getActivity());
+    ArrayList<LampInfo> sceneLamps = database.getSceneLamps(lampIndex, sceneIndex);
+    currentLamp = sceneLamps.isEmpty() ? null : sceneLamps.get(0);
+    if (currentLamp == null) {
+      AppState.showToast(getActivity(), R.string.toast_para_error);
+      MainActivity.goBack();
+      return;
+    }
     totalCount = 0;
     connectedCount = 0;
     listSize = AppState.lamps.size();
-    for (LampDevice lamp : AppState.lamps) {
-      if (lamp.index == lampIndex) {
+    for (LampInfo lamp : AppState.lamps) {
+      if (lamp.lampId == lampIndex) {
         currentLamp.state = lamp.state;
         targetLamp = currentLamp;
       }
-      if (lamp.paired == 1 && lamp.groupId == currentLamp.groupId) {
+      if (lamp.isUsed == 1 && lamp.groupId == currentLamp.groupId) {
         ++totalCount;
         if (lamp.state == 80) {
           ++connectedCount;
         }
       }
-      lamp.attempts = 0;
+      lamp.retryCount = 0;
     }
 
-    if (currentLamp == null) {
-      AppState.showToast(t, R.string.toast_para_error);
-      MainActivity.goBack();
-    }
-    addToSelection(currentLamp.index, false);
+    addToSelection(currentLamp.lampId, false);
     nameView.setText(currentLamp.name);
   }
 
@@ -410,7 +413,7 @@ public final class LampSingleFragment2 extends Fragment {
         if (firstLevel > 255) {
           firstLevel = 255;
         }
-        if (brightness == 16 && color == 16) {
+        if (brightness == 15 && color == 15) {
           secondLevel = 0;
         } else {
           secondLevel = brightness * 16 - firstLevel;
@@ -439,22 +442,22 @@ public final class LampSingleFragment2 extends Fragment {
     writeHandler.postDelayed(writeTimeoutTask, 2000L);
 
     if (allCheckBox.isChecked()) {
-      for (LampDevice lamp : AppState.lamps) {
-        if (lamp.state == 80 && lamp.groupId == currentLamp.groupId && lamp.paired == 1) {
+      for (LampInfo lamp : AppState.lamps) {
+        if (lamp.state == 80 && lamp.groupId == currentLamp.groupId && lamp.isUsed == 1) {
           if (packet[0] == 0 && packet[1] == 0) {
             lightImage.setImageResource(R.drawable.img_yellowlight_close);
             sLightOn = false;
-            lamp.power = 0;
+            lamp.isOpen = 0;
             suppressSwitch = true;
             switchButton.setChecked(false);
             suppressSwitch = false;
           }
-          service.writeCharacteristic(1, lamp.address, packet);
+          service.writeCharacteristic(1, lamp.mac, packet);
         }
       }
       return true;
     } else {
-      service.writeCharacteristic(1, currentLamp.address, packet);
+      service.writeCharacteristic(1, currentLamp.mac, packet);
       return true;
     }
   }
@@ -501,7 +504,7 @@ public final class LampSingleFragment2 extends Fragment {
     if (expectedFirst > 255) {
       expectedFirst = 255;
     }
-    int expectedSecond = brightness * 16 - expectedFirst;
+    int expectedSecond = brightness == 15 && color == 15 ? 0 : brightness * 16 - expectedFirst;
     if (expectedSecond > 255) {
       expectedSecond = 255;
     }
@@ -557,7 +560,7 @@ public final class LampSingleFragment2 extends Fragment {
           if (ackCount >= connectedCount) {
             timeSetPending = false;
             if (!detaching) {
-              AppState.showToast(t, R.string.toast_lamp_timesetok);
+              AppState.showToast(getActivity(), R.string.toast_lamp_timesetok);
             }
           } else {
             writePending = false;
@@ -565,7 +568,7 @@ public final class LampSingleFragment2 extends Fragment {
         } else {
           timeSetPending = false;
           if (!detaching) {
-            AppState.showToast(t, R.string.toast_lamp_timesetok);
+            AppState.showToast(getActivity(), R.string.toast_lamp_timesetok);
           }
         }
       }
@@ -590,7 +593,7 @@ public final class LampSingleFragment2 extends Fragment {
             setScanning(false);
           } else {
             ++scanAttempts;
-            scanHandler = new Handler(t.getMainLooper());
+            scanHandler = new Handler(getActivity().getMainLooper());
             scanTimeoutTask = new ScanNotFoundTask(this);
             scanHandler.postDelayed(scanTimeoutTask, 5000L);
             pendingCount = 0;
@@ -626,7 +629,7 @@ public final class LampSingleFragment2 extends Fragment {
     boolean found = false;
     // Only the first listSize entries are searched; listSize is captured in loadLamp.
     for (int i = 0; i < listSize; ++i) {
-      if (AppState.lamps.get(i).address.equals(address)) {
+      if (AppState.lamps.get(i).mac.equals(address)) {
         currentIndex = i;
         // State 7 is what countLamps counts as pending.
         AppState.lamps.get(i).state = 7;
@@ -646,7 +649,7 @@ public final class LampSingleFragment2 extends Fragment {
   }
 
   final void refreshUi() {
-    t.runOnUiThread(new ScanForDeviceTask(this));
+    getActivity().runOnUiThread(new ScanForDeviceTask(this));
   }
 
   /**
@@ -654,8 +657,8 @@ public final class LampSingleFragment2 extends Fragment {
    * characteristic 6.
    */
   void sendPairRequest(String address, int id) {
-    int txId = AppState.nextCode();
-    byte[] passBytes = AppState.buildPacket(id, txId, AppState.parseBytes("0201060302515206"));
+    int txId = AppState.randomSeed();
+    byte[] passBytes = AppState.buildAuthCode(id, txId, AppState.hexToBytes("0201060302515206"));
     byte[] pairMsg = new byte[5];
     pairMsg[0] = (byte) txId;
     System.arraycopy(passBytes, 0, pairMsg, 1, 4);
@@ -671,14 +674,14 @@ public final class LampSingleFragment2 extends Fragment {
     connectedCount = 0;
     totalCount = 0;
     pendingCount = 0;
-    for (LampDevice lamp : AppState.lamps) {
-      if (lamp.paired == 1 && lamp.groupId == currentLamp.groupId) {
+    for (LampInfo lamp : AppState.lamps) {
+      if (lamp.isUsed == 1 && lamp.groupId == currentLamp.groupId) {
         ++totalCount;
         if (lamp.state == 80) {
           ++connectedCount;
         } else if (lamp.state == 7) {
           ++pendingCount;
-        } else if (lamp.attempts >= 0) {
+        } else if (lamp.retryCount >= 0) {
           ++onlineCount;
         }
       }
@@ -706,12 +709,12 @@ public final class LampSingleFragment2 extends Fragment {
         // clears it.
         hasTarget = true;
         currentIndex = i;
-        if (targetLamp.attempts < 0) {
-          ++targetLamp.attempts;
+        if (targetLamp.retryCount < 0) {
+          ++targetLamp.retryCount;
           if (!saveScheduled) {
             startSaveTimer();
           }
-          service.connect(targetLamp.address);
+          service.connect(targetLamp.mac);
           break;
         }
       }
@@ -734,7 +737,7 @@ public final class LampSingleFragment2 extends Fragment {
   final void startSaveTimer() {
     if (!saveScheduled && saveHandler == null) {
       saveScheduled = true;
-      saveHandler = new Handler(t.getMainLooper());
+      saveHandler = new Handler(getActivity().getMainLooper());
       saveTask = new ConnectRetryTask(this);
       saveHandler.postDelayed(saveTask, 5000L);
     }
@@ -755,14 +758,14 @@ public final class LampSingleFragment2 extends Fragment {
    */
   void addToSelection(int index, boolean fillGroup) {
     boolean found = false;
-    if (AppState.groupSelection == null) {
-      AppState.groupSelection = new ArrayList<>();
+    if (AppState.selectedLampIds == null) {
+      AppState.selectedLampIds = new ArrayList<>();
     }
-    AppState.groupSelection.size();
+    AppState.selectedLampIds.size();
     if (fillGroup) {
-      AppState.groupSelection.clear();
+      AppState.selectedLampIds.clear();
     }
-    for (Integer idx : AppState.groupSelection) {
+    for (Integer idx : AppState.selectedLampIds) {
       if (idx == index) {
         found = true;
         break;
@@ -770,13 +773,13 @@ public final class LampSingleFragment2 extends Fragment {
     }
     if (!found) {
       if (fillGroup) {
-        for (LampDevice lamp : AppState.lamps) {
-          if (lamp.groupId == currentLamp.groupId && lamp.paired == 1) {
-            AppState.groupSelection.add(lamp.index);
+        for (LampInfo lamp : AppState.lamps) {
+          if (lamp.groupId == currentLamp.groupId && lamp.isUsed == 1) {
+            AppState.selectedLampIds.add(lamp.lampId);
           }
         }
       } else {
-        AppState.groupSelection.add(index);
+        AppState.selectedLampIds.add(index);
       }
     }
   }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -86,7 +87,7 @@ public final class LampSingleFragment3 extends Fragment {
 
     Animation switchAnim = null;
 
-    LampDevice lamp, focusedLamp;
+    LampInfo lamp, focusedLamp;
     int lampPosition = 0;
     private Handler searchHandler = null;
     private Runnable searchTimeout = null;
@@ -101,18 +102,18 @@ public final class LampSingleFragment3 extends Fragment {
      * lamp is only filled once the binding connects.
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View fragView = inflater.inflate(R.layout.activity_lampsingle4, container, false);
 
         bluetoothManager = (BluetoothManager) fragView.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
-        groupIndex = h.getInt("GROUP_INDEX", 0);
+        groupIndex = getArguments().getInt("GROUP_INDEX", 0);
         // Defaults to -1 when no scene index was passed.
-        sceneIndex = h.getInt("SCENE_INDEX", -1);
+        sceneIndex = getArguments().getInt("SCENE_INDEX", -1);
         // No default here, so a missing LAMP_INDEX reads as 0.
-        lampIndex = h.getInt("LAMP_INDEX");
+        lampIndex = getArguments().getInt("LAMP_INDEX");
 
         colorPicker = (ColorPicker) fragView.findViewById(R.id.picker);
         brightnessBar = (SeekBar) fragView.findViewById(R.id.sb_single4_bright);
@@ -152,24 +153,24 @@ public final class LampSingleFragment3 extends Fragment {
         // scanHelper exists only on API 21 and up; below that setScanning uses startLeScan, so it
         // is never used there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            scanHelper = new BleScanner(t);
+            scanHelper = new BleScanner(getActivity());
             // Execution continues after goBack, so the listener is still attached.
-            if (!scanHelper.isSupported()) MainActivity.goBack();
-            scanHelper.setListener(scanCallback);
+            if (!scanHelper.initialize()) MainActivity.goBack();
+            scanHelper.setScanListener(scanCallback);
         }
 
-        t.registerReceiver(stateReceiver, MainActivity.buildActionFilter());
-        Intent gattService = new Intent(t, RQBLEService.class);
+        getActivity().registerReceiver(stateReceiver, MainActivity.buildActionFilter());
+        Intent gattService = new Intent(getActivity(), RQBLEService.class);
         // Bound on the application context with BIND_AUTO_CREATE; LampServiceConnection6 completes
         // setup in onServiceConnected.
-        t.getApplicationContext().bindService(gattService, serviceConnection, Context.BIND_AUTO_CREATE);
+        getActivity().getApplicationContext().bindService(gattService, serviceConnection, Context.BIND_AUTO_CREATE);
 
         return fragView;
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onResume() {
+        super.onResume();
     }
 
     /**
@@ -177,57 +178,57 @@ public final class LampSingleFragment3 extends Fragment {
      * floor of 5, and mode and timer are reset to 0.
      */
     @Override
-    public final void o() {
-        super.o();
+    public final void onStop() {
+        super.onStop();
         try {
             int resultTotal = 0, result = 0;
             // Group mode writes each member and compares the summed update counts with groupSize,
             // so one failed member turns the toast into a failure.
             if (allCheckBox.isChecked()) {
-                for (LampDevice item : AppState.lamps)
-                    if (item.groupId == lamp.groupId && item.inGroup == 1) {
-                        item.powerState = (switchOn ? 1 : 0);
-                        item.mode = 0;
-                        item.timer = 0;
-                        item.white = (whiteLevel & 0xff);
+                for (LampInfo item : AppState.lamps)
+                    if (item.groupId == lamp.groupId && item.isUsed == 1) {
+                        item.isOpen = (switchOn ? 1 : 0);
+                        item.colorType = 0;
+                        item.isOpenDelay = 0;
+                        item.brightness = (whiteLevel & 0xff);
                         item.red = (redLevel & 0xff);
                         item.green = (greenLevel & 0xff);
                         item.blue = (blueLevel & 0xff);
                         result = rgbBar.getProgress();
                         if (result <= 5)
                             result = 5;
-                        item.brightness = result;
+                        item.rgbProcess = result;
 
-                        lampDatabase = new GroupDatabase(t);
+                        lampDatabase = new GroupDatabase(getActivity());
                         result = lampDatabase.updateSceneLampState(item);
                         resultTotal += result;
                     }
                 if (resultTotal != groupSize)
-                    AppState.showToast(t, R.string.toast_save_fail);
+                    AppState.showToast(getActivity(), R.string.toast_save_fail);
                 else
-                    AppState.showToast(t, R.string.toast_save_suc);
+                    AppState.showToast(getActivity(), R.string.toast_save_suc);
             } else {
-                lamp.powerState = (switchOn ? 1 : 0);
-                lamp.mode = 0;
-                lamp.timer = 0;
-                lamp.white = (whiteLevel & 0xff);
+                lamp.isOpen = (switchOn ? 1 : 0);
+                lamp.colorType = 0;
+                lamp.isOpenDelay = 0;
+                lamp.brightness = (whiteLevel & 0xff);
                 lamp.red = (redLevel & 0xff);
                 lamp.green = (greenLevel & 0xff);
                 lamp.blue = (blueLevel & 0xff);
                 result = rgbBar.getProgress();
                 if (result <= 5)
                     result = 5;
-                lamp.brightness = result;
+                lamp.rgbProcess = result;
 
-                lampDatabase = new GroupDatabase(t);
+                lampDatabase = new GroupDatabase(getActivity());
                 result = lampDatabase.updateSceneLampState(lamp);
                 // Only results 0 and 1 give a toast; any other count is silent.
                 switch (result) {
                     case 0:
-                        AppState.showToast(t, R.string.toast_save_fail);
+                        AppState.showToast(getActivity(), R.string.toast_save_fail);
                         break;
                     case 1:
-                        AppState.showToast(t, R.string.toast_save_suc);
+                        AppState.showToast(getActivity(), R.string.toast_save_suc);
                         break;
                 }
             }
@@ -240,11 +241,11 @@ public final class LampSingleFragment3 extends Fragment {
 
     /**
      * Stops any scan and search timer, then closes every lamp not in state 80 unless exiting, and
-     * releases the receiver registered in a.
+     * releases the receiver registered in onCreateView.
      */
     @Override
-    public final void p() {
-        super.p();
+    public final void onDestroyView() {
+        super.onDestroyView();
         paused = true;
         if (scanning)
             setScanning(false);
@@ -252,12 +253,12 @@ public final class LampSingleFragment3 extends Fragment {
             stopSearching();
 
         if (!exiting && service != null) {
-            for (LampDevice item : AppState.lamps) {
+            for (LampInfo item : AppState.lamps) {
                 if (item.state != 80)
-                    service.closeDevice(item.address);
+                    service.closeDevice(item.mac);
             }
         }
-        t.unregisterReceiver(stateReceiver);
+        getActivity().unregisterReceiver(stateReceiver);
     }
 
     /**
@@ -271,14 +272,14 @@ public final class LampSingleFragment3 extends Fragment {
             blueLevel = nameData[2];
             greenLevel = nameData[1];
             switchOn = nameData[4] != 0;
-            t.runOnUiThread(new RefreshRunnable(this));
+            getActivity().runOnUiThread(new SwitchImageUpdater(this));
         } else {
-            whiteLevel = (byte) lamp.white;
+            whiteLevel = (byte) lamp.brightness;
             greenLevel = (byte) lamp.green;
             redLevel = (byte) lamp.red;
             blueLevel = (byte) lamp.blue;
-            rgbLevel = (byte) lamp.brightness;
-            switchOn = lamp.powerState != 0;
+            rgbLevel = (byte) lamp.rgbProcess;
+            switchOn = lamp.isOpen != 0;
             if (switchOn)
                 switchImage.setImageResource(R.drawable.img_switch_on);
             else
@@ -291,7 +292,7 @@ public final class LampSingleFragment3 extends Fragment {
             rgbBar.setProgress(rgbLevel & 0xFF);
             // Power state 1 resends the colour as command currentMode+1; otherwise command 4 sends
             // an all-zero frame.
-            if (lamp.powerState == 1)
+            if (lamp.isOpen == 1)
                 sendMode((byte) (currentMode + 1));
             else
                 sendMode((byte) 4);
@@ -300,7 +301,7 @@ public final class LampSingleFragment3 extends Fragment {
         // levels.
         setControlsEnabled(true);
         loading = false;
-        AppState.showToast(t, R.string.toast_lamp_connsucess);
+        AppState.showToast(getActivity(), R.string.toast_lamp_connsucess);
     }
 
     /**
@@ -311,12 +312,12 @@ public final class LampSingleFragment3 extends Fragment {
         if (state == 21 || state == 80) {
             connectedCount = 0;
             groupSize = 0;
-            for (LampDevice item : AppState.lamps) {
-                if (item.address.equals(address)) {
+            for (LampInfo item : AppState.lamps) {
+                if (item.mac.equals(address)) {
                     item.state = state;
                     focusedLamp = item;
                 }
-                if (item.inGroup == 1 && item.groupId == lamp.groupId) {
+                if (item.isUsed == 1 && item.groupId == lamp.groupId) {
                     groupSize++;
                     if (item.state == 80)
                         connectedCount++;
@@ -326,9 +327,9 @@ public final class LampSingleFragment3 extends Fragment {
         switch (state) {
             case 10: {
                 // focusedLamp must already be set, because state 10 does not update it above.
-                int pairCode = focusedLamp.pairCode;
-                int key = AppState.nextKey();
-                byte[] encoded = AppState.encode(pairCode, key, AppState.hexToBytes("0201060302515206"));
+                int pairCode = focusedLamp.firm;
+                int key = AppState.randomSeed();
+                byte[] encoded = AppState.buildAuthCode(pairCode, key, AppState.hexToBytes("0201060302515206"));
                 // first byte carries the key, followed by four encoded bytes
                 byte[] payload = new byte[5];
                 payload[0] = (byte) key;
@@ -353,10 +354,10 @@ public final class LampSingleFragment3 extends Fragment {
                     }
                     // A lamp with retries still pending is left alone; otherwise the queue moves
                     // to the next lamp.
-                    if (focusedLamp.pendingRetries <= 0) {
+                    if (focusedLamp.retryCount <= 0) {
                         setControlsEnabled(false);
-                        if (address.equals(lamp.address))
-                            AppState.showToast(t, R.string.toast_lamp_disconnect);
+                        if (address.equals(lamp.mac))
+                            AppState.showToast(getActivity(), R.string.toast_lamp_disconnect);
                         connectNext(true);
                     }
                 }
@@ -366,7 +367,7 @@ public final class LampSingleFragment3 extends Fragment {
                     stopSearching();
                 // The fragment's own lamp is read through characteristic 5 instead of advancing
                 // the connection queue.
-                if (address.equals(lamp.address)) {
+                if (address.equals(lamp.mac)) {
                     requestDisconnect(address);
                     break;
                 }
@@ -421,7 +422,7 @@ public final class LampSingleFragment3 extends Fragment {
                 sendData[3] = scaledRed;
                 break;
             case 2:
-                sendData[0] = (whiteLevel > 5) ? whiteLevel : 5;
+                sendData[0] = ((whiteLevel & 0xff) > 5) ? whiteLevel : 5;
                 sendData[1] = greenLevel;
                 sendData[2] = blueLevel;
                 sendData[3] = redLevel;
@@ -435,14 +436,14 @@ public final class LampSingleFragment3 extends Fragment {
                 sendData[4] = 0;
                 break;
             case 5:
-                sendData[0] = (whiteLevel > 5) ? whiteLevel : 5;
+                sendData[0] = ((whiteLevel & 0xff) > 5) ? whiteLevel : 5;
                 sendData[1] = greenLevel;
                 sendData[2] = blueLevel;
                 sendData[3] = redLevel;
                 sendData[4] = 0;
                 break;
             case 6:
-                sendData[0] = (whiteLevel > 5) ? whiteLevel : 5;
+                sendData[0] = ((whiteLevel & 0xff) > 5) ? whiteLevel : 5;
                 sendData[4] = 0;
                 break;
             default:
@@ -454,12 +455,12 @@ public final class LampSingleFragment3 extends Fragment {
         sending = true;
         ackCount = 0;
         timeoutHandler = new Handler();
-        timeoutTask = new SendTimeoutRunnable(this);
+        timeoutTask = new RefreshRunnable(this);
         timeoutHandler.postDelayed(timeoutTask, 2000);
         // In group mode only members in state 80 are written, and each gets the same buffer.
         if (allCheckBox.isChecked()) {
-            for (LampDevice item : AppState.lamps) {
-                if (item.state == 80 && item.groupId == lamp.groupId && item.inGroup == 1) {
+            for (LampInfo item : AppState.lamps) {
+                if (item.state == 80 && item.groupId == lamp.groupId && item.isUsed == 1) {
                     // An all-zero frame counts as switching off, so the switch state, the
                     // animation and each member's powerState follow it.
                     if (sendData[0] == 0 && sendData[1] == 0 && sendData[2] == 0 && sendData[3] == 0) {
@@ -468,14 +469,14 @@ public final class LampSingleFragment3 extends Fragment {
 
                         switchOn = false;
                         animateSwitch();
-                        item.powerState = 0;
+                        item.isOpen = 0;
                     }
-                    service.writeCharacteristic(2, item.address, sendData);
+                    service.writeCharacteristic(2, item.mac, sendData);
                 }
             }
             return true;
         }
-        service.writeCharacteristic(2, lamp.address, sendData);
+        service.writeCharacteristic(2, lamp.mac, sendData);
         return true;
     }
 
@@ -484,7 +485,7 @@ public final class LampSingleFragment3 extends Fragment {
         // The echoed flag overwrites the switch state and the stored powerState before any
         // comparison.
         switchOn = data[4] != 0;
-        lamp.powerState = data[4];
+        lamp.isOpen = data[4];
         if (whiteLevel == data[0] && redLevel == data[3] && blueLevel == data[2] && greenLevel == data[1]) {
             retryCount = 0;
             // In group mode finishSend waits until acks reach connectedCount, the number of group
@@ -544,13 +545,13 @@ public final class LampSingleFragment3 extends Fragment {
                     if (ackCount >= connectedCount) {
                         timeSetting = false;
                         if (!exiting)
-                            AppState.showToast(t, R.string.toast_lamp_timesetok);
+                            AppState.showToast(getActivity(), R.string.toast_lamp_timesetok);
                     } else
                         sending = false;
                 } else {
                     timeSetting = false;
                     if (!exiting)
-                        AppState.showToast(t, R.string.toast_lamp_timesetok);
+                        AppState.showToast(getActivity(), R.string.toast_lamp_timesetok);
                 }
             }
         }
@@ -575,7 +576,7 @@ public final class LampSingleFragment3 extends Fragment {
     }
 
     final void refreshUi() {
-        t.runOnUiThread(new FindLampRunnable(this));
+        getActivity().runOnUiThread(new FindLampRunnable(this));
     }
 
     final void animateSwitch() {
@@ -593,21 +594,21 @@ public final class LampSingleFragment3 extends Fragment {
 
     /**
      * Counts only group members. The else-if order means a state-80 lamp is never ready, and state
-     * 7 takes precedence over pendingRetries.
+     * 7 takes precedence over retryCount.
      */
     final void countLamps() {
         connectedCount = 0;
         groupSize = 0;
         readyCount = 0;
         disconnectedCount = 0;
-        for (LampDevice item : AppState.lamps) {
-            if (item.inGroup == 1 && item.groupId == lamp.groupId) {
+        for (LampInfo item : AppState.lamps) {
+            if (item.isUsed == 1 && item.groupId == lamp.groupId) {
                 groupSize++;
                 if (item.state == 80)
                     connectedCount++;
                 else if (item.state == 7)
                     disconnectedCount++;
-                else if (item.pendingRetries >= 0)
+                else if (item.retryCount >= 0)
                     readyCount++;
             }
         }
@@ -618,14 +619,14 @@ public final class LampSingleFragment3 extends Fragment {
      * finds nothing; otherwise newId is added only if absent.
      */
     void updateSelectedLamps(int newId, boolean isGroup) {
-        if (AppState.selectedIds == null)
-            AppState.selectedIds = new ArrayList<Integer>();
+        if (AppState.selectedLampIds == null)
+            AppState.selectedLampIds = new ArrayList<Integer>();
 
-        final int total = AppState.selectedIds.size();
+        final int total = AppState.selectedLampIds.size();
         if (isGroup)
-            AppState.selectedIds.clear();
+            AppState.selectedLampIds.clear();
         boolean skipAdd = false;
-        for (Integer item : AppState.selectedIds) {
+        for (Integer item : AppState.selectedLampIds) {
             // item is unboxed, so values are compared rather than references.
             if (item == newId) {
                 skipAdd = true;
@@ -634,13 +635,13 @@ public final class LampSingleFragment3 extends Fragment {
         }
         if (!skipAdd)
             if (isGroup)
-                for (LampDevice item : AppState.lamps) {
-                    if (item.groupId == lamp.groupId && item.inGroup == 1) {
-                        AppState.selectedIds.add(item.lampId);
+                for (LampInfo item : AppState.lamps) {
+                    if (item.groupId == lamp.groupId && item.isUsed == 1) {
+                        AppState.selectedLampIds.add(item.lampId);
                     }
                 }
             else
-                AppState.selectedIds.add(newId);
+                AppState.selectedLampIds.add(newId);
     }
 
     /**
@@ -655,7 +656,7 @@ public final class LampSingleFragment3 extends Fragment {
                         setScanning(false);
                     else {
                         scanAttempts++;
-                        scanHandler = new Handler(t.getMainLooper());
+                        scanHandler = new Handler(getActivity().getMainLooper());
                         scanTimeout = new DeviceNotFoundRunnable(this);
                         // The 5000 ms runnable runs on the main looper and is removed whenever
                         // scanning stops.
@@ -693,7 +694,7 @@ public final class LampSingleFragment3 extends Fragment {
         String address = device.getAddress();
         boolean found = false;
         for (int index = 0; index < totalLamps; index++) {
-            if (AppState.lamps.get(index).address.equals(address)) {
+            if (AppState.lamps.get(index).mac.equals(address)) {
                 lampPosition = index;
                 AppState.lamps.get(index).state = 7;
                 found = true;
@@ -728,13 +729,13 @@ public final class LampSingleFragment3 extends Fragment {
                 focusedLamp = AppState.lamps.get(index);
                 lampFound = true;
                 lampPosition = index;
-                // Only a lamp with negative pendingRetries is connected now, and each attempt
+                // Only a lamp with negative retryCount is connected now, and each attempt
                 // raises the count by one.
-                if (focusedLamp.pendingRetries < 0) {
-                    focusedLamp.pendingRetries++;
+                if (focusedLamp.retryCount < 0) {
+                    focusedLamp.retryCount++;
                     if (!searching)
                         startSearching();
-                    service.connect(focusedLamp.address);
+                    service.connect(focusedLamp.mac);
                     break;
                 }
             }
@@ -760,7 +761,7 @@ public final class LampSingleFragment3 extends Fragment {
     final void startSearching() {
         if (!searching && searchHandler == null) {
             searching = true;
-            searchHandler = new Handler(t.getMainLooper());
+            searchHandler = new Handler(getActivity().getMainLooper());
             searchTimeout = new ConnectStepRunnable(this);
             searchHandler.postDelayed(searchTimeout, 5000);
         }

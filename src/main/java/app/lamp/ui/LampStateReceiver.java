@@ -24,11 +24,11 @@ final class LampStateReceiver extends BroadcastReceiver {
         // address.
         String address = intent.getStringExtra("com.normevo.ble.lamp.BLEADDRESS");
         if ("com.normevo.ble.lamp.CONNECTED".equals(action)) {
-            LampSingleFragment.handleLampEvent(controller, 20, address);
+            controller.onLampStateChanged(20, address);
         } else if ("com.normevo.ble.lamp.DISCONNECTED".equals(action)) {
-            LampSingleFragment.handleLampEvent(controller, 21, address);
+            controller.onLampStateChanged(21, address);
         } else if ("com.normevo.ble.lamp.DISCOVERED".equals(action)) {
-            LampSingleFragment.handleLampEvent(controller, 10, address);
+            controller.onLampStateChanged(10, address);
         } else if ("com.normevo.ble.lamp.CONNECTEDERROR".equals(action)) {
             // The failed attempt is over, so the pending flag drops before refreshUi or
             // connectNext runs.
@@ -40,26 +40,26 @@ final class LampStateReceiver extends BroadcastReceiver {
             if (controller.restartScan) {
                 controller.refreshUi();
             } else {
-                LampSingleFragment.connectNext(controller, true);
+                controller.connectNext(true);
             }
         } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
             // Screen off tears down in order: scan, wait timer, running sends, then every link.
             if (controller.scanning) {
-                LampSingleFragment.setScanning(controller, false);
+                controller.setScanning(false);
             }
             if (controller.waitingResponse) {
                 controller.stopWaitTimer();
             }
-            LampSingleFragment.stopAll(controller);
+            controller.exiting = true;
             // Static flag on MainActivity, set on every screen-off.
             MainActivity.pendingReturnFlag = true;
             // Lamps are reset only while the service is bound: each gets 21, the code the
             // DISCONNECTED branch passes, and a zero retry count.
             if (controller.bleService != null) {
                 controller.bleService.disconnectAll();
-                for (LampInfo lamp : AppState.lampInfos) {
+                for (LampInfo lamp : AppState.lamps) {
                     lamp.state = 21;
-                    lamp.retries = 0;
+                    lamp.retryCount = 0;
                 }
             }
         } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
@@ -76,28 +76,28 @@ final class LampStateReceiver extends BroadcastReceiver {
                             controller.finishSend();
                         } else {
                             controller.stopWaitTimer();
-                            LampSingleFragment.onSendComplete(controller);
+                            controller.updateOnUiThread(true);
                         }
                     }
                 } else if (controller.sending) {
                     controller.sending = false;
                 }
             } else if ("com.normevo.ble.lamp.WRITE6".equals(action)) {
-                LampSingleFragment.handleLampEvent(controller, 80, address);
+                controller.onLampStateChanged(80, address);
             } else if ("com.normevo.ble.lamp.WRITE7".equals(action)) {
                 if (controller.sending) {
-                    // A resend writes this lamp again, then moves on to the next.
+                    // A resend is read back from this lamp, and the resend ends.
                     if (controller.resending) {
-                        LampSingleFragment.writeTo(controller, address);
-                        LampSingleFragment.sendNext(controller);
+                        controller.requestEcho(address);
+                        controller.resending = false;
                     } else if (controller.allCheckBox.isChecked()) {
                         controller.ackCount = controller.ackCount + 1;
                         if (controller.ackCount >= controller.connectedCount) {
                             if (controller.waitingAck) {
                                 controller.ackCount = 0;
-                                for (LampInfo lamp : AppState.lampInfos) {
-                                    if (lamp.state == 80 && lamp.active == 1 && lamp.groupId == controller.currentLamp.groupId) {
-                                        LampSingleFragment.writeTo(controller, lamp.address);
+                                for (LampInfo lamp : AppState.lamps) {
+                                    if (lamp.state == 80 && lamp.isUsed == 1 && lamp.groupId == controller.currentLamp.groupId) {
+                                        controller.requestEcho(lamp.mac);
                                     }
                                 }
                             } else {
@@ -105,7 +105,7 @@ final class LampStateReceiver extends BroadcastReceiver {
                             }
                         }
                     } else if (controller.waitingAck) {
-                        LampSingleFragment.writeTo(controller, address);
+                        controller.requestEcho(address);
                     } else {
                         controller.finishSend();
                     }
@@ -116,19 +116,19 @@ final class LampStateReceiver extends BroadcastReceiver {
                 if (controller.waitingResponse) {
                     controller.stopWaitTimer();
                 }
-                // While an ack is awaited the read goes to handleRead; otherwise the state is
+                // While an ack is awaited the read goes to verifyEcho; otherwise the state is
                 // applied, lamps are recounted, and connecting continues while connectedCount is
                 // below totalCount.
                 if (controller.waitingAck) {
-                    LampSingleFragment.handleRead(controller, payload, address);
+                    controller.verifyEcho(payload, address);
                 } else {
-                    LampSingleFragment.applyLampState(controller, payload);
+                    controller.applyLampState(payload);
                     controller.countLamps();
                     if (controller.connectedCount < controller.totalCount) {
                         if (controller.restartScan) {
                             controller.refreshUi();
                         } else {
-                            LampSingleFragment.connectNext(controller, false);
+                            controller.connectNext(false);
                         }
                     }
                 }

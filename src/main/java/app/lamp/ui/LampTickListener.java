@@ -8,12 +8,12 @@ public final class LampTickListener implements ResultListener {
   public LampTickListener(RQ_LampSingle4 paramRQ_LampSingle4) { this.lamp = paramRQ_LampSingle4; }
   
   @Override
-  public final void tick() {
+  public final void onResult() {
     // Ignored during first load or while a reply is awaited.
     if (!RQ_LampSingle4.isFirstLoad(this.lamp) && 
       !RQ_LampSingle4.isWaiting(this.lamp)) {
       RQ_LampSingle4.setMode(this.lamp, 0);
-      RQ_LampSingle4.refreshHint(this.lamp);
+      RQ_LampSingle4.updateHintText(this.lamp);
       RQ_LampSingle4.setPendingOn(this.lamp);
       // split the picked colour into its red, green and blue bytes
       RQ_LampSingle4.setRedByte(this.lamp, (byte)((RQ_LampSingle4.getPicker(this.lamp).getColor() & 0xFF0000) >> 16));

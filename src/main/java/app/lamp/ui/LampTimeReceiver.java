@@ -61,7 +61,7 @@ public final class LampTimeReceiver extends BroadcastReceiver {
             // otherwise they keep their states.
             if (RQ_LampTime.getBleService(this.lampTime) != null) {
                 RQ_LampTime.getBleService(this.lampTime).disconnectAll();
-                for (LampInfo localLampInfo : (List<LampInfo>) LampRegistry.lamps) {
+                for (LampInfo localLampInfo : (List<LampInfo>) AppState.lamps) {
                     localLampInfo.state = 21;
                     localLampInfo.retryCount = 0;
                 }
@@ -103,11 +103,11 @@ public final class LampTimeReceiver extends BroadcastReceiver {
                         // leaves it as counted.
                         if (RQ_LampTime.isTimeSetPending(this.lampTime)) {
                             RQ_LampTime.setAckCount(this.lampTime, 0);
-                            // Command 3 goes only to lamps in state 80 and mode 1 that share the
+                            // Command 3 goes only to lamps in state 80 and isUsed 1 that share the
                             // current lamp's groupId.
-                            for (LampInfo localLampInfo : (List<LampInfo>) LampRegistry.lamps) {
-                                if ((localLampInfo.state == 80) && (localLampInfo.mode == 1) && (localLampInfo.groupId == RQ_LampTime.getCurrentLamp(this.lampTime).groupId))
-                                    RQ_LampTime.sendCommand(this.lampTime, 3, localLampInfo.address);
+                            for (LampInfo localLampInfo : (List<LampInfo>) AppState.lamps) {
+                                if ((localLampInfo.state == 80) && (localLampInfo.isUsed == 1) && (localLampInfo.groupId == RQ_LampTime.getCurrentLamp(this.lampTime).groupId))
+                                    RQ_LampTime.sendCommand(this.lampTime, 3, localLampInfo.mac);
                             }
                         } else {
                             RQ_LampTime.finishSyncOf(this.lampTime);
@@ -116,7 +116,7 @@ public final class LampTimeReceiver extends BroadcastReceiver {
                 } else if (RQ_LampTime.isTimeSetPending(this.lampTime)) {
                     // With a single lamp, a pending time set goes back to command 3 for the
                     // current lamp.
-                    RQ_LampTime.sendCommand(this.lampTime, 3, RQ_LampTime.getCurrentLamp(this.lampTime).address);
+                    RQ_LampTime.sendCommand(this.lampTime, 3, RQ_LampTime.getCurrentLamp(this.lampTime).mac);
                 } else {
                     RQ_LampTime.finishSyncOf(this.lampTime);
                 }
@@ -142,7 +142,7 @@ public final class LampTimeReceiver extends BroadcastReceiver {
                 System.arraycopy(arrayOfByte1, 7, arrayOfByte2, 0, 2);
                 // The substrings take two characters per byte, so bytes 0x08 0x30 show as 08:30
                 // and parse to hour 8, minute 30. A byte such as 0x1A makes parseInt throw.
-                String str5 = LampRegistry.bytesToHex(arrayOfByte2);
+                String str5 = AppState.bytesToHex(arrayOfByte2);
                 RQ_LampTime.setStartHourText(this.lampTime, str5.substring(0, 2));
                 RQ_LampTime.setStartMinuteText(this.lampTime, str5.substring(2, 4));
                 RQ_LampTime.setStartHour(this.lampTime, Integer.parseInt(RQ_LampTime.getStartHourText(this.lampTime)));
@@ -164,7 +164,7 @@ public final class LampTimeReceiver extends BroadcastReceiver {
                 byte[] arrayOfByte2 = new byte[2];
                 // Decoded the same way as READ3, but into the end time.
                 System.arraycopy(arrayOfByte1, 7, arrayOfByte2, 0, 2);
-                String str3 = LampRegistry.bytesToHex(arrayOfByte2);
+                String str3 = AppState.bytesToHex(arrayOfByte2);
                 RQ_LampTime.setEndHourText(this.lampTime, str3.substring(0, 2));
                 RQ_LampTime.setEndMinuteText(this.lampTime, str3.substring(2, 4));
                 RQ_LampTime.setEndHour(this.lampTime, Integer.parseInt(RQ_LampTime.getEndHourText(this.lampTime)));
@@ -175,7 +175,7 @@ public final class LampTimeReceiver extends BroadcastReceiver {
                 // clears and the lamp states are recounted.
                 RQ_LampTime.enableControls(this.lampTime);
                 RQ_LampTime.clearInitial(this.lampTime);
-                LampRegistry.showToast(this.lampTime.getActivity(), R.string.toast_lamp_connsucess);
+                AppState.showToast(this.lampTime.getActivity(), R.string.toast_lamp_connsucess);
                 RQ_LampTime.countLampStatesOf(this.lampTime);
                 // Scanning continues only while fewer lamps are done than known; for example, 2 of
                 // 3 continues and 3 of 3 stops.

@@ -15,7 +15,7 @@ public final class LampTouchListener implements View.OnTouchListener {
     // Action 0 is ACTION_DOWN and 1 is ACTION_UP.
     if (paramMotionEvent.getAction() == 0) {
       RQ_LampSingle4.setMode(this.lamp, 0);
-      RQ_LampSingle4.refreshHint(this.lamp);
+      RQ_LampSingle4.updateHintText(this.lamp);
     } 
     if (paramMotionEvent.getAction() == 1) {
       // Time setting is marked on every release, even when nothing is sent.

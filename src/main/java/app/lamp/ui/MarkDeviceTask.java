@@ -12,7 +12,7 @@ public final class MarkDeviceTask implements Runnable {
     @Override
     public final void run() {
         // 80 is the value the refresh listeners check before disconnecting.
-        activity.currentLamp.flag = 80;
+        activity.mCurrentLamp.state = 80;
         activity.adapter.notifyDataSetChanged();
     }
 }

@@ -20,6 +20,6 @@ final class ModeCheckListener implements CompoundButton.OnCheckedChangeListener 
             return;
         }
         // Command 3 is sent on both check and uncheck.
-        LampSingleFragment2.access$5300(owner, (byte) 3);
+        owner.sendMode((byte) 3);
     }
 }

@@ -15,7 +15,7 @@ final class ModeClickListener3 implements android.view.View.OnClickListener {
         if(!owner.loading) {
             if(!owner.sending) {
                 owner.currentMode = 1;
-                owner.applyColor();
+                owner.pendingOn = true;
                 // A zero white level is replaced by 220 on both the stored level and the bar
                 // before mode 2 is sent.
                 if(owner.whiteLevel == 0) {
@@ -23,7 +23,7 @@ final class ModeClickListener3 implements android.view.View.OnClickListener {
                     owner.whiteLevel = (byte) -36;
                     owner.brightnessBar.setProgress(220);
                 }
-                owner.prepareBrightness();
+                owner.animateWhiteButton();
                 owner.sendMode((byte) 2);
             }
         }

@@ -14,7 +14,7 @@ import com.normevo.ble.lamp.R;
 import java.util.List;
 
 /**
- * Adapter over LampState items; each row shows a status icon, a background color and a time label.
+ * Adapter over ColorSlot items; each row shows a status icon, a background color and a time label.
  */
 public final class MultiColorAdapter extends BaseAdapter {
     Context context;
@@ -55,8 +55,8 @@ public final class MultiColorAdapter extends BaseAdapter {
         LinearLayout localLinearLayout = (LinearLayout)localViewGroup.findViewById(R.id.ll_multi_color);
         ImageView localImageView = (ImageView)localViewGroup.findViewById(R.id.iv_multi_checked);
         TextView localTextView = (TextView)localViewGroup.findViewById(R.id.tv_Multi_time);
-        // Every item must be a LampState or the cast throws.
-        LampState localLampState = (LampState)this.items.get(paramInt);
+        // Every item must be a ColorSlot or the cast throws.
+        ColorSlot localLampState = (ColorSlot)this.items.get(paramInt);
         if (localLampState.selected) {
             localImageView.setVisibility(0);
             if (localLampState.enabled) {

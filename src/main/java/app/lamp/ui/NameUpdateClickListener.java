@@ -17,7 +17,7 @@ public final class NameUpdateClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        ((DeviceEntry) LampRegistry.pendingDevices.get(RQ_LampAdd.getLampIndex(this.lamp))).name = RQ_LampAdd.getNameEdit(this.lamp).getText().toString().trim();
+        ((LampInfo) AppState.lamps.get(RQ_LampAdd.getLampIndex(this.lamp))).name = RQ_LampAdd.getNameEdit(this.lamp).getText().toString().trim();
         RQ_LampAdd.finishAdd(this.lamp);
     }
 }

@@ -12,9 +12,9 @@ final class NextLampTask implements Runnable {
         // Ends a connect attempt. A target lamp at neither status 80 nor 21 is disconnected and
         // set to 21.
         this.owner.stopWaitTimer();
-        if (this.owner.targetLamp.status != 80 && this.owner.targetLamp.status != 21) {
-            this.owner.bleService.disconnect(this.owner.targetLamp.key);
-            this.owner.targetLamp.status = 21;
+        if (this.owner.targetLamp.state != 80 && this.owner.targetLamp.state != 21) {
+            this.owner.bleService.disconnect2(this.owner.targetLamp.mac);
+            this.owner.targetLamp.state = 21;
         }
         this.owner.countLamps();
         if (this.owner.connectedCount < this.owner.totalCount) {
@@ -22,12 +22,12 @@ final class NextLampTask implements Runnable {
                 this.owner.refreshUi();
                 return;
             } else if (this.owner.idleCount + this.owner.connectedCount + this.owner.foundCount >= this.owner.totalCount) {
-                LampSingleFragment.access$5100(this.owner);
+                this.owner.scanAttempts = 0;
                 this.owner.restartScan = true;
-                LampSingleFragment.access$7200(this.owner, true);
+                this.owner.setScanning(true);
                 return;
             } else {
-                LampSingleFragment.access$7800(this.owner, true);
+                this.owner.connectNext(true);
                 return;
             }
         }

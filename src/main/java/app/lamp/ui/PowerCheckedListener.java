@@ -4,9 +4,9 @@ import android.widget.CompoundButton;
 
 final class PowerCheckedListener implements CompoundButton.OnCheckedChangeListener {
 
-    final MultiLampFragment owner;
+    final LampControlFragment owner;
 
-    PowerCheckedListener(MultiLampFragment fragment) {
+    PowerCheckedListener(LampControlFragment fragment) {
         this.owner = fragment;
     }
 
@@ -15,9 +15,8 @@ final class PowerCheckedListener implements CompoundButton.OnCheckedChangeListen
         // Unchecking is ignored. Checking calls the fragment hooks in order, the last one with the
         // current lamp's id.
         if (isChecked) {
-            MultiLampFragment.access$1200(this.owner);
-            this.owner.refreshState();
-            MultiLampFragment.access$8500(this.owner, this.owner.currentLamp.id);
+            this.owner.sendColorData();
+            this.owner.recordLamp(this.owner.currentLamp.lampId, true);
         }
     }
 }

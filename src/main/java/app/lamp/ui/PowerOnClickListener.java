@@ -15,7 +15,7 @@ public final class PowerOnClickListener implements View.OnClickListener {
       !RQ_LampSingle4.isWaiting(this.lamp)) {
       // Mode 1 makes the seek bar drive the white level.
       RQ_LampSingle4.setMode(this.lamp, 1);
-      RQ_LampSingle4.refreshHint(this.lamp);
+      RQ_LampSingle4.updateHintText(this.lamp);
       RQ_LampSingle4.setPendingOn(this.lamp);
       // Starting at level 0 gives 220. (byte)-36 is 220 unsigned, matching the bar. Pending-on is
       // set first, so setProgress(220) does not trigger a send.

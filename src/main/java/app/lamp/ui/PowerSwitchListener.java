@@ -23,6 +23,6 @@ final class PowerSwitchListener implements CompoundButton.OnCheckedChangeListene
         LampSingleFragment2.sLightOn = checked;
         // On sends 2 and off sends 0.
         byte state = (byte) (checked ? 2 : 0);
-        LampSingleFragment2.access$5300(owner, state);
+        owner.sendMode(state);
     }
 }

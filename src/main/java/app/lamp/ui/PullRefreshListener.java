@@ -15,17 +15,17 @@ public final class PullRefreshListener implements PullListener {
     @Override
     public final void onPullDownToRefresh(PullToRefreshBase refreshView) {
         Log.e("TAG", "onPullDownToRefresh");
-        // While a scan runs only the list's m() is called; otherwise a refresh is posted first.
+        // While a scan runs only the list's onRefreshComplete() is called; otherwise a refresh is posted first.
         if (RQ_LampSearch.isScanning(activity)) {
-            RQ_LampSearch.getListView(activity).m();
+            RQ_LampSearch.getListView(activity).onRefreshComplete();
         } else {
             activity.getActivity().runOnUiThread(new RefreshTask3(this));
-            RQ_LampSearch.getListView(activity).m();
+            RQ_LampSearch.getListView(activity).onRefreshComplete();
         }
     }
 
     @Override
-    public final void onPullUpToRefresh() {
+    public final void onPullUpToRefresh(PullToRefreshBase refreshView) {
         // Pull-up only logs.
         Log.e("TAG", "onPullUpToRefresh");
     }

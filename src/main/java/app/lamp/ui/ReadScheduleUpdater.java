@@ -17,17 +17,17 @@ final class ReadScheduleUpdater implements Runnable{
     public final void run() {
         // The same validity test applies: bytes 0 and 1 must both be nonzero.
         if ((data[0] != 0) && (data[1] != 0)) {
-            RQ_LampTime.getEndTimeView(receiver.lampTime).setText(new StringBuilder(String.valueOf(RQ_LampTime.getEndHourText(receiver.lampTime))).append(":").append(RQ_LampTime.getEndMinuteText(receiver.lampTime)).toString());
+            RQ_LampTime.getCloseTimeText(receiver.lampTime).setText(new StringBuilder(String.valueOf(RQ_LampTime.getEndHourText(receiver.lampTime))).append(":").append(RQ_LampTime.getEndMinuteText(receiver.lampTime)).toString());
             boolean repeat = ((byte)(data[9] & 0x1)==1);
             // Sign extension from shifting a negative byte is harmless because only bit 0 of the
             // result is kept.
             boolean enable = (((byte)(data[9] >> 7) & 0x1) == 1);
-            RQ_LampTime.getEndRepeatBox(receiver.lampTime).setChecked(repeat);
-            RQ_LampTime.getEndEnableBox(receiver.lampTime).setChecked(enable);
+            RQ_LampTime.getCloseRepeat(receiver.lampTime).setChecked(repeat);
+            RQ_LampTime.getCloseSwitch(receiver.lampTime).setChecked(enable);
         }else{
-            RQ_LampTime.getEndRepeatBox(receiver.lampTime).setChecked(false);
-            RQ_LampTime.getEndEnableBox(receiver.lampTime).setChecked(false);
-            RQ_LampTime.getEndTimeView(receiver.lampTime).setText(new StringBuilder(String.valueOf(RQ_LampTime.getEndHourText(receiver.lampTime))).append(":").append(RQ_LampTime.getEndMinuteText(receiver.lampTime)).toString());
+            RQ_LampTime.getCloseRepeat(receiver.lampTime).setChecked(false);
+            RQ_LampTime.getCloseSwitch(receiver.lampTime).setChecked(false);
+            RQ_LampTime.getCloseTimeText(receiver.lampTime).setText(new StringBuilder(String.valueOf(RQ_LampTime.getEndHourText(receiver.lampTime))).append(":").append(RQ_LampTime.getEndMinuteText(receiver.lampTime)).toString());
         }
     }
 }

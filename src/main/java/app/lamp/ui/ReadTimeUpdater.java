@@ -20,16 +20,16 @@ final class ReadTimeUpdater implements Runnable{
         // The on and enable flags are taken only when bytes 0 and 1 are both nonzero; otherwise
         // both boxes are cleared but the parsed time still shows.
         if ((data[0] != 0) && (data[1] != 0)) {
-            RQ_LampTime.getStartTimeView(receiver.lampTime).setText(new StringBuilder(String.valueOf(RQ_LampTime.getStartHourText(receiver.lampTime))).append(":").append(RQ_LampTime.getStartMinuteText(receiver.lampTime)).toString());
+            RQ_LampTime.getOpenTimeText(receiver.lampTime).setText(new StringBuilder(String.valueOf(RQ_LampTime.getStartHourText(receiver.lampTime))).append(":").append(RQ_LampTime.getStartMinuteText(receiver.lampTime)).toString());
             // Bit 0 of byte 9 is the on flag and bit 7 the enable flag; 0x81 sets both.
             boolean bOn = ((byte)(data[9] & 0x1)==1);
             boolean bEnable = (((byte)(data[9] >> 7) & 0x1) == 1);
-            RQ_LampTime.getStartOnBox(receiver.lampTime).setChecked(bOn);
-            RQ_LampTime.getStartEnableBox(receiver.lampTime).setChecked(bEnable);
+            RQ_LampTime.getOpenRepeat(receiver.lampTime).setChecked(bOn);
+            RQ_LampTime.getOpenSwitch(receiver.lampTime).setChecked(bEnable);
         }else{
-            RQ_LampTime.getStartOnBox(receiver.lampTime).setChecked(false);
-            RQ_LampTime.getStartEnableBox(receiver.lampTime).setChecked(false);
-            RQ_LampTime.getStartTimeView(receiver.lampTime).setText(new StringBuilder(String.valueOf(RQ_LampTime.getStartHourText(receiver.lampTime))).append(":").append(RQ_LampTime.getStartMinuteText(receiver.lampTime)).toString());
+            RQ_LampTime.getOpenRepeat(receiver.lampTime).setChecked(false);
+            RQ_LampTime.getOpenSwitch(receiver.lampTime).setChecked(false);
+            RQ_LampTime.getOpenTimeText(receiver.lampTime).setText(new StringBuilder(String.valueOf(RQ_LampTime.getStartHourText(receiver.lampTime))).append(":").append(RQ_LampTime.getStartMinuteText(receiver.lampTime)).toString());
         }
         RQ_LampTime.sendCommand(receiver.lampTime,4, address);
     }

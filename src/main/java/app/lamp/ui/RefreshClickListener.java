@@ -3,9 +3,9 @@ package app.lamp.ui;
 import android.view.View;
 
 final class RefreshClickListener implements View.OnClickListener {
-    final MultiLampFragment owner;
+    final LampControlFragment owner;
 
-    RefreshClickListener(MultiLampFragment fragment) {
+    RefreshClickListener(LampControlFragment fragment) {
         this.owner = fragment;
     }
 
@@ -13,7 +13,7 @@ final class RefreshClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Ignored while a color write is still outstanding.
         if (!this.owner.sendingActive) {
-            MultiLampFragment.access$1900(this.owner);
+            this.owner.fadingSwitch = true;
             this.owner.sendColorData();
         }
     }

@@ -14,12 +14,12 @@ public final class RefreshClickListener2 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Set first, so the disconnects below aren't handled as DISCONNECTED events.
-        RQ_LampSearch.setSuppressed(activity);
+        RQ_LampSearch.setReady(activity);
         // Disconnect every lamp currently marked as connected
         if (AppState.lamps != null && AppState.lamps.size() > 0) {
-            for (Lamp lamp : AppState.lamps) {
-                if (lamp.flag == 80) {
-                    RQ_LampSearch.getBleService(activity).disconnect(lamp.address);
+            for (LampInfo lamp : AppState.lamps) {
+                if (lamp.state == 80) {
+                    RQ_LampSearch.getBleService(activity).disconnect2(lamp.mac);
                 }
             }
         }
@@ -27,8 +27,8 @@ public final class RefreshClickListener2 implements View.OnClickListener {
         // database, then scanning restarts.
         RQ_LampSearch.clearConnecting(activity);
         AppState.lamps.clear();
-        RQ_LampSearch.setDatabase(activity, new GroupDatabase(activity.getActivity()));
-        RQ_LampSearch.setSavedDevices(activity, RQ_LampSearch.getDatabase(activity).getPairLampMacs(""));
+        RQ_LampSearch.setRepository(activity, new GroupDatabase(activity.getActivity()));
+        RQ_LampSearch.setSavedDevices(activity, RQ_LampSearch.getRepository(activity).getPairLampMacs(""));
         RQ_LampSearch.toggleScan(activity, true);
     }
 }

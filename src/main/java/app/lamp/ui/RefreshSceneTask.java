@@ -10,30 +10,30 @@ public final class RefreshSceneTask implements Runnable {
 	}
 
 	public final void run() {
-		RQ_SceneIndex.stopTimeoutHelper(index);
+		RQ_SceneIndex.stopTimeout(index);
 		// A lamp in any state other than 80 or 21 is disconnected and reset to 21.
 		if (index.currentLamp.state != 80
 				&& index.currentLamp.state != 21) {
-			RQ_SceneIndex.getBleService(index).disconnect2(index.currentLamp.address);
-			index.currentLamp.dirty = true;
+			RQ_SceneIndex.getBleService(index).disconnect2(index.currentLamp.mac);
+			index.currentLamp.needsRefresh = true;
 			index.currentLamp.state = 21;
 		}
 		RQ_SceneIndex.getGridAdapter(index).notifyDataSetChanged();
-		RQ_SceneIndex.tallyLampsHelper(index);
+		RQ_SceneIndex.tallyLamps(index);
 		// While lamps remain unconnected, an active override only refreshes the UI. If ready,
 		// connected and failed counts together cover every lamp, the scan restarts; otherwise the
 		// next lamp is sent.
 		if (RQ_SceneIndex.getConnectedCount(index) < RQ_SceneIndex.getLampCount(index)) {
 			if (RQ_SceneIndex.isOverrideActive(index)) {
-				RQ_SceneIndex.refreshUiHelper(index);
+				RQ_SceneIndex.refreshUi(index);
 			} else if (RQ_SceneIndex.getReadyLampCount(index)
 					+ RQ_SceneIndex.getConnectedCount(index)
 					+ RQ_SceneIndex.getFailedCount(index) >= RQ_SceneIndex.getLampCount(index)) {
 				RQ_SceneIndex.resetScanAttempts(index);
 				RQ_SceneIndex.setRestartScan(index, true);
-				RQ_SceneIndex.toggleScanHelper(index, true);
+				RQ_SceneIndex.toggleScan(index, true);
 			} else {
-				RQ_SceneIndex.sendNextLampHelper(index, true);
+				RQ_SceneIndex.sendNextLamp(index, true);
 			}
 		} else if (RQ_SceneIndex.isOverrideActive(index)) {
 			RQ_SceneIndex.setOverrideActive(index, false);

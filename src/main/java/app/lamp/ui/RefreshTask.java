@@ -2,15 +2,15 @@ package app.lamp.ui;
 
 final class RefreshTask implements Runnable {
 
-    final MultiLampFragment owner;
+    final LampControlFragment owner;
 
-    RefreshTask(MultiLampFragment fragment) {
+    RefreshTask(LampControlFragment fragment) {
         this.owner = fragment;
     }
 
     @Override
     public final void run() {
         // Wraps the fragment's refresh so it can be posted or scheduled as a Runnable.
-        this.owner.refresh();
+        this.owner.finishSend();
     }
 }

@@ -14,11 +14,11 @@ final class RefreshTask3 implements Runnable {
         try {
             // Same sequence as RefreshClickListener2, but also empties the saved-device list and
             // waits 500 ms before reloading it.
-            RQ_LampSearch.setSuppressed(listener.activity);
+            RQ_LampSearch.setReady(listener.activity);
             if (AppState.lamps != null && AppState.lamps.size() > 0) {
-                for (Lamp lamp : AppState.lamps) {
-                    if (lamp.flag == 80) {
-                        RQ_LampSearch.getBleService(listener.activity).disconnect(lamp.address);
+                for (LampInfo lamp : AppState.lamps) {
+                    if (lamp.state == 80) {
+                        RQ_LampSearch.getBleService(listener.activity).disconnect2(lamp.mac);
                     }
                 }
             }
@@ -28,8 +28,8 @@ final class RefreshTask3 implements Runnable {
             // Sleeps on the thread running this task; an interrupt skips the reload and the scan
             // restart.
             Thread.sleep(500L);
-            RQ_LampSearch.setDatabase(listener.activity, new GroupDatabase(listener.activity.getActivity()));
-            RQ_LampSearch.setSavedDevices(listener.activity, RQ_LampSearch.getDatabase(listener.activity).getPairLampMacs(""));
+            RQ_LampSearch.setRepository(listener.activity, new GroupDatabase(listener.activity.getActivity()));
+            RQ_LampSearch.setSavedDevices(listener.activity, RQ_LampSearch.getRepository(listener.activity).getPairLampMacs(""));
             RQ_LampSearch.toggleScan(listener.activity, true);
         } catch (InterruptedException e) {
             e.printStackTrace();

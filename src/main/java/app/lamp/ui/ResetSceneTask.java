@@ -11,7 +11,7 @@ public final class ResetSceneTask implements Runnable {
 
 	public final void run() {
 		// Checks whether the scene is done, then closes any open connect dialog.
-		RQ_SceneIndex.checkSceneDoneHelper(index);
+		RQ_SceneIndex.checkSceneDone(index);
 		if (RQ_SceneIndex.getConnectDialog(index) != null) {
 			RQ_SceneIndex.getConnectDialog(index).dismiss();
 			RQ_SceneIndex.clearConnectDialog(index);

@@ -23,41 +23,41 @@ public final class SaveSceneClickListener implements View.OnClickListener {
         // The name is trimmed and must be 1 to 16 characters, so "  Party  " is saved as "Party";
         // otherwise only a toast appears.
         if ((!str.isEmpty()) && (str.length() <= 16)) {
-            switch (RQ_SceneAdd.getOpType(this.sceneAdd)) {
+            switch (RQ_SceneAdd.getAddType(this.sceneAdd)) {
                 case 0: {
                     // A new Scene replaces the current one on every add attempt, before the
                     // duplicate check runs.
-                    RQ_SceneAdd.setCurrentScene(this.sceneAdd,new Scene());
-                    RQ_SceneAdd.getCurrentScene(this.sceneAdd).name = str;
-                    RQ_SceneAdd.getCurrentScene(this.sceneAdd).iconIndex = RQ_SceneAdd.getWheel(this.sceneAdd).getCurrentItem();
-                    RQ_SceneAdd.getCurrentScene(this.sceneAdd).groupIndex = RQ_SceneAdd.getGroupIndex(this.sceneAdd);
+                    RQ_SceneAdd.setScene(this.sceneAdd,new Scene());
+                    RQ_SceneAdd.getScene(this.sceneAdd).name = str;
+                    RQ_SceneAdd.getScene(this.sceneAdd).img = RQ_SceneAdd.getWheelView(this.sceneAdd).getCurrentItem();
+                    RQ_SceneAdd.getScene(this.sceneAdd).groupId = RQ_SceneAdd.getGroupIndex(this.sceneAdd);
                     // When no scenes exist, no duplicate check is needed.
-                    if (LampRegistry.scenes.size() == 0) {
+                    if (AppState.scenes.size() == 0) {
                         // the first scene is pinned
-                        RQ_SceneAdd.getCurrentScene(this.sceneAdd).pinned = 1;
+                        RQ_SceneAdd.getScene(this.sceneAdd).common = 1;
                     } else {
                         // Names are compared exactly and case-sensitively. On a match nothing is
                         // saved, and names under 4 characters get a "2" suggested in the field, so
                         // "Tv" becomes "Tv2" for the next tap.
-                        for (Object item : LampRegistry.scenes) {
+                        for (Object item : AppState.scenes) {
                             Scene scene = (Scene) item;
-                            if (RQ_SceneAdd.getCurrentScene(this.sceneAdd).name.equals(scene.name)) {
-                                LampRegistry.showToast(this.sceneAdd, R.string.toast_sceneadd_warn);
-                                if (RQ_SceneAdd.getCurrentScene(this.sceneAdd).name.length() < 4) {
-                                    RQ_SceneAdd.getNameEdit(this.sceneAdd).setText(new StringBuilder(String.valueOf(RQ_SceneAdd.getCurrentScene(this.sceneAdd).name)).append("2").toString());
+                            if (RQ_SceneAdd.getScene(this.sceneAdd).name.equals(scene.name)) {
+                                AppState.showToast(this.sceneAdd, R.string.toast_sceneadd_warn);
+                                if (RQ_SceneAdd.getScene(this.sceneAdd).name.length() < 4) {
+                                    RQ_SceneAdd.getNameEdit(this.sceneAdd).setText(new StringBuilder(String.valueOf(RQ_SceneAdd.getScene(this.sceneAdd).name)).append("2").toString());
                                 }
                                 return;
                             }
                         }
                     }
-                    RQ_SceneAdd.setDatabase(this.sceneAdd,new LampRepository(this.sceneAdd));
+                    RQ_SceneAdd.setRepository(this.sceneAdd,new GroupDatabase(this.sceneAdd));
                     // A result of 0 means the insert failed; the activity stays open so the user
                     // can try again.
-                    if (RQ_SceneAdd.getDatabase(this.sceneAdd).addScene(RQ_SceneAdd.getCurrentScene(this.sceneAdd)) == 0) {
-                        LampRegistry.showToast(this.sceneAdd, R.string.toast_add_fail);
+                    if (RQ_SceneAdd.getRepository(this.sceneAdd).addScene(RQ_SceneAdd.getScene(this.sceneAdd)) == 0) {
+                        AppState.showToast(this.sceneAdd, R.string.toast_add_fail);
                         break;
                     }
-                    LampRegistry.showToast(this.sceneAdd, R.string.toast_add_suc);
+                    AppState.showToast(this.sceneAdd, R.string.toast_add_suc);
                     Intent intent = new Intent();
                     // RESULT_OK (-1) is returned with an empty intent, so the caller gets only the
                     // result code.
@@ -69,15 +69,15 @@ public final class SaveSceneClickListener implements View.OnClickListener {
                     // An edit keeps the existing iconIndex. The pinned flag follows the checkbox,
                     // which is also passed to updateScene, and names are not checked for
                     // duplicates.
-                    RQ_SceneAdd.getCurrentScene(this.sceneAdd).name = str;
-                    RQ_SceneAdd.getCurrentScene(this.sceneAdd).groupIndex = RQ_SceneAdd.getGroupIndex(this.sceneAdd);
-                    RQ_SceneAdd.getCurrentScene(this.sceneAdd).pinned = (RQ_SceneAdd.getCommonCheck(this.sceneAdd).isChecked() ? 1 : 0);
-                    RQ_SceneAdd.setDatabase(this.sceneAdd,new LampRepository(this.sceneAdd));
-                    if (RQ_SceneAdd.getDatabase(this.sceneAdd).updateScene(RQ_SceneAdd.getCurrentScene(this.sceneAdd), RQ_SceneAdd.getCommonCheck(this.sceneAdd).isChecked()) == 0) {
-                        LampRegistry.showToast(this.sceneAdd, R.string.toast_modify_fail);
+                    RQ_SceneAdd.getScene(this.sceneAdd).name = str;
+                    RQ_SceneAdd.getScene(this.sceneAdd).groupId = RQ_SceneAdd.getGroupIndex(this.sceneAdd);
+                    RQ_SceneAdd.getScene(this.sceneAdd).common = (RQ_SceneAdd.getCommonCheckBox(this.sceneAdd).isChecked() ? 1 : 0);
+                    RQ_SceneAdd.setRepository(this.sceneAdd,new GroupDatabase(this.sceneAdd));
+                    if (RQ_SceneAdd.getRepository(this.sceneAdd).updateScene(RQ_SceneAdd.getScene(this.sceneAdd), RQ_SceneAdd.getCommonCheckBox(this.sceneAdd).isChecked()) == 0) {
+                        AppState.showToast(this.sceneAdd, R.string.toast_modify_fail);
                         break;
                     }
-                    LampRegistry.showToast(this.sceneAdd, R.string.toast_modify_suc);
+                    AppState.showToast(this.sceneAdd, R.string.toast_modify_suc);
                     Intent localIntent = new Intent();
                     this.sceneAdd.setResult(-1, localIntent);
                     this.sceneAdd.finish();
@@ -87,7 +87,7 @@ public final class SaveSceneClickListener implements View.OnClickListener {
                     break;
             }
         } else {
-            LampRegistry.showToast(this.sceneAdd, R.string.toast_sceneadd_namenull);
+            AppState.showToast(this.sceneAdd, R.string.toast_sceneadd_namenull);
         }
     }
 }

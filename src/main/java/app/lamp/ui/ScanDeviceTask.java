@@ -16,6 +16,6 @@ final class ScanDeviceTask implements Runnable {
 
     @Override
     public final void run() {
-        MultiLampFragment.access$7500(parent.owner, device);
+        parent.owner.onDeviceFound(device);
     }
 }

@@ -3,7 +3,7 @@ package app.lamp.ui;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * Carries one scanned device from the legacy scan callback to addFoundDevice on the UI thread.
+ * Carries one scanned device from the legacy scan callback to onDeviceFound on the UI thread.
  */
 final class ScanDeviceTask2 implements Runnable {
     final LampScanCallback scanCallback;
@@ -16,6 +16,6 @@ final class ScanDeviceTask2 implements Runnable {
 
     @Override
     public final void run() {
-        LampSingleFragment.addFoundDevice(scanCallback.controller, device);
+        scanCallback.controller.onDeviceFound(device);
     }
 }

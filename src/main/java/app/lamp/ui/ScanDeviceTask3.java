@@ -18,6 +18,6 @@ final class ScanDeviceTask3 implements Runnable {
     @Override
     public final void run() {
         // Runs on the UI thread with the device captured when the scan reported it.
-        LampSingleFragment2.access$5900(scanCallback.owner, device);
+        scanCallback.owner.onDeviceFound(device);
     }
 }

@@ -16,17 +16,17 @@ final class ScanForDeviceTask implements Runnable {
         // showFailure doubles as the flag for whether this pass started a connect.
         owner.showFailure = false;
         for (int i = 0; i < AppState.lamps.size(); i++) {
-            if (((LampDevice) AppState.lamps.get(i)).status == 7) {
-                owner.targetLamp = (LampDevice) AppState.lamps.get(i);
+            if (((LampInfo) AppState.lamps.get(i)).state == 7) {
+                owner.targetLamp = (LampInfo) AppState.lamps.get(i);
                 // Each lamp gets one attempt per pass, and the screen-off handler resets
-                // connectAttempts to 0.
-                if (owner.targetLamp.connectAttempts <= 0) {
-                    owner.targetLamp.connectAttempts++;
+                // retryCount to 0.
+                if (owner.targetLamp.retryCount <= 0) {
+                    owner.targetLamp.retryCount++;
                     owner.hasTarget = true;
                     owner.currentIndex = i;
                     owner.showFailure = true;
                     owner.startSaveTimer();
-                    owner.service.connect(owner.targetLamp.address);
+                    owner.service.connect(owner.targetLamp.mac);
                     // Only one lamp connects per run, and later runs pick the next one.
                     break;
                 }

@@ -2,32 +2,32 @@ package app.lamp.ui;
 
 final class ScanLoopTask implements Runnable {
 
-    final MultiLampFragment owner;
+    final LampControlFragment owner;
 
-    ScanLoopTask(MultiLampFragment fragment) {
+    ScanLoopTask(LampControlFragment fragment) {
         this.owner = fragment;
     }
 
     @Override
     public final void run() {
-        this.owner.stopConnectTimeout();
+        this.owner.cancelWaitTimer();
         // A lamp that is in neither state 80 nor 21 when this runs is disconnected and marked 21.
         if ((this.owner.connectingLamp.state != 80) && (this.owner.connectingLamp.state != 21)) {
-            this.owner.service.disconnect(this.owner.connectingLamp.address);
+            this.owner.service.disconnect2(this.owner.connectingLamp.mac);
             this.owner.connectingLamp.state = 21;
         }
-        this.owner.updateLampList();
+        this.owner.countLamps();
         // While fewer lamps are finished than the total, it connects the next lamp, or rescans if
-        // the pending, finished and found counts cover the total. Otherwise it calls access$8100.
+        // the pending, finished and found counts cover the total. Otherwise it connects from the list.
         if (this.owner.finishedCount < this.owner.totalLamps) {
             if (this.owner.reconnectOnDrop) {
                 this.owner.connectNext();
             } else if (this.owner.pendingLamps + this.owner.finishedCount + this.owner.foundLamps >= this.owner.totalLamps) {
-                MultiLampFragment.access$5300(this.owner);
+                this.owner.scanRetries = 0;
                 this.owner.scanForConnect = true;
-                MultiLampFragment.access$7400(this.owner, true);
+                this.owner.scanDevices(true);
             } else {
-                MultiLampFragment.access$8100(this.owner, true);
+                this.owner.connectFromList(true);
             }
             return;
         }

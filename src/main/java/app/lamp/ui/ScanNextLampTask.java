@@ -15,10 +15,10 @@ public final class ScanNextLampTask implements Runnable {
 	 */
 	public final void run() {
 		RQ_SceneIndex.setOverrideActive(index, false);
-		for (int i = 0; i < LampRegistry.lamps.size(); i++) {
-			if (((LampInfo) LampRegistry.lamps.get(i)).state != 7)
+		for (int i = 0; i < AppState.lamps.size(); i++) {
+			if (((LampInfo) AppState.lamps.get(i)).state != 7)
 				continue;
-			index.currentLamp = (LampInfo) LampRegistry.lamps.get(i);
+			index.currentLamp = (LampInfo) AppState.lamps.get(i);
 			// retryCount <= 0 allows one attempt per lamp. The count is raised before connecting.
 			if (index.currentLamp.retryCount <= 0) {
 				index.currentLamp.retryCount++;
@@ -26,10 +26,10 @@ public final class ScanNextLampTask implements Runnable {
 				RQ_SceneIndex.setRestartScan(index, true);
 				RQ_SceneIndex.setCurrentPosition(index, i);
 				RQ_SceneIndex.setOverrideActive(index, true);
-				RQ_SceneIndex.startTimeoutHelper(index);
-				index.currentLamp.dirty = false;
+				RQ_SceneIndex.startTimeout(index);
+				index.currentLamp.needsRefresh = false;
 				RQ_SceneIndex.getBleService(index)
-						.connect(index.currentLamp.address);
+						.connect(index.currentLamp.mac);
 				break;
 			}
 		}
@@ -37,7 +37,7 @@ public final class ScanNextLampTask implements Runnable {
 		if (!RQ_SceneIndex.isOverrideActive(index)) {
 			RQ_SceneIndex.setRestartScan(index, false);
 			RQ_SceneIndex.setSendPending(index, false);
-			RQ_SceneIndex.stopTimeoutHelper(index);
+			RQ_SceneIndex.stopTimeout(index);
 			if (RQ_SceneIndex.getConnectDialog(index) != null) {
 				RQ_SceneIndex.getConnectDialog(index).dismiss();
 				RQ_SceneIndex.clearConnectDialog(index);

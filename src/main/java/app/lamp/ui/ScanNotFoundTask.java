@@ -17,16 +17,16 @@ final class ScanNotFoundTask implements Runnable {
     public final void run() {
         // A scan still running is ended with false before the lamps are counted.
         if (owner.scanning) {
-            LampSingleFragment2.access$5800(owner, false);
+            owner.setScanning(false);
         }
         owner.countLamps();
         // Zero pending after counting means no lamp was found, and only then is the toast shown.
         if (owner.pendingCount == 0) {
-            AppState.showToast(owner.c(), R.string.toast_device_allnotfind);
+            AppState.showToast(owner.getActivity(), R.string.toast_device_allnotfind);
             if (owner.progressDialog != null) {
                 owner.progressDialog.dismiss();
                 // Runs only when a dialog existed and has just been dismissed.
-                LampSingleFragment2.access$2500(owner);
+                owner.progressDialog = null;
             }
         }
     }

@@ -3,10 +3,10 @@ package app.lamp.ui;
 import android.annotation.TargetApi;
 import android.bluetooth.le.ScanResult;
 
-final class ScanResultCallback implements ScanCallback {
-    final MultiLampFragment owner;
+final class ScanResultCallback implements ScanListener {
+    final LampControlFragment owner;
 
-    ScanResultCallback(MultiLampFragment fragment) {
+    ScanResultCallback(LampControlFragment fragment) {
         this.owner = fragment;
     }
 
@@ -15,7 +15,7 @@ final class ScanResultCallback implements ScanCallback {
     public final void onScanResult(ScanResult result) {
         String name = result.getDevice().getName();
         if (name != null && name.contains("RqBleLight")) {
-            this.owner.getHostActivity().runOnUiThread(new ScanResultTask2(this, result));
+            this.owner.getActivity().runOnUiThread(new ScanResultTask2(this, result));
         }
     }
 }

@@ -20,7 +20,7 @@ final class ScanResultCallback3 implements ScanListener {
         String name = result.getDevice().getName();
         // Uses the same null check and name filter as the LeScanCallback path.
         if (name != null && name.contains("RqBleLight")) {
-            owner.c().runOnUiThread(new ScanResultDeviceTask(this, result));
+            owner.getActivity().runOnUiThread(new ScanResultDeviceTask(this, result));
         }
     }
 }

@@ -9,7 +9,7 @@ import com.normevo.ble.lamp.RQ_LampTime;
  * API 21 scan path with the same "RqBleLight" name filter as LeScanCallbackImpl; devices without a
  * name are dropped.
  */
-public final class ScanResultCallback6 implements ScanResultListener {
+public final class ScanResultCallback6 implements ScanListener {
     final RQ_LampTime lampTime;
     public ScanResultCallback6(RQ_LampTime lampTime){
         this.lampTime=lampTime;

@@ -18,6 +18,6 @@ final class ScanResultDeviceTask implements Runnable {
     @Override
     public final void run() {
         // Only the device is passed on, so both scan paths reach the same handler.
-        LampSingleFragment2.access$5900(scanCallback.owner, result.getDevice());
+        scanCallback.owner.onDeviceFound(result.getDevice());
     }
 }

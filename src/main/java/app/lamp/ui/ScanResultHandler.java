@@ -8,7 +8,7 @@ import com.normevo.ble.lamp.RQ_LampAdd;
 /**
  * Hands each scan result to ScanResultTask on the UI thread, where the address match runs.
  */
-public final class ScanResultHandler implements ScanCallback {
+public final class ScanResultHandler implements ScanListener {
 
     final RQ_LampAdd lamp;
 

@@ -16,6 +16,6 @@ final class ScanResultTask2 implements Runnable {
 
     @Override
     public final void run() {
-        MultiLampFragment.access$7500(parent.owner, scanResult.getDevice());
+        parent.owner.onDeviceFound(scanResult.getDevice());
     }
 }

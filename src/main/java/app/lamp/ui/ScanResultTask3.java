@@ -3,7 +3,7 @@ package app.lamp.ui;
 import android.bluetooth.le.ScanResult;
 
 /**
- * Passes the result's device to addFoundDevice, as ScanDeviceTask2 does for legacy scans.
+ * Passes the result's device to onDeviceFound, as ScanDeviceTask2 does for legacy scans.
  */
 final class ScanResultTask3 implements Runnable {
     final ScanResultCallback2 scanCallback;
@@ -16,6 +16,6 @@ final class ScanResultTask3 implements Runnable {
 
     @Override
     public final void run() {
-        LampSingleFragment.addFoundDevice(scanCallback.controller, result.getDevice());
+        scanCallback.controller.onDeviceFound(result.getDevice());
     }
 }

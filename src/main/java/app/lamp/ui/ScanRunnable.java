@@ -18,19 +18,19 @@ public final class ScanRunnable implements Runnable {
         RQ_LampTime.setAborted(time, false);
         int i = 0;
         do {
-            if(i >= AppState.deviceList.size()) {
+            if(i >= AppState.lamps.size()) {
                 break;
             }
-            if(((LampDevice) AppState.deviceList.get(i)).state == 7) {
-                RQ_LampTime.setSelectedLamp(time, (LampDevice) AppState.deviceList.get(i));
-                if(RQ_LampTime.getSelectedLamp(time).attempts <= 0) {
-                    RQ_LampTime.getSelectedLamp(time).attempts++;
+            if(((LampInfo) AppState.lamps.get(i)).state == 7) {
+                RQ_LampTime.setSelectedLamp(time, (LampInfo) AppState.lamps.get(i));
+                if(RQ_LampTime.getSelectedLamp(time).retryCount <= 0) {
+                    RQ_LampTime.getSelectedLamp(time).retryCount++;
                     RQ_LampTime.setFoundPending(time, true);
                     RQ_LampTime.setCurrentIndex(time, i);
                     RQ_LampTime.setAborted(time, true);
                     // The timeout is armed before connecting so it can settle this attempt.
                     RQ_LampTime.armTimeoutOf(time);
-                    RQ_LampTime.getBleService(time).connect(RQ_LampTime.getSelectedLamp(time).address);
+                    RQ_LampTime.getBleService(time).connect(RQ_LampTime.getSelectedLamp(time).mac);
                     break;
                 }
             }

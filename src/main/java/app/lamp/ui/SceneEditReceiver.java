@@ -11,7 +11,7 @@ import com.normevo.ble.lamp.RQ_SceneEdit;
 
 /**
  * Handles the delete and modify broadcasts from the scene list buttons. The int extra is the row
- * position in LampRegistry.scenes.
+ * position in AppState.scenes.
  */
 public final class SceneEditReceiver extends BroadcastReceiver {
 	final RQ_SceneEdit edit;
@@ -27,26 +27,26 @@ public final class SceneEditReceiver extends BroadcastReceiver {
 		// A common scene (common == 1) only gets a toast. Any other scene asks for confirmation
 		// before it is deleted.
 		if ("com.normevo.ble.lamp.scenedel".equals(action)) {
-			RQ_SceneEdit.setCurrentScene(edit,
-					(Scene) LampRegistry.scenes.get(pos));
-			if (LampRegistry.scenes.size() > 0
-					&& RQ_SceneEdit.getCurrentScene(edit).common == 1) {
-				LampRegistry
-						.showToast(edit.c(),
+			RQ_SceneEdit.setScene(edit,
+					(Scene) AppState.scenes.get(pos));
+			if (AppState.scenes.size() > 0
+					&& RQ_SceneEdit.getScene(edit).common == 1) {
+				AppState
+						.showToast(edit.getActivity(),
 								R.string.toast_groupedit_common);
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
-						edit.c());
+						edit.getActivity());
 				builder.setMessage(
-						String.format(edit.d().getString(
+						String.format(edit.getResources().getString(
 								R.string.toast_dialog_info),
-								RQ_SceneEdit.getCurrentScene(edit).name))
+								RQ_SceneEdit.getScene(edit).name))
 						.setCancelable(false)
 						.setPositiveButton(
-								edit.d().getString(R.string.OkInfo),
+								edit.getResources().getString(R.string.OkInfo),
 								new DeleteConfirmListener3(this, pos))
 						.setNegativeButton(
-								edit.d().getString(
+								edit.getResources().getString(
 										R.string.CancelInfo),
 								new DeleteCancelListener3(this));
 				AlertDialog alert11 = builder.create();
@@ -55,11 +55,11 @@ public final class SceneEditReceiver extends BroadcastReceiver {
 		} else if ("com.normevo.ble.lamp.scenemodify".equals(action)) {
 			// Modify opens RQ_SceneAdd with OP_TYPE 1 and request code 1, passing the scene's own
 			// index rather than its list position.
-			RQ_SceneEdit.setCurrentScene(edit,
-					(Scene) LampRegistry.scenes.get(pos));
-			Intent dte = new Intent(edit.c(), RQ_SceneAdd.class);
+			RQ_SceneEdit.setScene(edit,
+					(Scene) AppState.scenes.get(pos));
+			Intent dte = new Intent(edit.getActivity(), RQ_SceneAdd.class);
 			dte.putExtra("GROUP_INDEX", RQ_SceneEdit.getGroupIndex(edit));
-			dte.putExtra("SCENE_INDEX", RQ_SceneEdit.getCurrentScene(edit).index);
+			dte.putExtra("SCENE_INDEX", RQ_SceneEdit.getScene(edit).id);
 			dte.putExtra("OP_TYPE", 1);
 			edit.startActivityForResult(dte, 1);
 		}

@@ -71,9 +71,9 @@ public final class SceneGroupAdapter extends BaseAdapter {
 							.toString());
 		else
 			tv_groupName.setText(scene.name);
-		// scene.type 0 to 5 picks the icon. Any other type leaves resourceId at 0.
+		// scene.img 0 to 5 picks the icon. Any other type leaves resourceId at 0.
 		int resourceId = 0;
-		switch (scene.type) {
+		switch (scene.img) {
 		default:
 			break;
 
@@ -122,7 +122,7 @@ public final class SceneGroupAdapter extends BaseAdapter {
 			selectedModifyButton = modifyButton;
 		}
 		// The listeners carry row position i, which the receiver uses as an index into
-		// LampRegistry.scenes.
+		// AppState.scenes.
 		deleteButton.setOnClickListener(new DeleteClickListener2(this, i));
 		modifyButton.setOnClickListener(new ModifyClickListener(this, i));
 		viewGroup.setOnTouchListener(new SceneItemTouchListener(this,

@@ -25,16 +25,16 @@ public final class SceneIndexConnection implements
 		RQ_SceneIndex.setBleService(index, ((LampBinder) service).getService());
 		// When the group differs from the saved one, every lamp is disconnected and set to state
 		// 21 with zero retries and dirty. The saved group is then updated.
-		if (LampRegistry.lamps != null && MainActivity.savedGroupIndex != -1
+		if (AppState.lamps != null && MainActivity.savedGroupIndex != -1
 				&& RQ_SceneIndex.getGroupIndex(index) != MainActivity.savedGroupIndex) {
 			RQ_SceneIndex.setFinished(index, true);
 			RQ_SceneIndex.getBleService(index).disconnectAll();
-            	Iterator iterator = LampRegistry.lamps.iterator();
+            	Iterator iterator = AppState.lamps.iterator();
                 while(iterator.hasNext()) {
                     LampInfo lampInfo = (LampInfo)iterator.next();
                     lampInfo.state = 21;
                     lampInfo.retryCount = 0;
-                    lampInfo.dirty = true;
+                    lampInfo.needsRefresh = true;
                 }
             MainActivity.savedGroupIndex = RQ_SceneIndex.getGroupIndex(index);
 		}
@@ -48,17 +48,17 @@ public final class SceneIndexConnection implements
 		}
 		// The lamp cache is kept only while pendingSceneReturn is set.
 		if (!MainActivity.pendingSceneReturn) {
-			LampRegistry.lampCache.clear();
+			AppState.selectedLampIds.clear();
 		}
-		RQ_SceneIndex.loadScene(index);
-		RQ_SceneIndex.tallyLampsHelper(index);
+		RQ_SceneIndex.loadGroupScenes(index);
+		RQ_SceneIndex.tallyLamps(index);
 
-		if (RQ_SceneIndex.getConnectedCount(index) < LampRegistry.lamps.size()) {
+		if (RQ_SceneIndex.getConnectedCount(index) < AppState.lamps.size()) {
 			// With no lamp connected, group mode is turned off before the next lamp is sent.
 			if (RQ_SceneIndex.getConnectedCount(index) == 0)
 				RQ_SceneIndex.setGroupMode(index, false);
-			RQ_SceneIndex.sendNextLampHelper(index, false);
-			RQ_SceneIndex.startConnectWait(index, false);
+			RQ_SceneIndex.sendNextLamp(index, false);
+			RQ_SceneIndex.showConnectDialog(index, false);
 		}
 	}
 

@@ -22,15 +22,15 @@ public final class SceneItemClickListener implements
 		RQ_SceneIndex.setSelectedLamp(index, (LampInfo) RQ_SceneIndex.getLampList(index).get(pos));
 		// A lamp with index -1 disconnects every lamp, resets each to state 21 with zero retries
 		// and dirty, and opens page (1, 1).
-		if (RQ_SceneIndex.getSelectedLamp(index).index == -1) {
+		if (RQ_SceneIndex.getSelectedLamp(index).lampId == -1) {
 			RQ_SceneIndex.markPaused(index);
 			RQ_SceneIndex.getBleService(index).disconnectAll();
-	            	Iterator iterator = LampRegistry.lamps.iterator();
+	            	Iterator iterator = AppState.lamps.iterator();
 				while(iterator.hasNext()) {
 					LampInfo lampInfo = (LampInfo)iterator.next();
 					lampInfo.state = 21;
 					lampInfo.retryCount = 0;
-				    lampInfo.dirty = true;
+				    lampInfo.needsRefresh = true;
 				   }
 			MainActivity.showPage(1, 1, RQ_SceneIndex.getGroupIndex(index),
 					RQ_SceneIndex.getSceneIndex(index), 0, 0);
@@ -38,38 +38,35 @@ public final class SceneItemClickListener implements
 		}
 		// Only a lamp in state 80 with inUse set opens a page. Others only show a toast.
 		if (RQ_SceneIndex.getSelectedLamp(index).state != 80) {
-			LampRegistry
-					.showToast(index.c(), R.string.toast_device_notfind);
-		} else if (RQ_SceneIndex.getSelectedLamp(index).inUse == 0) {
-			LampRegistry.showToast(index.c(),
+			AppState
+					.showToast(index.getActivity(), R.string.toast_device_notfind);
+		} else if (RQ_SceneIndex.getSelectedLamp(index).isUsed == 0) {
+			AppState.showToast(index.getActivity(),
 					R.string.toast_device_notused);
 		} else {
 			int sceneType = 0;
 			// deviceType and subType pick the page variant. Types 1 and 3 give 1, or 2 when
 			// subType is 1. Type 2 gives 5, or 6 when subType is 1. Unknown types stay 0.
-			switch (RQ_SceneIndex.getSelectedLamp(index).deviceType) {
+			switch (RQ_SceneIndex.getSelectedLamp(index).type) {
 			default:
 				break;
 
 			case 0:
-				MainActivity.showPage(2, 0, RQ_SceneIndex.getGroupIndex(index),
-						RQ_SceneIndex.getSceneIndex(index),
-						RQ_SceneIndex.getSelectedLamp(index).index, 0);
 				sceneType = 0;
 				break;
 
 			case 1:
 			case 3:
-				sceneType = RQ_SceneIndex.getSelectedLamp(index).subType != 1 ? 1 : 2;
+				sceneType = RQ_SceneIndex.getSelectedLamp(index).colorType != 1 ? 1 : 2;
 				break;
 
 			case 2:
-				sceneType = RQ_SceneIndex.getSelectedLamp(index).subType != 1 ? 5 : 6;
+				sceneType = RQ_SceneIndex.getSelectedLamp(index).colorType != 1 ? 5 : 6;
 				break;
 			}
 			MainActivity.showPage(2, sceneType, RQ_SceneIndex.getGroupIndex(index),
 					RQ_SceneIndex.getSceneIndex(index),
-					RQ_SceneIndex.getSelectedLamp(index).index, 0);
+					RQ_SceneIndex.getSelectedLamp(index).lampId, 0);
 		}
 	}
 }

@@ -20,18 +20,18 @@ public final class SceneItemClickListener2 implements AdapterView.OnItemClickLis
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
         RQ_SceneIndex.setCurrentScene(sceneIndex, (Scene) RQ_SceneIndex.getSceneLamps(sceneIndex).get(position));
-        RQ_SceneIndex.getTitleView(sceneIndex).setText(RQ_SceneIndex.formatSceneTitle(RQ_SceneIndex.getGroupName(sceneIndex),
-                RQ_SceneIndex.getCurrentScene(sceneIndex).name));
         // Id -1 marks the add-scene entry. It opens RQ_SceneAdd with request code 1, this group
         // index and OP_TYPE 0, instead of switching scene.
         if (RQ_SceneIndex.getCurrentScene(sceneIndex).id == -1) {
             RQ_SceneIndex.setReturnIntent(sceneIndex, new Intent(sceneIndex.getActivity(), RQ_SceneAdd.class));
-            RQ_SceneIndex.getReturnIntent(sceneIndex).putExtra("GROUP_INDEX", RQ_SceneIndex.getCurrentScene(sceneIndex).groupIndex);
+            RQ_SceneIndex.getReturnIntent(sceneIndex).putExtra("GROUP_INDEX", RQ_SceneIndex.getCurrentScene(sceneIndex).groupId);
             RQ_SceneIndex.getReturnIntent(sceneIndex).putExtra("OP_TYPE", 0);
             RQ_SceneIndex.markReconnectPending(sceneIndex);
             sceneIndex.startActivityForResult(RQ_SceneIndex.getReturnIntent(sceneIndex), 1);
             return;
         }
+        RQ_SceneIndex.getTitleView(sceneIndex).setText(RQ_SceneIndex.formatTitle(RQ_SceneIndex.getGroupName(sceneIndex),
+                RQ_SceneIndex.getCurrentScene(sceneIndex).name));
         // Tapping the scene that is already active stops here; the title has still been updated
         // above.
         if (RQ_SceneIndex.getCurrentScene(sceneIndex).id == RQ_SceneIndex.getSceneIndex(sceneIndex)) {
@@ -40,9 +40,9 @@ public final class SceneItemClickListener2 implements AdapterView.OnItemClickLis
         // Switching scene clears the lamp selection, cancels the running scene and moves the
         // selection mark to the tapped item.
         MainActivity.pendingSceneReturn = false;
-        AppState.selectedLamps.clear();
+        AppState.selectedLampIds.clear();
         MainActivity.sceneListPosition = 0;
-        RQ_SceneIndex.cancelScene(sceneIndex);
+        RQ_SceneIndex.cancelConnect(sceneIndex);
         Iterator iterator = RQ_SceneIndex.getSceneLamps(sceneIndex).iterator();
         Scene scene;
         while (iterator.hasNext()) {
@@ -55,9 +55,9 @@ public final class SceneItemClickListener2 implements AdapterView.OnItemClickLis
         // Scan-aborted stays true only while the switch button is set and the lamps reload, and is
         // released afterwards.
         RQ_SceneIndex.setScanAborted(sceneIndex, true);
-        RQ_SceneIndex.getSwitchButton(sceneIndex).a(true);
+        RQ_SceneIndex.getSwitchButton(sceneIndex).setChecked(true);
         RQ_SceneIndex.setSceneIndex(sceneIndex,RQ_SceneIndex.getCurrentScene(sceneIndex).id);
-        RQ_SceneIndex.reloadLampsHelper(sceneIndex);
+        RQ_SceneIndex.reloadLamps(sceneIndex);
         RQ_SceneIndex.setScanAborted(sceneIndex, false);
     }
 

@@ -66,8 +66,8 @@ public final class SceneLampAdapter extends BaseAdapter {
 		ImageView checkBox = (ImageView) vg.findViewById(R.id.iv_scenelamp_checked);
 		TextView labelView = (TextView) vg.findViewById(R.id.tv_scenelamp_name);
 
-		LampDevice device = (LampDevice) items.get(position);
-		if (device.id != -1) {
+		LampInfo device = (LampInfo) items.get(position);
+		if (device.lampId != -1) {
 			lampView.setVisibility(View.VISIBLE);
 			addbtnView.setVisibility(View.GONE);
 			labelView.setText(device.name);
@@ -78,7 +78,7 @@ public final class SceneLampAdapter extends BaseAdapter {
 			}
 			// The icon is updated only when selectable is 1; otherwise the selection background is
 			// hidden.
-			if (device.selectable == 1) {
+			if (device.isUsed == 1) {
 				selbgView.setVisibility(View.VISIBLE);
 				int imgId = R.drawable.img_colorlight_init;
 				// Types 0, 2 and 3 have their own images, and type 1 or any unknown type uses the
@@ -86,8 +86,8 @@ public final class SceneLampAdapter extends BaseAdapter {
 				// init image.
 				switch (device.type) {
 				case 0:
-					if (device.mode == 80) {
-						if (device.power == 1) {
+					if (device.state == 80) {
+						if (device.isOpen == 1) {
 							imgId = R.drawable.img_yellowlight_open;
 						} else {
 							imgId = R.drawable.img_yellowlight_close;
@@ -97,13 +97,13 @@ public final class SceneLampAdapter extends BaseAdapter {
 					}
 					break;
 				case 2:
-					if (device.mode == 80) {
+					if (device.state == 80) {
 						// For types 2, 1 and 3, a powered-off lamp still shows open while a scene
 						// runs, the lamp is active and no scene return is pending. Type 0 goes by
 						// power alone.
-						if (device.power == 1)
+						if (device.isOpen == 1)
 							imgId = R.drawable.img_sidelight_open;
-						else if (RQ_SceneIndex.sceneRunning && device.active == 1 && !MainActivity.pendingSceneReturn)
+						else if (RQ_SceneIndex.sceneRunning && device.colorType == 1 && !MainActivity.pendingSceneReturn)
 							imgId = R.drawable.img_sidelight_open;
 						else
 							imgId = R.drawable.img_sidelight_close;
@@ -113,10 +113,10 @@ public final class SceneLampAdapter extends BaseAdapter {
 					break;
 				case 1:
 				default:
-					if (device.mode == 80) {
-						if (device.power == 1)
+					if (device.state == 80) {
+						if (device.isOpen == 1)
 							imgId = R.drawable.img_colorlight_open;
-						else if (RQ_SceneIndex.sceneRunning && device.active == 1 && !MainActivity.pendingSceneReturn)
+						else if (RQ_SceneIndex.sceneRunning && device.colorType == 1 && !MainActivity.pendingSceneReturn)
 							imgId = R.drawable.img_colorlight_open;
 						else
 							imgId = R.drawable.img_colorlight_close;
@@ -125,10 +125,10 @@ public final class SceneLampAdapter extends BaseAdapter {
 					}
 					break;
 				case 3:
-					if (device.mode == 80) {
-						if (device.power == 1)
+					if (device.state == 80) {
+						if (device.isOpen == 1)
 							imgId = R.drawable.img_alllight_open;
-						else if (RQ_SceneIndex.sceneRunning && device.active == 1 && !MainActivity.pendingSceneReturn)
+						else if (RQ_SceneIndex.sceneRunning && device.colorType == 1 && !MainActivity.pendingSceneReturn)
 							imgId = R.drawable.img_alllight_open;
 						else
 							imgId = R.drawable.img_alllight_close;

@@ -64,7 +64,7 @@ public final class SceneListAdapter extends BaseAdapter {
             localTextView.setText(localScene.name);
             // A pinned scene has its name drawn in opaque red, 0xFFFF0000; no color is set for
             // other rows.
-            if (localScene.pinned == 1)
+            if (localScene.common == 1)
                 localTextView.setTextColor(-65536);
             if (localScene.selected) {
                 localImageView2.setVisibility(View.VISIBLE);
@@ -74,7 +74,7 @@ public final class SceneListAdapter extends BaseAdapter {
             int i;
             // Indexes 0 to 5 pick the six drawables in order and match the wheel position saved as
             // iconIndex. Any other value passes resource 0, which shows no image.
-            switch (localScene.iconIndex) {
+            switch (localScene.img) {
                 case 0:
                     i = R.drawable.img_scene_common;
                     break;

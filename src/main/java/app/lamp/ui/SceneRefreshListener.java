@@ -16,15 +16,15 @@ public final class SceneRefreshListener implements PullListener {
 	}
 
 	@Override
-	public final void onRefresh(PullToRefreshBase base) {
+	public final void onPullDownToRefresh(PullToRefreshBase base) {
 		// The refresh label shows the current date and time, abbreviated.
 		final String label = DateUtils.formatDateTime(sceneIndex.getActivity(), System.currentTimeMillis(),
 				DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_TIME);
-		base.g().a(label);
-		RQ_SceneIndex.getLampGridView(sceneIndex).m();
+		base.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+		RQ_SceneIndex.getLampGridView(sceneIndex).onRefreshComplete();
 		// While a connect timeout is active, refresh only restarts the wait with true.
 		if (RQ_SceneIndex.isTimeoutActive(sceneIndex)) {
-			RQ_SceneIndex.startConnectWait(sceneIndex, true);
+			RQ_SceneIndex.showConnectDialog(sceneIndex, true);
 			return;
 		}
 		RQ_SceneIndex.setSendPending(sceneIndex, false);
@@ -34,25 +34,25 @@ public final class SceneRefreshListener implements PullListener {
 		if (AppState.lamps.size() <= 0 || RQ_SceneIndex.getConnectedCount(sceneIndex) >= AppState.lamps.size()) {
 			return;
 		}
-		LampDevice i=null;
+		LampInfo i=null;
 		for (Iterator iterator = AppState.lamps.iterator(); iterator.hasNext();) {
-			i = (LampDevice) iterator.next();
+			i = (LampInfo) iterator.next();
 			// Lamps outside modes 80, 21 and 7 are disconnected, marked pending and set to 21.
 			// Every lamp's retries restart at zero.
-			if (i.mode != 80 && i.mode != 21 && i.mode != 7) {
-				i.pending = true;
-				RQ_SceneIndex.getBleService(sceneIndex).disconnect2(i.address);
-				i.mode = 21;
+			if (i.state != 80 && i.state != 21 && i.state != 7) {
+				i.needsRefresh = true;
+				RQ_SceneIndex.getBleService(sceneIndex).disconnect2(i.mac);
+				i.state = 21;
 			}
-			i.retries = 0;
+			i.retryCount = 0;
 		}
-		RQ_SceneIndex.tallyLampsHelper(sceneIndex);
-		RQ_SceneIndex.sendNextLampHelper(sceneIndex, false);
-		RQ_SceneIndex.startConnectWait(sceneIndex, false);
+		RQ_SceneIndex.tallyLamps(sceneIndex);
+		RQ_SceneIndex.sendNextLamp(sceneIndex, false);
+		RQ_SceneIndex.showConnectDialog(sceneIndex, false);
 	}
 
 	@Override
-	public final void onRefreshStarted() {
+	public final void onPullUpToRefresh(PullToRefreshBase base) {
 	}
 
 }

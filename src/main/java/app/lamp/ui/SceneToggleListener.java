@@ -23,14 +23,14 @@ public final class SceneToggleListener implements ToggleListener {
             if (AppState.lamps.size() == 0) {
             	AppState.showToast(sceneIndex.getActivity(), R.string.toast_device_nolamp);
             } else {
-            	RQ_SceneIndex.cancelScene(sceneIndex);
+            	RQ_SceneIndex.cancelConnect(sceneIndex);
             	RQ_SceneIndex.setGroupMode(sceneIndex,true);
             	RQ_SceneIndex.resetEventCounter(sceneIndex);
             	RQ_SceneIndex.markSkipNext(sceneIndex);
-            	AppState.selectedLamps.clear();
+            	AppState.selectedLampIds.clear();
             	Iterator iterator = AppState.lamps.iterator();
                 // Applies the toggle state to every lamp in list order.
-                for (;iterator.hasNext(); RQ_SceneIndex.applyLampStateHelper(sceneIndex,(LampDevice)iterator.next(), toggleState));
+                for (;iterator.hasNext(); RQ_SceneIndex.applyLampState(sceneIndex,(LampInfo)iterator.next(), toggleState));
             }
         }
 	}

@@ -15,8 +15,8 @@ public final class SearchBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        // Every broadcast is ignored while paused.
-        if (!RQ_LampSearch.isPaused(activity)) {
+        // Every broadcast is ignored once the page is being destroyed.
+        if (!RQ_LampSearch.isStopped(activity)) {
             String address = intent.getStringExtra("com.normevo.ble.lamp.BLEADDRESS");
             String action = intent.getAction();
             // CONNECTED needs no handling here.
@@ -24,36 +24,36 @@ public final class SearchBroadcastReceiver extends BroadcastReceiver {
                 if ("com.normevo.ble.lamp.DISCONNECTED".equals(action)) {
                     // Skipped while suppressed, which the refresh listeners set before they
                     // disconnect lamps themselves.
-                    if (!RQ_LampSearch.isSuppressed(activity)) {
-                        RQ_LampSearch.handleEvent(activity, 21, address);
+                    if (!RQ_LampSearch.isReady(activity)) {
+                        RQ_LampSearch.onConnectionState(activity, 21, address);
                     }
                 } else if ("com.normevo.ble.lamp.DISCOVERED".equals(action)) {
-                    RQ_LampSearch.handleEvent(activity, 10, address);
+                    RQ_LampSearch.onConnectionState(activity, 10, address);
                 } else if ("com.normevo.ble.lamp.list".equals(action)) {
                     // -1 if the extra is missing.
                     int connectIndex = intent.getIntExtra("com.normevo.ble.lamp.EXTRA_DATA", -1);
-                    RQ_LampSearch.connectAt(activity, connectIndex);
+                    RQ_LampSearch.selectDevice(activity, connectIndex);
                 } else if ("com.normevo.ble.lamp.listadd".equals(action)) {
                     // Removes the lamp at the index: disconnect it while its entry is still there,
                     // then drop it, refresh, and reload saved devices.
-                    RQ_LampSearch.setSkipNext(activity);
+                    RQ_LampSearch.skipNextConnect(activity);
                     int removeIndex = intent.getIntExtra("com.normevo.ble.lamp.EXTRA_DATA", -1);
-                    activity.currentLamp = AppState.lamps.get(removeIndex);
-                    RQ_LampSearch.getBleService(activity).disconnect(activity.currentLamp.address);
+                    activity.mCurrentLamp = AppState.lamps.get(removeIndex);
+                    RQ_LampSearch.getBleService(activity).disconnect2(activity.mCurrentLamp.mac);
                     AppState.lamps.remove(removeIndex);
                     activity.adapter.notifyDataSetChanged();
                     RQ_LampSearch.reloadSavedDevices(activity);
                 } else if ("com.normevo.ble.lamp.listnamechange".equals(action)) {
                     activity.adapter.notifyDataSetChanged();
                 } else if ("com.normevo.ble.lamp.WRITE1".equals(action)) {
-                    RQ_LampSearch.handleReadResponse(activity, 1, intent);
+                    RQ_LampSearch.onDeviceMessage(activity, 1, intent);
                 } else if ("com.normevo.ble.lamp.WRITE2".equals(action)) {
-                    RQ_LampSearch.handleReadResponse(activity, 2, intent);
+                    RQ_LampSearch.onDeviceMessage(activity, 2, intent);
                 } else if ("com.normevo.ble.lamp.WRITE6".equals(action)) {
                     // WRITE6 is passed as 7, since 6 belongs to READ6.
-                    RQ_LampSearch.handleReadResponse(activity, 7, intent);
+                    RQ_LampSearch.onDeviceMessage(activity, 7, intent);
                 } else if ("com.normevo.ble.lamp.READ6".equals(action)) {
-                    RQ_LampSearch.handleReadResponse(activity, 6, intent);
+                    RQ_LampSearch.onDeviceMessage(activity, 6, intent);
                 } else if (!Intent.ACTION_SCREEN_OFF.equals(action) && !Intent.ACTION_SCREEN_ON.equals(action)) {
                     if (Intent.ACTION_USER_PRESENT.equals(action)) {
                     }

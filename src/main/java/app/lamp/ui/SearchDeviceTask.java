@@ -21,6 +21,6 @@ final class SearchDeviceTask implements Runnable {
     @Override
     public final void run() {
         // Runs on the UI thread.
-        RQ_LampSearch.onDeviceFound(callback.activity, device, name);
+        RQ_LampSearch.addDevice(callback.activity, device, name);
     }
 }

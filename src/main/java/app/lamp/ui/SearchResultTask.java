@@ -19,6 +19,6 @@ final class SearchResultTask implements Runnable {
     public final void run() {
         // Same as SearchDeviceTask, with the device taken from the scan result; runs on the UI
         // thread.
-        RQ_LampSearch.onDeviceFound(callback.activity, result.getDevice(), name);
+        RQ_LampSearch.addDevice(callback.activity, result.getDevice(), name);
     }
 }

@@ -14,7 +14,7 @@ public final class SearchStopTask implements Runnable {
     @Override
     public final void run() {
         RQ_LampSearch.toggleScan(activity, false);
-        RQ_LampSearch.dismissSearchDialog(activity);
+        RQ_LampSearch.hideDialog(activity);
         // Pre-Lollipop devices use the legacy LE scan API
         if (Build.VERSION.SDK_INT < 21) {
             RQ_LampSearch.getBluetoothAdapter(activity).stopLeScan(RQ_LampSearch.getScanCallback(activity));
@@ -24,7 +24,7 @@ public final class SearchStopTask implements Runnable {
         RQ_LampSearch.getEditButton(activity).setEnabled(true);
         // Shows the no-lamp text (0 is VISIBLE) when the list is empty, and never hides it here.
         if (AppState.lamps.size() == 0) {
-            RQ_LampSearch.getNoLampText(activity).setVisibility(0);
+            RQ_LampSearch.getNoLampView(activity).setVisibility(0);
         }
     }
 }

@@ -11,9 +11,9 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        owner.endTouch();
+        owner.timeSetting = true;
         if(!owner.sending) {
-            owner.applyColor();
+            owner.pendingOn = true;
             owner.sendMode((byte) 1);
         }
     }
@@ -27,7 +27,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
      */
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if(!owner.loading && !owner.sending && !owner.pendingOn) {
-            owner.applyColor();
+            owner.pendingOn = true;
             owner.sendMode((byte) 1);
         }
     }

@@ -17,11 +17,11 @@ public final class SelectDeviceTask implements Runnable {
     public final void run() {
         // Stops at the first lamp with this address; the list refreshes even when none matches.
         for (int i = 0; i < AppState.lamps.size(); i++) {
-            if (AppState.lamps.get(i).address.equals(address)) {
-                activity.currentLamp = AppState.lamps.get(i);
+            if (AppState.lamps.get(i).mac.equals(address)) {
+                activity.mCurrentLamp = AppState.lamps.get(i);
                 RQ_LampSearch.setSelectedIndex(i);
-                // flag holds signal strength here, while 80 marks a lamp elsewhere.
-                AppState.lamps.get(i).flag = rssi;
+                // rssi carries the reported connection state (10 or 21) here.
+                AppState.lamps.get(i).state = rssi;
                 break;
             }
         }

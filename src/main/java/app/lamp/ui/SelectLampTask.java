@@ -19,10 +19,10 @@ public final class SelectLampTask implements Runnable {
 	 */
 	public final void run() {
 		for (int i = 0; i < RQ_SceneIndex.getLampCount(index); i++) {
-			if (((LampInfo) LampRegistry.lamps.get(i)).address
+			if (((LampInfo) AppState.lamps.get(i)).mac
 					.equals(sceneKey)) {
-				index.currentLamp = (LampInfo) LampRegistry.lamps.get(i);
-				((LampInfo) LampRegistry.lamps.get(i)).state = state;
+				index.currentLamp = (LampInfo) AppState.lamps.get(i);
+				((LampInfo) AppState.lamps.get(i)).state = state;
 				break;
 			}
 		}

@@ -5,9 +5,9 @@ import android.view.View;
 import com.normevo.ble.lamp.MainActivity;
 
 final class SendOnClickListener implements View.OnClickListener {
-    final MultiLampFragment owner;
+    final LampControlFragment owner;
 
-    SendOnClickListener(MultiLampFragment fragment) {
+    SendOnClickListener(LampControlFragment fragment) {
         this.owner = fragment;
     }
 

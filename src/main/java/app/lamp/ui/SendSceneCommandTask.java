@@ -17,10 +17,10 @@ public final class SendSceneCommandTask implements Runnable {
 		try {
 			// Waits half a second before writing. An interrupt skips the write.
 			Thread.sleep(500L);
-			int tmpSeq = LampRegistry.nextSequence();
-			byte[] reqSender = LampRegistry
+			int tmpSeq = AppState.randomSeed();
+			byte[] reqSender = AppState
 					.hexToBytes("0201060302515206");
-			byte seqBytes[] = LampRegistry.buildCommand(sceneType, tmpSeq,
+			byte seqBytes[] = AppState.buildAuthCode(sceneType, tmpSeq,
 					reqSender);
 			// The packet is five bytes: the sequence byte, then the first four bytes of the built
 			// command.

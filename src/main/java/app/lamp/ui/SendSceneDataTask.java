@@ -28,7 +28,7 @@ public final class SendSceneDataTask implements Runnable {
 			}
 			RQ_SceneIndex.getStatusBuffer(index)[4] = 0;
 			RQ_SceneIndex.resetEventCounter(index);
-			RQ_SceneIndex.showInfoDialogHelper(index);
+			RQ_SceneIndex.showInfoDialog(index);
 			// Send the status buffer to every connected lamp
 			for (Iterator iterator = RQ_SceneIndex.getConnectedAddresses(index).iterator(); iterator
 					.hasNext(); RQ_SceneIndex.getBleService(index).writeCharacteristic(

@@ -5,10 +5,10 @@ import java.util.List;
 
 final class SendStateTask implements Runnable {
 
-    final MultiLampFragment owner;
+    final LampControlFragment owner;
     private final boolean on;
 
-    SendStateTask(MultiLampFragment fragment, boolean on) {
+    SendStateTask(LampControlFragment fragment, boolean on) {
         this.owner = fragment;
         this.on = on;
     }
@@ -23,22 +23,22 @@ final class SendStateTask implements Runnable {
                 // On fills the payload with 0xFF bytes and off with zeros. Byte 4 is cleared in
                 // both cases.
                 Arrays.fill(this.owner.defaultData, (byte) -1);
-                MultiLampFragment.access$6100(this.owner);
+                this.owner.sentRgb = true;
                 Thread.sleep(1000L);
             } else {
                 // When turning off, the fragment hook runs before the payload is zeroed. When
                 // turning on, it runs after the fill and is followed by a one-second wait.
-                MultiLampFragment.access$5600(this.owner);
+                this.owner.sentBright = true;
                 Arrays.fill(this.owner.defaultData, (byte) 0);
             }
             this.owner.defaultData[4] = 0;
             this.owner.sentCount = 0;
-            this.owner.updateViews();
-            for (LampInfo lampInfo : (List<LampInfo>) LampRegistry.lamps) {
+            this.owner.startTimeoutTimer();
+            for (LampInfo lampInfo : (List<LampInfo>) AppState.lamps) {
                 // The payload goes only to lamps in state 80 that are marked in use and belong to
                 // the current lamp's group.
-                if (lampInfo.state == 80 && lampInfo.inUse == 1 && lampInfo.groupId == this.owner.currentLamp.groupId) {
-                    this.owner.service.send(2, lampInfo.address, this.owner.defaultData);
+                if (lampInfo.state == 80 && lampInfo.isUsed == 1 && lampInfo.groupId == this.owner.currentLamp.groupId) {
+                    this.owner.service.writeCharacteristic(2, lampInfo.mac, this.owner.defaultData);
                 }
             }
         } catch (InterruptedException e) {

@@ -18,7 +18,7 @@ public final class SetTimeClickListener implements View.OnClickListener {
         // is set first so READ replies reach the acknowledgement handlers.
         if ((!RQ_LampTime.isInitial(lampTime)) && (!RQ_LampTime.isWriting(lampTime))) {
             RQ_LampTime.setTimeSetPending(lampTime);
-            LampRegistry.showToast(lampTime.getActivity(), R.string.toast_lamp_timesetbegin);
+            AppState.showToast(lampTime.getActivity(), R.string.toast_lamp_timesetbegin);
             RQ_LampTime.sendTimeSet(lampTime, 3);
         }
     }

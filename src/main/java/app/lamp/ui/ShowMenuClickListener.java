@@ -5,9 +5,9 @@ import android.view.View;
 import com.normevo.ble.lamp.MainActivity;
 
 final class ShowMenuClickListener implements View.OnClickListener {
-    final MultiLampFragment owner;
+    final LampControlFragment owner;
 
-    ShowMenuClickListener(MultiLampFragment fragment) {
+    ShowMenuClickListener(LampControlFragment fragment) {
         this.owner = fragment;
     }
 

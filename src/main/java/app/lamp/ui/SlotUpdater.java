@@ -8,7 +8,7 @@ final class SlotUpdater implements ResultListener {
     }
 
     @Override
-    public final void onTick() {
+    public final void onResult() {
         // Skipped while loading or while an update is under way, so the changes below don't
         // re-enter.
         if (!controller.loading && !controller.suppressListener) {
@@ -19,21 +19,21 @@ final class SlotUpdater implements ResultListener {
                     controller.rgbBar.setProgress(255);
                     controller.currentChannel.white = controller.mode;
                     controller.currentChannel.key = controller.colorPicker.a();
-                    // Split the picked color into its red, green and blue bytes
-                    controller.currentChannel.red = (byte) ((controller.colorPicker.a() & 16711680) >> 16);
-                    controller.currentChannel.green = (byte) ((controller.colorPicker.a() & 65280) >> 8);
-                    controller.currentChannel.blue = (byte) ((controller.colorPicker.a() & 255) >> 0);
+                    // Split the picked color into its wire bytes (slot red/green/blue = G, B, R)
+                    controller.currentChannel.blue = (byte) ((controller.colorPicker.a() & 16711680) >> 16);
+                    controller.currentChannel.red = (byte) ((controller.colorPicker.a() & 65280) >> 8);
+                    controller.currentChannel.green = (byte) ((controller.colorPicker.a() & 255) >> 0);
                     // Sent as mode, green, blue, red; byte 4 stays 0.
                     controller.pendingData = new byte[5];
                     controller.pendingData[0] = controller.mode;
-                    controller.pendingData[1] = controller.currentChannel.green;
-                    controller.pendingData[2] = controller.currentChannel.blue;
-                    controller.pendingData[3] = controller.currentChannel.red;
+                    controller.pendingData[1] = controller.currentChannel.red;
+                    controller.pendingData[2] = controller.currentChannel.green;
+                    controller.pendingData[3] = controller.currentChannel.blue;
                     controller.adapter.notifyDataSetChanged();
                     controller.suppressListener = false;
                     // Set before the write, so touch-up sends are ignored until it is cleared.
                     controller.sending = true;
-                    controller.bleService.writeCharacteristic(2, controller.currentLamp.address, controller.pendingData);
+                    controller.bleService.writeCharacteristic(2, controller.currentLamp.mac, controller.pendingData);
                 }
             }
         }

@@ -20,7 +20,7 @@ final class SpeedSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
         // Slots whose three color bytes are all 0 are ignored.
-        if (this.owner.currentLamp.status == 80 && this.owner.currentChannel.selected && (this.owner.currentChannel.green != 0 || this.owner.currentChannel.blue != 0 || this.owner.currentChannel.red != 0)) {
+        if (this.owner.currentLamp.state == 80 && this.owner.currentChannel.selected && (this.owner.currentChannel.green != 0 || this.owner.currentChannel.blue != 0 || this.owner.currentChannel.red != 0)) {
             int seekValue = this.owner.rgbBar.getProgress();
             // Keep the level at no less than 60
             if (seekValue < 60) {
@@ -42,14 +42,14 @@ final class SpeedSeekListener implements SeekBar.OnSeekBarChangeListener {
                 this.owner.pendingData[3] = this.owner.reserveByte1;
                 this.owner.adapter.notifyDataSetChanged();
                 this.owner.sending = true;
-                this.owner.bleService.write(2, this.owner.currentLamp.key, this.owner.pendingData);
+                this.owner.bleService.writeCharacteristic(2, this.owner.currentLamp.mac, this.owner.pendingData);
             }
         }
     }
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
-        if (this.owner.currentLamp.status == 80 && this.owner.currentChannel.selected && (this.owner.currentChannel.green != 0 || this.owner.currentChannel.blue != 0 || this.owner.currentChannel.red != 0)) {
+        if (this.owner.currentLamp.state == 80 && this.owner.currentChannel.selected && (this.owner.currentChannel.green != 0 || this.owner.currentChannel.blue != 0 || this.owner.currentChannel.red != 0)) {
             // The bar itself can still show less than 60; only the stored and sent level is
             // raised.
             if (i < 60) {
@@ -67,7 +67,7 @@ final class SpeedSeekListener implements SeekBar.OnSeekBarChangeListener {
                 this.owner.pendingData[3] = this.owner.reserveByte1;
                 this.owner.adapter.notifyDataSetChanged();
                 this.owner.sending = true;
-                this.owner.bleService.write(2, this.owner.currentLamp.key, this.owner.pendingData);
+                this.owner.bleService.writeCharacteristic(2, this.owner.currentLamp.mac, this.owner.pendingData);
             }
         }
     }

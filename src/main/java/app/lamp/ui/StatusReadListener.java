@@ -14,7 +14,7 @@ final class StatusReadListener implements ResultListener {
         // stored split into red, green and blue bytes.
         if(!owner.loading && !owner.sending) {
             owner.currentMode = 0;
-            owner.applyColor();
+            owner.pendingOn = true;
             owner.redLevel = (byte) ((owner.colorPicker.getColor() & 0xFF0000) >> 16);
             owner.greenLevel = (byte) ((owner.colorPicker.getColor() & 0xFF00) >> 8);
             owner.blueLevel = (byte) ((owner.colorPicker.getColor() & 255) >> 0);

@@ -23,7 +23,7 @@ public final class SwitchCheckListener implements CompoundButton.OnCheckedChange
             byte state = (byte) (RQ_LampSingle4.isSwitchOn(lamp) ? 1 : 0);
             RQ_LampSingle4.sendCommand(lamp, state);
             // Reselects the current lamp by its own index after the send.
-            RQ_LampSingle4.selectLamp(lamp, RQ_LampSingle4.getLamp(lamp).index);
+            RQ_LampSingle4.selectLamp(lamp, RQ_LampSingle4.getLamp(lamp).lampId);
         }
     }
 }

@@ -11,12 +11,12 @@ final class SwitchCheckListener2 implements CompoundButton.OnCheckedChangeListen
     }
 
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Only checking sends; the value sent is switchOn as 1 or 0, not isChecked, and the lamp
-        // is then asked to disconnect.
+        // Only checking sends; the value sent is switchOn as 1 or 0, not isChecked, and the whole
+        // group is then selected.
         if(isChecked) {
             byte b = (byte) (owner.switchOn ? 1 : 0);
             owner.sendMode(b);
-            owner.requestDisconnect(owner.lamp.macAddress);
+            owner.updateSelectedLamps(owner.lamp.lampId, true);
         }
     }
 }

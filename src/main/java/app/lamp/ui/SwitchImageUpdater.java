@@ -23,12 +23,12 @@ final class SwitchImageUpdater implements Runnable {
             owner.brightnessBar.setProgress(owner.whiteLevel & 255);
         } else {
             owner.currentMode = 0;
-            // Channels are packed as 0xRRGGBB, e.g. red 0x12, green 0x34 and blue 0x56 give
-            // 0x123456.
-            int i = 0;
-            i = i | (owner.redLevel << 16);
-            i = i | (owner.greenLevel << 8);
-            i = i | (owner.blueLevel << 0);
+            // Channels are packed as opaque 0xFFRRGGBB, e.g. red 0x12, green 0x34 and blue 0x56
+            // give 0xFF123456.
+            int i = 0xFF000000;
+            i = i | ((owner.redLevel & 0xFF) << 16);
+            i = i | ((owner.greenLevel & 0xFF) << 8);
+            i = i | ((owner.blueLevel & 0xFF) << 0);
             owner.colorPicker.setColor(i);
             owner.brightnessBar.setProgress(255);
         }

@@ -30,10 +30,10 @@ public final class SwitchUiUpdateTask implements Runnable {
             RQ_LampSingle4.getBrightBar(lamp).setProgress(RQ_LampSingle4.getLevelByte(lamp) & 0xFF);
         } else {
             RQ_LampSingle4.setMode(lamp, 0);
-            // Packs as 0xRRGGBB: red 0x10, green 0x20, blue 0x30 give 0x102030.
-            int color = RQ_LampSingle4.getRedByte(lamp) << 16
-                    | RQ_LampSingle4.getGreenByte(lamp) << 8
-                    | RQ_LampSingle4.getBlueByte(lamp) << 0;
+            // Packs as opaque 0xFFRRGGBB: red 0x10, green 0x20, blue 0x30 give 0xFF102030.
+            int color = 0xFF000000 | (RQ_LampSingle4.getRedByte(lamp) & 0xFF) << 16
+                    | (RQ_LampSingle4.getGreenByte(lamp) & 0xFF) << 8
+                    | (RQ_LampSingle4.getBlueByte(lamp) & 0xFF) << 0;
             RQ_LampSingle4.getPicker(lamp).setColor(color);
             // Colour mode pins the bar at full scale 255.
             RQ_LampSingle4.getBrightBar(lamp).setProgress(255);

@@ -16,8 +16,8 @@ public final class TimeConfirmListener implements View.OnClickListener {
     public final void onClick(View view) {
         Intent result = new Intent();
         result.putExtra("com.normevo.ble.lamp.EXTRA_DATA", RQ_LampMultiTime.getLampIndex(activity));
-        result.putExtra("TIME_TYPE", RQ_LampMultiTime.getTypeWheel(activity).a());
-        result.putExtra("TIME_VALUE", RQ_LampMultiTime.getTimeWheel(activity).a());
+        result.putExtra("TIME_TYPE", RQ_LampMultiTime.getTypeWheel(activity).getCurrentItem());
+        result.putExtra("TIME_VALUE", RQ_LampMultiTime.getTimeWheel(activity).getCurrentItem());
         // -1 is RESULT_OK; the caller receives the lamp index plus the selected type and time
         // values.
         activity.setResult(-1, result);

@@ -10,28 +10,28 @@ public final class TimeUnitChangeListener implements OnIndexSelectedListener {
     }
 
     @Override
-    public final void onUnitSelected(int index) {
+    public final void onIndexSelected(int index) {
         // 0 = seconds, 1 = minutes, 2 = hours
         switch (index) {
             case 0:
                 // "%02d" pads to two digits, so 5 shows as "05".
-                RQ_LampMultiTime.getTimeWheel(picker).a(new NumericWheelItem(59, "%02d"));
+                RQ_LampMultiTime.getTimeWheel(picker).setAdapter(new NumericWheelItem(59, "%02d"));
                 // Every unit label is padded to five characters.
-                RQ_LampMultiTime.getTimeWheel(picker).a("s    ");
-                RQ_LampMultiTime.getTimeWheel(picker).a(5);
+                RQ_LampMultiTime.getTimeWheel(picker).setLabel("s    ");
+                RQ_LampMultiTime.getTimeWheel(picker).setCurrentItem(5);
                 break;
             case 1:
-                RQ_LampMultiTime.getTimeWheel(picker).a(new NumericWheelItem(59, "%02d"));
-                RQ_LampMultiTime.getTimeWheel(picker).a("mins ");
-                RQ_LampMultiTime.getTimeWheel(picker).a(0);
+                RQ_LampMultiTime.getTimeWheel(picker).setAdapter(new NumericWheelItem(59, "%02d"));
+                RQ_LampMultiTime.getTimeWheel(picker).setLabel("mins ");
+                RQ_LampMultiTime.getTimeWheel(picker).setCurrentItem(0);
                 break;
             case 2:
-                RQ_LampMultiTime.getTimeWheel(picker).a(new NumericWheelItem(23, "%02d"));
-                RQ_LampMultiTime.getTimeWheel(picker).a("hours");
-                RQ_LampMultiTime.getTimeWheel(picker).a(0);
+                RQ_LampMultiTime.getTimeWheel(picker).setAdapter(new NumericWheelItem(23, "%02d"));
+                RQ_LampMultiTime.getTimeWheel(picker).setLabel("hours");
+                RQ_LampMultiTime.getTimeWheel(picker).setCurrentItem(0);
                 break;
         }
         // Runs for any index, even one outside 0 to 2 that changed nothing above.
-        RQ_LampMultiTime.getTimeWheel(picker).b();
+        RQ_LampMultiTime.getTimeWheel(picker).refresh();
     }
 }

@@ -16,18 +16,18 @@ final class TouchListener implements View.OnTouchListener {
         if(event.getAction() == 0) {
             owner.currentMode = 0;
         } else if(event.getAction() == 1) {
-            owner.endTouch();
-            // Sends only when the colour changed since the last send; sendCount holds that colour,
+            owner.timeSetting = true;
+            // Sends only when the colour changed since the last send; stepCount holds that colour,
             // so a tap without moving sends nothing.
-            if(!owner.sending && owner.colorPicker.getColor() != owner.sendCount) {
-                owner.applyColor();
+            if(!owner.sending && owner.colorPicker.getColor() != owner.stepCount) {
+                owner.pendingOn = true;
                 owner.redLevel = (byte) ((owner.colorPicker.getColor() & 0xFF0000) >> 16);
                 owner.greenLevel = (byte) ((owner.colorPicker.getColor() & 0xFF00) >> 8);
                 owner.blueLevel = (byte) ((owner.colorPicker.getColor() & 255) >> 0);
                 // White is zeroed in colour mode.
                 owner.whiteLevel = 0;
                 owner.sendMode((byte) 5);
-                owner.sendCount = owner.colorPicker.getColor();
+                owner.stepCount = owner.colorPicker.getColor();
             }
         }
         // Returning false lets the view handle the touch as well.

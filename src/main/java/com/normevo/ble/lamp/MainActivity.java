@@ -1,15 +1,12 @@
 package com.normevo.ble.lamp;
 
-import app.lamp.ui.k;
-import app.lamp.ui.s;
-
 import app.lamp.ui.BleServiceConnection;
 import app.lamp.ui.BluetoothStateReceiver;
 import app.lamp.ui.LampControlFragment;
 import app.lamp.ui.LampSingleFragment;
 import app.lamp.ui.LampSingleFragment2;
 import app.lamp.ui.LampSingleFragment3;
-import app.lamp.ui.LampRegistry;
+import app.lamp.ui.AppState;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -22,6 +19,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.Window;
 import android.widget.Toast;
@@ -35,7 +34,7 @@ import com.normevo.ble.lamp.sys.RQBLEService;
  */
 public class MainActivity extends FragmentActivity {
 
-    private static k fragmentManager;
+    private static FragmentManager fragmentManager;
     private static Fragment currentFragment;
     /**
      * mainType selects the section: 0 groups, 1 scenes, 2 lamp pages, 3 about. subType selects the
@@ -82,7 +81,7 @@ public class MainActivity extends FragmentActivity {
         // set throws.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.activity_main);
-        fragmentManager = b;
+        fragmentManager = getSupportFragmentManager();
         if (!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             // finish() does not end onCreate: execution continues and the service below is still
@@ -150,11 +149,11 @@ public class MainActivity extends FragmentActivity {
 
         // Always creates a new RQ_GroupIndex in R.id.fragmentRoot under the "RQ_GroupIndex" tag
         // that onBackPressed, showPage and goBack look up.
-        s transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         currentFragment = new RQ_GroupIndex();
-        transaction.a(R.id.fragmentRoot, currentFragment, "RQ_GroupIndex");
-        transaction.a("RQ_GroupIndex");
-        transaction.a();
+        transaction.add(R.id.fragmentRoot, currentFragment, "RQ_GroupIndex");
+        transaction.addToBackStack("RQ_GroupIndex");
+        transaction.commit();
     }
 
     /**
@@ -168,9 +167,9 @@ public class MainActivity extends FragmentActivity {
 
         // The two-press exit applies only when the "RQ_GroupIndex" page exists and passes this
         // check. Every other page goes up one level through goBack.
-        if (fragmentManager.a(tag) != null && fragmentManager.a(tag).f()) {
+        if (fragmentManager.findFragmentByTag(tag) != null && fragmentManager.findFragmentByTag(tag).isVisible()) {
             if (backPressCount <= 0) {
-                LampRegistry.showToast(this, R.string.toast_app_exit);
+                AppState.showToast(this, R.string.toast_app_exit);
                 backPressCount++;
             } else {
                 finish();
@@ -238,8 +237,8 @@ public class MainActivity extends FragmentActivity {
         MainActivity.sceneIndex = sceneIndex;
         MainActivity.lampIndex = lampIndex;
         MainActivity.opType = opType;
-        s transaction = fragmentManager.a();
-        transaction.a(fragmentManager.a("RQ_GroupIndex"));
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.remove(fragmentManager.findFragmentByTag("RQ_GroupIndex"));
         Bundle bundle = new Bundle();
         bundle.putInt("GROUP_INDEX", groupIndex);
         bundle.putInt("SCENE_INDEX", sceneIndex);
@@ -253,14 +252,14 @@ public class MainActivity extends FragmentActivity {
                 switch (subType) {
                     case 0:
                         currentFragment = new RQ_GroupIndex();
-                        transaction.a(currentFragment, "RQ_GroupIndex");
-                        transaction.a("RQ_GroupIndex");
+                        transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_GroupIndex");
+                        transaction.addToBackStack("RQ_GroupIndex");
                         break;
                     case 1:
                         currentFragment = new RQ_GroupEdit();
-                        currentFragment.a(bundle);
-                        transaction.a(currentFragment, "RQ_GroupEdit");
-                        transaction.a((String) null);
+                        currentFragment.setArguments(bundle);
+                        transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_GroupEdit");
+                        transaction.addToBackStack((String) null);
                 }
                 break;
             case 1:
@@ -270,68 +269,68 @@ public class MainActivity extends FragmentActivity {
                         // through goBack keeps the position.
                         sceneListPosition = 0;
                         currentFragment = new RQ_SceneIndex();
-                        currentFragment.a(bundle);
-                        transaction.a(currentFragment, "RQ_SceneIndex");
-                        transaction.a((String) null);
+                        currentFragment.setArguments(bundle);
+                        transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_SceneIndex");
+                        transaction.addToBackStack((String) null);
                         break;
                     case 1:
                         currentFragment = new RQ_LampSearch();
-                        currentFragment.a(bundle);
-                        transaction.a(currentFragment, "RQ_LampSearch");
-                        transaction.a((String) null);
+                        currentFragment.setArguments(bundle);
+                        transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_LampSearch");
+                        transaction.addToBackStack((String) null);
                         break;
                     case 2:
                         currentFragment = new RQ_SceneEdit();
-                        currentFragment.a(bundle);
-                        transaction.a(currentFragment, "RQ_SceneEdit");
-                        transaction.a((String) null);
+                        currentFragment.setArguments(bundle);
+                        transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_SceneEdit");
+                        transaction.addToBackStack((String) null);
                 }
                 break;
             case 2:
                 switch (subType) {
                     case 0:
                         currentFragment = new LampSingleFragment2();
-                        currentFragment.a(bundle);
-                        transaction.a(currentFragment, "RQ_LampSingle2");
-                        transaction.a((String) null);
+                        currentFragment.setArguments(bundle);
+                        transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_LampSingle2");
+                        transaction.addToBackStack((String) null);
                         break;
                     case 1:
                         currentFragment = new RQ_LampSingle4();
-                        currentFragment.a(bundle);
-                        transaction.a(currentFragment, "RQ_LampSingle4");
-                        transaction.a((String) null);
+                        currentFragment.setArguments(bundle);
+                        transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_LampSingle4");
+                        transaction.addToBackStack((String) null);
                         break;
                     case 2:
                         currentFragment = new LampControlFragment();
-                        currentFragment.a(bundle);
-                        transaction.a(currentFragment, "RQ_LampMulti4");
-                        transaction.a((String) null);
+                        currentFragment.setArguments(bundle);
+                        transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_LampMulti4");
+                        transaction.addToBackStack((String) null);
                         break;
                     case 4:
                         currentFragment = new RQ_LampTime();
-                        currentFragment.a(bundle);
-                        transaction.a(currentFragment, "RQ_LampTime");
-                        transaction.a((String) null);
+                        currentFragment.setArguments(bundle);
+                        transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_LampTime");
+                        transaction.addToBackStack((String) null);
                         break;
                     case 5:
                         currentFragment = new LampSingleFragment3();
-                        currentFragment.a(bundle);
-                        transaction.a(currentFragment, "RQ_LampSingle5");
-                        transaction.a((String) null);
+                        currentFragment.setArguments(bundle);
+                        transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_LampSingle5");
+                        transaction.addToBackStack((String) null);
                         break;
                     case 6:
                         currentFragment = new LampSingleFragment();
-                        currentFragment.a(bundle);
-                        transaction.a(currentFragment, "RQ_LampMulti5");
-                        transaction.a((String) null);
+                        currentFragment.setArguments(bundle);
+                        transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_LampMulti5");
+                        transaction.addToBackStack((String) null);
                 }
                 break;
             case 3:
-                transaction.a(new RQ_About(), "RQ_About");
-                transaction.a("RQ_About");
+                transaction.replace(R.id.fragmentRoot, new RQ_About(), "RQ_About");
+                transaction.addToBackStack("RQ_About");
         }
 
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -343,8 +342,8 @@ public class MainActivity extends FragmentActivity {
     public static void goBack() {
         pendingGroupReturn = false;
         pendingSceneReturn = false;
-        s transaction = fragmentManager.a();
-        transaction.a(fragmentManager.a("RQ_GroupIndex"));
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.remove(fragmentManager.findFragmentByTag("RQ_GroupIndex"));
         Bundle bundle = new Bundle();
         bundle.putInt("GROUP_INDEX", groupIndex);
         bundle.putInt("SCENE_INDEX", sceneIndex);
@@ -355,8 +354,8 @@ public class MainActivity extends FragmentActivity {
                 switch (subType) {
                     case 1:
                         currentFragment = new RQ_GroupIndex();
-                        transaction.a(currentFragment, "RQ_GroupIndex");
-                        transaction.a("RQ_GroupIndex");
+                        transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_GroupIndex");
+                        transaction.addToBackStack("RQ_GroupIndex");
                         subType = 0;
                         break;
                     default:
@@ -367,9 +366,9 @@ public class MainActivity extends FragmentActivity {
                 switch (subType) {
                     case 2:
                         currentFragment = new RQ_SceneIndex();
-                        currentFragment.a(bundle);
-                        transaction.a(currentFragment, "RQ_SceneIndex");
-                        transaction.a((String) null);
+                        currentFragment.setArguments(bundle);
+                        transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_SceneIndex");
+                        transaction.addToBackStack((String) null);
                         subType = 0;
                         break;
                     case 1:
@@ -377,9 +376,9 @@ public class MainActivity extends FragmentActivity {
                         // Returning from lamp search always opens the scene list with OP_TYPE 0,
                         // whatever opType was.
                         bundle.putInt("OP_TYPE", 0);
-                        currentFragment.a(bundle);
-                        transaction.a(currentFragment, "RQ_SceneIndex");
-                        transaction.a((String) null);
+                        currentFragment.setArguments(bundle);
+                        transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_SceneIndex");
+                        transaction.addToBackStack((String) null);
                         subType = 0;
                         break;
                     default:
@@ -388,8 +387,8 @@ public class MainActivity extends FragmentActivity {
                         pendingGroupReturn = true;
                         currentFragment = new RQ_GroupIndex();
                         savedGroupIndex = groupIndex;
-                        transaction.a(currentFragment, "RQ_GroupIndex");
-                        transaction.a("RQ_GroupIndex");
+                        transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_GroupIndex");
+                        transaction.addToBackStack("RQ_GroupIndex");
                         subType = 0;
                         mainType = 0;
                 }
@@ -403,23 +402,23 @@ public class MainActivity extends FragmentActivity {
                         switch (opType) {
                             case 0:
                                 currentFragment = new LampSingleFragment2();
-                                currentFragment.a(bundle);
-                                transaction.a(currentFragment, "RQ_LampSingle2");
-                                transaction.a((String) null);
+                                currentFragment.setArguments(bundle);
+                                transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_LampSingle2");
+                                transaction.addToBackStack((String) null);
                                 subType = 0;
                                 break;
                             case 1:
                                 currentFragment = new RQ_LampSingle4();
-                                currentFragment.a(bundle);
-                                transaction.a(currentFragment, "RQ_LampSingle4");
-                                transaction.a((String) null);
+                                currentFragment.setArguments(bundle);
+                                transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_LampSingle4");
+                                transaction.addToBackStack((String) null);
                                 subType = 1;
                                 break;
                             case 2:
                                 currentFragment = new LampSingleFragment3();
-                                currentFragment.a(bundle);
-                                transaction.a(currentFragment, "RQ_LampSingle5");
-                                transaction.a((String) null);
+                                currentFragment.setArguments(bundle);
+                                transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_LampSingle5");
+                                transaction.addToBackStack((String) null);
                                 subType = 2;
                         }
                         break;
@@ -429,22 +428,22 @@ public class MainActivity extends FragmentActivity {
                         pendingSceneReturn = true;
                         currentFragment = new RQ_SceneIndex();
                         bundle.putInt("OP_TYPE", 0);
-                        currentFragment.a(bundle);
-                        transaction.a(currentFragment, "RQ_SceneIndex");
-                        transaction.a((String) null);
+                        currentFragment.setArguments(bundle);
+                        transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_SceneIndex");
+                        transaction.addToBackStack((String) null);
                         mainType = 1;
                         subType = 0;
                 }
                 break;
             case 3:
                 currentFragment = new RQ_GroupIndex();
-                transaction.a(currentFragment, "RQ_GroupIndex");
-                transaction.a("RQ_GroupIndex");
+                transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_GroupIndex");
+                transaction.addToBackStack("RQ_GroupIndex");
                 subType = 0;
                 mainType = 0;
         }
 
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -100,7 +100,7 @@ public class RQ_About extends Fragment
 	private TabHost.OnTabChangeListener tabChangeListener = new AboutTabChangeListener(this);
 	
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.activity_about, container, false);
 
@@ -114,20 +114,20 @@ public class RQ_About extends Fragment
     
     */
 	@Override
-	public final void b(Bundle savedInstanceState)
+	public final void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.b(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
-		tabHost = (TabHost) I.findViewById(android.R.id.tabhost);        
-		tabWidget = (TabWidget) I.findViewById(android.R.id.tabs);
+		tabHost = (TabHost) getView().findViewById(android.R.id.tabhost);        
+		tabWidget = (TabWidget) getView().findViewById(android.R.id.tabs);
 		
 		// Both indicators come from the same layout. The label must stay at child index 0, because
 		// the code sets the text through getChildAt(0).
-		functionTabIndicator = (RelativeLayout) LayoutInflater.from(t)
+		functionTabIndicator = (RelativeLayout) LayoutInflater.from(getActivity())
 		        .inflate(R.layout.item_tab_about, tabWidget, false);
 		((TextView) functionTabIndicator.getChildAt(0)).setText(R.string.tab_function);
 		
-		aboutTabIndicator = (RelativeLayout) LayoutInflater.from(t)
+		aboutTabIndicator = (RelativeLayout) LayoutInflater.from(getActivity())
 		        .inflate(R.layout.item_tab_about, tabWidget, false);
 		((TextView) aboutTabIndicator.getChildAt(0)).setText(R.string.tab_aboutus);
 
@@ -135,13 +135,13 @@ public class RQ_About extends Fragment
 		// android.R.id.tabs and android.R.id.tabcontent.
 		tabHost.setup();
 		
-		titleText = (TextView) I.findViewById(R.id.tvTop);
+		titleText = (TextView) getView().findViewById(R.id.tvTop);
 		titleText.setText(R.string.title_about);
 		
-		functionTab = (RelativeLayout)I.findViewById(R.id.rltab_function);
-		aboutTab = (LinearLayout)I.findViewById(R.id.lltab_about);
+		functionTab = (RelativeLayout)getView().findViewById(R.id.rltab_function);
+		aboutTab = (LinearLayout)getView().findViewById(R.id.lltab_about);
 		
-		backButton = (ImageButton) I.findViewById(R.id.ibtn_Index); 
+		backButton = (ImageButton) getView().findViewById(R.id.ibtn_Index); 
 		backButton.setVisibility(View.VISIBLE);
 		backButton.setOnClickListener(new AboutBackClickListener(this));
 		
@@ -155,14 +155,14 @@ public class RQ_About extends Fragment
 		// content from a TabViewFactory built on the base context.
 		TabHost.TabSpec fm = tabHost.newTabSpec("function");
 		fm.setIndicator(functionTabIndicator);
-		fm.setContent(new TabViewFactory(t.getBaseContext()));
+		fm.setContent(new TabViewFactory(getActivity().getBaseContext()));
 		tabHost.addTab(fm);
 		
 		TabHost.TabSpec fm2 = tabHost
 		        .newTabSpec("about");
 		fm2.setIndicator(aboutTabIndicator);
 		fm2.setContent(new TabViewFactory(
-		        t.getBaseContext()
+		        getActivity().getBaseContext()
 		        ));
 		tabHost.addTab(fm2);
 		tabHost.setCurrentTabByTag("about");
@@ -171,8 +171,8 @@ public class RQ_About extends Fragment
 		// pageIndicators stay null, and setPageIndicator or getPageImages must not be reached.
 		if(AppState.isFunctionTabEnabled()){
 			tabWidget.setVisibility(View.VISIBLE);
-			ViewGroup group = (ViewGroup) I.findViewById(R.id.viewGroup);
-			infoPager = (ViewPager) I.findViewById(R.id.InfoPages);
+			ViewGroup group = (ViewGroup) getView().findViewById(R.id.viewGroup);
+			infoPager = (ViewPager) getView().findViewById(R.id.InfoPages);
 			
 			// Array order is page order. There are 12 drawables, and each one gets one indicator
 			// and one image view.
@@ -190,7 +190,7 @@ public class RQ_About extends Fragment
 	        
 	        for (int i=0; i<pageIndicators.length; i++)
 	        {
-	            ImageView imageView = new ImageView(t);
+	            ImageView imageView = new ImageView(getActivity());
 	            // Sizes are in pixels: a 20×20 dot with 20 px of padding on the left and right.
 	            imageView.setLayoutParams(new ViewGroup.LayoutParams(20, 20));
 	            imageView.setPadding(20, 0, 20, 0);
@@ -212,21 +212,21 @@ public class RQ_About extends Fragment
 	        pageImages = new ImageView[pageImageIds.length];
 	        for (int i=0; i<pageImages.length; i++)
 	        {
-	            ImageView imageView = new ImageView(t);
+	            ImageView imageView = new ImageView(getActivity());
 	            pageImages[i] = imageView;
 	            
 	            imageView.setBackgroundResource(pageImageIds[i]);
 	        }
 			
-	        infoPager.a(new AboutPageChangeListener(this));
-	        infoPager.a(new AboutPageSelectListener(this));
+	        infoPager.setAdapter(new AboutPageChangeListener(this));
+	        infoPager.setOnPageChangeListener(new AboutPageSelectListener(this));
 	        
 	        /* 假装我能左右滑动 */
 	        int start = 100 * pageImages.length;
 	        // The pager starts far from zero so there are pages on both sides. With 12 images, 100
 	        // × 12 = 1200. That is a multiple of the count, so it lines up with image 0 when
 	        // positions are taken modulo the length.
-	        infoPager.a(start);
+	        infoPager.setCurrentItem(start);
 		}
 		else{
 			tabWidget.setVisibility(View.GONE);
@@ -237,8 +237,8 @@ public class RQ_About extends Fragment
 	
 
 	@Override
-	public final void p(){
-		super.p();
+	public final void onDestroy(){
+		super.onDestroy();
 		MainActivity.reset();
 	}
 	

@@ -153,6 +153,7 @@ public class RQ_GroupAdd extends Activity
             // item without waiting for a change event.
             wheel.setCurrentItem(0);
             nameEdit.setText(arrGroupName[0]);
+            iconView.setImageDrawable(resIds.getDrawable(0));
         }
         
         okButton.setOnClickListener(new GroupAddSaveListener(this));

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,7 +64,7 @@ public class RQ_GroupEdit extends Fragment
 	public boolean changed = false;
 	
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) 
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		View view = inflater.inflate(R.layout.activity_groupedit, container, false);
 		
@@ -77,11 +78,11 @@ public class RQ_GroupEdit extends Fragment
 		// groupStore stays null.
 		if(AppState.groups == null)
 		{
-			groupStore = new GroupDatabase(t);
+			groupStore = new GroupDatabase(getActivity());
 			AppState.groups = groupStore.getGroups();
 		}
 		// The adapter works on the shared AppState.groups list itself, not on a copy.
-		adapter = new GroupEditAdapter(t,AppState.groups);
+		adapter = new GroupEditAdapter(getActivity(),AppState.groups);
 		groupList.setAdapter(adapter);
 		
 		// The empty hint is only turned on here. Nothing in this method hides it again.
@@ -93,8 +94,8 @@ public class RQ_GroupEdit extends Fragment
 		// These two actions are the only broadcasts groupReceiver gets.
 		filter.addAction("com.normevo.ble.lamp.groupdel");
 		filter.addAction("com.normevo.ble.lamp.groupmodify");
-		// This registration is paired with the unregisterReceiver call in p().
-		view.getContext().registerReceiver(groupReceiver, filter);
+		// This registration is paired with the unregisterReceiver call in onDestroyView().
+		getActivity().registerReceiver(groupReceiver, filter);
 		
 		backButton.setVisibility(View.VISIBLE);
 		backButton.setOnClickListener(new GroupEditBackListener(this));
@@ -103,9 +104,9 @@ public class RQ_GroupEdit extends Fragment
 	}
 
 	@Override
-	public final void a(int requestCode, int resultCode, Intent data)
+	public final void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-	    super.a(requestCode, resultCode, data); 
+	    super.onActivityResult(requestCode, resultCode, data); 
 
 	    switch(requestCode) 
 	    { 
@@ -114,9 +115,9 @@ public class RQ_GroupEdit extends Fragment
 	        case 1:
 	            if(resultCode == Activity.RESULT_OK)
 	            {
-	            	groupStore = new GroupDatabase(t);
+	            	groupStore = new GroupDatabase(getActivity());
 					AppState.groups = groupStore.getGroups();
-					adapter = new GroupEditAdapter(t,AppState.groups);
+					adapter = new GroupEditAdapter(getActivity(),AppState.groups);
 					groupList.setAdapter(adapter);
 	            }
 	        break;
@@ -127,11 +128,11 @@ public class RQ_GroupEdit extends Fragment
      * 反注册广播接收器
      */
     @Override
-    public final void p()
+    public final void onDestroyView()
     {
-        super.p();
+        super.onDestroyView();
         
-        I.getContext().unregisterReceiver(groupReceiver);
+        getActivity().unregisterReceiver(groupReceiver);
     }
     
     /**

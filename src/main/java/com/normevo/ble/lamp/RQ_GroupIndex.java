@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,7 +74,7 @@ public class RQ_GroupIndex extends Fragment
   private RQBLEService bleService;
     
   @Override
-  public final View a(LayoutInflater inflater, ViewGroup container)
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
 	  View view = inflater.inflate(R.layout.activity_groupindex, container, false);
 	  
@@ -91,7 +92,7 @@ public class RQ_GroupIndex extends Fragment
 		  bindServiceAndRegister();
 	      
 	      // Lamp counts are recomputed on every call and written onto the shared Group objects.
-	      GroupDatabase store = new GroupDatabase(t);
+	      GroupDatabase store = new GroupDatabase(getActivity());
 		  
 		  if(AppState.groups == null)
 		  {
@@ -117,7 +118,7 @@ public class RQ_GroupIndex extends Fragment
 		  group.id = -1;// 列表末尾的附加项
 		  groups.add(group);
 	      
-		  adapter = new GroupGridAdapter(t,groups);
+		  adapter = new GroupGridAdapter(getActivity(),groups);
 		  gridView.setAdapter(adapter);
 		  
 		  gridView.setOnItemClickListener(new GroupItemClickListener(this));
@@ -134,24 +135,25 @@ public class RQ_GroupIndex extends Fragment
   }
   
   @Override
-  public final void m()
+  public final void onResume()
   {
-      super.m();
+      super.onResume();
   }
 
   @Override
-  public final void p()
+  public final void onDestroyView()
   {
-      // This unregisters the receiver registered in bindServiceAndRegister.
-      super.p();
+      // This unregisters the receiver registered in bindServiceAndRegister, so a page left
+      // behind no longer answers.
+      super.onDestroyView();
       // 注销广播接收器
-      t.unregisterReceiver(receiver);
+      getActivity().unregisterReceiver(receiver);
   }
   
   @Override
-  public final void a(int requestCode, int resultCode, Intent data)
+  public final void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-      super.a(requestCode, resultCode, data); 
+      super.onActivityResult(requestCode, resultCode, data); 
 
       switch(requestCode) 
       { 
@@ -161,7 +163,7 @@ public class RQ_GroupIndex extends Fragment
               if(resultCode == Activity.RESULT_OK)
               {
                   // 刷新组
-                  GroupDatabase store = new GroupDatabase(t);
+                  GroupDatabase store = new GroupDatabase(getActivity());
                   
                   List<Group> groupList = store.getGroups(); 
                   
@@ -181,7 +183,7 @@ public class RQ_GroupIndex extends Fragment
                   group.id = -1;// 列表末尾的附加项
                   groups.add(group);
                   
-        	      adapter = new GroupGridAdapter(t,groups);
+        	      adapter = new GroupGridAdapter(getActivity(),groups);
         	      gridView.setAdapter(adapter);
               }
           break;
@@ -204,13 +206,13 @@ public class RQ_GroupIndex extends Fragment
   private void bindServiceAndRegister()
   {
 	  // 启动并绑定Service
-	  Intent bleIntent = new Intent(t, RQBLEService.class);
+	  Intent bleIntent = new Intent(getActivity(), RQBLEService.class);
 	  // The binding goes through the application context, so it does not depend on the hosting
 	  // activity. BIND_AUTO_CREATE starts the service if it is not running.
-	  t.getApplicationContext().bindService(bleIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+	  getActivity().getApplicationContext().bindService(bleIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 	  
 	  // 注册广播接收器
-	  t.registerReceiver(receiver, MainActivity.buildActionFilter());
+	  getActivity().registerReceiver(receiver, MainActivity.buildActionFilter());
   }
 
   public static Intent getPendingIntent(RQ_GroupIndex that) {

@@ -1,6 +1,6 @@
 package com.normevo.ble.lamp;
 
-import app.lamp.ui.DeviceEntry;
+import app.lamp.ui.LampInfo;
 import app.lamp.ui.LampAddDelayRunnable;
 import app.lamp.ui.LampAddLeScanCallback;
 import app.lamp.ui.LampAddReceiver;
@@ -10,12 +10,12 @@ import app.lamp.ui.LampAddStartRunnable;
 import app.lamp.ui.LampAddTimeoutRunnable;
 import app.lamp.ui.AddDeviceClickListener;
 import app.lamp.ui.ClearTextClickListener;
-import app.lamp.ui.LampRegistry;
-import app.lamp.ui.LampRepository;
+import app.lamp.ui.AppState;
+import app.lamp.ui.GroupDatabase;
 import app.lamp.ui.NameSaveClickListener;
 import app.lamp.ui.NameUpdateClickListener;
 import app.lamp.ui.ResetClickListener;
-import app.lamp.ui.ScanCallback;
+import app.lamp.ui.ScanListener;
 import app.lamp.ui.ScanResultHandler;
 import app.lamp.ui.BleScanner;
 
@@ -63,8 +63,8 @@ public class RQ_LampAdd extends Activity {
     // ==================== 数据 ====================
 
     private int lampIndex;
-    private DeviceEntry lamp;
-    private LampRepository lampDb;
+    private LampInfo lamp;
+    private GroupDatabase lampDb;
 
     // 系统服务引用
     private RQBLEService bleService;
@@ -108,7 +108,7 @@ public class RQ_LampAdd extends Activity {
     private BluetoothAdapter.LeScanCallback scanCallback = new LampAddLeScanCallback(this);
 
     // 连接监听器
-    private ScanCallback connectListener = new ScanResultHandler(this);
+    private ScanListener connectListener = new ScanResultHandler(this);
 
     // L5.0+ 新 API 辅助类
     private BleScanner scanHelper;
@@ -119,11 +119,11 @@ public class RQ_LampAdd extends Activity {
         return activity.lampIndex;
     }
 
-    public static void setLamp(RQ_LampAdd activity, DeviceEntry device) {
+    public static void setLamp(RQ_LampAdd activity, LampInfo device) {
         activity.lamp = device;
     }
 
-    public static DeviceEntry getLamp(RQ_LampAdd activity) {
+    public static LampInfo getLamp(RQ_LampAdd activity) {
         return activity.lamp;
     }
 
@@ -131,11 +131,11 @@ public class RQ_LampAdd extends Activity {
         return activity.scanning;
     }
 
-    public static void setLampDb(RQ_LampAdd activity, LampRepository db) {
+    public static void setLampDb(RQ_LampAdd activity, GroupDatabase db) {
         activity.lampDb = db;
     }
 
-    public static LampRepository getLampDb(RQ_LampAdd activity) {
+    public static GroupDatabase getLampDb(RQ_LampAdd activity) {
         return activity.lampDb;
     }
 
@@ -189,10 +189,10 @@ public class RQ_LampAdd extends Activity {
 
         // 获取 Intent 数据
         Intent intent = getIntent();
-        // The extra must be present, and its value must be a valid index into LampRegistry.lamps
+        // The extra must be present, and its value must be a valid index into AppState.lamps
         // when this screen opens.
         lampIndex = intent.getExtras().getInt("com.normevo.ble.lamp.EXTRA_DATA");
-        lamp = LampRegistry.lamps.get(lampIndex);
+        lamp = AppState.lamps.get(lampIndex);
 
         // 初始化组件
         scanHandler = new Handler();
@@ -204,10 +204,10 @@ public class RQ_LampAdd extends Activity {
             // The scan helper exists only on API 21 and later. The start and stop branches of
             // setScanning depend on this split.
             scanHelper = new BleScanner(this);
-            if (!scanHelper.isSupported()) {
+            if (!scanHelper.initialize()) {
                 finish();
             }
-            scanHelper.setCallback(connectListener);
+            scanHelper.setScanListener(connectListener);
         }
 
         // 初始状态禁用控件,等待连接
@@ -273,7 +273,7 @@ public class RQ_LampAdd extends Activity {
      */
     private void sendReadRequest() {
         // Read request by code 6. The reply comes back through onBleResult with resultCode 6.
-        bleService.writeCharacteristic(6, lamp.address);
+        bleService.readCharacteristic(6, lamp.mac);
     }
 
     /**
@@ -281,11 +281,11 @@ public class RQ_LampAdd extends Activity {
      */
     public static void onStatusChange(RQ_LampAdd activity, int status, String address) {
         // 更新设备状态
-        for (int i = 0; i < LampRegistry.lamps.size(); i++) {
+        for (int i = 0; i < AppState.lamps.size(); i++) {
             // Only the first lamp with a matching address is updated. An unknown address changes
             // no entry, but the switch below still runs.
-            if (LampRegistry.lamps.get(i).address.equals(address)) {
-                LampRegistry.lamps.get(i).state = status;
+            if (AppState.lamps.get(i).mac.equals(address)) {
+                AppState.lamps.get(i).state = status;
                 break;
             }
         }
@@ -315,9 +315,9 @@ public class RQ_LampAdd extends Activity {
     public static void onBleResult(RQ_LampAdd activity, int resultCode, Intent intent) {
         String address = intent.getStringExtra("com.normevo.ble.lamp.BLEADDRESS");
 
-        // Later branches index LampRegistry.lamps by lampIndex, so an empty list ends handling
+        // Later branches index AppState.lamps by lampIndex, so an empty list ends handling
         // here.
-        if (LampRegistry.lamps.size() == 0) {
+        if (AppState.lamps.size() == 0) {
             return;
         }
 
@@ -330,12 +330,12 @@ public class RQ_LampAdd extends Activity {
                 }
 
                 // 解析设备状态
-                activity.lamp.brightness = data[9];
-                // Offsets used: 9 is brightness, 10 is type, 11 is mode, and the on flag is true
+                activity.lamp.firm = data[9];
+                // Offsets used: 9 is firm, 10 is type, 11 is verifyState, and the on flag is true
                 // only when byte 6 equals 1.
                 activity.lamp.type = data[10];
-                activity.lamp.mode = data[11];
-                activity.lamp.on = (data[6] == 1);
+                activity.lamp.verifyState = data[11];
+                activity.lamp.isOn = (data[6] == 1);
 
                 // These bytes are signed. A value of 0x80 reads as -128 and passes the <= test
                 // below, forcing mode 1.
@@ -344,7 +344,7 @@ public class RQ_LampAdd extends Activity {
 
                 // 修正模式
                 if (key1C <= 2 && key2C <= 3) {
-                    activity.lamp.mode = 1;
+                    activity.lamp.verifyState = 1;
                 }
 
                 if (activity.connecting) {
@@ -355,13 +355,13 @@ public class RQ_LampAdd extends Activity {
                 // pending, the reported mode decides the outcome.
                 if (!activity.pending) {
                     // 构造并发送校验命令
-                    int brightness = activity.lamp.brightness;
+                    int brightness = activity.lamp.firm;
                     // Command layout: byte 0 is the counter's low 8 bits, and bytes 1 to 4 are the
                     // first four payload bytes. For example, counter 300 gives byte 0 = 0x2C.
-                    int timestamp = LampRegistry.nextCounter();
+                    int timestamp = AppState.randomSeed();
 
-                    byte[] clockBytes = LampRegistry.hexBytes("0201060302515206");
-                    byte[] encrypted = LampRegistry.buildPayload(brightness, timestamp, clockBytes);
+                    byte[] clockBytes = AppState.hexToBytes("0201060302515206");
+                    byte[] encrypted = AppState.buildAuthCode(brightness, timestamp, clockBytes);
                     byte[] command = new byte[5];
                     command[0] = (byte) timestamp;
                     System.arraycopy(encrypted, 0, command, 1, 4);
@@ -369,7 +369,7 @@ public class RQ_LampAdd extends Activity {
                     activity.bleService.writeCharacteristic(6, address, command);
                 } else {
                     // 根据设备模式处理
-                    switch (activity.lamp.mode) {
+                    switch (activity.lamp.verifyState) {
                         case 0:
                             // attemptCount is reset in connectLamp. Mode-0 replies 1 to 5 re-read,
                             // and the 6th gives up.
@@ -384,14 +384,14 @@ public class RQ_LampAdd extends Activity {
                                 } else {
                                     activity.dialogSuppressed = false;
                                 }
-                                LampRegistry.showToast(activity, R.string.toast_search_verifyfail);
+                                AppState.showToast(activity, R.string.toast_search_verifyfail);
                                 activity.verifyFailed = true;
                                 // After the address is added to the ignored list, the entry is
                                 // removed by lampIndex. That shifts later indices, so the activity
                                 // finishes right away.
-                                LampRegistry.ignoredAddresses.add(address);
+                                AppState.ignoredAddresses.add(address);
                                 activity.bleService.disconnect2(address);
-                                LampRegistry.lamps.remove(activity.lampIndex);
+                                AppState.lamps.remove(activity.lampIndex);
                                 activity.finishWithResult();
                             } else {
                                 activity.sendReadRequest();
@@ -412,9 +412,9 @@ public class RQ_LampAdd extends Activity {
                             // Both the local reference and the registry entry get 80, since
                             // refreshView and connectLamp test this value.
                             activity.lamp.state = 80;
-                            LampRegistry.lamps.get(activity.lampIndex).state = 80;
+                            AppState.lamps.get(activity.lampIndex).state = 80;
                             activity.infoText.setText(R.string.tv_lamp_connected);
-                            LampRegistry.showToast(activity, R.string.toast_search_connok);
+                            AppState.showToast(activity, R.string.toast_search_connok);
                             break;
 
                         case 2: // 验证失败
@@ -426,11 +426,11 @@ public class RQ_LampAdd extends Activity {
                             } else {
                                 activity.dialogSuppressed = false;
                             }
-                            LampRegistry.showToast(activity, R.string.toast_search_verifyfail);
+                            AppState.showToast(activity, R.string.toast_search_verifyfail);
                             activity.verifyFailed = true;
-                            LampRegistry.ignoredAddresses.add(address);
+                            AppState.ignoredAddresses.add(address);
                             activity.bleService.disconnect2(address);
-                            LampRegistry.lamps.remove(activity.lampIndex);
+                            AppState.lamps.remove(activity.lampIndex);
                             activity.finishWithResult();
                             break;
                     }
@@ -438,11 +438,11 @@ public class RQ_LampAdd extends Activity {
                 break;
 
             // Results of the switch command (opType 1 or 2). The registry entry's on flag is set
-            // to the inverse of lamp.on.
+            // to the inverse of lamp.isOn.
             case 1:
             case 2:
-                boolean tempOn = activity.lamp.on;
-                LampRegistry.lamps.get(activity.lampIndex).on = !tempOn;
+                boolean tempOn = activity.lamp.isOn;
+                AppState.lamps.get(activity.lampIndex).isOn = !tempOn;
 
                 // retryCount starts at 1 and resetRetryCount sets it back to 1. Results 1 to 4
                 // schedule a delayed step, and the 5th reaches 6 and ends the test.
@@ -481,7 +481,7 @@ public class RQ_LampAdd extends Activity {
             // to state 21 before connecting.
             if (RQBLEService.gatts.size() >= 6) {
                 bleService.disconnectAll();
-                for (DeviceEntry device : LampRegistry.lamps) {
+                for (LampInfo device : AppState.lamps) {
                     device.state = 21;
                 }
             }
@@ -501,7 +501,7 @@ public class RQ_LampAdd extends Activity {
             // The 6 s timeout is cancelled by result 7 or by onConnectFailed.
             timeoutHandler.postDelayed(timeoutRunnable, 6000L);
 
-            bleService.readCharacteristic(lamp.address);
+            bleService.connect(lamp.mac);
             // The next read reply clears this flag.
             connecting = true;
         } else {
@@ -530,7 +530,7 @@ public class RQ_LampAdd extends Activity {
             switch (lamp.type) {
                 case 0:
                     command = new byte[3];
-                    if (!lamp.on) {
+                    if (!lamp.isOn) {
                         Arrays.fill(command, (byte) 0xFF);
                     }
                     command[2] = 0x01;
@@ -540,7 +540,7 @@ public class RQ_LampAdd extends Activity {
                 case 2:
                 case 3:
                     command = new byte[5];
-                    if (!lamp.on) {
+                    if (!lamp.isOn) {
                         Arrays.fill(command, (byte) 0xFF);
                     }
                     command[4] = 0x01;
@@ -548,7 +548,7 @@ public class RQ_LampAdd extends Activity {
                     break;
             }
 
-            bleService.writeCharacteristic(opType, lamp.address, command);
+            bleService.writeCharacteristic(opType, lamp.mac, command);
         }
     }
 
@@ -573,16 +573,16 @@ public class RQ_LampAdd extends Activity {
         // Type 1 and any other value use the color-light icons.
         switch (lamp.type) {
             case 0:
-                iconRes = lamp.on ? R.drawable.img_yellowlight_open : R.drawable.img_yellowlight_close;
+                iconRes = lamp.isOn ? R.drawable.img_yellowlight_open : R.drawable.img_yellowlight_close;
                 break;
             case 2:
-                iconRes = lamp.on ? R.drawable.img_sidelight_open : R.drawable.img_sidelight_close;
+                iconRes = lamp.isOn ? R.drawable.img_sidelight_open : R.drawable.img_sidelight_close;
                 break;
             case 3:
-                iconRes = lamp.on ? R.drawable.img_alllight_open : R.drawable.img_alllight_close;
+                iconRes = lamp.isOn ? R.drawable.img_alllight_open : R.drawable.img_alllight_close;
                 break;
             default:
-                iconRes = lamp.on ? R.drawable.img_colorlight_open : R.drawable.img_colorlight_close;
+                iconRes = lamp.isOn ? R.drawable.img_colorlight_open : R.drawable.img_colorlight_close;
                 break;
         }
         testButton.setBackgroundResource(iconRes);
@@ -683,7 +683,7 @@ public class RQ_LampAdd extends Activity {
 
     public static void onConnectFailed(RQ_LampAdd activity) {
         // Finishes without setting a result, unlike finishWithResult.
-        LampRegistry.showToast(activity, R.string.tv_lamp_connfail);
+        AppState.showToast(activity, R.string.tv_lamp_connfail);
         activity.cancelTimeout();
         activity.finish();
     }

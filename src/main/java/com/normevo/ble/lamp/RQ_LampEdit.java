@@ -4,8 +4,8 @@ import app.lamp.ui.DeleteClickListener;
 import app.lamp.ui.EditSaveClickListener;
 import app.lamp.ui.FinishClickListener;
 import app.lamp.ui.LampInfo;
-import app.lamp.ui.LampRegistry;
-import app.lamp.ui.LampRepository;
+import app.lamp.ui.AppState;
+import app.lamp.ui.GroupDatabase;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -35,7 +35,7 @@ public class RQ_LampEdit extends Activity {
 
     private int sceneIndex;
     private int lampIndex;
-    private LampRepository lampDb;
+    private GroupDatabase lampDb;
     private LampInfo lamp;
     private String originalName = "";
 
@@ -49,7 +49,7 @@ public class RQ_LampEdit extends Activity {
         return activity.useCheckBox;
     }
 
-    public static LampRepository getLampDb(RQ_LampEdit activity) {
+    public static GroupDatabase getLampDb(RQ_LampEdit activity) {
         return activity.lampDb;
     }
 
@@ -86,13 +86,13 @@ public class RQ_LampEdit extends Activity {
         lampIndex = extras.getInt("LAMP_INDEX");
 
         // 查询数据库获取当前灯光信息
-        lampDb = new LampRepository(this);
+        lampDb = new GroupDatabase(this);
         // Only the first row returned for this lamp and scene is used.
         lamp = (LampInfo) lampDb.getSceneLamps(lampIndex, sceneIndex).get(0);
 
         // 参数校验
         if (lamp == null) {
-            LampRegistry.showToast(this, R.string.toast_para_error);
+            AppState.showToast(this, R.string.toast_para_error);
             MainActivity.goBack();
         }
 
@@ -101,8 +101,8 @@ public class RQ_LampEdit extends Activity {
         // originalName keeps the loaded name after the field is edited, and getOriginalName
         // exposes it.
         originalName = lamp.name;
-        // The box is checked only when used equals exactly 1. Any other value leaves it unchecked.
-        useCheckBox.setChecked(lamp.used == 1);
+        // The box is checked only when isUsed equals exactly 1. Any other value leaves it unchecked.
+        useCheckBox.setChecked(lamp.isUsed == 1);
 
         // 注册按钮事件
         useButton.setOnClickListener(new EditSaveClickListener(this));

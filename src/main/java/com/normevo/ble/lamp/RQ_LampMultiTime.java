@@ -76,7 +76,7 @@ public class RQ_LampMultiTime extends Activity {
         // 初始化类型选择器
         String[] timeUnits = getResources().getStringArray(R.array.array_time);
         // Units come from array_time. The listener is attached before the first item is selected.
-        typeWheel.setViewAdapter(new StringWheelAdapter(timeUnits, (byte) 0));
+        typeWheel.setAdapter(new StringWheelAdapter(timeUnits, (byte) 0));
 
         // 设置类型变化监听器
         TimeUnitChangeListener unitListener = new TimeUnitChangeListener(this);
@@ -86,7 +86,7 @@ public class RQ_LampMultiTime extends Activity {
         typeWheel.setCurrentItem(0);
 
         // 初始化时间选择器
-        timeWheel.setViewAdapter(new NumericWheelItem(59, "%02d"));
+        timeWheel.setAdapter(new NumericWheelItem(59, "%02d"));
         // The adapter set above formats items with "%02d", so 5 is displayed as "05".
         timeWheel.setLabel("s    ");
         // The wheel starts on item 5, and refresh redraws it after the label and item are set.

@@ -12,11 +12,11 @@ import app.lamp.ui.ServiceStopClickListener;
 import app.lamp.ui.LampItemClickListener;
 import app.lamp.ui.PullRefreshListener;
 import app.lamp.ui.SearchStopTask;
-import app.lamp.ui.LampRepository;
-import app.lamp.ui.DeviceEntry;
-import app.lamp.ui.LampRegistry;
-import app.BleScanner;
-import app.lamp.ui.ScanCallback;
+import app.lamp.ui.GroupDatabase;
+import app.lamp.ui.LampInfo;
+import app.lamp.ui.AppState;
+import app.lamp.ui.BleScanner;
+import app.lamp.ui.ScanListener;
 
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -27,6 +27,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -52,12 +53,12 @@ import java.util.List;
  */
 public class RQ_LampSearch extends Fragment {
     /**
-     * Null when the device has no Bluetooth adapter; a() then exits the process before anything
+     * Null when the device has no Bluetooth adapter; onCreateView then exits the process before anything
      * reads it.
      */
     private BluetoothAdapter mBluetoothAdapter;
     /**
-     * True from setScanning(true) until setScanning(false). n() and p() check it so they only stop
+     * True from setScanning(true) until setScanning(false). onPause() and onDestroy() check it so they only stop
      * a scan that is running.
      */
     private boolean mScanning = false;
@@ -69,19 +70,19 @@ public class RQ_LampSearch extends Fragment {
     private Button btn_Edit;
     private PullToRefreshListView mListView;
     public LampSearchAdapter adapter;
-    public DeviceEntry mCurrentLamp = null;
+    public LampInfo mCurrentLamp = null;
     /**
-     * Static, so every instance shares it. It is an index into LampRegistry.lamps, and -1 means
+     * Static, so every instance shares it. It is an index into AppState.lamps, and -1 means
      * nothing is selected.
      */
     private static int mSelectedIndex = -1;
     private RQBLEService mBLEService;
     private int GROUP_INDEX = 0;
-    private LampRepository db;
+    private GroupDatabase db;
     private BleScanner mBleScanner;
 
     /**
-     * Five bytes: byte 0 is the seed and bytes 1 to 4 are the first four bytes that buildCommand
+     * Five bytes: byte 0 is the seed and bytes 1 to 4 are the first four bytes that buildAuthCode
      * returns.
      */
     private static byte[] mCmdBytes;
@@ -106,7 +107,7 @@ public class RQ_LampSearch extends Fragment {
     // Set once the fragment is being destroyed
     private boolean mIsStop = false;
     /**
-     * Lets n() and p() both run while unregistering the receiver only once. Unregistering a
+     * Lets onPause() and onDestroy() both run while unregistering the receiver only once. Unregistering a
      * receiver that is not registered throws IllegalArgumentException.
      */
     private boolean mRegistered = false;
@@ -121,7 +122,7 @@ public class RQ_LampSearch extends Fragment {
     private BluetoothAdapter.LeScanCallback scanCallback = new SearchScanCallback(this);
 
     /** BLE scan callback for Android API 21+ (Lollipop) */
-    private ScanCallback scanListener = new SearchScanResultCallback(this);
+    private ScanListener scanListener = new SearchScanResultCallback(this);
 
     private ServiceConnection mServiceConnection = new LampServiceConnection3(this);
 
@@ -199,11 +200,11 @@ public class RQ_LampSearch extends Fragment {
         return search.btn_Edit;
     }
 
-    public static void setRepository(RQ_LampSearch search, LampRepository db) {
+    public static void setRepository(RQ_LampSearch search, GroupDatabase db) {
         search.db = db;
     }
 
-    public static LampRepository getRepository(RQ_LampSearch search) {
+    public static GroupDatabase getRepository(RQ_LampSearch search) {
         return search.db;
     }
 
@@ -236,13 +237,13 @@ public class RQ_LampSearch extends Fragment {
 	 * verification in an earlier search can be found again.
 	 */
 	@Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_lampsearch, container, false);
         // Every lamp found in this search is stamped with this GROUP_INDEX.
-        GROUP_INDEX = h.getInt("GROUP_INDEX");
-        LampRegistry.lamps = new ArrayList<DeviceEntry>();
+        GROUP_INDEX = getArguments().getInt("GROUP_INDEX");
+        AppState.lamps = new ArrayList<LampInfo>();
         mHandler = new Handler();
-        LampRegistry.ignoredAddresses = new ArrayList<String>();
+        AppState.ignoredAddresses = new ArrayList<String>();
 
         mListView = (PullToRefreshListView) view.findViewById(R.id.list_Search);
         tv_nolamp = (TextView) view.findViewById(R.id.tv_search_nolamp);
@@ -256,7 +257,7 @@ public class RQ_LampSearch extends Fragment {
 
         // Verify BLE support
         if (mBluetoothAdapter == null) {
-            Toast.makeText(t, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             // System.exit never returns normally, so the return below only satisfies the compiler.
             System.exit(0);
             return null;
@@ -265,17 +266,17 @@ public class RQ_LampSearch extends Fragment {
         // the same way.
         if (Build.VERSION.SDK_INT >= 21) {
             // API 21+ scans through the BleScanner wrapper
-            mBleScanner = new BleScanner(t);
+            mBleScanner = new BleScanner(getActivity());
             // An unavailable scanner is only reported; setup continues.
-            if(!mBleScanner.isAvailable())
-                MainActivity.onScannerUnavailable();
-            mBleScanner.setCallback(scanListener);
+            if(!mBleScanner.initialize())
+                MainActivity.goBack();
+            mBleScanner.setScanListener(scanListener);
         }
 
         Intent intent;
-        intent = new Intent(t, RQBLEService.class);
+        intent = new Intent(getActivity(), RQBLEService.class);
         // mBLEService stays null until setBleService is called.
-        t.getApplicationContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        getActivity().getApplicationContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         // Must run before any scan result arrives, because addDevice reads mSavedDevices without a
         // null check.
         loadSavedDevices();
@@ -287,44 +288,44 @@ public class RQ_LampSearch extends Fragment {
         ibtn_Index.setVisibility(View.VISIBLE);
         ibtn_Index.setOnClickListener(new ServiceStopClickListener(this));
 
-        mListView.a(new LampItemClickListener(this));
-        mListView.a(new PullRefreshListener(this));
+        mListView.setOnItemClickListener(new LampItemClickListener(this));
+        mListView.setOnRefreshListener(new PullRefreshListener(this));
         return view;
     }
 
     @Override
-    public final void m() {
-        // Registration is recorded so that n() and p() unregister only once.
-        super.m();
-        t.registerReceiver(mRevMsgUpdateReceiver, MainActivity.makeIntentFilter());
+    public final void onResume() {
+        // Registration is recorded so that onPause() and onDestroy() unregister only once.
+        super.onResume();
+        getActivity().registerReceiver(mRevMsgUpdateReceiver, MainActivity.buildActionFilter());
         mRegistered = true;
     }
 
     @Override
-    public final void n() {
-        // p() repeats these steps, each guarded by a flag or null check, so running both does each
+    public final void onPause() {
+        // onDestroy() repeats these steps, each guarded by a flag or null check, so running both does each
         // step once.
-        super.n();
+        super.onPause();
         dismissDialog();
         if (mScanning) {
             setScanning(false);
         }
         if (mRegistered) {
-            t.unregisterReceiver(mRevMsgUpdateReceiver);
+            getActivity().unregisterReceiver(mRevMsgUpdateReceiver);
             mRegistered = false;
         }
     }
 
     @Override
-    public final void o() { super.o(); }
+    public final void onStop() { super.onStop(); }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onDestroy() {
+        super.onDestroy();
         // Set first so callbacks that arrive during teardown can see it through isStopped.
         mIsStop = true;
         if (mRegistered) {
-            t.unregisterReceiver(mRevMsgUpdateReceiver);
+            getActivity().unregisterReceiver(mRevMsgUpdateReceiver);
             mRegistered = false;
         }
         if (mBLEService != null) {
@@ -335,19 +336,19 @@ public class RQ_LampSearch extends Fragment {
             setScanning(false);
         }
         dismissDialog();
-        MainActivity.onSearchDestroyed();
+        MainActivity.reset();
     }
 
     /** Starts or stops BLE scanning with a 3-second timeout. */
     private void setScanning(boolean enable) {
         if (enable) {
             mScanning = true;
-            LampRegistry.lamps.clear();
+            AppState.lamps.clear();
             btn_Edit.setEnabled(false);
             // adapter must already be set here.
             adapter.notifyDataSetChanged();
             // The stop task runs on the main thread after 3000 ms.
-            mHandler = new Handler(t.getMainLooper());
+            mHandler = new Handler(getActivity().getMainLooper());
             mStopTask = new SearchStopTask(this);
             mHandler.postDelayed(mStopTask, 3000);
 
@@ -372,7 +373,7 @@ public class RQ_LampSearch extends Fragment {
             else
                 mBleScanner.stopScan();
             btn_Edit.setEnabled(true);
-            if (LampRegistry.lamps.size() == 0)
+            if (AppState.lamps.size() == 0)
                 tv_nolamp.setVisibility(View.VISIBLE);
         }
     }
@@ -385,7 +386,7 @@ public class RQ_LampSearch extends Fragment {
     public static void addDevice(RQ_LampSearch search, BluetoothDevice device, String name) {
         // Key and type are read from bytes 12 and 13, so at least 14 bytes are required; a shorter
         // record drops the device.
-        byte[] manufacturer = LampRegistry.decodeScanRecord(name);
+        byte[] manufacturer = AppState.decodeScanRecord(name);
         if (manufacturer == null || manufacturer.length < 14) {
             return;
         }
@@ -393,7 +394,7 @@ public class RQ_LampSearch extends Fragment {
         String mac = device.getAddress();
         // Holds lamps that failed verification during this search, so a rescan does not list them
         // again.
-        for(String ignored : (List<String>) LampRegistry.ignoredAddresses) {
+        for(String ignored : (List<String>) AppState.ignoredAddresses) {
             if (mac.equals(ignored)) {
                 return;
             }
@@ -407,7 +408,7 @@ public class RQ_LampSearch extends Fragment {
 
         if (!deviceFlag) {
             // Repeated advertisements from a listed lamp are dropped.
-            for (DeviceEntry lp : (List<DeviceEntry>) LampRegistry.lamps) {
+            for (LampInfo lp : (List<LampInfo>) AppState.lamps) {
                 if (lp.mac.equals(device.getAddress())) {
                     deviceFlag = true;
                     break;
@@ -415,22 +416,22 @@ public class RQ_LampSearch extends Fragment {
             }
             Log.e("SearchIndex", "addDevice:" + deviceFlag + "_Mac:" + mac);
             if (!deviceFlag) {
-                DeviceEntry lampClass = new DeviceEntry();
+                LampInfo lampClass = new LampInfo();
                 lampClass.mac = device.getAddress();
                 lampClass.name = device.getName();
                 lampClass.type = manufacturer[13];
-                lampClass.key = manufacturer[12];
-                lampClass.groupIndex = search.GROUP_INDEX;
+                lampClass.firm = manufacturer[12];
+                lampClass.groupId = search.GROUP_INDEX;
                 // 21 marks a lamp that is not yet connected. connectDevice only connects in this
                 // state; otherwise it writes on/off.
                 lampClass.state = 21;
 
-                LampRegistry.lamps.add(lampClass);
+                AppState.lamps.add(lampClass);
                 search.adapter.notifyDataSetChanged();
                 search.tv_nolamp.setVisibility(View.GONE);
                 // Only the first lamp is connected automatically, and only when no connection is
                 // pending. Later lamps wait for a tap.
-                if(!search.mConnect && LampRegistry.lamps.size() == 1) {
+                if(!search.mConnect && AppState.lamps.size() == 1) {
                     search.mDismiss2 = true;
                     search.connectDevice(mPosition);
                 }
@@ -444,7 +445,7 @@ public class RQ_LampSearch extends Fragment {
     public static void onConnectionState(RQ_LampSearch search, int state, String address) {
         // The UI update is posted to the main thread; the switch below runs on the caller's
         // thread.
-        search.t.runOnUiThread(new SelectDeviceTask(search, address, state));
+        search.getActivity().runOnUiThread(new SelectDeviceTask(search, address, state));
         switch (state) {
             case 10:
                 // Clearing mFlag makes the next status read send the key before verification.
@@ -472,10 +473,10 @@ public class RQ_LampSearch extends Fragment {
         String address = intent.getStringExtra("com.normevo.ble.lamp.BLEADDRESS");
         // Messages are ignored while the list is empty. If no lamp matches the address,
         // mCurrentLamp and mSelectedIndex keep their previous values.
-        if (LampRegistry.lamps.size() != 0) {
-            for (int i = 0; i < LampRegistry.lamps.size(); i++) {
-                if (((DeviceEntry) LampRegistry.lamps.get(i)).mac.equals(address)) {
-                    search.mCurrentLamp = (DeviceEntry) LampRegistry.lamps.get(i);
+        if (AppState.lamps.size() != 0) {
+            for (int i = 0; i < AppState.lamps.size(); i++) {
+                if (((LampInfo) AppState.lamps.get(i)).mac.equals(address)) {
+                    search.mCurrentLamp = (LampInfo) AppState.lamps.get(i);
                     mSelectedIndex = i;
                     break;
                 }
@@ -484,8 +485,8 @@ public class RQ_LampSearch extends Fragment {
                 // Types 1 and 2 flip the local on state.
                 case 1:
                 case 2: {
-                    boolean isOn = ((DeviceEntry) LampRegistry.lamps.get(mSelectedIndex)).isOn;
-                    ((DeviceEntry) LampRegistry.lamps.get(mSelectedIndex)).isOn = !isOn;
+                    boolean isOn = ((LampInfo) AppState.lamps.get(mSelectedIndex)).isOn;
+                    ((LampInfo) AppState.lamps.get(mSelectedIndex)).isOn = !isOn;
                     break;
                 }
                 case 6: {
@@ -493,17 +494,17 @@ public class RQ_LampSearch extends Fragment {
                     // Only a 17-byte status is used: byte 6 is on/off, 9 is key, 10 is type, 11 is
                     // verify state, and 15 and 16 are the version bytes.
                     if (status != null && status.length == 17) {
-                        ((DeviceEntry) LampRegistry.lamps.get(mSelectedIndex)).key = status[9];
-                        ((DeviceEntry) LampRegistry.lamps.get(mSelectedIndex)).type = status[10];
-                        ((DeviceEntry) LampRegistry.lamps.get(mSelectedIndex)).verifyState = status[11];
-                        ((DeviceEntry) LampRegistry.lamps.get(mSelectedIndex)).isOn = status[6] == 1;
+                        ((LampInfo) AppState.lamps.get(mSelectedIndex)).firm = status[9];
+                        ((LampInfo) AppState.lamps.get(mSelectedIndex)).type = status[10];
+                        ((LampInfo) AppState.lamps.get(mSelectedIndex)).verifyState = status[11];
+                        ((LampInfo) AppState.lamps.get(mSelectedIndex)).isOn = status[6] == 1;
                         byte major = status[15];
                         byte minor = status[16];
                         // Both bytes must be low: 2.3 forces verifyState 1, but 2.4 and 3.0 do
                         // not. Bytes are signed, so values of 0x80 and above are negative and also
                         // pass.
                         if (major <= 2 && minor <= 3) {
-                            ((DeviceEntry) LampRegistry.lamps.get(mSelectedIndex)).verifyState = 1;
+                            ((LampInfo) AppState.lamps.get(mSelectedIndex)).verifyState = 1;
                         }
                         // Marks the first status read after a connection request.
                         if (search.mRead) {
@@ -511,9 +512,9 @@ public class RQ_LampSearch extends Fragment {
                         }
                         if (!search.mFlag) {
                             // Send the key first; the status is read again afterwards
-                            int key = search.mCurrentLamp.key;
-                            int seed = LampRegistry.randomKey();
-                            byte[] cmdBytes = LampRegistry.buildCommand(key, seed, LampRegistry.hexToBytes("0201060302515206"));
+                            int key = search.mCurrentLamp.firm;
+                            int seed = AppState.randomSeed();
+                            byte[] cmdBytes = AppState.buildAuthCode(key, seed, AppState.hexToBytes("0201060302515206"));
                             mCmdBytes = new byte[5];
                             // The cast keeps only the low 8 bits of the seed.
                             mCmdBytes[0] = (byte) seed;
@@ -524,7 +525,7 @@ public class RQ_LampSearch extends Fragment {
                             return;
                         }
                         // 0 means retry, 1 means accepted, 2 means rejected.
-                        switch (((DeviceEntry) LampRegistry.lamps.get(mSelectedIndex)).verifyState) {
+                        switch (((LampInfo) AppState.lamps.get(mSelectedIndex)).verifyState) {
                             case 0: {
                                 search.mReadCnt++;
                                 // Status reads 1 to 5 that report state 0 trigger a re-read; the
@@ -543,14 +544,14 @@ public class RQ_LampSearch extends Fragment {
                                 } else {
                                     search.mDismiss2 = false;
                                 }
-                                LampRegistry.showToast(search.t, R.string.toast_search_verifyfail);
+                                AppState.showToast(search.getActivity(), R.string.toast_search_verifyfail);
                                 // Must be set before disconnect so the resulting state-21 report
                                 // does not reconnect.
                                 search.mNotify = true;
-                                LampRegistry.ignoredAddresses.add(address);
-                                search.mBLEService.disconnect(address);
+                                AppState.ignoredAddresses.add(address);
+                                search.mBLEService.disconnect2(address);
                                 // Removal by index shifts later lamps down by one.
-                                LampRegistry.lamps.remove(mSelectedIndex);
+                                AppState.lamps.remove(mSelectedIndex);
                                 search.loadSavedDevices();
                                 break;
                             }
@@ -563,8 +564,8 @@ public class RQ_LampSearch extends Fragment {
                                 } else {
                                     search.mDismiss2 = false;
                                 }
-                                search.t.runOnUiThread(new MarkDeviceTask(search));
-                                LampRegistry.showToast(search.t, R.string.toast_search_connok);
+                                search.getActivity().runOnUiThread(new MarkDeviceTask(search));
+                                AppState.showToast(search.getActivity(), R.string.toast_search_connok);
                                 break;
                             case 2: {
                                 if (search.mConnect) {
@@ -575,11 +576,11 @@ public class RQ_LampSearch extends Fragment {
                                 } else {
                                     search.mDismiss2 = false;
                                 }
-                                LampRegistry.showToast(search.t, R.string.toast_search_verifyfail);
+                                AppState.showToast(search.getActivity(), R.string.toast_search_verifyfail);
                                 search.mNotify = true;
-                                LampRegistry.ignoredAddresses.add(address);
-                                search.mBLEService.disconnect(address);
-                                LampRegistry.lamps.remove(mSelectedIndex);
+                                AppState.ignoredAddresses.add(address);
+                                search.mBLEService.disconnect2(address);
+                                AppState.lamps.remove(mSelectedIndex);
                                 search.adapter.notifyDataSetChanged();
                                 break;
                             }
@@ -612,11 +613,11 @@ public class RQ_LampSearch extends Fragment {
     private void connectDevice(int position) {
         // -1 means no list position was chosen; only a toast is shown.
         if(position == -1)
-            LampRegistry.showToast(t, R.string.toast_para_error);
+            AppState.showToast(getActivity(), R.string.toast_para_error);
         else {
             mReady = false;
             mSelectedIndex = position;
-            mCurrentLamp = (DeviceEntry) LampRegistry.lamps.get(position);
+            mCurrentLamp = (LampInfo) AppState.lamps.get(position);
             if (mCurrentLamp.state == 21) {
                 if (!mConnect) {
                     mConnect = true;
@@ -672,10 +673,10 @@ public class RQ_LampSearch extends Fragment {
 
     private void showSearchDialog() {
         try {
-            String content = d().getString(R.string.dialog_serch_info);
+            String content = getResources().getString(R.string.dialog_serch_info);
             // Indeterminate and cancelable with Back but not by touching outside. Exceptions are
             // only printed, so a dialog that fails to show does not stop the caller.
-            mProgressDlg = ProgressDialog.show(t, "", content, true, true);
+            mProgressDlg = ProgressDialog.show(getActivity(), "", content, true, true);
             mProgressDlg.setCanceledOnTouchOutside(false);
 
         } catch (Exception E) {
@@ -685,7 +686,7 @@ public class RQ_LampSearch extends Fragment {
 
     private void loadSavedDevices() {
         // A new repository on every call; mSavedDevices is replaced with a fresh list.
-        db = new LampRepository(t);
+        db = new GroupDatabase(getActivity());
         mSavedDevices = db.getPairLampMacs("");
     }
 
@@ -699,11 +700,11 @@ public class RQ_LampSearch extends Fragment {
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1:
-                if (resultCode == t.RESULT_OK) {
+                if (resultCode == getActivity().RESULT_OK) {
                     adapter.notifyDataSetChanged();
                 }
                 break;

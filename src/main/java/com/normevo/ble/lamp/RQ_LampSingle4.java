@@ -8,7 +8,7 @@ import app.lamp.ui.DeviceSearchTask;
 import app.lamp.ui.GroupDatabase;
 import app.lamp.ui.HomeClickListener2;
 import app.lamp.ui.LampBroadcastReceiver3;
-import app.lamp.ui.LampDevice;
+import app.lamp.ui.LampInfo;
 import app.lamp.ui.LampScanCallback2;
 import app.lamp.ui.LampScanNotFoundTask;
 import app.lamp.ui.LampServiceConnection5;
@@ -33,6 +33,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ public class RQ_LampSingle4 extends Fragment {
 	private RQBLEService service;
 	private ColorPicker picker;
 	private SeekBar brightBar;
-	private LampDevice lamp;
+	private LampInfo lamp;
 	private ImageView switchIcon;
 	private LinearLayout seekbarLayout;
 	private Button multiButton;
@@ -74,7 +75,7 @@ public class RQ_LampSingle4 extends Fragment {
 	private Button whiteButton;
 	private TextView nameText;
 	private TextView infoText;
-	private LampDevice selectedLamp;
+	private LampInfo selectedLamp;
 	private GridView multiGrid;
 	private CheckBox allCheck;
 	private ImageButton backButton;
@@ -150,7 +151,7 @@ public class RQ_LampSingle4 extends Fragment {
 		return lampSingle4.brightBar;
 	}
 
-	public static LampDevice getLamp(RQ_LampSingle4 lampSingle4) {
+	public static LampInfo getLamp(RQ_LampSingle4 lampSingle4) {
 		return lampSingle4.lamp;
 	}
 
@@ -294,11 +295,11 @@ public class RQ_LampSingle4 extends Fragment {
 		lampSingle4.connectIndex = index;
 	}
 
-	public static LampDevice getSelectedLamp(RQ_LampSingle4 lampSingle4) {
+	public static LampInfo getSelectedLamp(RQ_LampSingle4 lampSingle4) {
 		return lampSingle4.selectedLamp;
 	}
 
-	public static void setSelectedLamp(RQ_LampSingle4 lampSingle4, LampDevice lamp) {
+	public static void setSelectedLamp(RQ_LampSingle4 lampSingle4, LampInfo lamp) {
 		lampSingle4.selectedLamp = lamp;
 	}
 
@@ -347,14 +348,14 @@ public class RQ_LampSingle4 extends Fragment {
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_lampsingle4, container, false);
 		this.bluetoothManager = (BluetoothManager) view.getContext().getSystemService("bluetooth");
 		this.bluetoothAdapter = this.bluetoothManager.getAdapter();
 
-		this.groupIndex = h.getInt("GROUP_INDEX", 0);
-		this.sceneIndex = h.getInt("SCENE_INDEX", -1);
-		this.lampIndex = h.getInt("LAMP_INDEX");
+		this.groupIndex = getArguments().getInt("GROUP_INDEX", 0);
+		this.sceneIndex = getArguments().getInt("SCENE_INDEX", -1);
+		this.lampIndex = getArguments().getInt("LAMP_INDEX");
 
 		this.picker = (ColorPicker) view.findViewById(R.id.picker);
 		this.brightBar = (SeekBar) view.findViewById(R.id.sb_single4_bright);
@@ -392,38 +393,38 @@ public class RQ_LampSingle4 extends Fragment {
 		// From API 21 BleScanner is used; below that, BluetoothAdapter LE scanning is used.
 		// setScanning branches the same way, so bleScanner stays null on older versions.
 		if (Build.VERSION.SDK_INT >= 21) {
-			this.bleScanner = new BleScanner(this.t);
-			if (!this.bleScanner.isSystemReady()) {
+			this.bleScanner = new BleScanner(getActivity());
+			if (!this.bleScanner.initialize()) {
 				MainActivity.goBack();
 			}
 
 			this.bleScanner.setScanListener(this.scanListener);
 		}
-		this.t.registerReceiver(this.receiver, MainActivity.buildActionFilter());
-		Intent intent = new Intent(this.t, RQBLEService.class);
+		getActivity().registerReceiver(this.receiver, MainActivity.buildActionFilter());
+		Intent intent = new Intent(getActivity(), RQBLEService.class);
 		// Flag 1 is BIND_AUTO_CREATE. The service reference arrives through LampServiceConnection5
 		// calling setService.
-		this.t.getApplicationContext().bindService(intent, this.serviceConnection, 1);
+		getActivity().getApplicationContext().bindService(intent, this.serviceConnection, 1);
 		return view;
 	}
 
 	@Override
-	public final void m() {
-		super.m();
+	public final void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public final void o() {
-		super.o();
+	public final void onStop() {
+		super.onStop();
 		try {
 			if (this.allCheck.isChecked()) {
 				int savedCount = 0;
-				for (LampDevice item : (List<LampDevice>) AppState.lamps) {
-					if (item.groupId == this.lamp.groupId && item.enabled == 1) {
-						item.power = this.switchOn ? 1 : 0;
-						item.timer = 0;
-						item.effect = 0;
-						item.level = this.level & 255;
+				for (LampInfo item : (List<LampInfo>) AppState.lamps) {
+					if (item.groupId == this.lamp.groupId && item.isUsed == 1) {
+						item.isOpen = this.switchOn ? 1 : 0;
+						item.isOpenDelay = 0;
+						item.colorType = 0;
+						item.brightness = this.level & 255;
 						item.red = this.red & 255;
 						item.green = this.green & 255;
 						item.blue = this.blue & 255;
@@ -433,23 +434,23 @@ public class RQ_LampSingle4 extends Fragment {
 						if (progress <= 5) {
 							progress = 5;
 						}
-						item.brightness = progress;
-						this.database = new GroupDatabase(this.t);
+						item.rgbProcess = progress;
+						this.database = new GroupDatabase(getActivity());
 						savedCount += this.database.updateSceneLampState(item);
 					}
 				}
 				if (savedCount != this.groupCount) {
-					AppState.showToast(this.t, R.string.toast_save_fail);
+					AppState.showToast(getActivity(), R.string.toast_save_fail);
 					return;
 				} else {
-					AppState.showToast(this.t, R.string.toast_save_suc);
+					AppState.showToast(getActivity(), R.string.toast_save_suc);
 					return;
 				}
 			}
-			this.lamp.power = this.switchOn ? 1 : 0;
-			this.lamp.timer = 0;
-			this.lamp.effect = 0;
-			this.lamp.level = this.level & 255;
+			this.lamp.isOpen = this.switchOn ? 1 : 0;
+			this.lamp.isOpenDelay = 0;
+			this.lamp.colorType = 0;
+			this.lamp.brightness = this.level & 255;
 			this.lamp.red = this.red & 255;
 			this.lamp.green = this.green & 255;
 			this.lamp.blue = this.blue & 255;
@@ -457,16 +458,16 @@ public class RQ_LampSingle4 extends Fragment {
 			if (progress <= 5) {
 				progress = 5;
 			}
-			this.lamp.brightness = progress;
-			this.database = new GroupDatabase(this.t);
+			this.lamp.rgbProcess = progress;
+			this.database = new GroupDatabase(getActivity());
 			// A result of 0 reports failure and 1 reports success. Any other count shows no toast.
 			switch (this.database.updateSceneLampState(this.lamp)) {
 				case 0:
-					AppState.showToast(this.t, R.string.toast_save_fail);
+					AppState.showToast(getActivity(), R.string.toast_save_fail);
 					return;
 
 				case 1:
-					AppState.showToast(this.t, R.string.toast_save_suc);
+					AppState.showToast(getActivity(), R.string.toast_save_suc);
 					return;
 
 				default:
@@ -478,8 +479,8 @@ public class RQ_LampSingle4 extends Fragment {
 	}
 
 	@Override
-	public final void p() {
-		super.p();
+	public final void onDestroyView() {
+		super.onDestroyView();
 		this.paused = true;
 		if (this.scanning) {
 			setScanning(false);
@@ -490,15 +491,15 @@ public class RQ_LampSingle4 extends Fragment {
 
 		// Unless quiet is set, closeDevice is called for every lamp whose state is not 80.
 		if (!this.quiet && this.service != null) {
-			for (LampDevice item : (List<LampDevice>) AppState.lamps) {
+			for (LampInfo item : (List<LampInfo>) AppState.lamps) {
 				if (item.state != 80) {
-					RQBLEService.closeDevice(item.address);
+					RQBLEService.closeDevice(item.mac);
 				}
 			}
 		}
-		// This pairs with the registerReceiver call in a(); removing either one leaves them
+		// This pairs with the registerReceiver call in onCreateView(); removing either one leaves them
 		// unbalanced.
-		this.t.unregisterReceiver(this.receiver);
+		getActivity().unregisterReceiver(this.receiver);
 	}
 
 	/**
@@ -507,17 +508,23 @@ public class RQ_LampSingle4 extends Fragment {
 	 * whose retryCount is negative.
 	 */
 	public static void loadLamp(RQ_LampSingle4 lampSingle4) {
-		lampSingle4.database = new GroupDatabase(lampSingle4.t);
-		lampSingle4.lamp = (LampDevice) lampSingle4.database.getSceneLamps(lampSingle4.lampIndex, lampSingle4.sceneIndex).get(0);
+		lampSingle4.database = new GroupDatabase(lampSingle4.getActivity());
+		List<LampInfo> sceneLamps = lampSingle4.database.getSceneLamps(lampSingle4.lampIndex, lampSingle4.sceneIndex);
+		lampSingle4.lamp = sceneLamps.isEmpty() ? null : sceneLamps.get(0);
+		if (lampSingle4.lamp == null) {
+			AppState.showToast(lampSingle4.getActivity(), R.string.toast_para_error);
+			MainActivity.goBack();
+			return;
+		}
 		lampSingle4.onlineCount = 0;
 		lampSingle4.groupCount = 0;
 		lampSingle4.listSize = AppState.lamps.size();
-		for (LampDevice item : (List<LampDevice>) AppState.lamps) {
-			if (item.id == lampSingle4.lampIndex) {
+		for (LampInfo item : (List<LampInfo>) AppState.lamps) {
+			if (item.lampId == lampSingle4.lampIndex) {
 				lampSingle4.lamp.state = item.state;
 				lampSingle4.selectedLamp = lampSingle4.lamp;
 			}
-			if (item.enabled == 1 && item.groupId == lampSingle4.lamp.groupId) {
+			if (item.isUsed == 1 && item.groupId == lampSingle4.lamp.groupId) {
 				lampSingle4.groupCount++;
 				if (item.state == 80) {
 					lampSingle4.onlineCount++;
@@ -525,11 +532,7 @@ public class RQ_LampSingle4 extends Fragment {
 			}
 			item.retryCount = 0;
 		}
-		if (lampSingle4.lamp == null) {
-			AppState.showToast(lampSingle4.t, R.string.toast_para_error);
-			MainActivity.goBack();
-		}
-		lampSingle4.updateSelectedIds(lampSingle4.lamp.id, false);
+		lampSingle4.updateSelectedIds(lampSingle4.lamp.lampId, false);
 		lampSingle4.nameText.setText(lampSingle4.lamp.name);
 	}
 
@@ -542,13 +545,13 @@ public class RQ_LampSingle4 extends Fragment {
 		lampSingle4.setControlsEnabled(false);
 		if (lampSingle4.lamp.state == 80) {
 			lampSingle4.countLamps();
-			if (lampSingle4.lamp.red == -1 || lampSingle4.lamp.level == -1) {
-				lampSingle4.requestState(lampSingle4.lamp.address);
+			if (lampSingle4.lamp.red == -1 || lampSingle4.lamp.brightness == -1) {
+				lampSingle4.requestState(lampSingle4.lamp.mac);
 			} else {
 				lampSingle4.applyState(null);
 			}
 		} else {
-			lampSingle4.service.connect(lampSingle4.lamp.address);
+			lampSingle4.service.connect(lampSingle4.lamp.mac);
 			lampSingle4.startBleTimer();
 		}
 	}
@@ -568,14 +571,14 @@ public class RQ_LampSingle4 extends Fragment {
 			this.blue = data[2];
 			this.green = data[1];
 			this.switchOn = data[4] != (byte) 0;
-			this.t.runOnUiThread(new SwitchUiUpdateTask(this));
+			getActivity().runOnUiThread(new SwitchUiUpdateTask(this));
 		} else {
-			this.level = (byte) this.lamp.level;
+			this.level = (byte) this.lamp.brightness;
 			this.green = (byte) this.lamp.green;
 			this.red = (byte) this.lamp.red;
 			this.blue = (byte) this.lamp.blue;
-			this.savedBrightness = (byte) this.lamp.brightness;
-			this.switchOn = this.lamp.power != 0;
+			this.savedBrightness = (byte) this.lamp.rgbProcess;
+			this.switchOn = this.lamp.isOpen != 0;
 			if (this.switchOn) {
 				this.switchIcon.setImageResource(R.drawable.img_switch_on);
 			} else {
@@ -598,7 +601,7 @@ public class RQ_LampSingle4 extends Fragment {
 			}
 			// Power 1 resends the stored state as command 1 or 2, matching mode + 1. Any other
 			// power value sends command 4.
-			if (this.lamp.power == 1) {
+			if (this.lamp.isOpen == 1) {
 				buildAndSend((byte) (this.mode + 1));
 			} else {
 				buildAndSend((byte) 4);
@@ -607,7 +610,7 @@ public class RQ_LampSingle4 extends Fragment {
 		showHint();
 		setControlsEnabled(true);
 		firstLoad = false;
-		AppState.showToast(this.t, R.string.toast_lamp_connsucess);
+		AppState.showToast(getActivity(), R.string.toast_lamp_connsucess);
 	}
 
 	/**
@@ -619,12 +622,12 @@ public class RQ_LampSingle4 extends Fragment {
 		if (state == 21 || state == 80) {
 			lampSingle4.onlineCount = 0;
 			lampSingle4.groupCount = 0;
-			for (LampDevice item : (List<LampDevice>) AppState.lamps) {
-				if (item.address.equals(address)) {
+			for (LampInfo item : (List<LampInfo>) AppState.lamps) {
+				if (item.mac.equals(address)) {
 					item.state = state;
 					lampSingle4.selectedLamp = item;
 				}
-				if (item.enabled == 1 && item.groupId == lampSingle4.lamp.groupId) {
+				if (item.isUsed == 1 && item.groupId == lampSingle4.lamp.groupId) {
 					lampSingle4.groupCount++;
 					if (item.state == 80) {
 						lampSingle4.onlineCount++;
@@ -634,9 +637,9 @@ public class RQ_LampSingle4 extends Fragment {
 		}
 		switch (state) {
 			case 10: {
-				int code = lampSingle4.selectedLamp.pairCode;
+				int code = lampSingle4.selectedLamp.firm;
 				int seed = AppState.randomSeed();
-				byte[] encoded = AppState.encode(code, seed, AppState.hexToBytes("0201060302515206"));
+				byte[] encoded = AppState.buildAuthCode(code, seed, AppState.hexToBytes("0201060302515206"));
 				// the seed goes first, followed by four encoded bytes
 				byte[] payload = new byte[5];
 				payload[0] = (byte) seed;
@@ -664,8 +667,8 @@ public class RQ_LampSingle4 extends Fragment {
 					}
 					if (lampSingle4.selectedLamp.retryCount <= 0) {
 						lampSingle4.setControlsEnabled(false);
-						if (address.equals(lampSingle4.lamp.address)) {
-							AppState.showToast(lampSingle4.t, R.string.toast_lamp_disconnect);
+						if (address.equals(lampSingle4.lamp.mac)) {
+							AppState.showToast(lampSingle4.getActivity(), R.string.toast_lamp_disconnect);
 						}
 						lampSingle4.connectNext(true);
 					}
@@ -677,7 +680,7 @@ public class RQ_LampSingle4 extends Fragment {
 				if (lampSingle4.connectTimerActive) {
 					lampSingle4.clearBleTimer();
 				}
-				if (address.equals(lampSingle4.lamp.address)) {
+				if (address.equals(lampSingle4.lamp.mac)) {
 					lampSingle4.requestState(address);
 				} else if (lampSingle4.onlineCount < lampSingle4.listSize) {
 					if (lampSingle4.rescanning) {
@@ -760,9 +763,8 @@ public class RQ_LampSingle4 extends Fragment {
 				data[3] = this.sentRed;
 				break;
 			case (byte) 2:
-				// level is a signed byte, so stored levels 128 to 255 are negative and also get
-				// replaced by 15. Only levels 16 to 127 pass through unchanged.
-				data[0] = this.level <= (byte) 15 ? (byte) 15 : this.level;
+				// level is compared unsigned, so only levels 0 to 15 are replaced by 15.
+				data[0] = (this.level & 255) <= 15 ? (byte) 15 : this.level;
 				break;
 			case (byte) 3:
 				Arrays.fill(data, (byte) -1);
@@ -794,8 +796,8 @@ public class RQ_LampSingle4 extends Fragment {
 		this.replyTimeout = new ReadStatusTask(this);
 		this.replyHandler.postDelayed(this.replyTimeout, 2000L);
 		if (this.allCheck.isChecked()) {
-			for (LampDevice item : (List<LampDevice>) AppState.lamps) {
-				if (item.state == 80 && item.groupId == this.lamp.groupId && item.enabled == 1) {
+			for (LampInfo item : (List<LampInfo>) AppState.lamps) {
+				if (item.state == 80 && item.groupId == this.lamp.groupId && item.isUsed == 1) {
 					// With the first four bytes all zero, the frame means off. Each such group
 					// lamp gets power 0 and the switch icon fades.
 					if (data[0] == (byte) 0 && data[1] == (byte) 0 && data[2] == (byte) 0
@@ -805,14 +807,14 @@ public class RQ_LampSingle4 extends Fragment {
 						}
 						this.switchOn = false;
 						playFadeAnimation();
-						item.power = 0;
+						item.isOpen = 0;
 					}
-					this.service.writeCharacteristic(2, item.address, data);
+					this.service.writeCharacteristic(2, item.mac, data);
 				}
 			}
 			return true;
 		}
-		this.service.writeCharacteristic(2, this.lamp.address, data);
+		this.service.writeCharacteristic(2, this.lamp.mac, data);
 		return true;
 	}
 
@@ -824,7 +826,7 @@ public class RQ_LampSingle4 extends Fragment {
 	 */
 	public static void handleAck(RQ_LampSingle4 lampSingle4, byte[] data, String address) {
 		lampSingle4.switchOn = data[4] != (byte) 0;
-		lampSingle4.lamp.power = data[4];
+		lampSingle4.lamp.isOpen = data[4];
 		if (lampSingle4.level == data[0] && lampSingle4.red == data[3] && lampSingle4.blue == data[2]
 				&& lampSingle4.green == data[1]) {
 			lampSingle4.resendCount = 0;
@@ -890,7 +892,7 @@ public class RQ_LampSingle4 extends Fragment {
 					if (this.ackCount >= this.onlineCount) {
 						this.timeSetting = false;
 						if (!this.quiet) {
-							AppState.showToast(this.t, R.string.toast_lamp_timesetok);
+							AppState.showToast(getActivity(), R.string.toast_lamp_timesetok);
 						}
 					} else {
 						this.waitingReply = false;
@@ -898,7 +900,7 @@ public class RQ_LampSingle4 extends Fragment {
 				} else {
 					this.timeSetting = false;
 					if (!this.quiet) {
-						AppState.showToast(this.t, R.string.toast_lamp_timesetok);
+						AppState.showToast(getActivity(), R.string.toast_lamp_timesetok);
 					}
 				}
 			}
@@ -939,7 +941,7 @@ public class RQ_LampSingle4 extends Fragment {
 						setScanning(false);
 					} else {
 						this.scanRetries++;
-						this.scanHandler = new Handler(this.t.getMainLooper());
+						this.scanHandler = new Handler(getActivity().getMainLooper());
 						this.scanTimeout = new LampScanNotFoundTask(this);
 						this.scanHandler.postDelayed(this.scanTimeout, 5000L);
 						this.foundCount = 0;
@@ -978,9 +980,9 @@ public class RQ_LampSingle4 extends Fragment {
 		String address = device.getAddress();
 		boolean found = false;
 		for (int i = 0; i < lampSingle4.listSize; i++) {
-			if (((LampDevice) AppState.lamps.get(i)).address.equals(address)) {
+			if (((LampInfo) AppState.lamps.get(i)).mac.equals(address)) {
 				lampSingle4.connectIndex = i;
-				((LampDevice) AppState.lamps.get(i)).state = 7;
+				((LampInfo) AppState.lamps.get(i)).state = 7;
 				found = true;
 				break;
 			}
@@ -1002,7 +1004,7 @@ public class RQ_LampSingle4 extends Fragment {
 	}
 
 	private void postUiUpdate() {
-		this.t.runOnUiThread(new DeviceSearchTask(this));
+		getActivity().runOnUiThread(new DeviceSearchTask(this));
 	}
 
 	private void playFadeAnimation() {
@@ -1032,8 +1034,8 @@ public class RQ_LampSingle4 extends Fragment {
 		this.groupCount = 0;
 		this.offlineCount = 0;
 		this.foundCount = 0;
-		for (LampDevice item : (List<LampDevice>) AppState.lamps) {
-			if (item.enabled == 1 && item.groupId == this.lamp.groupId) {
+		for (LampInfo item : (List<LampInfo>) AppState.lamps) {
+			if (item.isUsed == 1 && item.groupId == this.lamp.groupId) {
 				this.groupCount += 1;
 				if (item.state == 80) {
 					this.onlineCount += 1;
@@ -1068,8 +1070,8 @@ public class RQ_LampSingle4 extends Fragment {
 			}
 		}
 		for (int i = startIdx; i < this.listSize; i++) {
-			if (((LampDevice) AppState.lamps.get(i)).state != 80) {
-				this.selectedLamp = (LampDevice) AppState.lamps.get(i);
+			if (((LampInfo) AppState.lamps.get(i)).state != 80) {
+				this.selectedLamp = (LampInfo) AppState.lamps.get(i);
 				// candidateFound is set here and cleared only through setFound, so a candidate
 				// found once suppresses the rescan below until reset.
 				this.candidateFound = true;
@@ -1079,7 +1081,7 @@ public class RQ_LampSingle4 extends Fragment {
 					if (!this.connectTimerActive) {
 						startBleTimer();
 					}
-					this.service.connect(this.selectedLamp.address);
+					this.service.connect(this.selectedLamp.mac);
 					break;
 				}
 			}
@@ -1110,7 +1112,7 @@ public class RQ_LampSingle4 extends Fragment {
 	private void startBleTimer() {
 		if (!this.connectTimerActive && this.connectHandler == null) {
 			this.connectTimerActive = true;
-			this.connectHandler = new Handler(this.t.getMainLooper());
+			this.connectHandler = new Handler(getActivity().getMainLooper());
 			this.connectTimeout = new ConnectRetryTask2(this);
 			this.connectHandler.postDelayed(this.connectTimeout, 5000L);
 		}
@@ -1139,14 +1141,14 @@ public class RQ_LampSingle4 extends Fragment {
 	 * once if absent.
 	 */
 	private void updateSelectedIds(int lampIndex, boolean refreshList) {
-		if (AppState.selectedIds == null) {
-			AppState.selectedIds = new ArrayList();
+		if (AppState.selectedLampIds == null) {
+			AppState.selectedLampIds = new ArrayList();
 		}
-		AppState.selectedIds.size();
+		AppState.selectedLampIds.size();
 		if (refreshList) {
-			AppState.selectedIds.clear();
+			AppState.selectedLampIds.clear();
 		}
-		Iterator it = AppState.selectedIds.iterator();
+		Iterator it = AppState.selectedLampIds.iterator();
 		boolean contains = false;
 		while (it.hasNext()) {
 			if (((Integer) it.next()).intValue() == lampIndex) {
@@ -1156,14 +1158,14 @@ public class RQ_LampSingle4 extends Fragment {
 		}
 		if (!contains) {
 			if (refreshList) {
-				for (LampDevice item : (List<LampDevice>) AppState.lamps) {
-					if (item.groupId == this.lamp.groupId && item.enabled == 1) {
-						AppState.selectedIds.add(Integer.valueOf(item.id));
+				for (LampInfo item : (List<LampInfo>) AppState.lamps) {
+					if (item.groupId == this.lamp.groupId && item.isUsed == 1) {
+						AppState.selectedLampIds.add(Integer.valueOf(item.lampId));
 					}
 				}
 				return;
 			}
-			AppState.selectedIds.add(Integer.valueOf(lampIndex));
+			AppState.selectedLampIds.add(Integer.valueOf(lampIndex));
 		}
 	}
 }

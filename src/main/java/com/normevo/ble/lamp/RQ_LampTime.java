@@ -1,9 +1,9 @@
 package com.normevo.ble.lamp;
 
-import app.BleScanner;
+import app.lamp.ui.BleScanner;
 import app.lamp.ui.LampInfo;
-import app.lamp.ui.LampRegistry;
-import app.lamp.ui.LampRepository;
+import app.lamp.ui.AppState;
+import app.lamp.ui.GroupDatabase;
 import app.lamp.ui.LampServiceConnection7;
 import app.lamp.ui.LampTimeReceiver;
 import app.lamp.ui.LampTimeStartRunnable;
@@ -11,7 +11,7 @@ import app.lamp.ui.ConnectRunnable;
 import app.lamp.ui.EndTimePickerListener;
 import app.lamp.ui.LeScanCallbackImpl;
 import app.lamp.ui.MainActivityClickListener;
-import app.lamp.ui.ScanCallback;
+import app.lamp.ui.ScanListener;
 import app.lamp.ui.ScanResultCallback6;
 import app.lamp.ui.ScanRunnable;
 import app.lamp.ui.ScanTimeoutRunnable;
@@ -26,6 +26,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -50,7 +51,7 @@ public class RQ_LampTime extends Fragment {
 	private LampInfo 						currentLamp;
 	private BleScanner						scanner;
 	private BluetoothAdapter.LeScanCallback callback = new LeScanCallbackImpl(this);
-	private ScanCallback					scanResultCallback = new ScanResultCallback6(this);
+	private ScanListener					scanResultCallback = new ScanResultCallback6(this);
 	/**
 	 * true while times are being loaded. startSync sets it, and it is cleared once times are
 	 * applied.
@@ -81,7 +82,7 @@ public class RQ_LampTime extends Fragment {
 	private int								sReadyCount = 0;
 	private int                             sAllCount = 0;
 	private int                             iLampCount = 0;
-	private LampRepository                  mDbHelper;
+	private GroupDatabase                  mDbHelper;
 	private TextView						tv_time_Top;
 	private Button							btn_lamptime_save;
 	private CheckBox 						cb_lamptime_all, cb_lamptime_delay;
@@ -323,14 +324,14 @@ public class RQ_LampTime extends Fragment {
 	
 	
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_lamptime, container, false);
 		// "bluetooth" is Context.BLUETOOTH_SERVICE.
 		bluetoothManager = (BluetoothManager)view.getContext().getSystemService("bluetooth");
 		bluetoothAdapter = this.bluetoothManager.getAdapter();
-		this.groupIndex = h.getInt("GROUP_INDEX", 0);
-		this.sceneIndex = h.getInt("SCENE_INDEX", -1);
-		this.lampId = h.getInt("LAMP_INDEX");
+		this.groupIndex = getArguments().getInt("GROUP_INDEX", 0);
+		this.sceneIndex = getArguments().getInt("SCENE_INDEX", -1);
+		this.lampId = getArguments().getInt("LAMP_INDEX");
 		this.tv_time_Top = (TextView) view.findViewById(R.id.tv_time_Top);
 		this.ibtn_index = (ImageButton) view.findViewById(R.id.ibtn_time_Index);
 		this.sb_open_switch = (SlipButton) view.findViewById(R.id.sb_open_switch);
@@ -345,18 +346,18 @@ public class RQ_LampTime extends Fragment {
 		this.cb_lamptime_all = (CheckBox) view.findViewById(R.id.cb_lamptime_all);
 		this.cb_lamptime_delay = (CheckBox) view.findViewById(R.id.cb_lamptime_delay);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			this.scanner = new BleScanner(this.t);
+			this.scanner = new BleScanner(this.getActivity());
 			// If initialize fails, MainActivity.goBack is called, but setup continues below.
 			if(!this.scanner.initialize()) {
 				MainActivity.goBack();
 			}
-			this.scanner.setCallback(this.scanResultCallback);
+			this.scanner.setScanListener(this.scanResultCallback);
 		}
 
-		this.t.registerReceiver(this.mGattUpdateReceiver, MainActivity.buildActionFilter());
-		Intent serviceIntent = new Intent(this.t, RQBLEService.class);
+		this.getActivity().registerReceiver(this.mGattUpdateReceiver, MainActivity.buildActionFilter());
+		Intent serviceIntent = new Intent(this.getActivity(), RQBLEService.class);
 		// Flag 1 is Context.BIND_AUTO_CREATE, and the bind goes through the application context.
-		this.t.getApplicationContext().bindService(serviceIntent, this.bleConnection, 1);
+		this.getActivity().getApplicationContext().bindService(serviceIntent, this.bleConnection, 1);
 		this.tv_time_Top.setText(R.string.title_lamptime);
 		// 0 is View.VISIBLE.
 		this.ibtn_index.setVisibility(0);
@@ -369,24 +370,25 @@ public class RQ_LampTime extends Fragment {
 	}
 
 	@Override
-	public final void m() {
-		super.m();
+	public final void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public final void o() {
-		super.o();
+	public final void onStop() {
+		super.onStop();
+		if (this.currentLamp == null) return;
 		Iterator iterator;
 		int updated;
 		// In all-lamps mode, every selected registry lamp gets the same settings. Success means
 		// the summed update counts equal sAllCount.
 		if(this.cb_lamptime_all.isChecked()) {
 			updated = 0;
-			iterator = LampRegistry.lamps.iterator();
+			iterator = AppState.lamps.iterator();
 
 			while(iterator.hasNext()) {
 				LampInfo lamp = (LampInfo)iterator.next();
-				if(lamp.selected == 1) {
+				if(lamp.isUsed == 1) {
 					int openSwitch = this.sb_open_switch.isChecked()? 1 : 0;
 					// Times are stored as four digits, for example "18" + "30" = "1830". This is
 					// the form applyTimeText splits at positions 2 and 4.
@@ -397,45 +399,45 @@ public class RQ_LampTime extends Fragment {
 					String closeTime = this.endHour + this.endMinute;
 					int closeDelay = this.cb_lamptime_delay.isChecked()? 1 : 0;
 					int closeRepeat = this.sb_close_repeat.isChecked()? 1: 0;
-					lamp.openSwitch = openSwitch;
-					lamp.openTime = openTime;
-					lamp.openDelay = openDelay;
-					lamp.openRepeat = openRepeat;
-					lamp.closeSwitch = closeSwitch;
-					lamp.closeTime = closeTime;
-					lamp.closeDelay = closeDelay;
-					lamp.closeRepeat = closeRepeat;
+					lamp.timeOpen = openSwitch;
+					lamp.timeOpenTime = openTime;
+					lamp.timeOpenDelay = openDelay;
+					lamp.timeOpenRepeat = openRepeat;
+					lamp.timeClose = closeSwitch;
+					lamp.timeCloseTime = closeTime;
+					lamp.timeCloseDelay = closeDelay;
+					lamp.timeCloseRepeat = closeRepeat;
 					updated += this.mDbHelper.updateSceneLampTime(lamp);
 				}
 			}
 			if(updated == this.sAllCount) {
-				LampRegistry.showToast(this.t, R.string.toast_save_suc);
+				AppState.showToast(this.getActivity(), R.string.toast_save_suc);
 			} else {
-				LampRegistry.showToast(this.t, R.string.toast_save_fail);
+				AppState.showToast(this.getActivity(), R.string.toast_save_fail);
 			}
 		} else {
-			this.currentLamp.openSwitch = this.sb_open_switch.isChecked()? 1 : 0;
-			this.currentLamp.openTime = this.startHour +  this.startMinute;
-			this.currentLamp.openDelay = this.cb_lamptime_delay.isChecked()? 1 : 0;
-			this.currentLamp.openRepeat = this.sb_open_repeat.isChecked()? 1: 0;
-			this.currentLamp.closeSwitch = this.sb_close_switch.isChecked()? 1 : 0;
-			this.currentLamp.closeTime = this.endHour + this.endMinute;
-			this.currentLamp.closeDelay = this.cb_lamptime_delay.isChecked()? 1 : 0;
-			this.currentLamp.closeRepeat = this.sb_close_repeat.isChecked()? 1: 0;
+			this.currentLamp.timeOpen = this.sb_open_switch.isChecked()? 1 : 0;
+			this.currentLamp.timeOpenTime = this.startHour +  this.startMinute;
+			this.currentLamp.timeOpenDelay = this.cb_lamptime_delay.isChecked()? 1 : 0;
+			this.currentLamp.timeOpenRepeat = this.sb_open_repeat.isChecked()? 1: 0;
+			this.currentLamp.timeClose = this.sb_close_switch.isChecked()? 1 : 0;
+			this.currentLamp.timeCloseTime = this.endHour + this.endMinute;
+			this.currentLamp.timeCloseDelay = this.cb_lamptime_delay.isChecked()? 1 : 0;
+			this.currentLamp.timeCloseRepeat = this.sb_close_repeat.isChecked()? 1: 0;
 			int result = this.mDbHelper.updateSceneLampTime(this.currentLamp);
 			// A single-lamp save counts as success only when exactly one updated row is reported.
 			if(result == 1) {
-				LampRegistry.showToast(this.t, R.string.toast_save_suc);
+				AppState.showToast(this.getActivity(), R.string.toast_save_suc);
 			} else {
-				LampRegistry.showToast(this.t, R.string.toast_save_fail);
+				AppState.showToast(this.getActivity(), R.string.toast_save_fail);
 			}
 		}
 
 	}
 
 	@Override
-	public final void p() {
-		super.p();
+	public final void onDestroyView() {
+		super.onDestroyView();
 		// isPaused is never cleared here, and setScanning(true) returns at once while it is set.
 		this.isPaused = true;
 		if(this.isScanning) {
@@ -449,18 +451,18 @@ public class RQ_LampTime extends Fragment {
 		// Lamps not in state 80 are closed unless the fragment was marked stopped or no service is
 		// bound.
 		if(!this.isStopped && this.mBleService != null) {
-			Iterator iterator = LampRegistry.lamps.iterator();
+			Iterator iterator = AppState.lamps.iterator();
 
 			while(iterator.hasNext()) {
 				LampInfo lamp = (LampInfo)iterator.next();
 				if(lamp.state != 80) {
-					RQBLEService.closeDevice(lamp.address);
+					RQBLEService.closeDevice(lamp.mac);
 				}
 			}
 		}
 
-		// This pairs with the registerReceiver call in a().
-		this.t.unregisterReceiver(this.mGattUpdateReceiver);
+		// This pairs with the registerReceiver call in onCreateView().
+		this.getActivity().unregisterReceiver(this.mGattUpdateReceiver);
 	}
 
 	@Override
@@ -489,14 +491,14 @@ public class RQ_LampTime extends Fragment {
 	}
 
 	public static void initFromList(RQ_LampTime fragment) {
-		fragment.mDbHelper = new LampRepository(fragment.t);
+		fragment.mDbHelper = new GroupDatabase(fragment.getActivity());
 		List<LampInfo> lampRows = fragment.mDbHelper.getSceneLamps(fragment.lampId, fragment.sceneIndex);
 		// get(0) throws when no row matches lampId and sceneIndex.
 		fragment.currentLamp = lampRows.get(0);
 		fragment.sReadyCount = 0;
 		fragment.sAllCount = 0;
-		fragment.iLampCount = LampRegistry.lamps.size();
-		Iterator iterator = LampRegistry.lamps.iterator();
+		fragment.iLampCount = AppState.lamps.size();
+		Iterator iterator = AppState.lamps.iterator();
 
 		while(true) {
 			while(iterator.hasNext()) {
@@ -504,9 +506,10 @@ public class RQ_LampTime extends Fragment {
 				// The state comes from the registry entry with the same lampId.
 				if(lamp.lampId == fragment.lampId) {
 					fragment.currentLamp.state = lamp.state;
+					fragment.selectedLamp = fragment.currentLamp;
 				}
 
-				if(lamp.selected == 1 && lamp.groupId == fragment.currentLamp.groupId) {
+				if(lamp.isUsed == 1 && lamp.groupId == fragment.currentLamp.groupId) {
 					++fragment.sAllCount;
 					if(lamp.state == 80) {
 						++fragment.sReadyCount;
@@ -514,7 +517,7 @@ public class RQ_LampTime extends Fragment {
 				}
 
 				// Every registry lamp's pending is reset to 0 here.
-				lamp.pending  = 0;
+				lamp.retryCount  = 0;
 			}
 
 			fragment.tv_time_name.setText(fragment.currentLamp.name);
@@ -536,17 +539,17 @@ public class RQ_LampTime extends Fragment {
 		this.setControlsEnabled(false);
 		if(this.currentLamp.state == 80) {
 			this.countLampStates();
-			if(this.currentLamp.openTime.isEmpty() && this.currentLamp.closeTime.isEmpty()) {
-				this.sendToService(3, this.currentLamp.address);
+			if(this.currentLamp.timeOpenTime.isEmpty() && this.currentLamp.timeCloseTime.isEmpty()) {
+				this.sendToService(3, this.currentLamp.mac);
 			} else {
-				this.applyTimeText(0, this.currentLamp.openTime);
-				this.applyTimeText(1, this.currentLamp.closeTime);
+				this.applyTimeText(0, this.currentLamp.timeOpenTime);
+				this.applyTimeText(1, this.currentLamp.timeCloseTime);
 				this.setControlsEnabled(true);
 				this.initialize = false;
-				LampRegistry.showToast(this.t, R.string.toast_lamp_connsucess);
+				AppState.showToast(this.getActivity(), R.string.toast_lamp_connsucess);
 			}
 		} else {
-			this.mBleService.connect(this.currentLamp.address);
+			this.mBleService.connect(this.currentLamp.mac);
 			this.armTimeout();
 		}
 	}
@@ -574,16 +577,16 @@ public class RQ_LampTime extends Fragment {
 		if(state == 21 || state == 80) {
 			fragment.sReadyCount = 0;
 			fragment.sAllCount = 0;
-			Iterator iterator = LampRegistry.lamps.iterator();
+			Iterator iterator = AppState.lamps.iterator();
 
 			while(iterator.hasNext()) {
 				LampInfo lamp = (LampInfo)iterator.next();
-				if(lamp.address.equals(address)) {
+				if(lamp.mac.equals(address)) {
 					lamp.state = state;
 					fragment.selectedLamp = lamp;
 				}
 
-				if(lamp.selected == 1 && lamp.groupId == fragment.currentLamp.groupId) {
+				if(lamp.isUsed == 1 && lamp.groupId == fragment.currentLamp.groupId) {
 					++fragment.sAllCount;
 					if(lamp.state == 80) {
 						++fragment.sReadyCount;
@@ -597,9 +600,9 @@ public class RQ_LampTime extends Fragment {
 		int sequence;
 		switch(state) {
 			case 10:
-				channel = fragment.selectedLamp.channel;
-				sequence = LampRegistry.nextSequence();
-				packet = LampRegistry.buildPacket(channel, sequence, LampRegistry.toPayload("0201060302515206"));
+				channel = fragment.selectedLamp.firm;
+				sequence = AppState.randomSeed();
+				packet = AppState.buildAuthCode(channel, sequence, AppState.hexToBytes("0201060302515206"));
 				// The command is the low 8 bits of the sequence followed by the first 4 packet
 				// bytes. buildPacket must return at least 4 bytes, or arraycopy throws.
 				byte[] command = new byte[5];
@@ -623,10 +626,10 @@ public class RQ_LampTime extends Fragment {
 						} else {
 							// The scan moves on only when the selected lamp's pending is 0 or
 							// less.
-							if (fragment.selectedLamp.pending <= 0) {
+							if (fragment.selectedLamp.retryCount <= 0) {
 								fragment.setControlsEnabled(false);
-								if (address.equals(fragment.currentLamp.address)) {
-									LampRegistry.showToast(fragment.t, R.string.toast_lamp_disconnect);
+								if (address.equals(fragment.currentLamp.mac)) {
+									AppState.showToast(fragment.getActivity(), R.string.toast_lamp_disconnect);
 								}
 								fragment.scanNext(true);
 							}
@@ -641,7 +644,8 @@ public class RQ_LampTime extends Fragment {
 
 				// A state-80 event for the current lamp reruns startSync, which shows its stored
 				// times or requests them.
-				if(address.equals(fragment.currentLamp.address)) {
+				if(address.equals(fragment.currentLamp.mac)) {
+					fragment.currentLamp.state = 80;
 					fragment.startSync();
 				}
 
@@ -688,13 +692,13 @@ public class RQ_LampTime extends Fragment {
 				}
 
 				++this.iLampAckCount;
-				this.scanHandler = new Handler(this.t.getMainLooper());
+				this.scanHandler = new Handler(this.getActivity().getMainLooper());
 				this.scanTimeoutTask = new ScanTimeoutRunnable(this);
 				// A 5000 ms ScanTimeoutRunnable is posted, and stopping the scan removes it.
 				this.scanHandler.postDelayed(this.scanTimeoutTask, 5000L);
 				this.addCount = 0;
 				this.isScanning = true;
-				// API 21 matches the LOLLIPOP check in a(). scanner only exists from that level,
+				// API 21 matches the LOLLIPOP check in onCreateView(). scanner only exists from that level,
 				// and older versions use startLeScan.
 				if(Build.VERSION.SDK_INT < 21) {
 					this.bluetoothAdapter.startLeScan(this.callback);
@@ -727,9 +731,9 @@ public class RQ_LampTime extends Fragment {
 		// Only the first iLampCount registry entries are searched. A match is set to state 7 and
 		// becomes index.
 		for (int i = 0; i < fragment.iLampCount; i++) {
-			if (((LampInfo) LampRegistry.lamps.get(i)).address.equals(address)) {
+			if (((LampInfo) AppState.lamps.get(i)).mac.equals(address)) {
 				fragment.index = i;
-				((LampInfo) LampRegistry.lamps.get(i)).state = 7;
+				((LampInfo) AppState.lamps.get(i)).state = 7;
 				found = true;
 				break;
 			}
@@ -756,7 +760,7 @@ public class RQ_LampTime extends Fragment {
 	}
 
 	private void refreshUi() {
-		this.t.runOnUiThread(new ScanRunnable(this));
+		this.getActivity().runOnUiThread(new ScanRunnable(this));
 	}
 
 	public static void sendTimeSet(RQ_LampTime fragment, int command) {
@@ -781,7 +785,7 @@ public class RQ_LampTime extends Fragment {
 				// text ends in "183083".
 				String openTimeContent = String.format("%1$s%2$02d%3$02d%4$02d",
 						formattedDate, fragment.startRestHour, fragment.startRestMinute, i);
-				fragment.openTimecmd = LampRegistry.toPayload(openTimeContent);
+				fragment.openTimecmd = AppState.hexToBytes(openTimeContent);
 				fragment.isWrite = true;
 				fragment.receivedAckCountTime = 0;
 				// Handler() with no argument binds to the calling thread's Looper. This 3000 ms
@@ -791,16 +795,16 @@ public class RQ_LampTime extends Fragment {
 				fragment.sendTimeoutTask = new LampTimeStartRunnable(fragment);
 				fragment.sendHandler.postDelayed(fragment.sendTimeoutTask, 3000L);
 				if(fragment.cb_lamptime_all.isChecked()) {
-					Iterator iterator = LampRegistry.lamps.iterator();
+					Iterator iterator = AppState.lamps.iterator();
 
 					while(iterator.hasNext()) {
 						LampInfo lamp = (LampInfo)iterator.next();
-						if(lamp.state == 80 && lamp.selected == 1) {
-							fragment.mBleService.writeCharacteristic(command, lamp.address, fragment.openTimecmd);
+						if(lamp.state == 80 && lamp.isUsed == 1) {
+							fragment.mBleService.writeCharacteristic(command, lamp.mac, fragment.openTimecmd);
 						}
 					}
 				} else {
-					fragment.mBleService.writeCharacteristic(command, fragment.currentLamp.address, fragment.openTimecmd);
+					fragment.mBleService.writeCharacteristic(command, fragment.currentLamp.mac, fragment.openTimecmd);
 				}
 				break;
 			case 4:
@@ -813,19 +817,19 @@ public class RQ_LampTime extends Fragment {
 				}
 				String closeTimeContent = String.format("%1$s%2$02d%3$02d%4$02d",
 						formattedDate, fragment.endRestHour, fragment.endRestMinute, i);
-				fragment.closeTimecmd = LampRegistry.toPayload(closeTimeContent);
+				fragment.closeTimecmd = AppState.hexToBytes(closeTimeContent);
 				fragment.isWrite = true;
 				if(fragment.cb_lamptime_all.isChecked()) {
-					Iterator iterator = LampRegistry.lamps.iterator();
+					Iterator iterator = AppState.lamps.iterator();
 					
 					while(iterator.hasNext()) {
 						LampInfo lamp = (LampInfo)iterator.next();
-						if(lamp.state == 80 && lamp.selected == 1) {
-							fragment.mBleService.writeCharacteristic(command, lamp.address, fragment.closeTimecmd);
+						if(lamp.state == 80 && lamp.isUsed == 1) {
+							fragment.mBleService.writeCharacteristic(command, lamp.mac, fragment.closeTimecmd);
 						}
 					}
 				} else {
-					fragment.mBleService.writeCharacteristic(command, fragment.currentLamp.address, fragment.closeTimecmd);
+					fragment.mBleService.writeCharacteristic(command, fragment.currentLamp.mac, fragment.closeTimecmd);
 				}
 		}
 
@@ -852,9 +856,9 @@ public class RQ_LampTime extends Fragment {
 					this.startRestMinute = Integer.parseInt(this.startMinute);
 				}
 
-				this.sb_open_switch.setChecked(this.currentLamp.openSwitch == 1);
-				this.sb_open_repeat.setChecked(this.currentLamp.openRepeat == 1);
-				boolean delay = this.currentLamp.openDelay == 1;
+				this.sb_open_switch.setChecked(this.currentLamp.timeOpen == 1);
+				this.sb_open_repeat.setChecked(this.currentLamp.timeOpenRepeat == 1);
+				boolean delay = this.currentLamp.timeOpenDelay == 1;
 				// The delay box is shared between open and close. startSync applies close after
 				// open, so closeDelay is what stays shown.
 				this.cb_lamptime_delay.setChecked(delay);
@@ -873,9 +877,9 @@ public class RQ_LampTime extends Fragment {
 					this.endRestMinute = 0;
 				}
 
-				this.sb_close_switch.setChecked(this.currentLamp.closeSwitch == 1);
-				this.sb_close_repeat.setChecked(this.currentLamp.closeRepeat == 1);
-				closeDelay = this.currentLamp.closeDelay;
+				this.sb_close_switch.setChecked(this.currentLamp.timeClose == 1);
+				this.sb_close_repeat.setChecked(this.currentLamp.timeCloseRepeat == 1);
+				closeDelay = this.currentLamp.timeCloseDelay;
 				delay = closeDelay == 1;
 				this.cb_lamptime_delay.setChecked(delay);
 				this.tv_lamptime_closetime.setText(this.endHour + ":" + this.endMinute);
@@ -892,20 +896,20 @@ public class RQ_LampTime extends Fragment {
 		this.sAllCount = 0;
 		this.sAddCount = 0;
 		this.addCount = 0;
-		Iterator iterator = LampRegistry.lamps.iterator();
+		Iterator iterator = AppState.lamps.iterator();
 
 		while(iterator.hasNext()) {
 			LampInfo lamp = (LampInfo)iterator.next();
 			// Only selected lamps in the current lamp's group are counted. State 80 counts as
 			// ready and state 7 as found. Any other state counts as pending when pending >= 0, so
 			// lamps with negative pending appear only in sAllCount.
-			if(lamp.selected == 1 && lamp.groupId == this.currentLamp.groupId) {
+			if(lamp.isUsed == 1 && lamp.groupId == this.currentLamp.groupId) {
 				++this.sAllCount;
 				if(lamp.state == 80) {
 					++this.sReadyCount;
 				} else if(lamp.state == 7) {
 					++this.addCount;
-				} else if(lamp.pending >= 0) {
+				} else if(lamp.retryCount >= 0) {
 					++this.sAddCount;
 				}
 			}
@@ -933,20 +937,20 @@ public class RQ_LampTime extends Fragment {
 
 		int i;
 		for(i = from; i < this.iLampCount; ++i) {
-			this.selectedLamp = (LampInfo) LampRegistry.lamps.get(i);
+			this.selectedLamp = (LampInfo) AppState.lamps.get(i);
 			if(this.selectedLamp.state != 80) {
 				this.foundPending = true;
 				this.index = i;
 				// Only a lamp with negative pending is connected, and each attempt raises pending
 				// by one, so the lamp is skipped once pending reaches 0. At most one connect
 				// starts per call.
-				if(this.selectedLamp.pending < 0) {
-					this.selectedLamp.pending +=1;
+				if(this.selectedLamp.retryCount < 0) {
+					this.selectedLamp.retryCount +=1;
 					if(!this.timeoutDone) {
 						this.armTimeout();
 					}
 
-					this.mBleService.connect(this.selectedLamp.address);
+					this.mBleService.connect(this.selectedLamp.mac);
 					break;
 				}
 			}
@@ -985,7 +989,7 @@ public class RQ_LampTime extends Fragment {
 	private void armTimeout() {
 		if(!this.timeoutDone && this.waitHandler == null) {
 			this.timeoutDone = true;
-			this.waitHandler = new Handler(this.t.getMainLooper());
+			this.waitHandler = new Handler(this.getActivity().getMainLooper());
 			this.waitTimeoutTask = new ConnectRunnable(this);
 			this.waitHandler.postDelayed(this.waitTimeoutTask, 5000L);
 		}
@@ -1031,17 +1035,17 @@ public class RQ_LampTime extends Fragment {
 				// 0.
 				if(fragment.receivedAckCountTime >= fragment.sReadyCount) {
 					fragment.receivedAckCountTime = 0;
-					Iterator iterator = LampRegistry.lamps.iterator();
+					Iterator iterator = AppState.lamps.iterator();
 
 					while(iterator.hasNext()) {
 						LampInfo lamp = (LampInfo)iterator.next();
-						if(lamp.state == 80 && lamp.selected == 1 && lamp.groupId == fragment.currentLamp.groupId) {
-							fragment.sendToService(4, lamp.address);
+						if(lamp.state == 80 && lamp.isUsed == 1 && lamp.groupId == fragment.currentLamp.groupId) {
+							fragment.sendToService(4, lamp.mac);
 						}
 					}
 				}
 			} else {
-				fragment.sendToService(4, fragment.currentLamp.address);
+				fragment.sendToService(4, fragment.currentLamp.mac);
 			}
 		}
 
@@ -1090,7 +1094,7 @@ public class RQ_LampTime extends Fragment {
 					if(this.receivedAckCountTime >= this.sReadyCount) {
 						this.isSetTime = false;
 						if(!this.isStopped) {
-							LampRegistry.showToast(this.t, R.string.toast_lamp_timesetok);
+							AppState.showToast(this.getActivity(), R.string.toast_lamp_timesetok);
 						}
 					} else {
 						this.isWrite = false;
@@ -1098,7 +1102,7 @@ public class RQ_LampTime extends Fragment {
 				} else {
 					this.isSetTime = false;
 					if(!this.isStopped) {
-						LampRegistry.showToast(this.t, R.string.toast_lamp_timesetok);
+						AppState.showToast(this.getActivity(), R.string.toast_lamp_timesetok);
 					}
 				}
 			}

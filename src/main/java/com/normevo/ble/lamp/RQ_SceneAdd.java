@@ -3,9 +3,9 @@ package com.normevo.ble.lamp;
 import app.lamp.ui.SceneIconSelectListener;
 import app.lamp.ui.SaveSceneClickListener;
 import app.lamp.ui.FinishActivityClickListener;
-import app.lamp.ui.LampRepository;
+import app.lamp.ui.GroupDatabase;
 import app.lamp.ui.Scene;
-import app.lamp.ui.LampRegistry;
+import app.lamp.ui.AppState;
 import app.lamp.ui.StringWheelAdapter;
 
 import android.app.Activity;
@@ -29,7 +29,7 @@ import java.util.List;
  * Adding picks the scene from a wheel; modifying edits the name of an existing scene.
  */
 public class RQ_SceneAdd extends Activity {
-    private LampRepository db;
+    private GroupDatabase db;
     private int GROUP_INDEX;
     private Intent intent;
     private TextView tvTop, tv_groupadd_info;
@@ -58,11 +58,11 @@ public class RQ_SceneAdd extends Activity {
         return add.ckb_common;
     }
 
-    public static void setRepository(RQ_SceneAdd add, LampRepository db) {
+    public static void setRepository(RQ_SceneAdd add, GroupDatabase db) {
         add.db = db;
     }
 
-    public static LampRepository getRepository(RQ_SceneAdd add) {
+    public static GroupDatabase getRepository(RQ_SceneAdd add) {
         return add.db;
     }
 
@@ -119,13 +119,11 @@ public class RQ_SceneAdd extends Activity {
                 break;
             case 1:
                 sceneId = params.getInt("SCENE_INDEX", -1);
-                // A missing SCENE_INDEX opens the scene list instead. The return skips attaching
+                // A missing SCENE_INDEX closes the screen instead. The return skips attaching
                 // the OK and Cancel listeners.
                 if (sceneId == -1) {
-                    LampRegistry.showToast(this, R.string.toast_para_error);
-                    intent = new Intent(this, RQ_SceneIndex.class);
-                    intent.putExtra("GROUP_INDEX", GROUP_INDEX);
-                    startActivity(intent);
+                    AppState.showToast(this, R.string.toast_para_error);
+                    finish();
                     return;
                 } else {
                     tvTop.setText(R.string.title_scenemodify);
@@ -137,13 +135,13 @@ public class RQ_SceneAdd extends Activity {
                     wheelView.setVisibility(View.GONE);
                     // Lookup is by scene id, not by list position. If no scene matches, mScene
                     // keeps its previous value.
-                    for (Scene s : (List<Scene>) LampRegistry.scenes) {
+                    for (Scene s : (List<Scene>) AppState.scenes) {
                         if (s.id == sceneId) {
                             mScene = s;
                             break;
                         }
                     }
-                    img_icon.setImageDrawable(icons.getDrawable(mScene.icon));
+                    img_icon.setImageDrawable(icons.getDrawable(mScene.img));
                     et_name.setText(mScene.name);
                     // Only 1 counts as common; any other value leaves the box unchecked. The box
                     // is set even though it is hidden.
@@ -155,11 +153,11 @@ public class RQ_SceneAdd extends Activity {
                 // GROUP_INDEX 0 returns to the main screen with an error toast; any other group
                 // returns to its scene list.
                 if (GROUP_INDEX == 0) {
-                    LampRegistry.showToast(this, R.string.toast_para_error);
+                    AppState.showToast(this, R.string.toast_para_error);
                     intent = new Intent(this, MainActivity.class);
                 } else {
-                    intent = new Intent(this, RQ_SceneIndex.class);
-                    intent.putExtra("GROUP_INDEX", GROUP_INDEX);
+                    finish();
+                    return;
                 }
                 startActivity(intent);
                 return;

@@ -3,14 +3,16 @@ package com.normevo.ble.lamp;
 import app.lamp.ui.SceneEditReceiver;
 import app.lamp.ui.EditBackClickListener;
 import app.lamp.ui.SceneGroupAdapter;
-import app.lamp.ui.LampRepository;
+import app.lamp.ui.GroupDatabase;
 import app.lamp.ui.Scene;
-import app.lamp.ui.LampRegistry;
+import app.lamp.ui.AppState;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +25,7 @@ import android.widget.TextView;
  * Fragment listing the scenes of a group for editing.
  */
 public class RQ_SceneEdit extends Fragment {
-    private LampRepository db;
+    private GroupDatabase db;
     private ListView listView;
     private SceneGroupAdapter adapter;
     private int GROUP_INDEX, Scene_INDEX;
@@ -46,11 +48,11 @@ public class RQ_SceneEdit extends Fragment {
         edit.mScene = scene;
     }
 
-    public static void setRepository(RQ_SceneEdit edit, LampRepository db) {
+    public static void setRepository(RQ_SceneEdit edit, GroupDatabase db) {
         edit.db = db;
     }
 
-    public static LampRepository getRepository(RQ_SceneEdit edit) {
+    public static GroupDatabase getRepository(RQ_SceneEdit edit) {
         return edit.db;
     }
 
@@ -63,29 +65,29 @@ public class RQ_SceneEdit extends Fragment {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_groupedit, container, false);
         TextView tvTop = (TextView) view.findViewById(R.id.tvTop);
         ImageButton ibtn_Index = (ImageButton) view.findViewById(R.id.ibtn_Index);
         tvTop.setText(R.string.title_sceneedit);
         listView = (ListView) view.findViewById(R.id.list_groupedit);
         // A missing SCENE_INDEX defaults to 0.
-        GROUP_INDEX = h.getInt("GROUP_INDEX", 0);
-        Scene_INDEX = h.getInt("SCENE_INDEX", 0);
+        GROUP_INDEX = getArguments().getInt("GROUP_INDEX", 0);
+        Scene_INDEX = getArguments().getInt("SCENE_INDEX", 0);
         // Scenes are read from the database only when the registry holds none; an existing list is
         // reused as is.
-        if( LampRegistry.scenes == null) {
-            db = new LampRepository(t);
-            LampRegistry.scenes = db.getScenes(GROUP_INDEX);
+        if( AppState.scenes == null) {
+            db = new GroupDatabase(getActivity());
+            AppState.scenes = db.getScenes(GROUP_INDEX);
         }
-        // The adapter shares the LampRegistry.scenes list instead of copying it.
-        adapter = new SceneGroupAdapter(t, LampRegistry.scenes);
+        // The adapter shares the AppState.scenes list instead of copying it.
+        adapter = new SceneGroupAdapter(getActivity(), AppState.scenes);
         listView.setAdapter(adapter);
         Context context = view.getContext();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.normevo.ble.lamp.scenedel");
         filter.addAction("com.normevo.ble.lamp.scenemodify");
-        // Listens for the scene delete and modify actions; p() unregisters this receiver.
+        // Listens for the scene delete and modify actions; onDestroyView() unregisters this receiver.
         context.registerReceiver(sceneReceiver, filter);
         ibtn_Index.setVisibility(View.VISIBLE);
         ibtn_Index.setOnClickListener(new EditBackClickListener(this));
@@ -93,17 +95,17 @@ public class RQ_SceneEdit extends Fragment {
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
             case 1:
-                if (resultCode == t.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     // On RESULT_OK the scenes for this group are reloaded and the adapter is
                     // replaced, so edits show up in the list.
-                    db = new LampRepository(t);
-                    LampRegistry.scenes = db.getScenes(GROUP_INDEX);
-                    adapter = new SceneGroupAdapter(t, LampRegistry.scenes);
+                    db = new GroupDatabase(getActivity());
+                    AppState.scenes = db.getScenes(GROUP_INDEX);
+                    adapter = new SceneGroupAdapter(getActivity(), AppState.scenes);
                     listView.setAdapter(adapter);
                 }
                 break;
@@ -111,8 +113,8 @@ public class RQ_SceneEdit extends Fragment {
     }
 
     @Override
-    public final void p() {
-        super.p();
-        I.getContext().unregisterReceiver(sceneReceiver);
+    public final void onDestroyView() {
+        super.onDestroyView();
+        getView().getContext().unregisterReceiver(sceneReceiver);
     }
 }

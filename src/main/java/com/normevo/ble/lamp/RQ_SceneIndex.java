@@ -1,21 +1,21 @@
 package com.normevo.ble.lamp;
 
 import app.lamp.ui.AllDevicesNotFoundTask;
-import ui.BleScanner;
-import ui.ConnectStateUiTask;
+import app.lamp.ui.BleScanner;
+import app.lamp.ui.SelectLampTask;
 import app.lamp.ui.DismissDialogTask;
-import app.lamp.ui.GroupInfo;
+import app.lamp.ui.Group;
 import app.lamp.ui.LampBroadcastReceiver5;
 import app.lamp.ui.LampInfo;
-import ui.LampInfoUiTask;
-import app.lamp.ui.LampRegistry;
-import app.lamp.ui.LampRepository;
+import app.lamp.ui.SendSceneCommandTask;
+import app.lamp.ui.AppState;
+import app.lamp.ui.GroupDatabase;
 import app.lamp.ui.LegacyScanCallback;
 import app.lamp.ui.MainClickListener;
 import app.lamp.ui.ModernScanCallback;
 import app.lamp.ui.RefreshSceneTask;
 import app.lamp.ui.ResetSceneTask;
-import app.lamp.ui.ScanCallback;
+import app.lamp.ui.ScanListener;
 import app.lamp.ui.ScanNextLampTask;
 import app.lamp.ui.Scene;
 import app.lamp.ui.SceneIndexConnection;
@@ -40,6 +40,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -77,7 +78,7 @@ public class RQ_SceneIndex extends Fragment
     private PullToRefreshGridView lampGridView;
     private List sceneLamps;
     private List lampList;
-    private LampRepository sceneStore;
+    private GroupDatabase sceneStore;
     private Scene currentScene;
     private LampInfo selectedLamp;
     private RQBLEService bleService;
@@ -146,7 +147,7 @@ public class RQ_SceneIndex extends Fragment
 
     private BluetoothAdapter.LeScanCallback leScanCallback = new LegacyScanCallback(this);
 
-    private ScanCallback scanResultListener = new ModernScanCallback(this);
+    private ScanListener scanResultListener = new ModernScanCallback(this);
 
     /**
      * These static accessors read or write private fields directly, with no checks, for code
@@ -401,7 +402,7 @@ public class RQ_SceneIndex extends Fragment
      * arguments, binds the BLE service and wires the listeners.
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.activity_sceneindex, container, false);
 
@@ -410,19 +411,19 @@ public class RQ_SceneIndex extends Fragment
 
         bluetoothAdapter = bluetoothManager.getAdapter();
         if (Build.VERSION.SDK_INT >= 21) {
-            bleScanner = new BleScanner(t);
+            bleScanner = new BleScanner(getActivity());
             //判断是否支持蓝牙搜索
-            if (!bleScanner.isSupported()) {
+            if (!bleScanner.initialize()) {
                 // Setup continues even when scanning is unsupported.
-                MainActivity.handleBleUnsupported();
+                MainActivity.goBack();
             }
             //获得设备搜索的回调
-            bleScanner.setScanCallback(scanResultListener);
+            bleScanner.setScanListener(scanResultListener);
         }
-        groupIndex = h.getInt("GROUP_INDEX",0);
+        groupIndex = getArguments().getInt("GROUP_INDEX",0);
         // SCENE_INDEX defaults to -1, which lets loadGroupScenes choose the first scene.
-        sceneIndex = h.getInt("SCENE_INDEX",-1);
-        opType = h.getInt("OP_TYPE");
+        sceneIndex = getArguments().getInt("SCENE_INDEX",-1);
+        opType = getArguments().getInt("OP_TYPE");
 
         titleView = (TextView)view.findViewById(R.id.tvTop);
         backButton = (ImageButton)view.findViewById(R.id.ibtn_sceneindex_back);
@@ -432,13 +433,13 @@ public class RQ_SceneIndex extends Fragment
         switchButton.setChecked(true);
         paused = false;
 
-        Intent intent = new Intent(t, RQBLEService.class);
+        Intent intent = new Intent(getActivity(), RQBLEService.class);
         // The service is bound on the application context, so unbinding must use that same
         // context.
-        t.getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        getActivity().getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
-        // Registered here and unregistered in p(); the two calls must stay paired.
-        t.registerReceiver(bluetoothReceiver, MainActivity.createIntentFilter());
+        // Registered here and unregistered in onDestroyView(); the two calls must stay paired.
+        getActivity().registerReceiver(bluetoothReceiver, MainActivity.buildActionFilter());
         paused = false;
 
         sceneListView.setOnItemClickListener(new SceneItemClickListener2(this));
@@ -448,35 +449,35 @@ public class RQ_SceneIndex extends Fragment
 
         switchButton.setOnChangedListener(new SceneToggleListener(this) );
 
-        lampGridView.a(new SceneRefreshListener(this));
+        lampGridView.setOnRefreshListener(new SceneRefreshListener(this));
 
-        lampGridView.a(new SceneItemClickListener(this));
-        lampGridView.a(new SceneItemLongClickListener(this));
+        lampGridView.setOnItemClickListener(new SceneItemClickListener(this));
+        lampGridView.setOnItemLongClickListener(new SceneItemLongClickListener(this));
 
         return view;
 
     }
 
     @Override
-    public final void m()
+    public final void onResume()
     {
-        super.m();
+        super.onResume();
 
         // The refresh timeout restarts only when a reconnect was flagged and fewer GATT
         // connections are open than scene lamps. The flag is cleared either way, so each mark is
         // checked once.
         if (!timeoutActive && reconnectPending && RQBLEService.gatts != null)
         {
-            if (RQBLEService.gatts.size() < LampRegistry.lamps.size())
+            if (RQBLEService.gatts.size() < AppState.lamps.size())
                 startTimeout();
         }
         reconnectPending = false;
     }
 
     @Override
-    public final void o()
+    public final void onStop()
     {
-        super.o();
+        super.onStop();
 
         if (timeoutActive)
             stopTimeout();
@@ -486,18 +487,18 @@ public class RQ_SceneIndex extends Fragment
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onDestroyView() {
+        super.onDestroyView();
         // paused is set first, so toggleScan refuses new scans from here on.
         paused = true;
         // When returning to a group, lamps not in state 80 are closed unless a stop was requested.
         if (MainActivity.pendingGroupReturn&&!stopRequested&&bleService!=null)
         {
-            for(LampInfo info:(List<LampInfo>) LampRegistry.lamps)
-                if (info.connectState!= 80)
-                    bleService.closeDevice(info.address);
+            for(LampInfo info:(List<LampInfo>) AppState.lamps)
+                if (info.state!= 80)
+                    bleService.closeDevice(info.mac);
         }
-        t.unregisterReceiver(bluetoothReceiver);
+        getActivity().unregisterReceiver(bluetoothReceiver);
 
     }
 
@@ -506,25 +507,25 @@ public class RQ_SceneIndex extends Fragment
     {
         // The group name is looked up by groupIndex. If no group has that id, the name keeps its
         // initial value and the error path below runs.
-        for(GroupInfo g:(List<GroupInfo>) LampRegistry.groups)
+        for(Group g:(List<Group>) AppState.groups)
         {
-            if (g.groupId==index.groupIndex)
+            if (g.id==index.groupIndex)
             {
-                index.groupName = g.groupName;
+                index.groupName = g.name;
                 break;
             }
         }
         if (!index.groupName.isEmpty())
         {
             //获取场景数据（滚动图标）
-            index.sceneStore = new LampRepository(index.t);
-            LampRegistry.scenes = index.sceneStore.getScenes(index.groupIndex);
+            index.sceneStore = new GroupDatabase(index.getActivity());
+            AppState.scenes = index.sceneStore.getScenes(index.groupIndex);
             index.sceneLamps = new ArrayList();
-            for (int i = 0; i < LampRegistry.scenes.size(); i++) {
-                index.sceneLamps.add((Scene)LampRegistry.scenes.get(i));
+            for (int i = 0; i < AppState.scenes.size(); i++) {
+                index.sceneLamps.add((Scene)AppState.scenes.get(i));
                 // With no scene passed in, the first stored scene becomes current.
-                if (i==0&&index.sceneIndex==-1) index.sceneIndex = ((Scene) index.sceneLamps.get(0)).sceneId;
-                if (((Scene) index.sceneLamps.get(i)).sceneId==index.sceneIndex)
+                if (i==0&&index.sceneIndex==-1) index.sceneIndex = ((Scene) index.sceneLamps.get(0)).id;
+                if (((Scene) index.sceneLamps.get(i)).id==index.sceneIndex)
                 {
                     index.currentScene = (Scene) index.sceneLamps.get(i);
                     index.currentScene.selected = true;
@@ -533,23 +534,20 @@ public class RQ_SceneIndex extends Fragment
             }
             // A placeholder scene with id -1 is always appended last.
             Scene newScene = new Scene();
-            newScene.sceneId=-1;
+            newScene.id=-1;
             newScene.groupId=index.groupIndex;
             index.sceneLamps.add(newScene);
 
-            index.listAdapter = new SceneListAdapter(index.t,index.sceneLamps);
-            index.sceneListView.setListAdapter(index.listAdapter);
+            index.listAdapter = new SceneListAdapter(index.getActivity(),index.sceneLamps);
+            index.sceneListView.setAdapter(index.listAdapter);
             index.reloadLamps();
             return;
         }
-        LampRegistry.showToast(index.t,R.string.toast_para_error);
+        AppState.showToast(index.getActivity(),R.string.toast_para_error);
 
-        index.returnIntent =  new Intent(index.t,MainActivity.class);
+        index.returnIntent =  new Intent(index.getActivity(),MainActivity.class);
         Intent intent = index.returnIntent;
-        if (index.t == null) {
-            throw new IllegalStateException("Fragment " + index + " not attached to Activity");
-        }
-        index.t.a(index, intent, -1);
+        index.startActivity(intent);
     }
 
     //刷新已连接状态
@@ -558,14 +556,14 @@ public class RQ_SceneIndex extends Fragment
         if (RQBLEService.gatts.size()>0)
         {
             for (BluetoothGatt g:(List<BluetoothGatt>) RQBLEService.gatts)
-                for (int i = 0; i < LampRegistry.lamps.size(); i++) {
-                    if (g.getDevice().getAddress().equals(((LampInfo) LampRegistry.lamps.get(i)).address)) {
+                for (int i = 0; i < AppState.lamps.size(); i++) {
+                    if (g.getDevice().getAddress().equals(((LampInfo) AppState.lamps.get(i)).mac)) {
                         // Index i is also valid in lampList. The copy keeps the order of
-                        // LampRegistry.lamps with the placeholder last, or it is the same list.
+                        // AppState.lamps with the placeholder last, or it is the same list.
                         currentLamp = (LampInfo) lampList.get(i);
-                        ((LampInfo) LampRegistry.lamps.get(i)).connectState = 80;
-                        currentLamp.connectState = 80;
-                        if(currentLamp.lampType==1) {
+                        ((LampInfo) AppState.lamps.get(i)).state = 80;
+                        currentLamp.state = 80;
+                        if(currentLamp.isUsed==1) {
                             // On return to a scene, the switch shows the scene's state, where
                             // position 2 means off. Lamps listed in pairLampIds are driven by
                             // their own stored onState instead.
@@ -573,9 +571,9 @@ public class RQ_SceneIndex extends Fragment
                                 boolean scene_onOff = MainActivity.sceneListPosition == 2 ? false : true;
                                 switchButton.setChecked(scene_onOff);
                                 //特殊房间时同步开关状态
-                                for (int poslevel : (List<Integer>) LampRegistry.pairLampIds) {
+                                for (int poslevel : (List<Integer>) AppState.selectedLampIds) {
                                     if (poslevel == currentLamp.lampId) {
-                                        scene_onOff = currentLamp.onState == 0 ? false : true;
+                                        scene_onOff = currentLamp.isOpen == 0 ? false : true;
                                         break;
                                     }
                                 }
@@ -606,20 +604,20 @@ public class RQ_SceneIndex extends Fragment
         doneCount=0;
         eventCounter=0;
         int key =0;
-        // LampRegistry.lamps is replaced here, so lampCount, the counters and connectedAddresses
+        // AppState.lamps is replaced here, so lampCount, the counters and connectedAddresses
         // are reset to match it.
-        LampRegistry.lamps = sceneStore.getSceneLamps(-1,sceneIndex);
-        lampCount=LampRegistry.lamps.size();
+        AppState.lamps = sceneStore.getSceneLamps(-1,sceneIndex);
+        lampCount=AppState.lamps.size();
         connectedAddresses.clear();
 
         // Under six lamps, the grid gets a copy with a trailing placeholder (lampId -1) and every
-        // sendAttempts reset to 0. With six or more, it shares LampRegistry.lamps itself with no
+        // sendAttempts reset to 0. With six or more, it shares AppState.lamps itself with no
         // placeholder.
-        if (LampRegistry.lamps.size() < 6) {
+        if (AppState.lamps.size() < 6) {
             lampList = new ArrayList();
 
-            for (LampInfo lamp : (List<LampInfo>) LampRegistry.lamps) {
-                lamp.sendAttempts = key;
+            for (LampInfo lamp : (List<LampInfo>) AppState.lamps) {
+                lamp.retryCount = key;
                 lampList.add(lamp);
             }
 
@@ -628,10 +626,10 @@ public class RQ_SceneIndex extends Fragment
             lampList.add(addLamp);
         }
         else
-            lampList = LampRegistry.lamps;
+            lampList = AppState.lamps;
 
         //关联列表适配器
-        gridAdapter = new SceneLampAdapter(t,lampList);
+        gridAdapter = new SceneLampAdapter(getActivity(),lampList);
 
         // Only a non-empty scene switches groupMode on and syncs the already open GATT
         // connections. Nothing here switches groupMode back off.
@@ -639,7 +637,7 @@ public class RQ_SceneIndex extends Fragment
             groupMode=true;
             syncConnectedLamps();
         }
-        lampGridView.a(gridAdapter);
+        lampGridView.setAdapter(gridAdapter);
     }
 
     public static void showConnectDialog(RQ_SceneIndex index, boolean adaptive)
@@ -648,7 +646,7 @@ public class RQ_SceneIndex extends Fragment
         // A dialog and its DismissDialogTask are created only when none exist. Repeated calls
         // therefore neither stack dialogs nor reschedule the dismissal.
         if (index.connectDialog==null) {
-            index.connectDialog = ProgressDialog.show(index.t, "",index.d().getString(R.string.dialog_conn), true, true);
+            index.connectDialog = ProgressDialog.show(index.getActivity(), "",index.getResources().getString(R.string.dialog_conn), true, true);
             index.connectDialog.setCanceledOnTouchOutside(false);
             //防止重入导致悬念
             if (index.connectHandler == null) {
@@ -703,32 +701,32 @@ public class RQ_SceneIndex extends Fragment
     private static String makeTitle(String sceneName,String lampName)
     {
         // Names are cut to 8 characters with "..." added. A wide scene name is cut to 6 and a wide
-        // lamp name to 4 when LampRegistry.isWide is true. Example with isWide false: scene
+        // lamp name to 4 when AppState.isWide is true. Example with isWide false: scene
         // "LivingRoomMain" and lamp "Desk" give "LivingRo...(Desk)".
-        return (sceneName.length() > (LampRegistry.isWide(sceneName)?6:8) ? (sceneName.substring(0,(LampRegistry.isWide(sceneName)?6:8))+ "...") :sceneName) + "(" + (lampName.length() > (LampRegistry.isWide(lampName)?4:8) ? (lampName.substring(0,(LampRegistry.isWide(lampName)?4:8))+ "...") :lampName) + ")";
+        return (sceneName.length() > (AppState.isWide(sceneName)?6:8) ? (sceneName.substring(0,(AppState.isWide(sceneName)?6:8))+ "...") :sceneName) + "(" + (lampName.length() > (AppState.isWide(lampName)?4:8) ? (lampName.substring(0,(AppState.isWide(lampName)?4:8))+ "...") :lampName) + ")";
     }
 
     /**
      * 接收从编辑界面返回的数据，并处理
      * */
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Every result clears the scene-return flag before handling.
         MainActivity.pendingSceneReturn=false;
         switch (requestCode) {
             case 1:
                 if (resultCode == Activity.RESULT_OK) {
                     //获取场景数据（滚动图标）
-                    sceneStore = new LampRepository(t);
-                    LampRegistry.scenes = sceneStore.getScenes(groupIndex);
+                    sceneStore = new GroupDatabase(getActivity());
+                    AppState.scenes = sceneStore.getScenes(groupIndex);
                     sceneLamps = new ArrayList();
-                    for (Scene oScene : (List<Scene>) LampRegistry.scenes) {
+                    for (Scene oScene : (List<Scene>) AppState.scenes) {
                         sceneLamps.add(oScene);
                     }
 
                     Scene newScene = new Scene();
-                    newScene.sceneId=-1;
+                    newScene.id=-1;
                     newScene.groupId=groupIndex;
                     sceneLamps.add(newScene);
 
@@ -737,10 +735,10 @@ public class RQ_SceneIndex extends Fragment
                     currentScene = (Scene) sceneLamps.get(sceneLamps.size() - 2);
                     titleView.setText(makeTitle(groupName, currentScene.name));
                     currentScene.selected=true;
-                    sceneIndex = currentScene.sceneId;
+                    sceneIndex = currentScene.id;
 
-                    listAdapter = new SceneListAdapter(t,sceneLamps);
-                    sceneListView.setListAdapter(listAdapter);
+                    listAdapter = new SceneListAdapter(getActivity(),sceneLamps);
+                    sceneListView.setAdapter(listAdapter);
                     reloadLamps();
                 }
                 break;
@@ -755,7 +753,7 @@ public class RQ_SceneIndex extends Fragment
                     // refresh before the grid reloads.
                     if (data.getIntExtra("OP_TYPE",0)==1) {
                         lampRemovalPending = true;
-                        bleService.disconnect(selectedLamp.address);
+                        bleService.disconnect2(selectedLamp.mac);
                         selectedLamp.needsRefresh = true;
                     }
                     reloadLamps(); //刷新灯
@@ -777,7 +775,7 @@ public class RQ_SceneIndex extends Fragment
         {
             if (start)
             {
-                // A start request is ignored while paused, so p() blocks later scans.
+                // A start request is ignored while paused, so onDestroyView() blocks later scans.
                 if (paused) return ;
                 // Only one scan runs per reset of scanAttempts. A second start stops scanning,
                 // closes the connect dialog and pushes progress instead.
@@ -794,7 +792,7 @@ public class RQ_SceneIndex extends Fragment
                 }
                 else
                     scanAttempts++;
-                scanTimeoutHandler = new Handler(t.getMainLooper());
+                scanTimeoutHandler = new Handler(getActivity().getMainLooper());
                 scanTimeoutRunnable = new AllDevicesNotFoundTask(this);
                 // AllDevicesNotFoundTask runs 5 s after the scan starts unless a stop removes it
                 // first.
@@ -843,9 +841,9 @@ public class RQ_SceneIndex extends Fragment
         // Only the first lampCount entries are searched. A match is marked found (7) and becomes
         // the current position.
         for (int i = 0; i < index.lampCount; i++) {
-            if (((LampInfo) LampRegistry.lamps.get(i)).address.equals(address)) {
+            if (((LampInfo) AppState.lamps.get(i)).mac.equals(address)) {
                 index.currentPosition = i;
-                ((LampInfo) LampRegistry.lamps.get(i)).connectState = 7;
+                ((LampInfo) AppState.lamps.get(i)).state = 7;
                 found = true;
                 break;
             }
@@ -876,7 +874,7 @@ public class RQ_SceneIndex extends Fragment
         {
             // Continuous mode moves to the next position and wraps to 0 after the last lamp.
             // Otherwise the search starts at 0.
-            if ((currentPosition + 1) >= LampRegistry.lamps.size()) //已是列表最后项
+            if ((currentPosition + 1) >= AppState.lamps.size()) //已是列表最后项
                 index = 0;
             else //列表前移
             {
@@ -885,20 +883,20 @@ public class RQ_SceneIndex extends Fragment
             }
         }
 
-        for (int i = index; i < LampRegistry.lamps.size(); i++) {
+        for (int i = index; i < AppState.lamps.size(); i++) {
             //历遍，直至发现待连接项
-            if (((LampInfo) LampRegistry.lamps.get(i)).connectState != 80) {
-                currentLamp = (LampInfo) LampRegistry.lamps.get(i);
+            if (((LampInfo) AppState.lamps.get(i)).state != 80) {
+                currentLamp = (LampInfo) AppState.lamps.get(i);
                 //尝试连接
-                if (currentLamp.sendAttempts < 0) {
-                    currentLamp.sendAttempts++;
+                if (currentLamp.retryCount < 0) {
+                    currentLamp.retryCount++;
                     sendPending = true;
                     currentPosition = i;
                     if (!timeoutActive)
                         startTimeout();
 
                     currentLamp.needsRefresh = false;
-                    bleService.connect(currentLamp.address);
+                    bleService.connect(currentLamp.mac);
                     break;
                 }
             }
@@ -928,7 +926,7 @@ public class RQ_SceneIndex extends Fragment
         if (!timeoutActive && timeoutHandler == null)
         {
             timeoutActive = true;
-            timeoutHandler = new Handler(t.getMainLooper());
+            timeoutHandler = new Handler(getActivity().getMainLooper());
             timeoutRunnable = new RefreshSceneTask(this);
             timeoutHandler .postDelayed(timeoutRunnable, 5000L);
         }
@@ -956,14 +954,14 @@ public class RQ_SceneIndex extends Fragment
     {
         // The state change is posted to the UI before any checks, so it is posted even with no
         // lamps or no current lamp.
-        index.t.runOnUiThread(new ConnectStateUiTask(index, address, state));
+        index.getActivity().runOnUiThread(new SelectLampTask(index, address, state));
         if (index.lampCount == 0 || index.currentLamp == null) return;
         switch (state) {
             case 10:
             {
                 index.switchButton.setEnabled(true);
-                int status = index.currentLamp.status;
-                index.t.runOnUiThread(new LampInfoUiTask(index, status, address));
+                int status = index.currentLamp.firm;
+                index.getActivity().runOnUiThread(new SendSceneCommandTask(index, status, address));
                 break;
             }
             case 21:
@@ -987,9 +985,9 @@ public class RQ_SceneIndex extends Fragment
                         // A lamp without positive sendAttempts moves on to the next lamp, and its
                         // count is reset to 0 unless it needs a refresh. A positive count pushes
                         // progress instead.
-                        if (index.currentLamp.sendAttempts <= 0) {
+                        if (index.currentLamp.retryCount <= 0) {
                             if (!index.currentLamp.needsRefresh) {
-                                index.currentLamp.sendAttempts = 0;
+                                index.currentLamp.retryCount = 0;
                             }
                             index.sendNextLamp(true);
                             break;
@@ -1012,9 +1010,9 @@ public class RQ_SceneIndex extends Fragment
     {
         // The writing lamp becomes currentLamp and its sendAttempts is reset to 0.
         for (int i = 0; i < index.lampCount; i++) {
-            if (((LampInfo) LampRegistry.lamps.get(i)).address.equals(address)) {
-                index.currentLamp = (LampInfo) LampRegistry.lamps.get(i);
-                index.currentLamp.sendAttempts = 0;
+            if (((LampInfo) AppState.lamps.get(i)).mac.equals(address)) {
+                index.currentLamp = (LampInfo) AppState.lamps.get(i);
+                index.currentLamp.retryCount = 0;
                 index.currentPosition = i;
                 break;
             }
@@ -1040,9 +1038,9 @@ public class RQ_SceneIndex extends Fragment
                         index.eventCounter++;
                         if (index.eventCounter >= index.minOnlineCount) {
                             index.eventCounter = 0;
-                            for (LampInfo lamp : (List<LampInfo>) LampRegistry.lamps) {
-                                if (lamp.connectState == 80 && lamp.lampType == 1) {
-                                    index.sendCommand(charIndex, lamp.address);
+                            for (LampInfo lamp : (List<LampInfo>) AppState.lamps) {
+                                if (lamp.state == 80 && lamp.isUsed == 1) {
+                                    index.sendCommand(charIndex, lamp.mac);
                                 }
                             }
                         }
@@ -1101,38 +1099,38 @@ public class RQ_SceneIndex extends Fragment
     {
         // Only lamps that are connected (80) and of type 1 receive a command. Others return before
         // the grid is refreshed.
-        if (lamp.connectState != 80 || lamp.lampType != 1) return;
+        if (lamp.state != 80 || lamp.isUsed != 1) return;
 
         byte[] commandBytes = new byte[3];
         boolean shouldActivate=checkSceneSelect;
         // In batch mode, a lamp with a known onState (not -1) keeps its stored on/off state
         // instead of checkSceneSelect. Colour mode 1 always switches on.
-        if (batchMode&&lamp.onState!=-1) {
-            shouldActivate = lamp.onState==0?false:true;
-            if (lamp.colorMode==1) shouldActivate = true;
+        if (batchMode&&lamp.isOpen!=-1) {
+            shouldActivate = lamp.isOpen==0?false:true;
+            if (lamp.colorType==1) shouldActivate = true;
         }
 
         // onState is stored before the write, so it holds the requested state whatever the write's
         // outcome.
-        lamp.onState = (shouldActivate) ? 1 : 0;
+        lamp.isOpen = (shouldActivate) ? 1 : 0;
 
         if  (!infoPending) showInfoDialog();
 
         // While sendingScene is set, onCharacteristicWritten reads the written value back.
         // checkSceneDone and the read handler clear it.
         sendingScene = true;
-        switch (lamp.mode) {
+        switch (lamp.type) {
             case 0:
                 if  (shouldActivate)
                 {
-                    if (lamp.valueA != -1 && lamp.valueB != -1) {
+                    if (lamp.brightness != -1 && lamp.color != -1) {
                         // y is the product of the two values, capped at 255 before it becomes byte
                         // 0.
-                        int  y = lamp.valueA * lamp.valueB;
+                        int  y = lamp.brightness * lamp.color;
                         if (y > 0xFF) y = 0xFF;
                         // Example: valueA 8 and valueB 4 give y = 32 and r = 8*16 - 32 = 96.
                         // valueA and valueB both 16 give y capped to 255 and r forced to 0.
-                        int  r = lamp.valueA==0x10&&lamp.valueB==0x10?0: lamp.valueA * 0x10 - y;
+                        int  r = lamp.brightness==0x10&&lamp.color==0x10?0: lamp.brightness * 0x10 - y;
                         if (r > 0xFF) r = 0xFF;
                         commandBytes[0] = (byte)y;
                         commandBytes[1] = (byte) r;
@@ -1143,42 +1141,42 @@ public class RQ_SceneIndex extends Fragment
 
                 // A delay of -1 is sent as 0. The delay always sits in the last byte: byte 2 here,
                 // byte 4 in the 5-byte frames.
-                if (lamp.delay == -1) {
+                if (lamp.isOpenDelay == -1) {
                     commandBytes[2] = 0;
                 } else {
-                    commandBytes[2] = (byte)lamp.delay;
+                    commandBytes[2] = (byte)lamp.isOpenDelay;
                 }
                 // lastData keeps a copy of exactly what was written. onCharacteristicRead compares
                 // the read-back against it and resends it unchanged.
                 lamp.lastData =new byte [commandBytes.length];
                 System.arraycopy(commandBytes,0,lamp.lastData,0,commandBytes.length);
-                bleService.writeCharacteristic(1,lamp.address,commandBytes);
+                bleService.writeCharacteristic(1,lamp.mac,commandBytes);
                 break;
             case 1:
             case 3:
                 if  (shouldActivate)
                 {
-                    switch (lamp.colorMode) {
+                    switch (lamp.colorType) {
                         case 1:
                             // With no stored colour data, bytes 0 to 3 are 0xFF and only the delay
                             // byte is set.
-                            if (lamp.rgbHex.isEmpty()) {
+                            if (lamp.change.isEmpty()) {
                                 byte[] rgbBytes = new byte[5];
                                 Arrays.fill(rgbBytes, (byte) -1);
-                                if (lamp.delay == -1) {
+                                if (lamp.isOpenDelay == -1) {
                                     rgbBytes[4] = 0;
                                 } else {
-                                    rgbBytes[4] = (byte) lamp.delay;
+                                    rgbBytes[4] = (byte) lamp.isOpenDelay;
                                 }
                                 lamp.lastData =new byte [rgbBytes.length];
                                 System.arraycopy(rgbBytes,0,lamp.lastData,0,rgbBytes.length);
-                                bleService.writeCharacteristic(2, lamp.address, rgbBytes);
+                                bleService.writeCharacteristic(2, lamp.mac, rgbBytes);
                                 break;
                             }
                             else //彩光模式brightnessHex.
                             {
-                                rgbData = LampRegistry.hexToBytes(lamp.rgbHex);
-                                brightnessData=LampRegistry.hexToBytes(lamp.brightnessHex);
+                                rgbData = AppState.hexToBytes(lamp.change);
+                                brightnessData=AppState.hexToBytes(lamp.changeProcess);
                                 for(int i=0,j=brightnessData.length;i<j;i++)
                                 {
                                     // Brightness entry i scales bytes 4i+3, 4i+4 and 4i+5, so i =
@@ -1192,7 +1190,7 @@ public class RQ_SceneIndex extends Fragment
                                 }
                                 lamp.lastData =new byte [rgbData.length];
                                 System.arraycopy(rgbData,0,lamp.lastData,0,rgbData.length);
-                                bleService.writeCharacteristic(7, lamp.address, rgbData);
+                                bleService.writeCharacteristic(7, lamp.mac, rgbData);
                                 break;
                             }
                         default:
@@ -1201,27 +1199,27 @@ public class RQ_SceneIndex extends Fragment
                             // channels are sent scaled only when valueA is 0; otherwise bytes 0 to
                             // 3 are 0xFF.
                             if (lamp.red == 0 && lamp.green==0 && lamp.blue==0) {
-                                rgbBytes[0] = (byte) lamp.valueA;
+                                rgbBytes[0] = (byte) lamp.brightness;
                             } else {
-                                if (lamp.valueA == 0) {
+                                if (lamp.brightness == 0) {
                                     rgbBytes[0] = (byte)0;
                                     // Each channel is scaled by brightness out of 255, so red 255
                                     // at brightness 128 becomes 128.
-                                    rgbBytes[1] = (byte)(lamp.red * lamp.brightness / 0xFF);
-                                    rgbBytes[2] = (byte)(lamp.green * lamp.brightness / 0xFF);
-                                    rgbBytes[3] = (byte)(lamp.blue * lamp.brightness / 0xFF);
+                                    rgbBytes[1] = (byte)(lamp.green * lamp.rgbProcess / 0xFF);
+                                    rgbBytes[2] = (byte)(lamp.blue * lamp.rgbProcess / 0xFF);
+                                    rgbBytes[3] = (byte)(lamp.red * lamp.rgbProcess / 0xFF);
                                 } else {
                                     Arrays.fill(rgbBytes, (byte) -1);
                                 }
                             }
-                            if (lamp.delay == -1) {
+                            if (lamp.isOpenDelay == -1) {
                                 rgbBytes[4] = 0;
                             } else {
-                                rgbBytes[4] = (byte) lamp.delay;
+                                rgbBytes[4] = (byte) lamp.isOpenDelay;
                             }
                             lamp.lastData =new byte [rgbBytes.length];
                             System.arraycopy(rgbBytes,0,lamp.lastData,0,rgbBytes.length);
-                            bleService.writeCharacteristic(2, lamp.address, rgbBytes);
+                            bleService.writeCharacteristic(2, lamp.mac, rgbBytes);
                             break;
                     }
                 }
@@ -1229,37 +1227,37 @@ public class RQ_SceneIndex extends Fragment
                 {
                     // Switching off sends zeros in bytes 0 to 3, with only the delay byte set.
                     byte[] rgbBytes = new byte[5];
-                    if (lamp.delay == -1) {
+                    if (lamp.isOpenDelay == -1) {
                         rgbBytes[4] = 0;
                     } else {
-                        rgbBytes[4] = (byte) lamp.delay;
+                        rgbBytes[4] = (byte) lamp.isOpenDelay;
                     }
                     lamp.lastData =new byte [rgbBytes.length];
                     System.arraycopy(rgbBytes,0,lamp.lastData,0,rgbBytes.length);
-                    bleService.writeCharacteristic(2, lamp.address, rgbBytes);
+                    bleService.writeCharacteristic(2, lamp.mac, rgbBytes);
                 }
                 break;
             case 2:
                 if  (shouldActivate) {
-                    switch (lamp.colorMode) {
+                    switch (lamp.colorType) {
                         case 1:
-                            if (lamp.rgbHex.isEmpty()) {
+                            if (lamp.change.isEmpty()) {
                                 byte[] rgbBytes = new byte[5];
                                 Arrays.fill(rgbBytes, (byte) -1);
-                                if (lamp.delay == -1) {
+                                if (lamp.isOpenDelay == -1) {
                                     rgbBytes[4] = 0;
                                 } else {
-                                    rgbBytes[4] = (byte) lamp.delay;
+                                    rgbBytes[4] = (byte) lamp.isOpenDelay;
                                 }
                                 lamp.lastData =new byte [rgbBytes.length];
                                 System.arraycopy(rgbBytes,0,lamp.lastData,0,rgbBytes.length);
-                                bleService.writeCharacteristic(2, lamp.address, rgbBytes);
+                                bleService.writeCharacteristic(2, lamp.mac, rgbBytes);
                                 break;
                             }
                             else //彩光模式brightnessHex.
                             {
-                                rgbData = LampRegistry.hexToBytes(lamp.rgbHex);
-                                brightnessData=LampRegistry.hexToBytes(lamp.brightnessHex);
+                                rgbData = AppState.hexToBytes(lamp.change);
+                                brightnessData=AppState.hexToBytes(lamp.changeProcess);
                                 for(int i=0,j=brightnessData.length;i<j;i++)
                                 {
                                     rgbData[4*i+3] = (byte)((rgbData[4*i+3]&0xFF)*((int)brightnessData[i]&0xFF)/0xFF);
@@ -1268,43 +1266,43 @@ public class RQ_SceneIndex extends Fragment
                                 }
                                 lamp.lastData =new byte [rgbData.length];
                                 System.arraycopy(rgbData,0,lamp.lastData,0,rgbData.length);
-                                bleService.writeCharacteristic(7, lamp.address, rgbData);
+                                bleService.writeCharacteristic(7, lamp.mac, rgbData);
                                 break;
                             }
                         default:
                             byte[] rgbBytes = new byte[5];
                             // If blue or valueA is -1, bytes 0 to 3 are 0xFF. Otherwise valueA and
                             // the scaled channels are sent.
-                            if (lamp.blue == -1 || lamp.valueA == -1) {
+                            if (lamp.blue == -1 || lamp.brightness == -1) {
                                 Arrays.fill(rgbBytes, (byte) -1);
                             } else {
-                                rgbBytes[0] = (byte) lamp.valueA;
-                                rgbBytes[1] = (byte) (lamp.red * lamp.brightness / 0xFF);
-                                rgbBytes[2] = (byte) (lamp.green * lamp.brightness / 0xFF);
-                                rgbBytes[3] = (byte) (lamp.blue * lamp.brightness / 0xFF);
+                                rgbBytes[0] = (byte) lamp.brightness;
+                                rgbBytes[1] = (byte) (lamp.green * lamp.rgbProcess / 0xFF);
+                                rgbBytes[2] = (byte) (lamp.blue * lamp.rgbProcess / 0xFF);
+                                rgbBytes[3] = (byte) (lamp.red * lamp.rgbProcess / 0xFF);
                             }
-                            if (lamp.delay == -1) {
+                            if (lamp.isOpenDelay == -1) {
                                 rgbBytes[4] = 0;
                             } else {
-                                rgbBytes[4] = (byte) lamp.delay;
+                                rgbBytes[4] = (byte) lamp.isOpenDelay;
                             }
                             lamp.lastData =new byte [rgbBytes.length];
                             System.arraycopy(rgbBytes,0,lamp.lastData,0,rgbBytes.length);
-                            bleService.writeCharacteristic(2, lamp.address, rgbBytes);
+                            bleService.writeCharacteristic(2, lamp.mac, rgbBytes);
                             break;
                     }
                 }
                 else
                 {
                     byte[] rgbBytes = new byte[5];
-                    if (lamp.delay == -1) {
+                    if (lamp.isOpenDelay == -1) {
                         rgbBytes[4] = 0;
                     } else {
-                        rgbBytes[4] = (byte) lamp.delay;
+                        rgbBytes[4] = (byte) lamp.isOpenDelay;
                     }
                     lamp.lastData =new byte [rgbBytes.length];
                     System.arraycopy(rgbBytes,0,lamp.lastData,0,rgbBytes.length);
-                    bleService.writeCharacteristic(2, lamp.address, rgbBytes);
+                    bleService.writeCharacteristic(2, lamp.mac, rgbBytes);
                 }
                 break;
             default:
@@ -1326,19 +1324,19 @@ public class RQ_SceneIndex extends Fragment
         // counts type 1 lamps whatever their state.
         int connectCount=0,onlinedCount=0,readyCount=0,failCount=0;
         connectedCount =  readyLampCount = minOnlineCount=failedCount = 0;
-        for(LampInfo l:(List<LampInfo>) LampRegistry.lamps)
+        for(LampInfo l:(List<LampInfo>) AppState.lamps)
         {
-            if (l.lampType==1) ++onlinedCount;
-            if (l.connectState==80)
+            if (l.isUsed==1) ++onlinedCount;
+            if (l.state==80)
             {
                 ++connectCount;
                 // Each connected colour-mode-1 lamp is added to connectedAddresses once. This
                 // method never removes addresses; only reloadLamps clears the list.
-                if (l.colorMode==1&&!connectedAddresses.contains(l.address)) connectedAddresses.add(l.address);
+                if (l.colorType==1&&!connectedAddresses.contains(l.mac)) connectedAddresses.add(l.mac);
                 continue;
             }
-            else if (l.connectState==7) {++failCount;continue;}
-            if (l.sendAttempts >= 0) ++readyCount;
+            else if (l.state==7) {++failCount;continue;}
+            if (l.retryCount >= 0) ++readyCount;
         }
         onlineCount =  onlinedCount;
         connectedCount = connectCount;
@@ -1358,7 +1356,7 @@ public class RQ_SceneIndex extends Fragment
 
     private void refreshUi()
     {
-        t.runOnUiThread(new ScanNextLampTask(this)) ;
+        getActivity().runOnUiThread(new ScanNextLampTask(this)) ;
     }
 
     private void updateConnectProgress(boolean adaptive)
@@ -1367,7 +1365,7 @@ public class RQ_SceneIndex extends Fragment
         // Progress is pushed only when at least two colour-mode lamps are connected.
         if (connectedAddresses.size()>=2)
             //更新完整状态
-            t.runOnUiThread(new SendSceneDataTask(this,adaptive));
+            getActivity().runOnUiThread(new SendSceneDataTask(this,adaptive));
     }
 
     public static void showInfoDialog(RQ_SceneIndex index)
@@ -1382,8 +1380,8 @@ public class RQ_SceneIndex extends Fragment
         // well. It appears only in group mode, when not suppressed and no dialog is open.
         if (connectDialog==null)
             if (groupMode&&!dialogSuppressed) {
-                String msgException = d().getString(R.string.dialog_info);
-                connectDialog = ProgressDialog.show(t, "",msgException, true, true);
+                String msgException = getResources().getString(R.string.dialog_info);
+                connectDialog = ProgressDialog.show(getActivity(), "",msgException, true, true);
             }
 
         // The 1.5 s ResetSceneTask is armed on every call. A previous one is cancelled only if
@@ -1417,7 +1415,7 @@ public class RQ_SceneIndex extends Fragment
         // any dialog closes at once.
         if (sendPending||dialogSuppressed)
         {
-            if (connectedCount >= LampRegistry.lamps.size()) //全部回复
+            if (connectedCount >= AppState.lamps.size()) //全部回复
             {
                 sendPending = false;
                 //取消超时检测
@@ -1457,15 +1455,15 @@ public class RQ_SceneIndex extends Fragment
     public static void onCharacteristicRead(RQ_SceneIndex index, int charIndex, byte[] data, String address)
     {
         for (int i = 0; i < index.lampCount; i++) {
-            if (((LampInfo) LampRegistry.lamps.get(i)).address.equals(address)) {
-                index.currentLamp = (LampInfo) LampRegistry.lamps.get(i);
+            if (((LampInfo) AppState.lamps.get(i)).mac.equals(address)) {
+                index.currentLamp = (LampInfo) AppState.lamps.get(i);
                 index.currentPosition = i;
                 break;
             }
         }
         switch (charIndex) {
             case 5:
-                switch (index.currentLamp.mode) {
+                switch (index.currentLamp.type) {
                     case 0:
                         // Mode 0 compares the two bytes written on characteristic 1. A resend
                         // happens only when both bytes differ. It is skipped when both sent bytes

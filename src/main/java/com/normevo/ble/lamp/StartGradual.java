@@ -1,9 +1,9 @@
 package com.normevo.ble.lamp;
 
 import app.lamp.ui.GradualAnimationListener;
-import app.lamp.ui.LampRepository;
-import app.lamp.ui.GroupInfo;
-import app.lamp.ui.LampRegistry;
+import app.lamp.ui.GroupDatabase;
+import app.lamp.ui.Group;
+import app.lamp.ui.AppState;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,11 +23,11 @@ public class StartGradual extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = View.inflate(this, R.layout.activity_start, null);
         setContentView(view);
-        LampRepository db  = new LampRepository(this);
+        GroupDatabase db  = new GroupDatabase(this);
         // Groups and their lamp counts are loaded before the fade starts, so they are in place
         // when MainActivity opens.
-        LampRegistry.groups = db.getGroups();
-        for (GroupInfo group : LampRegistry.groups) {
+        AppState.groups = db.getGroups();
+        for (Group group : AppState.groups) {
             // lampCount is the number of paired lamps stored for that group id.
             group.lampCount = db.countPairLamps(group.id);
         }

@@ -2,11 +2,11 @@ package com.normevo.ble.lamp.sys;
 
 import app.lamp.ui.LampGattCallback;
 import app.lamp.ui.RqTimeoutTask;
-import app.lamp.ui.LocalBinder;
+import app.lamp.ui.LampBinder;
 import app.lamp.ui.RqPendingAddress;
 import app.lamp.ui.RqGattRequest;
 import app.lamp.ui.RqRequestCallback;
-import app.lamp.ui.LampRegistry;
+import app.lamp.ui.AppState;
 
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -73,7 +73,7 @@ public class RQBLEService extends Service {
 	private boolean busy = false;
 
 	private final BluetoothGattCallback gattCallback = new LampGattCallback(this);
-	private final IBinder binder = new LocalBinder(this);
+	private final IBinder binder = new LampBinder(this);
 
 	public static boolean isDisconnecting(RQBLEService service) {
 		return service.disconnecting;
@@ -132,27 +132,27 @@ public class RQBLEService extends Service {
 		final byte[] data;
 
 		UUID uuid = characteristic.getUuid();
-		if (LampRegistry.CHAR3_UUID.equals(uuid)) {
+		if (AppState.CHAR3_UUID.equals(uuid)) {
 			if ("com.normevo.ble.lamp.READ3".equals(action)) {
 				data = characteristic.getValue();
 				intent.putExtra("com.normevo.ble.lamp.READ3", data);
 			}
-		} else if (LampRegistry.CHAR4_UUID.equals(uuid)) {
+		} else if (AppState.CHAR4_UUID.equals(uuid)) {
 			if ("com.normevo.ble.lamp.READ4".equals(action)) {
 				data = characteristic.getValue();
 				intent.putExtra("com.normevo.ble.lamp.READ4", data);
 			}
-		} else if (LampRegistry.CHAR5_UUID.equals(uuid)) {
+		} else if (AppState.CHAR5_UUID.equals(uuid)) {
 			if ("com.normevo.ble.lamp.READ5".equals(action)) {
 				data = characteristic.getValue();
 				intent.putExtra("com.normevo.ble.lamp.READ5", data);
 			}
-		} else if (LampRegistry.CHAR6_UUID.equals(uuid)) {
+		} else if (AppState.CHAR6_UUID.equals(uuid)) {
 			if ("com.normevo.ble.lamp.READ6".equals(action)) {
 				data = characteristic.getValue();
 				intent.putExtra("com.normevo.ble.lamp.READ6", data);
 			}
-		} else if (LampRegistry.CHAR7_UUID.equals(uuid)) {
+		} else if (AppState.CHAR7_UUID.equals(uuid)) {
 			if ("com.normevo.ble.lamp.READ7".equals(action)) {
 				data = characteristic.getValue();
 				intent.putExtra("com.normevo.ble.lamp.READ7", data);
@@ -200,7 +200,7 @@ public class RQBLEService extends Service {
       
 	/**
 	 * Must run before connect and the read/write calls. Every call replaces gatts, pendingEntries
-	 * and LampRegistry.records with empty lists.
+	 * and AppState.records with empty lists.
 	 */
 	public final boolean initialize() {
 		if (bluetoothManager == null) {
@@ -219,7 +219,7 @@ public class RQBLEService extends Service {
 		}
 		gatts = new ArrayList();
 		pendingEntries = new ArrayList();
-		LampRegistry.records = new ArrayList<>();
+		AppState.records = new ArrayList<>();
 		return true;
 	}
 
@@ -231,7 +231,7 @@ public class RQBLEService extends Service {
 		}
 		// With closeOnDisconnect, any existing gatt for this address is closed and a fresh one is
 		// opened. Otherwise the existing one is reconnected.
-		if(LampRegistry.closeOnDisconnect){
+		if(AppState.closeOnDisconnect){
 			closeDevice(address);
 		}else{
 			bluetoothGatt = findGatt(address);
@@ -273,9 +273,9 @@ public class RQBLEService extends Service {
 		disconnecting = true;
 		for(int i=0;i<gatts.size();i++){
 			((BluetoothGatt) gatts.get(i)).disconnect();
-			if(LampRegistry.closeOnDisconnect) ((BluetoothGatt) gatts.get(i)).close();
+			if(AppState.closeOnDisconnect) ((BluetoothGatt) gatts.get(i)).close();
 		}
-		if(LampRegistry.closeOnDisconnect) gatts.clear();
+		if(AppState.closeOnDisconnect) gatts.clear();
 		disconnecting = false;
 	}
 
@@ -287,7 +287,7 @@ public class RQBLEService extends Service {
 						((BluetoothGatt) gatts.get(i)).getDevice().getAddress().equals(address)) {
 					disconnecting = true;
 					((BluetoothGatt) gatts.get(i)).disconnect();
-					if (LampRegistry.closeOnDisconnect) {
+					if (AppState.closeOnDisconnect) {
 						((BluetoothGatt) gatts.get(i)).close();
 						// The removal is safe inside the index loop only because break follows at
 						// once.
@@ -324,25 +324,25 @@ public class RQBLEService extends Service {
 			Log.w("ReadCharacteristic", "BluetoothAdapter not initialized");
 			return false;
 		}
-		gattService = gatt.getService(LampRegistry.SERVICE_UUID);
+		gattService = gatt.getService(AppState.SERVICE_UUID);
 		if(gattService == null){
 			return false;
 		}
 		switch(index){
 			case 3:
-				readCharacteristic = gattService.getCharacteristic(LampRegistry.CHAR3_UUID);
+				readCharacteristic = gattService.getCharacteristic(AppState.CHAR3_UUID);
 				break;
 			case 4:
-				readCharacteristic = gattService.getCharacteristic(LampRegistry.CHAR4_UUID);
+				readCharacteristic = gattService.getCharacteristic(AppState.CHAR4_UUID);
 				break;
 			case 5:
-				readCharacteristic = gattService.getCharacteristic(LampRegistry.CHAR5_UUID);
+				readCharacteristic = gattService.getCharacteristic(AppState.CHAR5_UUID);
 				break;
 			case 6:
-				readCharacteristic = gattService.getCharacteristic(LampRegistry.CHAR6_UUID);
+				readCharacteristic = gattService.getCharacteristic(AppState.CHAR6_UUID);
 				break;
 			case 7:
-				readCharacteristic = gattService.getCharacteristic(LampRegistry.CHAR7_UUID);
+				readCharacteristic = gattService.getCharacteristic(AppState.CHAR7_UUID);
 				break;
 			default:
 				readCharacteristic = null;
@@ -385,29 +385,29 @@ public class RQBLEService extends Service {
 			Log.w("WriteCharacteristic", "BluetoothAdapter not initialized");
 			return false;
 		}else{
-			gattService = gatt.getService(LampRegistry.SERVICE_UUID);
+			gattService = gatt.getService(AppState.SERVICE_UUID);
 			if(gattService == null){
 				return false;
 			}
 			// Writable indexes are 1, 2, 3, 4, 6 and 7; 5 returns false.
 			switch(index){
 				case 1:
-					writeCharacteristic = gattService.getCharacteristic(LampRegistry.CHAR1_UUID);
+					writeCharacteristic = gattService.getCharacteristic(AppState.CHAR1_UUID);
 					break;
 				case 2:
-					writeCharacteristic = gattService.getCharacteristic(LampRegistry.CHAR2_UUID);
+					writeCharacteristic = gattService.getCharacteristic(AppState.CHAR2_UUID);
 					break;
 				case 3:
-					writeCharacteristic = gattService.getCharacteristic(LampRegistry.CHAR3_UUID);
+					writeCharacteristic = gattService.getCharacteristic(AppState.CHAR3_UUID);
 					break;
 				case 4:
-					writeCharacteristic = gattService.getCharacteristic(LampRegistry.CHAR4_UUID);
+					writeCharacteristic = gattService.getCharacteristic(AppState.CHAR4_UUID);
 					break;
 				case 6:
-					writeCharacteristic = gattService.getCharacteristic(LampRegistry.CHAR6_UUID);
+					writeCharacteristic = gattService.getCharacteristic(AppState.CHAR6_UUID);
 					break;
 				case 7:
-					writeCharacteristic = gattService.getCharacteristic(LampRegistry.CHAR7_UUID);
+					writeCharacteristic = gattService.getCharacteristic(AppState.CHAR7_UUID);
 					break;
 				default:
 					writeCharacteristic = null;

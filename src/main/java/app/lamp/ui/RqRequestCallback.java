@@ -1,0 +1,5 @@
+package app.lamp.ui;
+
+/** Type of RQBLEService's request callback field. */
+public interface RqRequestCallback {
+}
