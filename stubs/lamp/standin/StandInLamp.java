@@ -28,10 +28,13 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import app.lamp.ui.AppState;
@@ -58,6 +61,8 @@ public final class StandInLamp {
     /** 0 pending, 1 accepted, 2 rejected; reset on each connection. */
     public int verify;
     public boolean connected;
+    /** -1: the pairing write decides the verdict; 0 (never decides) or 2 (keyed for another app): always that. */
+    public int verdict = -1;
     /** When true the lamp takes requests but answers none (to try the app's resend path). */
     public boolean silent;
     /** Every read and write request the app hands to the stack, answered or not. */
@@ -85,6 +90,11 @@ public final class StandInLamp {
         shadowDevice.setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadowDevice.setGattConnectionInterceptor(gatt -> ((Gatt) Shadow.extract(gatt)).open(gatt));
         ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+        // The shadow keeps its results in a HashSet: a linked set hands them out in the order the lamps came in range.
+        Set<ScanResult> results = ReflectionHelpers.getField(scanner, "scanResults");
+        if (!(results instanceof LinkedHashSet)) {
+            ReflectionHelpers.setField(scanner, "scanResults", new LinkedHashSet<>(results));
+        }
         scanner.addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(lamp.record()), -50,
                 SystemClock.elapsedRealtimeNanos()));
         return lamp;
@@ -165,7 +175,7 @@ public final class StandInLamp {
                 break;
             case 6:
                 byte[] auth = AppState.buildAuthCode(code, data[0] & 0xFF, KEY);
-                verify = data.length >= 5 && Arrays.equals(Arrays.copyOfRange(data, 1, 5), Arrays.copyOf(auth, 4)) ? 1 : 2;
+                verify = verdict >= 0 ? verdict : data.length >= 5 && Arrays.equals(Arrays.copyOfRange(data, 1, 5), Arrays.copyOf(auth, 4)) ? 1 : 2;
                 break;
             case 7:
                 program = data.clone();

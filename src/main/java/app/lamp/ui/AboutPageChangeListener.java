@@ -37,11 +37,16 @@ public final class AboutPageChangeListener extends PagerAdapter {
             ((ViewGroup) image.getParent()).removeView(image);
         }
         container.addView(image);
+        image.setTag(position);
         return image;
     }
 
     @Override
     public final void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView((View) object);
+        // After a jump (the start at 1200) the old pages go last, when their image may already
+        // show a new position: only an image still at this position is removed.
+        if (Integer.valueOf(position).equals(((View) object).getTag())) {
+            container.removeView((View) object);
+        }
     }
 }

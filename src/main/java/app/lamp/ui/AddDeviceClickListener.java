@@ -58,6 +58,8 @@ public final class AddDeviceClickListener implements View.OnClickListener {
             if (RQ_LampAdd.getLampDb(this.lamp).addPairLamp(RQ_LampAdd.getLamp(this.lamp)) == 1) {
                 AppState.showToast(this.lamp, R.string.toast_search_addok);
                 AppState.lamps.remove(RQ_LampAdd.getLampIndex(this.lamp));
+                // As on a failed check: the disconnect below must not start a rescan for the lamp.
+                RQ_LampAdd.markVerifyFailed(this.lamp);
                 RQ_LampAdd.getBleService(this.lamp).disconnect2(RQ_LampAdd.getLamp(this.lamp).mac);
                 RQ_LampAdd.finishAdd(this.lamp);
                 return;

@@ -256,13 +256,13 @@ public final class LampSingleFragment2 extends Fragment {
 
   /**
    * Payload byte 0 and 1 are the two levels and byte 4 the power flag. Example: levels 40 and 40
-   * sum to 80, so brightness is 80/16-1 = 4 and colour is 40/5 = 8.
+   * sum to 80, so brightness is 80/16 = 5 and colour is 40/5 = 8.
    */
   void applyStatus(byte[] payload) {
     if (payload != null) {
       short level = AppState.unsigned(payload[0]);
       short hue = AppState.unsigned(payload[1]);
-      brightness = (byte) ((level + hue) / 16 - 1);
+      brightness = (byte) ((level + hue) / 16);
       if (brightness < 0) {
         brightness = 0;
       }

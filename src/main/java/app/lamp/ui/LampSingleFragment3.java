@@ -496,7 +496,7 @@ public final class LampSingleFragment3 extends Fragment {
                     return;
             }
             finishSend();
-        } else if (whiteLevel == 0 && data[4] == 0) {
+        } else if (data[0] == 0 && data[4] == 0) {
             if (allCheckBox.isChecked()) {
                 ackCount++;
                 if (ackCount < connectedCount)

@@ -30,7 +30,10 @@ final class SwitchImageUpdater implements Runnable {
             i = i | ((owner.greenLevel & 0xFF) << 8);
             i = i | ((owner.blueLevel & 0xFF) << 0);
             owner.colorPicker.setColor(i);
-            owner.brightnessBar.setProgress(255);
+            // The white bar keeps the white level; the read colour is already scaled, so the colour
+            // bar stands at full scale.
+            owner.brightnessBar.setProgress(owner.whiteLevel & 255);
+            owner.rgbBar.setProgress(255);
         }
     }
 }

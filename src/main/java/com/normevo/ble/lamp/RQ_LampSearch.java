@@ -705,6 +705,8 @@ public class RQ_LampSearch extends Fragment {
         switch (requestCode) {
             case 1:
                 if (resultCode == getActivity().RESULT_OK) {
+                    // The dialog disconnected the lamp it added or rejected: that report must not reconnect it.
+                    mNotify = true;
                     adapter.notifyDataSetChanged();
                 }
                 break;

@@ -837,7 +837,7 @@ public class RQ_LampSingle4 extends Fragment {
 				}
 			}
 			lampSingle4.completeSetting();
-		} else if (lampSingle4.level == (byte) 0 && data[4] == (byte) 0) {
+		} else if (data[0] == (byte) 0 && data[4] == (byte) 0) {
 			if (lampSingle4.allCheck.isChecked()) {
 				lampSingle4.ackCount += 1;
 				if (lampSingle4.ackCount < lampSingle4.onlineCount) {

@@ -1034,13 +1034,15 @@ public class RQ_SceneIndex extends Fragment
                 if (index.sendingScene) {
                     // In group mode, every connected type 1 lamp is read back, but only once per
                     // minOnlineCount write events. With minOnlineCount 0, every event triggers it.
+                    // Each lamp is read back for its own last frame: a program (over 5 bytes) on
+                    // 7, a level frame on 5.
                     if (index.groupMode) {
                         index.eventCounter++;
                         if (index.eventCounter >= index.minOnlineCount) {
                             index.eventCounter = 0;
                             for (LampInfo lamp : (List<LampInfo>) AppState.lamps) {
                                 if (lamp.state == 80 && lamp.isUsed == 1) {
-                                    index.sendCommand(charIndex, lamp.mac);
+                                    index.sendCommand(lamp.lastData.length > 5 ? 7 : 1, lamp.mac);
                                 }
                             }
                         }
