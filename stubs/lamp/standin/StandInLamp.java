@@ -117,16 +117,6 @@ public final class StandInLamp {
         return null;
     }
 
-    /** Delivers the advertisement to the legacy LeScanCallbacks that are scanning now. */
-    public static void advertiseToLegacyScans(Context context) {
-        ShadowBluetoothAdapter shadowAdapter = Shadow.extract(adapter(context));
-        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowAdapter.getLeScanCallbacks())) {
-            for (StandInLamp lamp : LAMPS) {
-                callback.onLeScan(adapter(context).getRemoteDevice(lamp.mac), -50, lamp.record());
-            }
-        }
-    }
-
     /** The advertisement record: flags, manufacturer data (code at 12, type at 13, firmware), name. */
     public byte[] record() {
         byte[] nameBytes = name.getBytes();

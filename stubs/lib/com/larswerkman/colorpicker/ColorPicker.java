@@ -48,10 +48,6 @@ public class ColorPicker extends View {
         invalidate();
     }
 
-    public void setOnColorChangedListener(ResultListener listener) {
-        this.listener = listener;
-    }
-
     /** getColor() as the pages call it. */
     public int a() {
         return getColor();
@@ -62,9 +58,9 @@ public class ColorPicker extends View {
         setColor(color);
     }
 
-    /** setOnColorChangedListener as the pages call it. */
+    /** Sets the listener told of each colour the user picks. */
     public void a(ResultListener listener) {
-        setOnColorChangedListener(listener);
+        this.listener = listener;
     }
 
     @Override

@@ -9,8 +9,6 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.List;
-
 /** LE scanning for the pages (SDK 21 and later): every result goes to the ScanListener. */
 public class BleScanner {
     private final Context context;
@@ -24,18 +22,6 @@ public class BleScanner {
             if (listener != null) {
                 listener.onScanResult(result);
             }
-        }
-
-        @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            for (ScanResult result : results) {
-                onScanResult(0, result);
-            }
-        }
-
-        @Override
-        public void onScanFailed(int errorCode) {
-            Log.w("BleScanner", "scan failed: " + errorCode);
         }
     };
 

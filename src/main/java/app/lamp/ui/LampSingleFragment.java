@@ -181,7 +181,7 @@ public final class LampSingleFragment extends Fragment {
         // Flag 1 is Context.BIND_AUTO_CREATE. The binding is made on the application context, so
         // it must be unbound through that context too.
         getActivity().getApplicationContext().bindService(serviceIntent, serviceConnection, 1);
-        // This receiver is unregistered in p, so registration here and unregistration there must
+        // This receiver is unregistered in onDestroyView, so registration here and unregistration there must
         // stay paired.
         getActivity().registerReceiver(stateReceiver, MainActivity.buildActionFilter());
         return view;
@@ -677,7 +677,7 @@ public final class LampSingleFragment extends Fragment {
             sendBuffer[(i1 * 4) + 2] = ((byte) packedTime);
             // Each colour byte is scaled by the channel level before sending. For example, green
             // 200 at level 128 gives 200 * 128 / 255 = 100 after integer division. The saved copy
-            // in o keeps the unscaled colour and the level apart.
+            // in onStop keeps the unscaled colour and the level apart.
             sendBuffer[(i1 * 4) + 3] = ((byte) ((((currentChannel.red) & 255)) * (currentChannel.level) / 255));
             sendBuffer[(i1 * 4) + 4] = ((byte) ((((currentChannel.green) & 255)) * (currentChannel.level) / 255));
             sendBuffer[(i1 * 4) + 5] = ((byte) ((((currentChannel.blue) & 255)) * (currentChannel.level) / 255));

@@ -3,11 +3,4 @@ package app.lamp.ui;
 /** An address entry of RQBLEService's pending list. */
 public class RqPendingAddress {
     public String address;
-
-    public RqPendingAddress() {
-    }
-
-    public RqPendingAddress(String address) {
-        this.address = address;
-    }
 }

@@ -143,8 +143,7 @@ public class RQ_GroupIndex extends Fragment
   @Override
   public final void onDestroyView()
   {
-      // This unregisters the receiver registered in bindServiceAndRegister, so a page left
-      // behind no longer answers.
+      // This unregisters the receiver registered in bindServiceAndRegister.
       super.onDestroyView();
       // 注销广播接收器
       getActivity().unregisterReceiver(receiver);
