@@ -187,7 +187,7 @@ public class MainActivity extends FragmentActivity {
     private BroadcastReceiver bluetoothStateReceiver = new BluetoothStateReceiver(this);
 
     public static void reset() {
-
+        backPressCount = 0;
     }
 
     /**

@@ -28,6 +28,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import app.lamp.ui.AppState;
@@ -46,10 +47,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import standin.StandInLamp;
 
@@ -163,7 +166,8 @@ public class GroupsTest {
     }
 
     @Test
-    public void aboutOpensOnItsAboutTabAndTheGuideMarksThePictureShown() {
+    @Config(shadows = {PlatformTabHost.class, PlatformTabSpec.class})
+    public void aboutOpensOnItsAboutTabAndEachHalfOfTheStripTapsItsTab() {
         start();
         main.findViewById(R.id.iv_guoupindex_help).performClick();
         Phone.idle(100);
@@ -171,10 +175,15 @@ public class GroupsTest {
         assertEquals("about", tabs.getCurrentTabTag());
         assertEquals(View.VISIBLE, main.findViewById(R.id.lltab_about).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.rltab_function).getVisibility());
-        // Robolectric's TabHost keeps its tabs itself; a tap on a tab comes down to this call
-        tabs.setCurrentTabByTag("function");
-        Phone.idle(100);
+        TabWidget strip = tabs.getTabWidget();
+        assertEquals(2, strip.getTabCount());
+        for (int tab = 0; tab < 2; tab++) { // half of the strip each, less the divider between them
+            assertEquals(strip.getWidth() / 2f, strip.getChildTabViewAt(tab).getWidth(), 2);
+        }
+        tap(strip, 0.25f);
+        assertEquals("function", tabs.getCurrentTabTag());
         assertEquals(View.VISIBLE, main.findViewById(R.id.rltab_function).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.lltab_about).getVisibility());
         ViewPager pager = main.findViewById(R.id.InfoPages);
         assertDot(0);
         assertPicture(pager, R.drawable.img_in_pindex);
@@ -188,13 +197,17 @@ public class GroupsTest {
         assertEquals(1201, pager.getCurrentItem());
         assertDot(1);
         assertPicture(pager, R.drawable.img_in_pedit);
+        tap(strip, 0.75f);
+        assertEquals("about", tabs.getCurrentTabTag());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.lltab_about).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.rltab_function).getVisibility());
         main.onBackPressed();
         Phone.idle(100);
         assertTrue(shown("RQ_GroupIndex"));
     }
 
     @Test
-    public void backClimbsOneLevelThenTheGroupPageAsksBeforeLeaving() {
+    public void backClimbsOneLevelThenTheGroupPageAsksBeforeLeavingAndAsksAgainAfterAbout() {
         Group hall = store("Hall", 0, 0);
         start();
         grid().performItemClick(grid().getChildAt(0), 0, 0);
@@ -203,16 +216,26 @@ public class GroupsTest {
         Phone.idle(100);
         assertTrue(shown("RQ_GroupIndex"));
         assertEquals(hall.id, MainActivity.savedGroupIndex);
-        main.onBackPressed();
-        assertEquals(main.getString(R.string.toast_app_exit), ShadowToast.getTextOfLatestToast());
-        assertFalse(main.isFinishing());
         SecurityManager none = System.getSecurityManager();
         System.setSecurityManager(new NoExit());
         try {
             main.onBackPressed();
-            fail("the second back did not exit");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
+            assertEquals(main.getString(R.string.toast_app_exit), ShadowToast.getTextOfLatestToast());
+            main.findViewById(R.id.iv_guoupindex_help).performClick();
+            Phone.idle(100);
+            main.onBackPressed();
+            Phone.idle(100);
+            assertTrue(shown("RQ_GroupIndex"));
+            ShadowToast.reset();
+            main.onBackPressed(); // the About page started the exit over: asked again
+            assertEquals(main.getString(R.string.toast_app_exit), ShadowToast.getTextOfLatestToast());
+            assertFalse(main.isFinishing());
+            try {
+                main.onBackPressed();
+                fail("the second back did not exit");
+            } catch (SecurityException e) {
+                assertEquals("exit 0", e.getMessage());
+            }
         } finally {
             System.setSecurityManager(none);
         }
@@ -292,6 +315,28 @@ public class GroupsTest {
     }
 
     // ---- helpers ----
+
+    /** The platform's own TabHost, laid out and tapped as on a phone (Robolectric's keeps a list of tabs). */
+    @Implements(TabHost.class)
+    public static class PlatformTabHost extends ShadowViewGroup {
+    }
+
+    /** Lets the platform's TabSpec run as it is. */
+    @Implements(TabHost.TabSpec.class)
+    public static class PlatformTabSpec {
+    }
+
+    /** A finger's tap on the window at a fraction of the strip's width, halfway down it. */
+    private void tap(View strip, float across) {
+        int[] at = new int[2];
+        strip.getLocationInWindow(at);
+        float x = at[0] + strip.getWidth() * across;
+        float y = at[1] + strip.getHeight() / 2f;
+        View window = main.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        Phone.idle(100);
+    }
 
     /**
      * Turns System.exit into an exception for one call (Java 17). Not instrumented: the sandbox's
