@@ -10,7 +10,6 @@ package standin;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
@@ -201,10 +200,6 @@ public final class StandInLamp {
             return find(gatt.getDevice().getAddress());
         }
 
-        private BluetoothGattCallback callback() {
-            return getGattCallback();
-        }
-
         private void later(Runnable answer) {
             StandInLamp lamp = lamp();
             if (lamp != null && !lamp.silent) {
@@ -238,7 +233,7 @@ public final class StandInLamp {
             later(() -> {
                 lamp().verify = 0;
                 lamp().connected = true;
-                callback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
+                getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
             });
             return true;
         }
@@ -248,7 +243,7 @@ public final class StandInLamp {
         protected void disconnect() {
             later(() -> {
                 lamp().connected = false;
-                callback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
+                getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
             });
         }
 
@@ -271,7 +266,7 @@ public final class StandInLamp {
             later(() -> {
                 lamp().write(indexOf(characteristic), data);
                 characteristic.setValue(lamp().read(indexOf(characteristic)));
-                callback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+                getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
             });
             return true;
         }
@@ -282,7 +277,7 @@ public final class StandInLamp {
             lamp().requests++;
             later(() -> {
                 characteristic.setValue(lamp().read(indexOf(characteristic)));
-                callback().onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+                getGattCallback().onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
             });
             return true;
         }

@@ -71,8 +71,8 @@ final class LampBroadcastReceiver4 extends BroadcastReceiver {
             if("com.normevo.ble.lamp.WRITE2".equals(intentAction)) {
                 // Write acknowledgements are ignored unless a send is in progress.
                 if(owner.sending) {
-                    // While a write is still pending, the same address is written again and the
-                    // sequence advances.
+                    // While a write is still pending, the acknowledging lamp is read back
+                    // (characteristic 5) and the pending flag cleared.
                     if(owner.writePending) {
                         owner.requestDisconnect(deviceAddress);
                         owner.writePending = false;
@@ -89,8 +89,8 @@ final class LampBroadcastReceiver4 extends BroadcastReceiver {
                                     Iterator<LampInfo> deviceIter = AppState.lamps.iterator();
                                     while(deviceIter.hasNext()) {
                                         LampInfo ld = deviceIter.next();
-                                        // Time is then written to every lamp in state 80 with flag
-                                        // 1 that is in this lamp's group.
+                                        // Then every lamp in state 80 with isUsed 1 in this
+                                        // lamp's group is read back.
                                         if(ld.state == 80 && ld.isUsed == 1 && ld.groupId == owner.lamp.groupId) {
                                             owner.requestDisconnect(ld.mac);
                                         }
@@ -100,7 +100,7 @@ final class LampBroadcastReceiver4 extends BroadcastReceiver {
                                 }
                             }
                         } else if(owner.timeSetting) {
-                            // A single lamp gets its time written directly to the acknowledging
+                            // A single lamp is read back directly at the acknowledging
                             // address.
                             owner.requestDisconnect(deviceAddress);
                         } else {

@@ -441,7 +441,7 @@ public final class LampSingleFragment extends Fragment {
                     }
                 }
             }
-            // An empty rawData marks all four default channels active, so sendColors and o treat
+            // An empty rawData marks all four default channels active, so sendColors and onStop treat
             // them as a full set.
             if(rawData.length == 0) {
                 channel.selected = true;

@@ -11,9 +11,7 @@ public class RqGattRequest {
     public int attempts;
     public long timestamp;
     public byte[] data;
-    final RQBLEService service;
 
     public RqGattRequest(RQBLEService service) {
-        this.service = service;
     }
 }

@@ -95,7 +95,7 @@ public class RQ_GroupEdit extends Fragment
 		filter.addAction("com.normevo.ble.lamp.groupdel");
 		filter.addAction("com.normevo.ble.lamp.groupmodify");
 		// This registration is paired with the unregisterReceiver call in onDestroyView().
-		getActivity().registerReceiver(groupReceiver, filter);
+		view.getContext().registerReceiver(groupReceiver, filter);
 		
 		backButton.setVisibility(View.VISIBLE);
 		backButton.setOnClickListener(new GroupEditBackListener(this));
@@ -132,7 +132,7 @@ public class RQ_GroupEdit extends Fragment
     {
         super.onDestroyView();
         
-        getActivity().unregisterReceiver(groupReceiver);
+        getView().getContext().unregisterReceiver(groupReceiver);
     }
     
     /**

@@ -1197,16 +1197,16 @@ public class RQ_SceneIndex extends Fragment
                             }
                         default:
                             byte[] rgbBytes = new byte[5];
-                            // With all three channels zero, only byte 0 carries valueA. Non-zero
-                            // channels are sent scaled only when valueA is 0; otherwise bytes 0 to
+                            // With all three channels zero, only byte 0 carries brightness. Non-zero
+                            // channels are sent scaled only when brightness is 0; otherwise bytes 0 to
                             // 3 are 0xFF.
                             if (lamp.red == 0 && lamp.green==0 && lamp.blue==0) {
                                 rgbBytes[0] = (byte) lamp.brightness;
                             } else {
                                 if (lamp.brightness == 0) {
                                     rgbBytes[0] = (byte)0;
-                                    // Each channel is scaled by brightness out of 255, so red 255
-                                    // at brightness 128 becomes 128.
+                                    // Each channel is scaled by rgbProcess out of 255, so red 255
+                                    // at rgbProcess 128 becomes 128.
                                     rgbBytes[1] = (byte)(lamp.green * lamp.rgbProcess / 0xFF);
                                     rgbBytes[2] = (byte)(lamp.blue * lamp.rgbProcess / 0xFF);
                                     rgbBytes[3] = (byte)(lamp.red * lamp.rgbProcess / 0xFF);
@@ -1273,7 +1273,7 @@ public class RQ_SceneIndex extends Fragment
                             }
                         default:
                             byte[] rgbBytes = new byte[5];
-                            // If blue or valueA is -1, bytes 0 to 3 are 0xFF. Otherwise valueA and
+                            // If blue or brightness is -1, bytes 0 to 3 are 0xFF. Otherwise brightness and
                             // the scaled channels are sent.
                             if (lamp.blue == -1 || lamp.brightness == -1) {
                                 Arrays.fill(rgbBytes, (byte) -1);

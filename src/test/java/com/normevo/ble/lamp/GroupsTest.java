@@ -35,7 +35,6 @@ import app.lamp.ui.AppState;
 import app.lamp.ui.Group;
 import app.lamp.ui.GroupDatabase;
 import app.lamp.ui.LampDatabaseHelper;
-import app.lamp.ui.LampInfo;
 
 import com.normevo.ble.lamp.view.wheel.WheelView;
 
@@ -77,7 +76,7 @@ public class GroupsTest {
     public void showGroupsListsIconNameAndLampCountThenTheAddCell() {
         Group kitchen = store("Kitchen", 2, 0);
         store("Study", 4, 0);
-        lamp(kitchen, "C0:00:00:00:00:01");
+        Phone.storeLamp(kitchen.id, "C0:00:00:00:00:01", "", 0, 0);
         start();
         GridView grid = grid();
         assertEquals(3, grid.getChildCount());
@@ -130,7 +129,7 @@ public class GroupsTest {
     public void manageGroupsDeleteAsksThenRemovesOnlyThatGroupWithItsScenesAndLamps() {
         store("Hall", 0, 1);
         Group den = store("Den", 6, 0);
-        lamp(den, "C0:00:00:00:00:02");
+        Phone.storeLamp(den.id, "C0:00:00:00:00:02", "", 0, 0);
         store("Attic", 8, 0);
         start();
         openManagement(0);
@@ -367,13 +366,6 @@ public class GroupsTest {
         db.addGroup(group);
         java.util.List<Group> groups = db.getGroups();
         return groups.get(groups.size() - 1);
-    }
-
-    private void lamp(Group group, String mac) {
-        LampInfo lamp = new LampInfo();
-        lamp.groupId = group.id;
-        lamp.mac = mac;
-        new GroupDatabase(Phone.app()).addPairLamp(lamp);
     }
 
     private GridView grid() {

@@ -16,7 +16,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.lamp.ui.AppState;
-import app.lamp.ui.Group;
 import app.lamp.ui.GroupDatabase;
 import app.lamp.ui.LampInfo;
 
@@ -67,17 +66,9 @@ public class LampProgramTest {
     private void open() {
         Phone.prepare();
         db = new GroupDatabase(Phone.app());
-        Group group = new Group();
-        group.name = "Hall";
-        db.addGroup(group);
+        int groupId = Phone.storeGroup("Hall");
         for (int i = 0; i < 3; i++) {
-            LampInfo lamp = new LampInfo();
-            lamp.groupId = db.getGroups().get(0).id;
-            lamp.mac = MACS[i];
-            lamp.name = "Lamp" + i;
-            lamp.firm = 0x20 + i;
-            lamp.type = TYPES[i];
-            db.addPairLamp(lamp);
+            Phone.storeLamp(groupId, MACS[i], "Lamp" + i, TYPES[i], 0x20 + i);
             lamps[i] = StandInLamp.add(Phone.app(), MACS[i], TYPES[i], 0x20 + i, 3, 0);
         }
         main = Phone.start();

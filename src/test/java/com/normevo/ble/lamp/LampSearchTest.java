@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.lamp.ui.AppState;
-import app.lamp.ui.Group;
 import app.lamp.ui.GroupDatabase;
 import app.lamp.ui.LampInfo;
 
@@ -56,7 +55,7 @@ public class LampSearchTest {
         Phone.idle(3500);
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_search_nolamp).getVisibility());
 
-        save(A, "Saved");
+        Phone.storeLamp(groupId, A, "Saved", 0, 0);
         StandInLamp.add(Phone.app(), A, 0, 0x11, 3, 0);
         StandInLamp b = StandInLamp.add(Phone.app(), B, 2, 0x92, 3, 0);
         StandInLamp c = StandInLamp.add(Phone.app(), C, 1, 0x33, 3, 0);
@@ -188,9 +187,7 @@ public class LampSearchTest {
         assertEquals(main.getString(R.string.toast_scene_adderror), ShadowToast.getTextOfLatestToast());
         assertEquals(6, db.countPairLamps(groupId));
         db.deletePairLamp(db.getSceneLamps(-1, scene(0)).get(0).lampId);
-        LampInfo elsewhere = lamp(B, "Elsewhere");
-        elsewhere.groupId = groupId + 1;
-        db.addPairLamp(elsewhere);
+        Phone.storeLamp(groupId + 1, B, "Elsewhere", 0, 0);
         name(add, "Shelf");
         assertEquals(main.getString(R.string.toast_search_exist), ShadowToast.getTextOfLatestToast());
         assertEquals(5, db.countPairLamps(groupId));
@@ -210,12 +207,9 @@ public class LampSearchTest {
     private void startOnScenePage(int lamps) {
         Phone.prepare();
         db = new GroupDatabase(Phone.app());
-        Group group = new Group();
-        group.name = "Home";
-        db.addGroup(group);
-        groupId = db.getGroups().get(0).id;
+        groupId = Phone.storeGroup("Home");
         for (int i = 0; i < lamps; i++) {
-            save("C0:00:00:00:01:0" + i, "Lamp" + i);
+            Phone.storeLamp(groupId, "C0:00:00:00:01:0" + i, "Lamp" + i, 0, 0);
         }
         main = Phone.start();
         GridView groups = main.findViewById(R.id.grid_LampLibGroup);
@@ -225,18 +219,6 @@ public class LampSearchTest {
 
     private int scene(int index) {
         return db.getScenes(groupId).get(index).id;
-    }
-
-    private LampInfo lamp(String mac, String name) {
-        LampInfo lamp = new LampInfo();
-        lamp.groupId = groupId;
-        lamp.mac = mac;
-        lamp.name = name;
-        return lamp;
-    }
-
-    private void save(String mac, String name) {
-        db.addPairLamp(lamp(mac, name));
     }
 
     private GridView grid() {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothProfile;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,24 +13,20 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.lamp.ui.AppState;
-import app.lamp.ui.Group;
 import app.lamp.ui.GroupDatabase;
 import app.lamp.ui.LampInfo;
 import app.lamp.ui.Scene;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.larswerkman.colorpicker.ColorPicker;
-import com.normevo.ble.lamp.sys.RQBLEService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandInLamp;
@@ -49,24 +43,14 @@ public class LampSingleTest {
     @Before
     public void openGroup() {
         Phone.prepare();
-        GroupDatabase db = new GroupDatabase(Phone.app());
-        Group group = new Group();
-        group.name = "Hall";
-        db.addGroup(group);
         Scene diy = new Scene();
-        diy.groupId = db.getGroups().get(0).id;
+        diy.groupId = Phone.storeGroup("Hall");
         diy.name = "DIY";
         diy.img = 5;
-        db.addScene(diy);
+        new GroupDatabase(Phone.app()).addScene(diy);
         for (int type = 0; type < 3; type++) {
-            LampInfo lamp = new LampInfo();
-            lamp.groupId = diy.groupId;
-            lamp.mac = MACS[type];
-            lamp.name = "Lamp" + type;
-            lamp.firm = 0x11 * (type + 1);
-            lamp.type = type;
-            db.addPairLamp(lamp);
-            StandInLamp.add(Phone.app(), MACS[type], type, lamp.firm, 3, 0);
+            Phone.storeLamp(diy.groupId, MACS[type], "Lamp" + type, type, 0x11 * (type + 1));
+            StandInLamp.add(Phone.app(), MACS[type], type, 0x11 * (type + 1), 3, 0);
         }
         main = Phone.start();
         ((AdapterView<?>) main.findViewById(R.id.grid_LampLibGroup)).performItemClick(null, 0, 0);
@@ -334,14 +318,7 @@ public class LampSingleTest {
     @Test
     public void aLampThatDropsStopsThePageAndTheScenePageConnectsItAgain() {
         StandInLamp lamp = tap(1, "RQ_LampSingle4");
-        for (Object gatt : new ArrayList<Object>(RQBLEService.gatts)) {
-            BluetoothGatt g = (BluetoothGatt) gatt;
-            if (g.getDevice().getAddress().equals(lamp.mac)) {
-                lamp.connected = false;
-                ((StandInLamp.Gatt) Shadow.extract(g)).getGattCallback()
-                        .onConnectionStateChange(g, 0, BluetoothProfile.STATE_DISCONNECTED);
-            }
-        }
+        Phone.drop(lamp.mac);
         Phone.idle(3000);
         assertEquals("Lamp disconnected", toast());
         assertFalse(view(R.id.iv_single4_switch).isEnabled());

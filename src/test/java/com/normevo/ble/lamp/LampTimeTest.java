@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothGatt;
 import android.os.SystemClock;
 import android.widget.Checkable;
 import android.widget.GridView;
@@ -19,23 +18,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
-import com.normevo.ble.lamp.sys.RQBLEService;
 
 import app.lamp.ui.AppState;
-import app.lamp.ui.Group;
 import app.lamp.ui.GroupDatabase;
 import app.lamp.ui.LampInfo;
 import standin.StandInLamp;
@@ -55,23 +49,15 @@ public class LampTimeTest {
     public void setUp() {
         Phone.prepare();
         SystemClock.setCurrentTimeMillis(new GregorianCalendar(2025, 2, 14, 9, 5, 0).getTimeInMillis());
-        GroupDatabase db = new GroupDatabase(Phone.app());
-        Group group = new Group();
-        group.name = "Hall";
-        db.addGroup(group);
-        desk = addLamp(db, DESK, "Desk", 0x11);
-        shelf = addLamp(db, SHELF, "Shelf", 0x22);
+        Phone.storeGroup("Hall");
+        desk = addLamp(DESK, "Desk", 0x11);
+        shelf = addLamp(SHELF, "Shelf", 0x22);
         desk.onTimer = AppState.hexToBytes("20250314090507183081");
         desk.offTimer = AppState.hexToBytes("20250314090507210080");
     }
 
-    private static StandInLamp addLamp(GroupDatabase db, String mac, String name, int code) {
-        LampInfo lamp = new LampInfo();
-        lamp.groupId = 1;
-        lamp.mac = mac;
-        lamp.name = name;
-        lamp.firm = code;
-        db.addPairLamp(lamp);
+    private static StandInLamp addLamp(String mac, String name, int code) {
+        Phone.storeLamp(1, mac, name, 0, code);
         return StandInLamp.add(Phone.app(), mac, 0, code, 3, 0);
     }
 
@@ -159,14 +145,7 @@ public class LampTimeTest {
         Phone.idle(1000);
         // The lamp's link drops while its page is shown; the timer page then has to connect it
         // (and the page left before answers nothing).
-        for (Object each : new ArrayList<>(RQBLEService.gatts)) {
-            BluetoothGatt gatt = (BluetoothGatt) each;
-            if (gatt.getDevice().getAddress().equals(DESK)) {
-                ((ShadowBluetoothGatt) Shadow.extract(gatt)).getGattCallback()
-                        .onConnectionStateChange(gatt, 0, BluetoothGatt.STATE_DISCONNECTED);
-            }
-        }
-        Phone.idle(10);
+        Phone.drop(DESK);
         desk.writes.clear();
         main.findViewById(R.id.ibtn_single2_time).performClick();
         Phone.idle(10);
@@ -294,28 +273,5 @@ public class LampTimeTest {
         }
         assertEquals(4, writes(desk, 3));
         assertTrue(toast(R.string.toast_lamp_timesetok));
-    }
-
-    @Test
-    public void sceneRowsKeepTheEightTimerColumnsPerSceneAndLamp() {
-        GroupDatabase db = new GroupDatabase(Phone.app());
-        LampInfo lamp = db.getSceneLamps(1, 1).get(0);
-        assertEquals("", lamp.timeOpenTime);
-        assertEquals(-1, lamp.timeOpen);
-        lamp.timeOpen = 1;
-        lamp.timeOpenTime = "0630";
-        lamp.timeOpenRepeat = 1;
-        lamp.timeOpenDelay = 0;
-        lamp.timeClose = 0;
-        lamp.timeCloseTime = "2215";
-        lamp.timeCloseRepeat = 0;
-        lamp.timeCloseDelay = 1;
-        assertEquals(1, db.updateSceneLampTime(lamp));
-        LampInfo stored = db.getSceneLamps(1, 1).get(0);
-        assertEquals(Arrays.asList(1, "0630", 1, 0, 0, "2215", 0, 1), Arrays.asList(stored.timeOpen, stored.timeOpenTime,
-                stored.timeOpenRepeat, stored.timeOpenDelay, stored.timeClose, stored.timeCloseTime,
-                stored.timeCloseRepeat, stored.timeCloseDelay));
-        assertEquals("", db.getSceneLamps(1, 2).get(0).timeOpenTime);
-        assertEquals("", db.getSceneLamps(2, 1).get(0).timeOpenTime);
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothGatt;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,6 +17,10 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.lamp.ui.Group;
+import app.lamp.ui.GroupDatabase;
+import app.lamp.ui.LampInfo;
+
 import com.normevo.ble.lamp.sys.RQBLEService;
 
 import org.robolectric.Robolectric;
@@ -23,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import standin.StandInLamp;
 
@@ -63,6 +67,36 @@ final class Phone {
 
     static void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** Drops the lamp's link: the app's gatt for this address disconnects, and the stand-in reports it. */
+    static void drop(String mac) {
+        for (Object gatt : RQBLEService.gatts) {
+            if (((BluetoothGatt) gatt).getDevice().getAddress().equals(mac)) {
+                ((BluetoothGatt) gatt).disconnect();
+            }
+        }
+        idle(100);
+    }
+
+    /** Stores the phone's first group, by this name, and returns its id. */
+    static int storeGroup(String name) {
+        GroupDatabase db = new GroupDatabase(app());
+        Group group = new Group();
+        group.name = name;
+        db.addGroup(group);
+        return db.getGroups().get(0).id;
+    }
+
+    /** Stores a lamp in the group, as the search page does once it is added. */
+    static void storeLamp(int groupId, String mac, String name, int type, int firm) {
+        LampInfo lamp = new LampInfo();
+        lamp.groupId = groupId;
+        lamp.mac = mac;
+        lamp.name = name;
+        lamp.firm = firm;
+        lamp.type = type;
+        new GroupDatabase(app()).addPairLamp(lamp);
     }
 
     /** Prints what the screen shows: each visible text, with its view's id name. */

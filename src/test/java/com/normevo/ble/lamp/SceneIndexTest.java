@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -18,13 +17,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.lamp.ui.Group;
 import app.lamp.ui.GroupDatabase;
 import app.lamp.ui.LampInfo;
 import app.lamp.ui.Scene;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
-import com.normevo.ble.lamp.sys.RQBLEService;
 import com.normevo.ble.lamp.view.HorizontalListView;
 import com.normevo.ble.lamp.view.wheel.WheelView;
 
@@ -56,24 +53,11 @@ public class SceneIndexTest {
     void storeGroup() {
         Phone.prepare();
         db = new GroupDatabase(Phone.app());
-        Group group = new Group();
-        group.name = "Hall";
-        db.addGroup(group);
-        groupId = db.getGroups().get(0).id;
+        groupId = Phone.storeGroup("Hall");
         for (int type = 0; type < 3; type++) {
-            addLamp(MACS[type], type);
+            Phone.storeLamp(groupId, MACS[type], "Lamp" + (type + 1), type, 0x11 * (type + 1));
             StandInLamp.add(Phone.app(), MACS[type], type, 0x11 * (type + 1), 3, 0);
         }
-    }
-
-    void addLamp(String mac, int type) {
-        LampInfo lamp = new LampInfo();
-        lamp.groupId = groupId;
-        lamp.mac = mac;
-        lamp.name = "Lamp" + mac.substring(mac.length() - 1);
-        lamp.firm = 0x11 * (type + 1);
-        lamp.type = type;
-        db.addPairLamp(lamp);
     }
 
     /** Starts the app and taps the group. */
@@ -217,11 +201,7 @@ public class SceneIndexTest {
     public void pullingDownConnectsALampThatDropped() {
         storeGroup();
         openGroup();
-        for (Object gatt : RQBLEService.gatts) {
-            if (((BluetoothGatt) gatt).getDevice().getAddress().equals(MACS[1])) {
-                ((BluetoothGatt) gatt).disconnect();
-            }
-        }
+        Phone.drop(MACS[1]);
         Phone.idle(1000);
         assertFalse(lamp(1).connected);
         assertEquals("img_colorlight_init", icon(1));
@@ -325,7 +305,7 @@ public class SceneIndexTest {
         unused.isUsed = 0;
         db.updateSceneLampUsage(false, unused);
         for (int i = 4; i <= 6; i++) {
-            addLamp("C0:00:00:00:00:0" + i, 1);
+            Phone.storeLamp(groupId, "C0:00:00:00:00:0" + i, "Lamp" + i, 1, 0x22);
         }
         openGroup();
         assertEquals(6, grid().getChildCount());

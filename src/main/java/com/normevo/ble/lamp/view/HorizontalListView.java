@@ -116,20 +116,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
                         : new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT), true);
             }
         }
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int innerHeight = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
         int tallest = 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            LayoutParams params = child.getLayoutParams();
-            int childWidth = params.width > 0 ? MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.EXACTLY)
-                    : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-            int childHeight = params.height > 0 ? MeasureSpec.makeMeasureSpec(params.height, MeasureSpec.EXACTLY)
-                    : heightMode == MeasureSpec.UNSPECIFIED ? MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
-                    : MeasureSpec.makeMeasureSpec(Math.max(0, innerHeight),
-                            params.height == LayoutParams.MATCH_PARENT && heightMode == MeasureSpec.EXACTLY
-                                    ? MeasureSpec.EXACTLY : MeasureSpec.AT_MOST);
-            child.measure(childWidth, childHeight);
+            measureChild(child, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), heightMeasureSpec);
             tallest = Math.max(tallest, child.getMeasuredHeight());
         }
         setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
