@@ -454,8 +454,13 @@ public class RQ_LampSearch extends Fragment {
                 break;
             case 21:
                 // After a failed verification mNotify is set before disconnecting, so the
-                // resulting state-21 report does not reconnect.
-                if (!search.mNotify) {
+                // resulting state-21 report does not reconnect. Nor does a lamp that RQ_LampAdd
+                // added or rejected, which has left the list.
+                boolean listed = false;
+                for (LampInfo lamp : AppState.lamps) {
+                    listed |= lamp.mac.equals(address);
+                }
+                if (!search.mNotify && listed) {
                     search.mBLEService.connect(address);
                     break;
                 }
@@ -705,8 +710,6 @@ public class RQ_LampSearch extends Fragment {
         switch (requestCode) {
             case 1:
                 if (resultCode == getActivity().RESULT_OK) {
-                    // The dialog disconnected the lamp it added or rejected: that report must not reconnect it.
-                    mNotify = true;
                     adapter.notifyDataSetChanged();
                 }
                 break;

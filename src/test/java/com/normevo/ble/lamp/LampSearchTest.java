@@ -98,6 +98,20 @@ public class LampSearchTest {
     }
 
     @Test
+    public void aLampTheDialogLeavesInTheListIsReconnectedWhenItsLinkDrops() {
+        startOnScenePage(0);
+        StandInLamp a = StandInLamp.add(Phone.app(), A, 1, 0x11, 3, 0);
+        openSearch();
+        search();
+        ActivityController<RQ_LampAdd> add = openAdd(0);
+        add.get().findViewById(R.id.ibtn_lampadd_close).performClick();
+        close(add);
+        Phone.drop(A);
+        Phone.idle(500);
+        assertTrue(a.connected);
+    }
+
+    @Test
     public void editRenamesTheLampAndSetsItsUseInThisSceneAndDeleteRemovesIt() {
         startOnScenePage(1);
         int lampId = db.getSceneLamps(-1, scene(0)).get(0).lampId;
