@@ -272,6 +272,7 @@ public class RQBLEService extends Service {
 		disconnectIndex	= 0;
 		disconnecting = true;
 		for(int i=0;i<gatts.size();i++){
+			if(gatts.get(i) == null) continue;
 			((BluetoothGatt) gatts.get(i)).disconnect();
 			if(AppState.closeOnDisconnect) ((BluetoothGatt) gatts.get(i)).close();
 		}
@@ -283,7 +284,7 @@ public class RQBLEService extends Service {
 	{
 		if(gatts != null) {
 			for (int i = 0; i < gatts.size(); i++) {
-				if (((BluetoothGatt) gatts.get(i)).getDevice() != null &&
+				if (gatts.get(i) != null && ((BluetoothGatt) gatts.get(i)).getDevice() != null &&
 						((BluetoothGatt) gatts.get(i)).getDevice().getAddress().equals(address)) {
 					disconnecting = true;
 					((BluetoothGatt) gatts.get(i)).disconnect();
@@ -302,13 +303,15 @@ public class RQBLEService extends Service {
 
 	public final void close2()
 	{
-		// Nothing is closed when no connect has set bluetoothGatt. Afterwards gatts is null until
-		// initialize runs again.
+		// Every gatt in the list is closed, also when the last connect set no bluetoothGatt.
+		// Afterwards gatts is null until initialize runs again.
 		if(bluetoothGatt != null) {
 			bluetoothGatt.close();
 			bluetoothGatt = null;
+		}
+		if(gatts != null) {
 			for(int i=0;i<gatts.size();i++){
-				((BluetoothGatt)gatts.get(i)).close();
+				if(gatts.get(i) != null) ((BluetoothGatt)gatts.get(i)).close();
 			}
 			gatts = null;
 		}
@@ -574,7 +577,8 @@ public class RQBLEService extends Service {
 		service.busy = false;
 	}
 
-	// type 1: resend a write, 2: resend a read; gives up after three attempts
+	// type 1: resend a write, 2: resend a read, which counts the attempt; gives up after three
+	// resends
 	public static void retryRequest(RQBLEService service, String address, int type){
 		switch(type){
 			case 1:
@@ -583,7 +587,6 @@ public class RQBLEService extends Service {
 					RqGattRequest request = (RqGattRequest)iterator.next();
 					if(request.address.equals(address)){
 						if(request.attempts < 3){
-							request.attempts++;
 							service.writeCharacteristic(request.index, address, request.data);
 						}else{
 							service.writeQueue.remove(request);
@@ -598,7 +601,6 @@ public class RQBLEService extends Service {
 					RqGattRequest request = (RqGattRequest)iterator2.next();
 					if(request.address.equals(address)){
 						if(request.attempts < 3){
-							request.attempts++;
 							service.readCharacteristic(request.index, address);
 						}else{
 							service.readQueue.remove(request);

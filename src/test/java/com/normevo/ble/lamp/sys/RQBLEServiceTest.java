@@ -1,10 +1,15 @@
 package com.normevo.ble.lamp.sys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -14,6 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -58,18 +69,52 @@ public class RQBLEServiceTest {
     }
 
     @Test
-    public void unansweredRequestsAreSentThreeTimesThenReportedWithTheAddress() {
+    public void unansweredRequestsAreResentThreeTimesThenReportedWithTheAddress() {
         lamp.silent = true;
         assertTrue(service.writeCharacteristic(1, MAC, new byte[] {1, 2, 3}));
         idle(3000);
-        assertEquals(3, lamp.requests);
+        assertEquals(4, lamp.requests);
         assertEquals(List.of(MAC), broadcasts("com.normevo.ble.lamp.RFERROR"));
 
         lamp.requests = 0;
         assertTrue(service.readCharacteristic(5, MAC));
         idle(3000);
-        assertEquals(3, lamp.requests);
+        assertEquals(4, lamp.requests);
         assertEquals(List.of(MAC), broadcasts("com.normevo.ble.lamp.RFREADERROR"));
+    }
+
+    /** A phone's stack that hands back no gatt for the lamp named here, as it does while its Bluetooth service is gone. */
+    @Implements(BluetoothDevice.class)
+    public static class RefusingDevice extends ShadowBluetoothDevice {
+        static String refused;
+        @RealObject private BluetoothDevice device;
+
+        @Implementation
+        @Override
+        protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback) {
+            return refused != null && refused.equals(device.getAddress())
+                    ? null : super.connectGatt(context, autoConnect, callback);
+        }
+    }
+
+    @Test
+    @Config(shadows = {StandInLamp.Gatt.class, RefusingDevice.class})
+    public void aLinkTheStackRefusedLeavesTheOtherLinksToBeDisconnectedAndClosed() {
+        String refusedMac = "00:11:22:33:44:02";
+        StandInLamp.add(app, refusedMac, 1, 0x2A, 3, 0);
+        RefusingDevice.refused = refusedMac;
+        try {
+            assertTrue(service.connect(refusedMac));
+            service.disconnect2(refusedMac);
+            BluetoothGatt gatt = (BluetoothGatt) RQBLEService.gatts.get(0);
+            service.disconnectAll();
+            idle(200);
+            assertFalse(lamp.connected);
+            service.onUnbind(new Intent());
+            assertTrue(((ShadowBluetoothGatt) Shadow.extract(gatt)).isClosed());
+        } finally {
+            RefusingDevice.refused = null;
+        }
     }
 
     @Test
