@@ -5,8 +5,6 @@ import android.view.View;
 import com.normevo.ble.lamp.R;
 import com.normevo.ble.lamp.RQ_LampAdd;
 
-import java.util.Timer;
-
 /**
  * Validates the name and verification state, then stores the lamp as a pair lamp unless its group
  * is full or its address is already stored.
@@ -28,9 +26,9 @@ public final class AddDeviceClickListener implements View.OnClickListener {
             RQ_LampAdd.getNameEdit(this.lamp).setFocusable(true);
             RQ_LampAdd.getNameEdit(this.lamp).setFocusableInTouchMode(true);
             RQ_LampAdd.getNameEdit(this.lamp).requestFocus();
-            // The keyboard is toggled one second later on a Timer thread, after focus has been
+            // The keyboard is toggled one second later on the UI thread, after focus has been
             // requested.
-            new Timer().schedule(new ShowKeyboardTask(this), 1000L);
+            RQ_LampAdd.getNameEdit(this.lamp).postDelayed(new ShowKeyboardTask(this), 1000L);
             return;
         }
         // A verifyState of 0 is reported as still verifying. Any value other than 1 is reported as

@@ -26,7 +26,7 @@ final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
             }
             // updatingPicker suppresses sends caused by the color slot handler setting the
             // progress in code.
-            if ((this.owner.selectedItem.selected) && (this.owner.selectedItem != null) && (!this.owner.firstLoad) && (!this.owner.updatingPicker)) {
+            if ((this.owner.selectedItem != null) && (this.owner.selectedItem.selected) && (!this.owner.firstLoad) && (!this.owner.updatingPicker)) {
                 switch (this.owner.panelMode) {
                     default:
                         break;
@@ -87,7 +87,7 @@ final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
      */
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        if ((this.owner.currentLamp.state == 80) && (this.owner.selectedItem.selected) && (this.owner.selectedItem != null) && (!this.owner.firstLoad) && (!this.owner.updatingPicker)) {
+        if ((this.owner.currentLamp.state == 80) && (this.owner.selectedItem != null) && (this.owner.selectedItem.selected) && (!this.owner.firstLoad) && (!this.owner.updatingPicker)) {
             int i = this.owner.rgbSeekBar.getProgress();
             switch (this.owner.panelMode) {
                 default:

@@ -21,7 +21,7 @@ final class BrightnessSeekListener2 implements SeekBar.OnSeekBarChangeListener {
     public final void onStopTrackingTouch(SeekBar seekBar) {
         // Writes only when the lamp has status 80, the slot is in use, nothing is loading and no
         // write is outstanding. sending is set before each write.
-        if (this.owner.currentLamp.state == 80 && this.owner.currentChannel.selected && this.owner.currentChannel != null && !this.owner.loading && !this.owner.sending) {
+        if (this.owner.currentLamp.state == 80 && this.owner.currentChannel != null && this.owner.currentChannel.selected && !this.owner.loading && !this.owner.sending) {
             this.owner.pendingData = new byte[5];
             // The cast stores 0-255 in one byte, and & 255 reads it back unsigned; e.g. 200 is
             // stored as -56 and compares as 200.
@@ -43,7 +43,7 @@ final class BrightnessSeekListener2 implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
-        if (this.owner.currentLamp.state == 80 && this.owner.currentChannel.selected && this.owner.currentChannel != null && !this.owner.loading && !this.owner.sending) {
+        if (this.owner.currentLamp.state == 80 && this.owner.currentChannel != null && this.owner.currentChannel.selected && !this.owner.loading && !this.owner.sending) {
             this.owner.pendingData = new byte[5];
             this.owner.mode = (byte) i;
             if ((this.owner.mode & 255) < 15) {

@@ -38,6 +38,7 @@ final class ColorResetConfirmListener implements DialogInterface.OnClickListener
                     break;
             }
             ((ColorSlot) this.owner.owner.lampItems.get(i)).selected = false;
+            ((ColorSlot) this.owner.owner.lampItems.get(i)).enabled = false;
             ((ColorSlot) this.owner.owner.lampItems.get(i)).label = "";
             ((ColorSlot) this.owner.owner.lampItems.get(i)).groupId = 0;
             ((ColorSlot) this.owner.owner.lampItems.get(i)).order = 0;

@@ -35,6 +35,7 @@ final class DeleteColorDialogListener implements DialogInterface.OnClickListener
                     break;
             }
             ((ColorSlot) this.owner.owner.channels.get(i)).selected = false;
+            ((ColorSlot) this.owner.owner.channels.get(i)).enabled = false;
             ((ColorSlot) this.owner.owner.channels.get(i)).label = "";
             ((ColorSlot) this.owner.owner.channels.get(i)).groupId = 0;
             ((ColorSlot) this.owner.owner.channels.get(i)).order = 0;

@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.normevo.ble.lamp.R;
+
 final class GroupItemTouchListener implements View.OnTouchListener {
 	final GroupEditAdapter adapter;
 	
@@ -20,15 +22,16 @@ final class GroupItemTouchListener implements View.OnTouchListener {
 	}
 
 	/**
-	 * ACTION_DOWN hides the buttons of the previously selected row. Any other action hides the
-	 * given label and shows this row's buttons, making it the selected row. Returning true
-	 * consumes every touch on the row.
+	 * ACTION_DOWN hides the buttons of the previously selected row and shows its label again. Any
+	 * other action hides the given label and shows this row's buttons, making it the selected row.
+	 * Returning true consumes every touch on the row.
 	 */
 	public final boolean onTouch(final View v, final MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (adapter.selectedDelButton != null || adapter.selectedModifyButton != null) {
 				adapter.selectedDelButton.setVisibility(View.GONE);
 				adapter.selectedModifyButton.setVisibility(View.GONE);
+				((View) adapter.selectedDelButton.getParent()).findViewById(R.id.tv_groupMove).setVisibility(View.VISIBLE);
 			}
 		} else {
 			nameView.setVisibility(View.GONE);

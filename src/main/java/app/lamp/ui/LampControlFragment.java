@@ -247,6 +247,9 @@ public final class LampControlFragment extends Fragment {
 	public final void onStop() {
 		int num = 0;
 		super.onStop();
+		// Left before the lamp connected: no slots were built, so there is nothing to save.
+		if (lampItems == null)
+			return;
 		sendBuffer = new byte[18];
         sendModes = new byte[4];
 		
@@ -345,6 +348,7 @@ public final class LampControlFragment extends Fragment {
 				if (lamp.state != 80)
 					service.closeDevice(lamp.mac);
 		getActivity().unregisterReceiver(bluetoothReceiver);
+		getActivity().getApplicationContext().unbindService(serviceConnection);
 
 	}
 
@@ -886,6 +890,7 @@ public final class LampControlFragment extends Fragment {
 							AppState.showToast(getActivity(), R.string.toast_lamp_timesetok);
 					} else {
 						sendingActive = false;
+						timeSending = false;
 					}
 				} else {
 					timeSending = false;

@@ -196,6 +196,10 @@ public final class LampSingleFragment extends Fragment {
     public final void onStop() {
         int i;
         super.onStop();
+        // Left before the lamp connected: no channels were built, so there is nothing to save.
+        if (channels == null) {
+            return;
+        }
         sendBuffer = new byte[18];
         levelBytes = new byte[4];
         sendBuffer[1] = mode;
@@ -286,6 +290,7 @@ public final class LampSingleFragment extends Fragment {
             }
         }
         getActivity().unregisterReceiver(stateReceiver);
+        getActivity().getApplicationContext().unbindService(serviceConnection);
     }
 
     @Override
@@ -845,8 +850,8 @@ public final class LampSingleFragment extends Fragment {
         if (sending) {
             sending = false;
             if (waitingAck) {
-                // With the all box checked, waitingAck is cleared and the toast shown only once
-                // acks reach connectedCount; otherwise the send still counts as awaiting acks.
+                // With the all box checked, the toast is shown only once acks reach
+                // connectedCount; a send that ends short of that clears waitingAck with no toast.
                 if (allCheckBox.isChecked()) {
                     if(ackCount >= connectedCount) {
                         waitingAck = false;
@@ -855,6 +860,7 @@ public final class LampSingleFragment extends Fragment {
                         }
                     }else {
                         sending = false;
+                        waitingAck = false;
                     }
                 }else {
                     waitingAck = false;

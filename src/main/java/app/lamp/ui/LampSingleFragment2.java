@@ -232,6 +232,7 @@ public final class LampSingleFragment2 extends Fragment {
       }
     }
     getActivity().unregisterReceiver(bluetoothReceiver);
+    getActivity().getApplicationContext().unbindService(serviceConnection);
   }
 
   /**
@@ -564,6 +565,7 @@ public final class LampSingleFragment2 extends Fragment {
             }
           } else {
             writePending = false;
+            timeSetPending = false;
           }
         } else {
           timeSetPending = false;

@@ -259,6 +259,7 @@ public final class LampSingleFragment3 extends Fragment {
             }
         }
         getActivity().unregisterReceiver(stateReceiver);
+        getActivity().getApplicationContext().unbindService(serviceConnection);
     }
 
     /**
@@ -546,8 +547,10 @@ public final class LampSingleFragment3 extends Fragment {
                         timeSetting = false;
                         if (!exiting)
                             AppState.showToast(getActivity(), R.string.toast_lamp_timesetok);
-                    } else
+                    } else {
                         sending = false;
+                        timeSetting = false;
+                    }
                 } else {
                     timeSetting = false;
                     if (!exiting)

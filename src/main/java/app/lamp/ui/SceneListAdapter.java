@@ -62,10 +62,12 @@ public final class SceneListAdapter extends BaseAdapter {
             localRelativeLayout1.setVisibility(View.VISIBLE);
             localRelativeLayout2.setVisibility(View.GONE);
             localTextView.setText(localScene.name);
-            // A pinned scene has its name drawn in opaque red, 0xFFFF0000; no color is set for
-            // other rows.
+            // A pinned scene has its name drawn in opaque red, 0xFFFF0000; other rows get the
+            // light theme's default label colours back, so a reused cell does not keep the red.
             if (localScene.common == 1)
                 localTextView.setTextColor(-65536);
+            else
+                localTextView.setTextColor(this.context.getResources().getColorStateList(android.R.color.secondary_text_light));
             if (localScene.selected) {
                 localImageView2.setVisibility(View.VISIBLE);
             } else {

@@ -14,7 +14,7 @@ final class ShowKeyboardTask extends TimerTask {
     }
 
     /**
-     * Runs on the Timer thread one second after focus was requested, and toggles the soft
+     * Runs on the UI thread one second after focus was requested, and toggles the soft
      * keyboard.
      */
     @Override

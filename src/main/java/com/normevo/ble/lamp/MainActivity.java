@@ -134,13 +134,13 @@ public class MainActivity extends FragmentActivity {
             this.unregisterReceiver(this.bluetoothStateReceiver);
             receiverRegistered = false;
         }
-        // Closes and unbinds only when a service has been stored in bleService. The field is
-        // cleared afterwards.
+        // Closes only when a service has been stored in bleService, and clears the field
+        // afterwards. The binding made in onCreate is released either way.
         if (bleService != null) {
             bleService.close2();
-            this.getApplicationContext().unbindService(this.serviceConnection);
             bleService = null;
         }
+        this.getApplicationContext().unbindService(this.serviceConnection);
 
     }
 

@@ -103,14 +103,15 @@ public class RQ_GroupAdd extends Activity
         Bundle bundle = getIntent().getExtras();
         if(bundle !=null)
         {
-        	// A missing GROUP_INDEX gives -1, which passes the check below.
-        	int index = bundle.getInt("GROUP_INDEX",-1);
-        	// Index 0 is rejected: a toast is shown and MainActivity is started. The return skips
-        	// the listener setup at the end of onCreate.
+        	// A missing GROUP_INDEX gives 0, which the check below rejects.
+        	int index = bundle.getInt("GROUP_INDEX",0);
+        	// Index 0 is rejected: a toast is shown, MainActivity is started and this screen
+        	// closes. The return skips the listener setup at the end of onCreate.
         	if(index == 0)
         	{
         		AppState.showToast(this, R.string.toast_para_error);
         		startActivity(new Intent(this, MainActivity.class));
+        		finish();
         		return;
         	}
         	// 1 means edit and 0 means add. infoText is only looked up here, so it stays null in

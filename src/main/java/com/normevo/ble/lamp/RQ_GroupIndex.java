@@ -147,6 +147,11 @@ public class RQ_GroupIndex extends Fragment
       super.onDestroyView();
       // 注销广播接收器
       getActivity().unregisterReceiver(receiver);
+      // A screen-off has already unbound the service and cleared bleService.
+      if(bleService != null)
+      {
+    	  getActivity().getApplicationContext().unbindService(serviceConnection);
+      }
   }
   
   @Override

@@ -244,8 +244,10 @@ public class RQ_LampAdd extends Activity {
         if (scanning) {
             setScanning(false);
         }
+        cancelTimeout();
 
         unregisterReceiver(receiver);
+        getApplicationContext().unbindService(serviceConnection);
     }
 
     // ==================== 事件处理 ====================
@@ -337,13 +339,13 @@ public class RQ_LampAdd extends Activity {
                 activity.lamp.verifyState = data[11];
                 activity.lamp.isOn = (data[6] == 1);
 
-                // These bytes are signed. A value of 0x80 reads as -128 and passes the <= test
-                // below, forcing mode 1.
+                // These bytes are signed. A value of 0x80 reads as -128 and passes the tests
+                // below, forcing mode 1, as firmware up to 2.3 (such as 1.9) does.
                 byte key1C = data[15];
                 byte key2C = data[16];
 
                 // 修正模式
-                if (key1C <= 2 && key2C <= 3) {
+                if (key1C < 2 || key1C == 2 && key2C <= 3) {
                     activity.lamp.verifyState = 1;
                 }
 
@@ -437,12 +439,12 @@ public class RQ_LampAdd extends Activity {
                 }
                 break;
 
-            // Results of the switch command (opType 1 or 2). The registry entry's on flag is set
-            // to the inverse of lamp.isOn.
+            // Results of the switch command (opType 1 or 2). The lamp's on flag is inverted
+            // through the lamp itself, since a lamp just added has left the registry.
             case 1:
             case 2:
                 boolean tempOn = activity.lamp.isOn;
-                AppState.lamps.get(activity.lampIndex).isOn = !tempOn;
+                activity.lamp.isOn = !tempOn;
 
                 // retryCount starts at 1 and resetRetryCount sets it back to 1. Results 1 to 4
                 // schedule a delayed step, and the 5th reaches 6 and ends the test.
@@ -519,7 +521,7 @@ public class RQ_LampAdd extends Activity {
     private void sendSwitchCommand() {
         // Nothing is sent while waiting is true.
         if (!waiting) {
-            waiting = false;
+            waiting = true;
 
             byte[] command = null;
             int opType = 1;
@@ -685,6 +687,7 @@ public class RQ_LampAdd extends Activity {
         // Finishes without setting a result, unlike finishWithResult.
         AppState.showToast(activity, R.string.tv_lamp_connfail);
         activity.cancelTimeout();
+        activity.dismissProgress();
         activity.finish();
     }
 }

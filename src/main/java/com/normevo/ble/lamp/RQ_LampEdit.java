@@ -15,6 +15,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.List;
+
 /**
  * RQ_LampEdit - 编辑灯光设置界面
  *
@@ -88,12 +90,14 @@ public class RQ_LampEdit extends Activity {
         // 查询数据库获取当前灯光信息
         lampDb = new GroupDatabase(this);
         // Only the first row returned for this lamp and scene is used.
-        lamp = (LampInfo) lampDb.getSceneLamps(lampIndex, sceneIndex).get(0);
+        List<LampInfo> sceneLamps = lampDb.getSceneLamps(lampIndex, sceneIndex);
+        lamp = sceneLamps.isEmpty() ? null : sceneLamps.get(0);
 
         // 参数校验
         if (lamp == null) {
             AppState.showToast(this, R.string.toast_para_error);
             MainActivity.goBack();
+            return;
         }
 
         // 刷新界面

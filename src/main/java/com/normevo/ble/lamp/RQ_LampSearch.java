@@ -320,6 +320,14 @@ public class RQ_LampSearch extends Fragment {
     public final void onStop() { super.onStop(); }
 
     @Override
+    public final void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with the bindService call in onCreateView(); onDestroy still reaches the service
+        // through mBLEService.
+        getActivity().getApplicationContext().unbindService(mServiceConnection);
+    }
+
+    @Override
     public final void onDestroy() {
         super.onDestroy();
         // Set first so callbacks that arrive during teardown can see it through isStopped.
@@ -476,15 +484,19 @@ public class RQ_LampSearch extends Fragment {
      */
     public static void onDeviceMessage(RQ_LampSearch search, int type, Intent intent) {
         String address = intent.getStringExtra("com.normevo.ble.lamp.BLEADDRESS");
-        // Messages are ignored while the list is empty. If no lamp matches the address,
-        // mCurrentLamp and mSelectedIndex keep their previous values.
+        // Messages are ignored while the list is empty, and so are those for a lamp no longer
+        // listed (removed after verification or adding, or cleared by a rescan).
         if (AppState.lamps.size() != 0) {
+            mSelectedIndex = -1;
             for (int i = 0; i < AppState.lamps.size(); i++) {
                 if (((LampInfo) AppState.lamps.get(i)).mac.equals(address)) {
                     search.mCurrentLamp = (LampInfo) AppState.lamps.get(i);
                     mSelectedIndex = i;
                     break;
                 }
+            }
+            if (mSelectedIndex == -1) {
+                return;
             }
             switch (type) {
                 // Types 1 and 2 flip the local on state.
@@ -505,10 +517,10 @@ public class RQ_LampSearch extends Fragment {
                         ((LampInfo) AppState.lamps.get(mSelectedIndex)).isOn = status[6] == 1;
                         byte major = status[15];
                         byte minor = status[16];
-                        // Both bytes must be low: 2.3 forces verifyState 1, but 2.4 and 3.0 do
-                        // not. Bytes are signed, so values of 0x80 and above are negative and also
-                        // pass.
-                        if (major <= 2 && minor <= 3) {
+                        // Firmware up to 2.3 forces verifyState 1: 1.9 and 2.3 do, but 2.4 and 3.0
+                        // do not. Bytes are signed, so values of 0x80 and above are negative and
+                        // also pass.
+                        if (major < 2 || major == 2 && minor <= 3) {
                             ((LampInfo) AppState.lamps.get(mSelectedIndex)).verifyState = 1;
                         }
                         // Marks the first status read after a connection request.

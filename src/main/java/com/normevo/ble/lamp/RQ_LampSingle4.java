@@ -498,8 +498,9 @@ public class RQ_LampSingle4 extends Fragment {
 			}
 		}
 		// This pairs with the registerReceiver call in onCreateView(); removing either one leaves them
-		// unbalanced.
+		// unbalanced. The same holds for bindService and unbindService.
 		getActivity().unregisterReceiver(this.receiver);
+		getActivity().getApplicationContext().unbindService(this.serviceConnection);
 	}
 
 	/**
@@ -788,10 +789,13 @@ public class RQ_LampSingle4 extends Fragment {
 				data[4] = (byte) 0;
 				break;
 		}
-		// A 2 s ReadStatusTask is armed before any write, and ackCount restarts at 0.
-		// completeSetting is what cancels this timeout.
+		// A 2 s ReadStatusTask is armed before any write, in place of an earlier one, and ackCount
+		// restarts at 0. completeSetting is what cancels this timeout.
 		this.waitingReply = true;
 		this.ackCount = 0;
+		if (this.replyHandler != null) {
+			this.replyHandler.removeCallbacks(this.replyTimeout);
+		}
 		this.replyHandler = new Handler();
 		this.replyTimeout = new ReadStatusTask(this);
 		this.replyHandler.postDelayed(this.replyTimeout, 2000L);
@@ -896,6 +900,7 @@ public class RQ_LampSingle4 extends Fragment {
 						}
 					} else {
 						this.waitingReply = false;
+						this.timeSetting = false;
 					}
 				} else {
 					this.timeSetting = false;

@@ -461,8 +461,10 @@ public class RQ_LampTime extends Fragment {
 			}
 		}
 
-		// This pairs with the registerReceiver call in onCreateView().
+		// This pairs with the registerReceiver call in onCreateView(), and the unbind with its
+		// bindService call.
 		this.getActivity().unregisterReceiver(this.mGattUpdateReceiver);
+		this.getActivity().getApplicationContext().unbindService(this.bleConnection);
 	}
 
 	@Override

@@ -119,9 +119,9 @@ public class RQ_SceneAdd extends Activity {
                 break;
             case 1:
                 sceneId = params.getInt("SCENE_INDEX", -1);
-                // A missing SCENE_INDEX closes the screen instead. The return skips attaching
-                // the OK and Cancel listeners.
-                if (sceneId == -1) {
+                // A missing SCENE_INDEX, or a scene list not loaded, closes the screen instead.
+                // The return skips attaching the OK and Cancel listeners.
+                if (sceneId == -1 || AppState.scenes == null) {
                     AppState.showToast(this, R.string.toast_para_error);
                     finish();
                     return;
@@ -133,13 +133,18 @@ public class RQ_SceneAdd extends Activity {
                     ckb_common.setVisibility(View.GONE);
                     tv_groupadd_info.setVisibility(View.GONE);
                     wheelView.setVisibility(View.GONE);
-                    // Lookup is by scene id, not by list position. If no scene matches, mScene
-                    // keeps its previous value.
+                    // Lookup is by scene id, not by list position. If no scene matches, the
+                    // screen closes as for a missing SCENE_INDEX.
                     for (Scene s : (List<Scene>) AppState.scenes) {
                         if (s.id == sceneId) {
                             mScene = s;
                             break;
                         }
+                    }
+                    if (mScene == null) {
+                        AppState.showToast(this, R.string.toast_para_error);
+                        finish();
+                        return;
                     }
                     img_icon.setImageDrawable(icons.getDrawable(mScene.img));
                     et_name.setText(mScene.name);
@@ -160,6 +165,7 @@ public class RQ_SceneAdd extends Activity {
                     return;
                 }
                 startActivity(intent);
+                finish();
                 return;
         }
 

@@ -499,6 +499,7 @@ public class RQ_SceneIndex extends Fragment
                     bleService.closeDevice(info.mac);
         }
         getActivity().unregisterReceiver(bluetoothReceiver);
+        getActivity().getApplicationContext().unbindService(serviceConnection);
 
     }
 

@@ -155,6 +155,19 @@ public class GroupsTest {
     }
 
     @Test
+    public void touchingAnotherRowGivesTheFirstRowItsHintBackInPlaceOfItsButtons() {
+        store("Hall", 0, 1);
+        store("Den", 6, 0);
+        start();
+        openManagement(0);
+        rowButton(1, R.id.btn_GroupEdit_Del);
+        rowButton(0, R.id.btn_GroupEdit_Del);
+        View den = main.<ListView>findViewById(R.id.list_groupedit).getChildAt(1);
+        assertEquals(View.GONE, den.findViewById(R.id.btn_GroupEdit_Del).getVisibility());
+        assertEquals(View.VISIBLE, den.findViewById(R.id.tv_groupMove).getVisibility());
+    }
+
+    @Test
     public void openGroupShowsItsScenePage() {
         Group hall = store("Hall", 0, 0);
         start();
@@ -162,6 +175,18 @@ public class GroupsTest {
         Phone.idle(500);
         assertTrue(shown("RQ_SceneIndex"));
         assertEquals(hall.id, MainActivity.groupIndex);
+    }
+
+    @Test
+    public void openingAGroupAndComingBackLeavesNoServiceBindingBehind() {
+        store("Hall", 0, 0);
+        start();
+        int bound = Phone.bindings();
+        grid().performItemClick(grid().getChildAt(0), 0, 0);
+        Phone.idle(500);
+        main.onBackPressed();
+        Phone.idle(100);
+        assertEquals(bound, Phone.bindings());
     }
 
     @Test

@@ -55,6 +55,8 @@ public class LampProgramTest {
     private final String tag;
     private MainActivity main;
     private GroupDatabase db;
+    /** The app's bindings to the lamp service while the scene page shows. */
+    private int sceneBindings;
     private final StandInLamp[] lamps = new StandInLamp[3];
 
     public LampProgramTest(int position, String tag) {
@@ -75,6 +77,7 @@ public class LampProgramTest {
         GridView groups = main.findViewById(R.id.grid_LampLibGroup);
         groups.performItemClick(groups.getChildAt(0), 0, 0);
         Phone.idle(8000);
+        sceneBindings = Phone.bindings();
         GridView sceneLamps = ((PullToRefreshGridView) main.findViewById(R.id.grid_scenelamps)).getRefreshableView();
         sceneLamps.performItemClick(sceneLamps.getChildAt(position), position, position);
         Phone.idle(2000);
@@ -294,7 +297,24 @@ public class LampProgramTest {
     }
 
     @Test
-    public void backSavesTheProgramIntoTheSceneAndShowsTheScenePage() {
+    public void leavingBeforeTheLampHasConnectedShowsTheScenePage() {
+        open();
+        main.findViewById(R.id.btn_single4_single).performClick();
+        Phone.idle(1000);
+        // The lamp drops out on the single page and answers no more.
+        Phone.drop(MACS[position]);
+        lamps[position].silent = true;
+        Phone.idle(1000);
+        main.findViewById(R.id.btn_single4_multi).performClick();
+        Phone.idle(500);
+        assertEquals(tag, currentTag());
+        main.findViewById(R.id.ibtn_single4_back).performClick();
+        Phone.idle(3000);
+        assertEquals("RQ_SceneIndex", currentTag());
+    }
+
+    @Test
+    public void backSavesTheProgramIntoTheSceneAndShowsTheScenePageLeavingNoServiceBindingBehind() {
         open();
         tapSlot(2);
         tapSlot(2);
@@ -302,6 +322,7 @@ public class LampProgramTest {
         main.findViewById(R.id.ibtn_single4_back).performClick();
         Phone.idle(3000);
         assertEquals("RQ_SceneIndex", currentTag());
+        assertEquals(sceneBindings, Phone.bindings());
         LampInfo saved = db.getSceneLamps(position + 1, db.getGroups().get(0).sceneId).get(0);
         assertEquals(1, saved.colorType);
         assertEquals("0A80000000FF00FF0000", saved.change);

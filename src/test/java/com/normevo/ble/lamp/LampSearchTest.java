@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanResult;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -29,8 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -67,6 +71,18 @@ public class LampSearchTest {
         assertEquals(21, AppState.lamps.get(1).state);
         assertTrue(b.connected && b.verify == 1 && !c.connected);
         assertEquals(main.getString(R.string.toast_search_connok), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchPassesOverANearbyDeviceThatCarriesNoScanRecord() {
+        startOnScenePage(0);
+        StandInLamp.add(Phone.app(), B, 2, 0x92, 3, 0);
+        BluetoothAdapter adapter = StandInLamp.adapter(Phone.app());
+        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+        scanner.addScanResult(new ScanResult(adapter.getRemoteDevice("D0:00:00:00:00:01"), null, -60, 0));
+        openSearch();
+        search();
+        assertEquals("RqBleLight0B", rows());
     }
 
     @Test
@@ -138,6 +154,45 @@ public class LampSearchTest {
         assertEquals(0, db.countPairLamps(groupId));
         assertEquals(0, db.getSceneLamps(lampId, scene(1)).size());
         assertEquals(1, grid().getAdapter().getCount());
+    }
+
+    @Test
+    public void editOfALampNoLongerStoredSaysSoInsteadOfCrashing() {
+        startOnScenePage(1);
+        db.deletePairLamp(db.getSceneLamps(-1, scene(0)).get(0).lampId);
+        openEdit();
+        assertEquals(main.getString(R.string.toast_para_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aReplyForALampJustAddedLeavesTheLampStillListedAsItWas() {
+        startOnScenePage(0);
+        StandInLamp.add(Phone.app(), A, 0, 0x11, 3, 0);
+        StandInLamp.add(Phone.app(), B, 0, 0x22, 3, 0);
+        openSearch();
+        search();
+        boolean on = AppState.lamps.get(0).isOn;
+        ActivityController<RQ_LampAdd> add = openAdd(1);
+        add.get().findViewById(R.id.ibtn_lampadd_test).performClick();
+        name(add, "Desk");
+        close(add);
+        assertEquals("RqBleLight0A", rows());
+        assertEquals(on, AppState.lamps.get(0).isOn);
+    }
+
+    @Test
+    public void theSearchPageAndItsAddDialogLeaveNoServiceBindingBehind() {
+        startOnScenePage(0);
+        StandInLamp.add(Phone.app(), A, 1, 0x11, 3, 0);
+        int bound = Phone.bindings();
+        openSearch();
+        search();
+        ActivityController<RQ_LampAdd> add = openAdd(0);
+        add.get().onBackPressed();
+        close(add);
+        main.findViewById(R.id.ibtn_Index).performClick();
+        Phone.idle(1000);
+        assertEquals(bound, Phone.bindings());
     }
 
     @Test

@@ -298,10 +298,11 @@ public class LampSingleTest {
     }
 
     @Test
-    public void timeButtonOpensTheTimerPageAndBackReturnsToTheScenePage() {
+    public void timeButtonOpensTheTimerPageAndBackReturnsToTheScenePageLeavingNoServiceBindingBehind() {
         String[] tags = {"RQ_LampSingle2", "RQ_LampSingle4", "RQ_LampSingle5"};
         int[] times = {R.id.ibtn_single2_time, R.id.btn_single4_time, R.id.btn_single4_time};
         int[] backs = {R.id.ibtn_Single2_Index, R.id.ibtn_single4_back, R.id.ibtn_single4_back};
+        int bound = Phone.bindings();
         for (int type = 0; type < 3; type++) {
             tap(type, tags[type]);
             click(times[type]);
@@ -313,6 +314,7 @@ public class LampSingleTest {
             Phone.idle(10000);
             assertTrue(visible("RQ_SceneIndex"));
         }
+        assertEquals(bound, Phone.bindings());
     }
 
     @Test

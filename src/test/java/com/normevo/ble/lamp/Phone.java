@@ -79,6 +79,11 @@ final class Phone {
         idle(100);
     }
 
+    /** How many bindings to the lamp service the app holds now. */
+    static int bindings() {
+        return shadowOf(app()).getBoundServiceConnections().size();
+    }
+
     /** Stores the phone's first group, by this name, and returns its id. */
     static int storeGroup(String name) {
         GroupDatabase db = new GroupDatabase(app());
