@@ -178,18 +178,6 @@ public class GroupsTest {
     }
 
     @Test
-    public void openingAGroupAndComingBackLeavesNoServiceBindingBehind() {
-        store("Hall", 0, 0);
-        start();
-        int bound = Phone.bindings();
-        grid().performItemClick(grid().getChildAt(0), 0, 0);
-        Phone.idle(500);
-        main.onBackPressed();
-        Phone.idle(100);
-        assertEquals(bound, Phone.bindings());
-    }
-
-    @Test
     @Config(shadows = {PlatformTabHost.class, PlatformTabSpec.class})
     public void aboutOpensOnItsAboutTabAndEachHalfOfTheStripTapsItsTab() {
         start();
@@ -231,14 +219,16 @@ public class GroupsTest {
     }
 
     @Test
-    public void backClimbsOneLevelThenTheGroupPageAsksBeforeLeavingAndAsksAgainAfterAbout() {
+    public void backClimbsOneLevelLeavingNoServiceBindingThenTheGroupPageAsksBeforeLeavingAndAsksAgainAfterAbout() {
         Group hall = store("Hall", 0, 0);
         start();
+        int bound = Phone.bindings();
         grid().performItemClick(grid().getChildAt(0), 0, 0);
         Phone.idle(500);
         main.onBackPressed();
         Phone.idle(100);
         assertTrue(shown("RQ_GroupIndex"));
+        assertEquals(bound, Phone.bindings());
         assertEquals(hall.id, MainActivity.savedGroupIndex);
         SecurityManager none = System.getSecurityManager();
         System.setSecurityManager(new NoExit());

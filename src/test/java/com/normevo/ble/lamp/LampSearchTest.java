@@ -92,6 +92,7 @@ public class LampSearchTest {
         StandInLamp b = StandInLamp.add(Phone.app(), B, 2, 0x92, 3, 0);
         openSearch();
         search();
+        int bound = Phone.bindings();
         ActivityController<RQ_LampAdd> add = openAdd(1);
         assertEquals(main.getString(R.string.tv_lamp_connected), text(add.get(), R.id.tv_lampadd_info));
 
@@ -102,6 +103,7 @@ public class LampSearchTest {
 
         name(add, "  Desk  ");
         close(add);
+        assertEquals(bound, Phone.bindings());
         assertEquals(main.getString(R.string.toast_search_addok), ShadowToast.getTextOfLatestToast());
         assertEquals("RqBleLight0A", rows());
         assertFalse(b.connected);
@@ -181,24 +183,10 @@ public class LampSearchTest {
     }
 
     @Test
-    public void theSearchPageAndItsAddDialogLeaveNoServiceBindingBehind() {
-        startOnScenePage(0);
-        StandInLamp.add(Phone.app(), A, 1, 0x11, 3, 0);
-        int bound = Phone.bindings();
-        openSearch();
-        search();
-        ActivityController<RQ_LampAdd> add = openAdd(0);
-        add.get().onBackPressed();
-        close(add);
-        main.findViewById(R.id.ibtn_Index).performClick();
-        Phone.idle(1000);
-        assertEquals(bound, Phone.bindings());
-    }
-
-    @Test
-    public void theHomeIconDisconnectsTheSearchedLampsAndReturnsToTheScenePage() {
+    public void theHomeIconDisconnectsTheSearchedLampsAndReturnsToTheScenePageLeavingNoServiceBindingBehind() {
         startOnScenePage(0);
         StandInLamp a = StandInLamp.add(Phone.app(), A, 1, 0x11, 3, 0);
+        int bound = Phone.bindings();
         openSearch();
         search();
         assertTrue(a.connected);
@@ -206,6 +194,7 @@ public class LampSearchTest {
         Phone.idle(1000);
         assertFalse(a.connected);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("RQ_SceneIndex").isVisible());
+        assertEquals(bound, Phone.bindings());
     }
 
     @Test
