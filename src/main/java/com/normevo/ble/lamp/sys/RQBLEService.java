@@ -459,7 +459,7 @@ public class RQBLEService extends Service {
 	 */
 	public static void closeDevice(String address){
 		if( gatts != null && gatts.size() > 0){
-			int flag = -1;
+			int nullIndex = -1;
 			for(int i=0; i<gatts.size(); i++){
 				if(gatts.get(i) != null){
 					if(((BluetoothGatt)gatts.get(i)).getDevice().getAddress().equals(address)){
@@ -468,11 +468,11 @@ public class RQBLEService extends Service {
 						break;
 					}
 				}else{
-					flag = i;
+					nullIndex = i;
 				}
 			}
-			if(flag != -1){
-				gatts.remove(flag);
+			if(nullIndex != -1){
+				gatts.remove(nullIndex);
 			}
 		}
 	}
