@@ -401,7 +401,7 @@ public final class GroupDatabase {
     	// and the new lamp ID second.
     	String sql1 = "select [s_ID],[s_Img] from [t_Scene] where [g_ID] = ?"; 
     	Cursor cursor = db1.rawQuery(sql1, new String[]{String.valueOf(lamp.groupId)});
-    	List scenes = new ArrayList();
+    	List<Scene> scenes = new ArrayList<>();
     	
     	while (cursor.moveToNext())
 	    {
@@ -428,7 +428,7 @@ public final class GroupDatabase {
     	    Object[] element;
     	    // If the group has no scenes yet, only the t_PairLamp row is written.
     	    for(int i = 0; i < scenes.size(); i++){
-    	    	Scene scene = (Scene) scenes.get(i);
+    	    	Scene scene = scenes.get(i);
     	    	switch (scene.img)
 	    		{
 	    		    case 0:
@@ -535,7 +535,7 @@ public final class GroupDatabase {
     }
     
     //查询已配对灯的MAC地址（参数为空时查询所有灯）
-    public final List<String> getPairLampMacs(String lampID){
+    public final List<String> getPairLampMacs(String mac){
     	
     	List<String> macs = new ArrayList<>();
     	
@@ -544,7 +544,7 @@ public final class GroupDatabase {
     	
     	// The argument is matched against l_Mac. An empty string returns every paired MAC, and a
     	// null argument throws here before any query runs.
-    	if (lampID.isEmpty())
+    	if (mac.isEmpty())
     	{
     		String sql = "select [l_Mac] from [t_PairLamp]"; 
         	cursor = db.rawQuery(sql, null);
@@ -552,7 +552,7 @@ public final class GroupDatabase {
     	else
     	{
     		String sql = "select [l_Mac] from [t_PairLamp] where [l_Mac] = ?"; 
-        	cursor = db.rawQuery(sql, new String[]{lampID});
+        	cursor = db.rawQuery(sql, new String[]{mac});
     	}
     	
     	while (cursor.moveToNext())
