@@ -59,7 +59,7 @@ public class ColorPicker extends View {
     }
 
     /** Sets the listener told of each colour the user picks. */
-    public void a(ResultListener listener) {
+    public void setOnColorChangedListener(ResultListener listener) {
         this.listener = listener;
     }
 

@@ -42,10 +42,10 @@ final class BrightnessSeekListener2 implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (this.owner.currentLamp.state == 80 && this.owner.currentChannel != null && this.owner.currentChannel.selected && !this.owner.loading && !this.owner.sending) {
             this.owner.pendingData = new byte[5];
-            this.owner.mode = (byte) i;
+            this.owner.mode = (byte) progress;
             if ((this.owner.mode & 255) < 15) {
                 this.owner.mode = (byte) 0;
             }

@@ -15,7 +15,7 @@ final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListe
         // Unchecking does nothing.
         if (isChecked) {
             this.owner.sendColors();
-            this.owner.recordFoundLamp(this.owner.currentLamp.lampId, true);
+            this.owner.addToSelection(this.owner.currentLamp.lampId, true);
         }
     }
 }

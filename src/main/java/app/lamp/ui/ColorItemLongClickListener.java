@@ -23,11 +23,11 @@ final class ColorItemLongClickListener implements AdapterView.OnItemLongClickLis
     @Override
     public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         this.owner.selectedIndex = position;
-        this.owner.selectedItem = ((ColorSlot) this.owner.lampItems.get(position));
+        this.owner.selectedItem = this.owner.lampItems.get(position);
         if (this.owner.selectedItem.selected) {
             Iterator<ColorSlot> iterator = this.owner.lampItems.iterator();
             while (iterator.hasNext()) {
-                ((ColorSlot) iterator.next()).enabled = false;
+                iterator.next().enabled = false;
             }
             this.owner.selectedItem.enabled = true;
             this.owner.lampAdapter.notifyDataSetChanged();

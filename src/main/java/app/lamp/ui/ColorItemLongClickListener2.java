@@ -17,9 +17,9 @@ final class ColorItemLongClickListener2 implements AdapterView.OnItemLongClickLi
     }
 
     @Override
-    public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long j) {
-        this.owner.selectedIndex = i;
-        this.owner.currentChannel = (ColorSlot) this.owner.channels.get(i);
+    public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+        this.owner.selectedIndex = position;
+        this.owner.currentChannel = this.owner.channels.get(position);
         // A long press on a used slot makes it the edited slot and opens the timing screen with
         // the slot index. Request code 1 tags the reply.
         if (this.owner.currentChannel.selected) {
@@ -29,8 +29,8 @@ final class ColorItemLongClickListener2 implements AdapterView.OnItemLongClickLi
             }
             this.owner.currentChannel.enabled = true;
             this.owner.adapter.notifyDataSetChanged();
-            this.owner.resultIntent = new Intent(this.owner.getActivity(), (Class<?>) RQ_LampMultiTime.class);
-            this.owner.resultIntent.putExtra("com.normevo.ble.lamp.EXTRA_DATA", i);
+            this.owner.resultIntent = new Intent(this.owner.getActivity(), RQ_LampMultiTime.class);
+            this.owner.resultIntent.putExtra("com.normevo.ble.lamp.EXTRA_DATA", position);
             this.owner.startActivityForResult(this.owner.resultIntent, 1);
             // Returning true consumes the press. For an unused slot, false leaves the press
             // unconsumed after the toast.

@@ -14,7 +14,7 @@ final class ColorStepTask implements ResultListener {
         // Skipped during the first load and while updatingPicker is set. The flag is held while
         // the slot and seek bar are updated and cleared before the write.
         if (!this.owner.firstLoad && !this.owner.updatingPicker) {
-            this.owner.selectedItem = (ColorSlot) this.owner.lampItems.get(this.owner.selectedIndex);
+            this.owner.selectedItem = this.owner.lampItems.get(this.owner.selectedIndex);
             if (this.owner.selectedItem.selected) {
                 this.owner.updatingPicker = true;
                 if (this.owner.selectedItem.selected) {

@@ -13,18 +13,18 @@ final class ColorTouchListener2 implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        // Acts only on ACTION_UP (1), with no send running, the slot selected, and a color
+        // Acts only on ACTION_UP, with no send running, the slot selected, and a color
         // different from the last one sent.
-        if (event.getAction() != 0 && event.getAction() == 1 && !controller.sending && controller.currentChannel.selected && controller.colorPicker.a() != controller.pendingCount) {
+        if (event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() == MotionEvent.ACTION_UP && !controller.sending && controller.currentChannel.selected && controller.colorPicker.getColor() != controller.lastColor) {
             // Same byte order as SlotUpdater: mode, green, blue, red, with byte 4 left 0.
             controller.pendingData = new byte[5];
             controller.pendingData[0] = controller.mode;
-            controller.pendingData[1] = (byte) Color.green(controller.colorPicker.a());
-            controller.pendingData[2] = (byte) Color.blue(controller.colorPicker.a());
-            controller.pendingData[3] = (byte) Color.red(controller.colorPicker.a());
+            controller.pendingData[1] = (byte) Color.green(controller.colorPicker.getColor());
+            controller.pendingData[2] = (byte) Color.blue(controller.colorPicker.getColor());
+            controller.pendingData[3] = (byte) Color.red(controller.colorPicker.getColor());
             controller.sending = true;
             controller.bleService.writeCharacteristic(2, controller.currentLamp.mac, controller.pendingData);
-            controller.pendingCount = controller.colorPicker.a();
+            controller.lastColor = controller.colorPicker.getColor();
         }
         // Returning false lets the picker keep handling the touch.
         return false;

@@ -47,11 +47,11 @@ final class ConnectResultTask implements Runnable {
         if (outer.detaching) {
           outer.setControlsEnabled(false);
         } else {
-          if (outer.saveScheduled) {
-            outer.cancelSaveTimer();
+          if (outer.waitingReply) {
+            outer.cancelWaitTimer();
           }
           if (!outer.paused) {
-            if (outer.showFailure) {
+            if (outer.reconnectOnDrop) {
               outer.refreshUi();
             } else if (outer.targetLamp.retryCount <= 0) {
               outer.setControlsEnabled(false);
@@ -64,13 +64,13 @@ final class ConnectResultTask implements Runnable {
         }
         break;
       case 80:
-        if (outer.saveScheduled) {
-          outer.cancelSaveTimer();
+        if (outer.waitingReply) {
+          outer.cancelWaitTimer();
         }
         // A connected current lamp next reads characteristic 5. For other lamps the chain
         // continues while fewer than listSize are connected.
         if (address.equals(outer.currentLamp.mac)) {
-          outer.sendName(address);
+          outer.requestStatus(address);
         } else if (outer.connectedCount < outer.listSize) {
           if (outer.rescanRequested) {
             outer.refreshUi();

@@ -13,7 +13,7 @@ final class ConnectRetryTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.cancelSaveTimer();
+        owner.cancelWaitTimer();
         // Status 80 and 21 are left as they are; any other status is disconnected and forced to
         // 21.
         if (owner.targetLamp.state != 80 && owner.targetLamp.state != 21) {
@@ -23,7 +23,7 @@ final class ConnectRetryTask implements Runnable {
         owner.countLamps();
         // Acts only while fewer lamps are connected than are listed.
         if (owner.connectedCount < owner.listSize) {
-            if (owner.showFailure) {
+            if (owner.reconnectOnDrop) {
                 owner.refreshUi();
             } else if (owner.onlineCount + owner.connectedCount + owner.pendingCount >= owner.listSize) {
                 owner.scanAttempts = 0;
@@ -32,8 +32,8 @@ final class ConnectRetryTask implements Runnable {
             } else {
                 owner.connectNextLamp(true);
             }
-        } else if (owner.showFailure) {
-            owner.showFailure = false;
+        } else if (owner.reconnectOnDrop) {
+            owner.reconnectOnDrop = false;
         }
     }
 }

@@ -25,7 +25,7 @@ final class ConnectStepRunnable implements Runnable {
             }
         } else if(owner.refreshPending) {
             owner.refreshUi();
-        } else if(owner.readyCount + owner.connectedCount + owner.disconnectedCount >= owner.totalLamps) {
+        } else if(owner.readyCount + owner.connectedCount + owner.foundCount >= owner.totalLamps) {
             owner.scanAttempts = 0;
             owner.reconnecting = true;
             owner.setScanning(true);

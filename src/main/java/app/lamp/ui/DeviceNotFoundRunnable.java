@@ -17,7 +17,7 @@ final class DeviceNotFoundRunnable implements Runnable {
         // Counts are refreshed before the test, so the toast reflects current lamp states and any
         // progress dialog is closed and reset.
         owner.countLamps();
-        if(owner.disconnectedCount == 0) {
+        if(owner.foundCount == 0) {
             AppState.showToast(owner.getActivity(), R.string.toast_device_allnotfind);
             if(owner.progressDialog != null) {
                 owner.progressDialog.dismiss();

@@ -20,8 +20,8 @@ final class FindLampRunnable implements Runnable {
             if(i >= AppState.lamps.size()) {
                 break;
             }
-            if(((LampInfo) AppState.lamps.get(i)).state == 7) {
-                owner.focusedLamp = (LampInfo) AppState.lamps.get(i);
+            if(AppState.lamps.get(i).state == 7) {
+                owner.focusedLamp = AppState.lamps.get(i);
                 if(owner.focusedLamp.retryCount <= 0) {
                     owner.focusedLamp.retryCount++;
                     owner.lampFound = true;

@@ -6,8 +6,6 @@ import android.content.Intent;
 
 import com.normevo.ble.lamp.MainActivity;
 
-import java.util.List;
-
 /**
  * Routes the lamp service's broadcasts and the screen on/off broadcasts to the owning fragment.
  * Every branch returns, so each intent is handled by at most one action.
@@ -59,14 +57,14 @@ final class LampBroadcastReceiver extends BroadcastReceiver {
             if (this.owner.waitingReply) {
                 this.owner.cancelWaitTimer();
             }
-            this.owner.paused = true;
+            this.owner.exiting = true;
             MainActivity.pendingReturnFlag = true;
             if (this.owner.service != null) {
                 this.owner.service.disconnectAll();
                 // Each lamp gets status 21 and attempts 0, so a later connect pass, which tries
                 // only lamps with no attempts, may try every lamp again. With no service, the
                 // registry is left unchanged.
-                for (LampInfo lampInfo : (List<LampInfo>) AppState.lamps) {
+                for (LampInfo lampInfo : AppState.lamps) {
                     lampInfo.state = 21;
                     lampInfo.retryCount = 0;
                 }
@@ -82,17 +80,17 @@ final class LampBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         if ("com.normevo.ble.lamp.WRITE2".equals(action)) {
-            // With sentBright set, each WRITE2 counts one acknowledged write. The follow-up runs
+            // With switchingGroup set, each WRITE2 counts one acknowledged write. The follow-up runs
             // once the count reaches finishedCount.
-            if (this.owner.sentBright) {
+            if (this.owner.switchingGroup) {
                 this.owner.sentCount++;
                 if (this.owner.sentCount >= this.owner.finishedCount) {
-                    if (this.owner.sentRgb) {
+                    if (this.owner.switchedOn) {
                         this.owner.finishSend();
                         return;
                     } else {
                         this.owner.cancelWaitTimer();
-                        this.owner.showScanning(true);
+                        this.owner.switchGroup(true);
                         return;
                     }
                 }
@@ -125,7 +123,7 @@ final class LampBroadcastReceiver extends BroadcastReceiver {
                         if (this.owner.timeSending) {
                             this.owner.sentCount = 0;
                             // Read back every connected, selected lamp of the current group
-                            for (LampInfo lampInfo : (List<LampInfo>) AppState.lamps) {
+                            for (LampInfo lampInfo : AppState.lamps) {
                                 if (lampInfo.state == 80 && lampInfo.isUsed == 1 && lampInfo.groupId == this.owner.currentLamp.groupId) {
                                     this.owner.requestStatus(lampInfo.mac);
                                 }

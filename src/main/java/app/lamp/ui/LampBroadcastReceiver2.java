@@ -7,8 +7,6 @@ import android.util.Log;
 
 import com.normevo.ble.lamp.MainActivity;
 
-import java.util.List;
-
 /**
  * 灯组控制页的广播接收器：处理 BLE 连接、读写与屏幕开关广播。
  */
@@ -42,7 +40,7 @@ final class LampBroadcastReceiver2 extends BroadcastReceiver {
             // A failed connect clears the target and any pending timer, then either refreshes the
             // UI or moves on with true.
             owner.hasTarget = false;
-            if (owner.saveScheduled) owner.cancelSaveTimer();
+            if (owner.waitingReply) owner.cancelWaitTimer();
             if (owner.rescanRequested) {
                 owner.refreshUi();
             } else {
@@ -51,14 +49,14 @@ final class LampBroadcastReceiver2 extends BroadcastReceiver {
         } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
             Log.d("RQ_LampSingle2", "ACTION_SCREEN_OFF");
             if (owner.scanning) owner.setScanning(false);
-            if (owner.saveScheduled) owner.cancelSaveTimer();
+            if (owner.waitingReply) owner.cancelWaitTimer();
             // On screen off every lamp is disconnected and reset to status 21 with zero attempts,
             // so the next pass may try each lamp again.
             owner.detaching = true;
             MainActivity.pendingReturnFlag = true;
             if (owner.service != null) {
                 owner.service.disconnectAll();
-                for (LampInfo dev : (List<LampInfo>) AppState.lamps) {
+                for (LampInfo dev : AppState.lamps) {
                     dev.state = 21;
                     dev.retryCount = 0;
                 }
@@ -72,7 +70,7 @@ final class LampBroadcastReceiver2 extends BroadcastReceiver {
             // Write acks are ignored unless a write is pending.
             if (owner.writePending) {
                 if (owner.awaitingAck) {
-                    owner.sendName(address);
+                    owner.requestStatus(address);
                     owner.awaitingAck = false;
                 } else if (owner.allCheckBox.isChecked()) {
                     owner.ackCount++;
@@ -82,12 +80,12 @@ final class LampBroadcastReceiver2 extends BroadcastReceiver {
                             // The counter is reset before the verify round so its acks are counted
                             // afresh.
                             owner.ackCount = 0;
-                            for (LampInfo dev : (List<LampInfo>) AppState.lamps) {
+                            for (LampInfo dev : AppState.lamps) {
                                 // Only lamps with status 80 that are enabled and in the current
                                 // lamp's group are sent to.
                                 if (dev.state == 80 && dev.isUsed == 1
                                         && dev.groupId == owner.currentLamp.groupId) {
-                                    owner.sendName(dev.mac);
+                                    owner.requestStatus(dev.mac);
                                 }
                             }
                         } else {
@@ -95,7 +93,7 @@ final class LampBroadcastReceiver2 extends BroadcastReceiver {
                         }
                     }
                 } else if (owner.timeSetPending) {
-                    owner.sendName(address);
+                    owner.requestStatus(address);
                 } else {
                     owner.finishWrite();
                 }
@@ -110,7 +108,7 @@ final class LampBroadcastReceiver2 extends BroadcastReceiver {
             Log.d("RQ_LampSingle2", "ACTION_RQVIBRATE_READ5 Success");
             byte[] value = intent.getByteArrayExtra("com.normevo.ble.lamp.READ5");
             // A read result ends the wait, so the timer is cancelled first.
-            if (owner.saveScheduled) owner.cancelSaveTimer();
+            if (owner.waitingReply) owner.cancelWaitTimer();
             if (owner.timeSetPending) {
                 owner.onWriteResult(value, address);
             } else {

@@ -74,7 +74,7 @@ final class LampBroadcastReceiver4 extends BroadcastReceiver {
                     // While a write is still pending, the acknowledging lamp is read back
                     // (characteristic 5) and the pending flag cleared.
                     if(owner.writePending) {
-                        owner.requestDisconnect(deviceAddress);
+                        owner.requestStatus(deviceAddress);
                         owner.writePending = false;
                     } else {
                         // Sending to all lamps waits until the acknowledgement count reaches
@@ -92,7 +92,7 @@ final class LampBroadcastReceiver4 extends BroadcastReceiver {
                                         // Then every lamp in state 80 with isUsed 1 in this
                                         // lamp's group is read back.
                                         if(ld.state == 80 && ld.isUsed == 1 && ld.groupId == owner.lamp.groupId) {
-                                            owner.requestDisconnect(ld.mac);
+                                            owner.requestStatus(ld.mac);
                                         }
                                     }
                                 } else {
@@ -102,7 +102,7 @@ final class LampBroadcastReceiver4 extends BroadcastReceiver {
                         } else if(owner.timeSetting) {
                             // A single lamp is read back directly at the acknowledging
                             // address.
-                            owner.requestDisconnect(deviceAddress);
+                            owner.requestStatus(deviceAddress);
                         } else {
                             owner.finishSend();
                         }

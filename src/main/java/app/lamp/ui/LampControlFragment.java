@@ -83,8 +83,8 @@ public final class LampControlFragment extends Fragment {
 	private BluetoothAdapter bluetoothAdapter;
 	private Handler timeoutHandler;
 	private Runnable timeoutRunnable;
-	private Handler scanHandler = null;
-	private Runnable scanRunnable = null;
+	private Handler sendHandler = null;
+	private Runnable sendRunnable = null;
 	private Handler waitHandler = null;
 	private Runnable waitRunnable = null;
 
@@ -95,8 +95,8 @@ public final class LampControlFragment extends Fragment {
 	boolean updatingPicker = false;
 	boolean timeSending = false;
 	boolean sendingActive = false;
+	boolean exiting = false;
 	boolean paused = false;
-	boolean resumed = false;
 	private boolean flagUnused = false;
 	boolean fadingSwitch = false;
 	int panelMode = 0; // 0=RGB, 1=Brightness
@@ -118,7 +118,7 @@ public final class LampControlFragment extends Fragment {
 
 	// Lamp iteration state
 	boolean waitingReply = false;
-	int pendingCount = 0;
+	int lastColor = 0;
 	int finishedCount = 0;
 	int sentCount = 0;
 	int selectedCount = 0;
@@ -131,8 +131,8 @@ public final class LampControlFragment extends Fragment {
 	int resendCount = 0;
 	boolean scanForConnect = false;
 	boolean connectPending = false;
-	boolean sentBright = false;
-	boolean sentRgb = false;
+	boolean switchingGroup = false;
+	boolean switchedOn = false;
 	boolean resending = false;
 	boolean reconnectOnDrop = false;
 	byte[] defaultData = new byte[5];
@@ -160,7 +160,7 @@ public final class LampControlFragment extends Fragment {
 		/*
 		 * Android 5.0+ scans through BleScanner
 		 */
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			bleScanner = new BleScanner(getActivity());
 			if (!bleScanner.initialize()) {
 				MainActivity.goBack();
@@ -198,7 +198,7 @@ public final class LampControlFragment extends Fragment {
 		 * Wire listeners
 		 */
 		colorPicker.d = 10;
-		colorPicker.a(new ColorStepTask(this));
+		colorPicker.setOnColorChangedListener(new ColorStepTask(this));
 		colorPicker.setOnTouchListener(new ColorTouchListener(this));
 		whiteButton.setOnClickListener(new AddColorClickListener(this));
 		switchImage.setOnClickListener(new RefreshClickListener(this));
@@ -211,16 +211,15 @@ public final class LampControlFragment extends Fragment {
 		rgbSeekBar.setOnSeekBarChangeListener(new BrightnessSeekListener(this));
 		selectAllBox.setOnCheckedChangeListener(new PowerCheckedListener(this));
 		
-		// 8, 0 and 4 are View.GONE, View.VISIBLE and View.INVISIBLE.
-		singleBrightBar.setVisibility(8);
-		infoText.setVisibility(8);
-		lampGrid.setVisibility(0);
-		timeButton.setVisibility(4);
-		whiteButton.setVisibility(4);
-		rgbSeekBar.setVisibility(0);
-		rgbLabel.setVisibility(0);
-		brightSeekBar.setVisibility(4);
-		brightLabel.setVisibility(4);
+		singleBrightBar.setVisibility(View.GONE);
+		infoText.setVisibility(View.GONE);
+		lampGrid.setVisibility(View.VISIBLE);
+		timeButton.setVisibility(View.INVISIBLE);
+		whiteButton.setVisibility(View.INVISIBLE);
+		rgbSeekBar.setVisibility(View.VISIBLE);
+		rgbLabel.setVisibility(View.VISIBLE);
+		brightSeekBar.setVisibility(View.INVISIBLE);
+		brightLabel.setVisibility(View.INVISIBLE);
 		switchImage.setImageResource(R.drawable.img_switch_multi);
 		/*
 		 * Bind BLE service
@@ -331,7 +330,7 @@ public final class LampControlFragment extends Fragment {
 	@Override
 	public final void onDestroyView() {
 		super.onDestroyView();
-		resumed = true;
+		paused = true;
 		/*
 		 * If we were scanning, stop it. If we were awaiting a reply, cancel
 		 * timers.
@@ -343,7 +342,7 @@ public final class LampControlFragment extends Fragment {
 		/*
 		 * Walk the lamp list and close each lamp not in state 80.
 		 */
-		if (!paused && this.service != null)
+		if (!exiting && this.service != null)
 			for (LampInfo lamp : AppState.lamps)
 				if (lamp.state != 80)
 					service.closeDevice(lamp.mac);
@@ -362,8 +361,7 @@ public final class LampControlFragment extends Fragment {
 			int unit = intent.getIntExtra("TIME_TYPE", 0);
 			selectedItem.order = val;
 			selectedItem.groupId = unit;
-			String txt = formatTime(val, unit);
-			selectedItem.label = txt;
+			selectedItem.label = formatTime(val, unit);
 			lampAdapter.notifyDataSetChanged();
 		}
 	}
@@ -468,7 +466,7 @@ public final class LampControlFragment extends Fragment {
 				statusFlag = statusData[1];
 				int timeByte = statusData[idx * 4 + 2] & 0xff;
 				slot.order = timeByte & 0x3f;
-				slot.groupId = ((int) (((timeByte & 0xff) >> 6) & 0x03));
+				slot.groupId = (((timeByte & 0xff) >> 6) & 0x03);
 				slot.label = formatTime(slot.order, slot.groupId);
 				slot.red = statusData[idx * 4 + 3];
 				slot.green = statusData[idx * 4 + 4];
@@ -488,7 +486,7 @@ public final class LampControlFragment extends Fragment {
 		}
 
 		selectedIndex = 0;
-		selectedItem = (ColorSlot) lampItems.get(0);
+		selectedItem = lampItems.get(0);
 		selectedItem.enabled = true;
 		// An all-zero colour switches the panel to brightness mode and shows the white byte.
 		// Otherwise the seek bar shows the level.
@@ -532,7 +530,7 @@ public final class LampControlFragment extends Fragment {
 		// An already-connected lamp skips connecting and rebuilds from the cached frame.
 		if (currentLamp.state == 80) {
 			countLamps();
-			onDataReceived((byte[]) null);
+			onDataReceived(null);
 		} else {
 			service.connect(currentLamp.mac);
 			startWaitTimer();
@@ -577,10 +575,10 @@ public final class LampControlFragment extends Fragment {
 				// updatingPicker is true only while the picker and seek bar are set from here.
 				updatingPicker = true;
 				selectedIndex = 0;
-				selectedItem = (ColorSlot) lampItems.get(0);
+				selectedItem = lampItems.get(0);
 				panelMode = 0;
 				rgbSeekBar.setProgress(selectedItem.level);
-				colorPicker.a(selectedItem.key);
+				colorPicker.setColor(selectedItem.key);
 				updatingPicker = false;
 			}
 
@@ -627,13 +625,13 @@ public final class LampControlFragment extends Fragment {
 		case 21:
 			sendingActive = false;
 			timeSending = false;
-			if (paused) {
+			if (exiting) {
 				setControlsEnabled(false);
 				break;
 			}
 			if (waitingReply)
 				cancelWaitTimer();
-			if (!resumed) {
+			if (!paused) {
 				if (reconnectOnDrop) {
 					connectNext();
 					break;
@@ -764,7 +762,7 @@ public final class LampControlFragment extends Fragment {
 				if (sentCount >= finishedCount) {
 					if (finishedCount >= 2) {
 						cancelWaitTimer();
-						showScanning(false);
+						switchGroup(false);
 					} else {
 						finishSend();
 					}
@@ -789,7 +787,7 @@ public final class LampControlFragment extends Fragment {
 	void scanDevices(boolean enable) {
 		try {
 			if (enable) {
-				if (resumed)
+				if (paused)
 					return;
 				if (scanRetries > 0) {
 					scanDevices(false);
@@ -800,7 +798,7 @@ public final class LampControlFragment extends Fragment {
 					timeoutHandler.postDelayed(timeoutRunnable, 5000L);
 					scanning = true;
 					foundLamps = 0;
-					if (Build.VERSION.SDK_INT < 21) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 						bluetoothAdapter.startLeScan(scanCallback);
 					} else {
 						bleScanner.startScan();
@@ -813,7 +811,7 @@ public final class LampControlFragment extends Fragment {
 					timeoutHandler = null;
 				}
 				scanning = false;
-				if (Build.VERSION.SDK_INT < 21)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 					bluetoothAdapter.stopLeScan(scanCallback);
 				else
 					bleScanner.stopScan();
@@ -871,9 +869,9 @@ public final class LampControlFragment extends Fragment {
 	}
 
 	final void startTimeoutTimer() {
-		scanHandler = new Handler();
-		scanRunnable = new RefreshTask(this);
-		scanHandler.postDelayed(scanRunnable, 2000L);
+		sendHandler = new Handler();
+		sendRunnable = new RefreshTask(this);
+		sendHandler.postDelayed(sendRunnable, 2000L);
 	}
 
 	/*
@@ -886,7 +884,7 @@ public final class LampControlFragment extends Fragment {
 				if (selectAllBox.isChecked()) {
 					if (sentCount >= finishedCount) {
 						timeSending = false;
-						if (!paused)
+						if (!exiting)
 							AppState.showToast(getActivity(), R.string.toast_lamp_timesetok);
 					} else {
 						sendingActive = false;
@@ -894,17 +892,17 @@ public final class LampControlFragment extends Fragment {
 					}
 				} else {
 					timeSending = false;
-					if (!paused)
+					if (!exiting)
 						AppState.showToast(getActivity(), R.string.toast_lamp_timesetok);
 				}
 			}
-			sentBright = false;
-			sentRgb = false;
+			switchingGroup = false;
+			switchedOn = false;
 		}
-		if (scanHandler != null) {
-			scanHandler.removeCallbacks(scanRunnable);
-			scanRunnable = null;
-			scanHandler = null;
+		if (sendHandler != null) {
+			sendHandler.removeCallbacks(sendRunnable);
+			sendRunnable = null;
+			sendHandler = null;
 		}
 		if (fadingSwitch) {
 			AlphaAnimation alphaAnimation = new AlphaAnimation(1.0F, 0.1F);
@@ -936,10 +934,10 @@ public final class LampControlFragment extends Fragment {
 		}
 	}
 
-	void connectFromList(boolean from) {
+	void connectFromList(boolean skipToNext) {
 		int startIndex;
 		scanForConnect = false;
-		if (from) {
+		if (skipToNext) {
 			// Resume after the last lamp tried, wrapping to the start when it was the last one.
 			if (foundIndex + 1 < totalLamps) {
 				startIndex = ++foundIndex;
@@ -1002,11 +1000,11 @@ public final class LampControlFragment extends Fragment {
 		}
 	}
 
-	void showScanning(boolean scanning) {
-		getActivity().runOnUiThread(new SendStateTask(this, scanning));
+	void switchGroup(boolean on) {
+		getActivity().runOnUiThread(new SendStateTask(this, on));
 	}
 
-	void recordLamp(int lampId, boolean flag) {
+	void recordLamp(int lampId, boolean fillGroup) {
 		boolean lampExists;
 
 		if (AppState.selectedLampIds == null)
@@ -1014,10 +1012,10 @@ public final class LampControlFragment extends Fragment {
 
 		AppState.selectedLampIds.size();
 
-		// With flag set, the list is cleared, so lampExists stays false and every selected lamp of
+		// With fillGroup set, the list is cleared, so lampExists stays false and every selected lamp of
 		// the group is added. lampId itself is added only if it qualifies.
-		if (flag) {
-			// when flag is true, the list is rebuilt from all selected lamps of the group
+		if (fillGroup) {
+			// when fillGroup is true, the list is rebuilt from all selected lamps of the group
 			AppState.selectedLampIds.clear();
 		}
 
@@ -1031,9 +1029,9 @@ public final class LampControlFragment extends Fragment {
 			}
 		}
 
-		/* If not found, add it. If flag is set, add all selected lamps of the group. */
+		/* If not found, add it. If fillGroup is set, add all selected lamps of the group. */
 		if (!lampExists) {
-			if (flag) {
+			if (fillGroup) {
 				for (LampInfo lampDevice : AppState.lamps) {
 					if (lampDevice.groupId == currentLamp.groupId)
 						if (lampDevice.isUsed == 1)

@@ -21,12 +21,12 @@ final class LampFillTask implements Runnable {
             // Payload bytes are all -1 when the flag is set, all 0 otherwise
             if (powerOn) {
                 Arrays.fill(controller.payload, (byte) -1);
-                // ackFailed is set after the fill here, while sendFailed is set before it when
+                // switchedOn is set after the fill here, while switchingGroup is set before it when
                 // powering off.
-                controller.ackFailed = true;
+                controller.switchedOn = true;
                 Thread.sleep(1000L);
             } else {
-                controller.sendFailed = true;
+                controller.switchingGroup = true;
                 Arrays.fill(controller.payload, (byte) 0);
             }
             // Byte 4 ends up 0 in both cases, overriding the -1 fill.

@@ -40,7 +40,7 @@ final class LampServiceConnection6 implements ServiceConnection {
                 fragment.lamp.state = item.state;
                 fragment.focusedLamp = fragment.lamp;
             }
-            if (item.isUsed == 1 && item.groupId == (int) fragment.lamp.groupId) {
+            if (item.isUsed == 1 && item.groupId == fragment.lamp.groupId) {
                 fragment.groupSize++;
                 if (item.state == 80)
                     fragment.connectedCount++;
@@ -57,9 +57,9 @@ final class LampServiceConnection6 implements ServiceConnection {
         if (fragment.lamp.state == 80) {
             fragment.countLamps();
             if (!(fragment.lamp.red == -1 || fragment.lamp.brightness == -1)) {
-                fragment.applyStatus((byte[]) null);
+                fragment.applyStatus(null);
             } else
-                fragment.requestDisconnect(fragment.lamp.mac);
+                fragment.requestStatus(fragment.lamp.mac);
         } else {
             // Otherwise connect and start the 5000 ms search timer.
             fragment.service.connect(fragment.lamp.mac);

@@ -1,10 +1,12 @@
 package app.lamp.ui;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Color;
@@ -90,7 +92,7 @@ public final class LampSingleFragment extends Fragment {
     int connectedCount = 0;
     int ackCount = 0;
     int groupCount = 0;
-    int pendingCount = 0;
+    int lastColor = 0;
     byte mode = 0;
     byte reserveByte1 = 0;
     byte reserveByte2 = 0;
@@ -107,8 +109,8 @@ public final class LampSingleFragment extends Fragment {
     int retryCount = 0;
     boolean restartScan = false;
     boolean lampPending = false;
-    boolean sendFailed = false;
-    boolean ackFailed = false;
+    boolean switchingGroup = false;
+    boolean switchedOn = false;
     boolean resending = false;
     boolean rescanOnDrop = false;
     byte[] payload = new byte[5];
@@ -125,11 +127,11 @@ public final class LampSingleFragment extends Fragment {
         groupIndex = getArguments().getInt("GROUP_INDEX", 0);
         sceneIndex = getArguments().getInt("SCENE_INDEX", -1);
         lampIndex = getArguments().getInt("LAMP_INDEX");
-        bluetoothManager = (BluetoothManager) view.getContext().getSystemService("bluetooth");
+        bluetoothManager = (BluetoothManager) view.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
         // bleScanner is created only on API 21 and later, so every use of it must sit behind the
         // same version check.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             bleScanner = new BleScanner(getActivity());
             if (!bleScanner.initialize()) {
                 MainActivity.goBack();
@@ -154,7 +156,7 @@ public final class LampSingleFragment extends Fragment {
         rgbText = (TextView) view.findViewById(R.id.tv_lampsingle_rgb);
         loading = true;
         colorPicker.d = 10;
-        colorPicker.a(new SlotUpdater(this));
+        colorPicker.setOnColorChangedListener(new SlotUpdater(this));
         colorPicker.setOnTouchListener(new ColorTouchListener2(this));
         whiteButton.setOnClickListener(new SlotClearClickListener(this));
         switchImage.setOnClickListener(new ConnectClickListener(this));
@@ -178,9 +180,9 @@ public final class LampSingleFragment extends Fragment {
         brightText.setVisibility(View.VISIBLE);
         switchImage.setImageResource(R.drawable.img_switch_multi);
         Intent serviceIntent = new Intent(getActivity(), RQBLEService.class);
-        // Flag 1 is Context.BIND_AUTO_CREATE. The binding is made on the application context, so
-        // it must be unbound through that context too.
-        getActivity().getApplicationContext().bindService(serviceIntent, serviceConnection, 1);
+        // The binding is made on the application context, so it must be unbound through that
+        // context too.
+        getActivity().getApplicationContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         // This receiver is unregistered in onDestroyView, so registration here and unregistration there must
         // stay paired.
         getActivity().registerReceiver(stateReceiver, MainActivity.buildActionFilter());
@@ -204,7 +206,7 @@ public final class LampSingleFragment extends Fragment {
         levelBytes = new byte[4];
         sendBuffer[1] = mode;
         int channelCount = 0;
-        int i1 = 0;
+        int total = 0;
         // Channels are packed in order, and packing stops at the first inactive one, so active
         // channels after a gap are not saved.
         for (i = 0; i < 4; ++i) {
@@ -215,32 +217,32 @@ public final class LampSingleFragment extends Fragment {
             // This uses the same layout as sendColors, but colours are kept unscaled and each
             // level goes into levelBytes, so the saved scene holds both.
             sendBuffer[(i * 4) + 2] = (byte) (currentChannel.groupId << 6 | currentChannel.order);
-            sendBuffer[(i * 4) + 3] = (byte) currentChannel.red;
-            sendBuffer[(i * 4) + 4] = (byte) currentChannel.green;
-            sendBuffer[(i * 4) + 5] = (byte) currentChannel.blue;
+            sendBuffer[(i * 4) + 3] = currentChannel.red;
+            sendBuffer[(i * 4) + 4] = currentChannel.green;
+            sendBuffer[(i * 4) + 5] = currentChannel.blue;
             levelBytes[i] = (byte) (currentChannel.level);
-            i1 += 4;
+            total += 4;
             ++channelCount;
         }
 
         // Fewer than two active channels is refused with an error toast, and nothing is saved.
-        if (i1 >= 8) {
-            sendBuffer[0] = (byte)(i1 + 2);
-            rawData = new byte[i1 + 2];
+        if (total >= 8) {
+            sendBuffer[0] = (byte)(total + 2);
+            rawData = new byte[total + 2];
             rawLevels = new byte[channelCount];
-            System.arraycopy(sendBuffer, 0, rawData, 0, i1 + 2);
+            System.arraycopy(sendBuffer, 0, rawData, 0, total + 2);
             System.arraycopy(levelBytes, 0, rawLevels, 0, channelCount);
             currentLamp.colorType = 1;
             currentLamp.change = AppState.bytesToHex(rawData);
             currentLamp.changeProcess = AppState.bytesToHex(rawLevels);
-            i1 = 0;
+            total = 0;
 
             if (allCheckBox.isChecked()) {
                 for(Iterator iterator = AppState.lamps.iterator();;) {
                     if (!iterator.hasNext()) {
                         // Success needs one updated row per group lamp: the summed update results
                         // must equal groupCount.
-                        if (i1 != groupCount) {
+                        if (total != groupCount) {
                             AppState.showToast(getActivity(), R.string.toast_save_fail);
                             return;
                         }
@@ -254,7 +256,7 @@ public final class LampSingleFragment extends Fragment {
                         lamp.colorType = 1;
                         lamp.change = currentLamp.change;
                         lamp.changeProcess = currentLamp.changeProcess;
-                        i1 += lampDao.updateSceneLampState(lamp);
+                        total += lampDao.updateSceneLampState(lamp);
                     }
                 }
             } else if (lampDao.updateSceneLampState(currentLamp) == 1) {
@@ -294,11 +296,11 @@ public final class LampSingleFragment extends Fragment {
     }
 
     @Override
-    public final void onActivityResult(int i, int j, Intent intent) {
-        super.onActivityResult(i, j, intent);
-        // Only request code 1 with RESULT_OK (-1) is handled. The result goes to currentChannel,
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // Only request code 1 with RESULT_OK is handled. The result goes to currentChannel,
         // so that field must still be the channel whose time was being edited.
-        if ((i == 1) && (j == -1)) {
+        if ((requestCode == 1) && (resultCode == Activity.RESULT_OK)) {
             currentChannel.order = (intent.getIntExtra("TIME_VALUE", 0));
             currentChannel.groupId = (intent.getIntExtra("TIME_TYPE", 0));
             currentChannel.label = formatTime(currentChannel.order, currentChannel.groupId);
@@ -315,7 +317,7 @@ public final class LampSingleFragment extends Fragment {
             AppState.showToast(getActivity(), R.string.toast_para_error);
             MainActivity.goBack();
         } else {
-            recordFoundLamp(currentLamp.lampId, false);
+            addToSelection(currentLamp.lampId, false);
             nameText.setText(currentLamp.name);
             connectedCount = 0;
             groupCount = 0;
@@ -357,13 +359,13 @@ public final class LampSingleFragment extends Fragment {
                         channel.white = rawData[1];
                         mode = rawData[1];
                         channel.order = (rawData[(index * 4) + 2] & 63);
-                        // The shift sign-extends the byte, so the & 3 is what keeps timeType
+                        // The shift sign-extends the byte, so the & 3 is what keeps groupId
                         // within 0-3.
                         channel.groupId = ((rawData[(index * 4) + 2] >> 6) & 3);
                         channel.label = formatTime(channel.order, channel.groupId);
-                        channel.red = (((byte)(rawData[(index * 4) + 3])));
-                        channel.green = (((byte)(rawData[(index * 4) + 4])));
-                        channel.blue = (((byte)(rawData[(index * 4) + 5])));
+                        channel.red = rawData[(index * 4) + 3];
+                        channel.green = rawData[(index * 4) + 4];
+                        channel.blue = rawData[(index * 4) + 5];
                         channel.key = Color.rgb(channel.blue & 255, channel.red & 255, channel.green & 255);
                         // rawLevels must hold an entry for every channel present in rawData.
                         channel.level = (rawLevels[index] & 255);
@@ -387,9 +389,9 @@ public final class LampSingleFragment extends Fragment {
                         channel.order = (rawData[(index * 4) + 2] & 63);
                         channel.groupId = ((rawData[(index * 4) + 2] >> 6) & 3);
                         channel.label = formatTime(channel.order, channel.groupId);
-                        channel.red = ((byte)(rawData[(index * 4) + 3]));
-                        channel.green = ((byte)(rawData[(index * 4) + 4]));
-                        channel.blue = ((byte)(rawData[(index * 4) + 5]));
+                        channel.red = rawData[(index * 4) + 3];
+                        channel.green = rawData[(index * 4) + 4];
+                        channel.blue = rawData[(index * 4) + 5];
                         channel.key = Color.rgb(channel.blue & 255, channel.red & 255, channel.green & 255);
                         channel.level = (rawLevels[index] & 255);
                         channel.selected = true;
@@ -409,9 +411,9 @@ public final class LampSingleFragment extends Fragment {
                         channel.order = (rawData[(index * 4) + 2] & 63);
                         channel.groupId = ((rawData[(index * 4) + 2] >> 6) & 3);
                         channel.label = formatTime(channel.order, channel.groupId);
-                        channel.red = (((byte)(rawData[(index * 4) + 3])));
-                        channel.green = (((byte)(rawData[(index * 4) + 4])));
-                        channel.blue = (((byte)(rawData[(index * 4) + 5])));
+                        channel.red = rawData[(index * 4) + 3];
+                        channel.green = rawData[(index * 4) + 4];
+                        channel.blue = rawData[(index * 4) + 5];
                         channel.key = Color.rgb(channel.blue & 255, channel.red & 255, channel.green & 255);
                         channel.level = (rawLevels[index] & 255);
                         channel.selected = true;
@@ -431,9 +433,9 @@ public final class LampSingleFragment extends Fragment {
                         channel.order = (rawData[(index * 4) + 2] & 63);
                         channel.groupId = ((rawData[(index * 4) + 2] >> 6) & 3);
                         channel.label = formatTime(channel.order, channel.groupId);
-                        channel.red = (((byte)(rawData[(index * 4) + 3])));
-                        channel.green = (((byte)(rawData[(index * 4) + 4])));
-                        channel.blue = (((byte)(rawData[(index * 4) + 5])));
+                        channel.red = rawData[(index * 4) + 3];
+                        channel.green = rawData[(index * 4) + 4];
+                        channel.blue = rawData[(index * 4) + 5];
                         channel.key = Color.rgb(channel.blue & 255, channel.red & 255, channel.green & 255);
                         channel.level = (rawLevels[index] & 255);
                         channel.selected = true;
@@ -456,7 +458,7 @@ public final class LampSingleFragment extends Fragment {
         }
 
         selectedIndex = 0;
-        currentChannel = (ColorSlot) (channels.get(0));
+        currentChannel = channels.get(0);
         currentChannel.enabled = true;
         rgbBar.setProgress(currentChannel.level);
         // brightness is a signed byte; masking gives the 0-255 bar position.
@@ -544,9 +546,9 @@ public final class LampSingleFragment extends Fragment {
                 // cleared right after.
                 suppressListener = true;
                 selectedIndex = 0;
-                currentChannel = (ColorSlot) (channels.get(0));
+                currentChannel = channels.get(0);
                 rgbBar.setProgress(currentChannel.level);
-                colorPicker.a(currentChannel.key);
+                colorPicker.setColor(currentChannel.key);
                 suppressListener = false;
             }
         }
@@ -667,35 +669,35 @@ public final class LampSingleFragment extends Fragment {
 
     final void sendColors() {
         sendBuffer = new byte[18];
-        int i = 0;
+        int length = 0;
         sendBuffer[1] = mode;
-        for(int i1 = 0; i1 < 4; ++i1) {
-            ColorSlot currentChannel = channels.get(i1); // local: the field keeps the edited slot
+        for(int slot = 0; slot < 4; ++slot) {
+            ColorSlot currentChannel = channels.get(slot); // local: the field keeps the edited slot
             if(!currentChannel.selected) {
                 break;
             }
 
-            // timeType goes into the top two bits and timeValue into the low six, so timeValue
-            // must stay within 0-63 and timeType within 0-3. Type 1 with value 30 packs to 64 + 30
-            // = 94.
+            // groupId (the time unit) goes into the top two bits and order (the time value) into
+            // the low six, so order must stay within 0-63 and groupId within 0-3. Unit 1 with
+            // value 30 packs to 64 + 30 = 94.
             byte packedTime = (byte) (currentChannel.groupId << 6 | currentChannel.order);
-            sendBuffer[(i1 * 4) + 2] = ((byte) packedTime);
+            sendBuffer[(slot * 4) + 2] = packedTime;
             // Each colour byte is scaled by the channel level before sending. For example, green
             // 200 at level 128 gives 200 * 128 / 255 = 100 after integer division. The saved copy
             // in onStop keeps the unscaled colour and the level apart.
-            sendBuffer[(i1 * 4) + 3] = ((byte) ((((currentChannel.red) & 255)) * (currentChannel.level) / 255));
-            sendBuffer[(i1 * 4) + 4] = ((byte) ((((currentChannel.green) & 255)) * (currentChannel.level) / 255));
-            sendBuffer[(i1 * 4) + 5] = ((byte) ((((currentChannel.blue) & 255)) * (currentChannel.level) / 255));
-            i += 4;
+            sendBuffer[(slot * 4) + 3] = ((byte) ((((currentChannel.red) & 255)) * (currentChannel.level) / 255));
+            sendBuffer[(slot * 4) + 4] = ((byte) ((((currentChannel.green) & 255)) * (currentChannel.level) / 255));
+            sendBuffer[(slot * 4) + 5] = ((byte) ((((currentChannel.blue) & 255)) * (currentChannel.level) / 255));
+            length += 4;
         }
-        // At least two active channels are needed. Two channels give i = 8 and a 10-byte packet
-        // whose first byte is 10; four give 18.
-        if(i >= 8) {
-            sendBuffer[0] = (byte) (i + 2);
+        // At least two active channels are needed. Two channels give length 8 and a 10-byte
+        // packet whose first byte is 10; four give 18.
+        if(length >= 8) {
+            sendBuffer[0] = (byte) (length + 2);
             // rawData is replaced by the scaled packet, and the read-back is compared against
             // exactly these bytes.
-            rawData = new byte[i + 2];
-            System.arraycopy(sendBuffer, 0, rawData, 0, i + 2);
+            rawData = new byte[length + 2];
+            System.arraycopy(sendBuffer, 0, rawData, 0, length + 2);
             sending = true;
             waitingAck = true;
             ackCount = 0;
@@ -781,7 +783,7 @@ public final class LampSingleFragment extends Fragment {
                         scanning = true;
                         // Below API 21 the legacy adapter callback is used; bleScanner exists only
                         // from API 21 on.
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             bluetoothAdapter.startLeScan(scanCallback);
                         } else {
                             bleScanner.startScan();
@@ -795,7 +797,7 @@ public final class LampSingleFragment extends Fragment {
                     timeoutRunnable = null;
                     timeoutHandler = null;
                 }
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     bluetoothAdapter.stopLeScan(scanCallback);
                 }else {
                     bleScanner.stopScan();
@@ -812,9 +814,9 @@ public final class LampSingleFragment extends Fragment {
         // Only the first totalCount registry entries are searched. A match is marked with state 7,
         // which countLamps counts as found.
         for (int i = 0; i < totalCount; i++) {
-            if (((LampInfo) AppState.lamps.get(i)).mac.equals(address)) {
+            if (AppState.lamps.get(i).mac.equals(address)) {
                 currentIndex = i;
-                ((LampInfo) AppState.lamps.get(i)).state = 7;
+                AppState.lamps.get(i).state = 7;
                 found = true;
                 break;
             }
@@ -869,8 +871,8 @@ public final class LampSingleFragment extends Fragment {
                     }
                 }
             }
-            sendFailed = false;
-            ackFailed = false;
+            switchingGroup = false;
+            switchedOn = false;
         }
 
         // The send timer is cancelled whether or not a send was in progress.
@@ -889,7 +891,7 @@ public final class LampSingleFragment extends Fragment {
     }
 
     /**
-     * Counts only lamps of the current group with inGroup 1. Each lands in at most one bucket:
+     * Counts only lamps of the current group with isUsed 1. Each lands in at most one bucket:
      * state 80 in connectedCount, state 7 in foundCount, otherwise idleCount when retryCount is
      * 0 or more.
      */
@@ -940,8 +942,8 @@ public final class LampSingleFragment extends Fragment {
         }
 
         for(i = start; i < totalCount; ++i) {
-            if(((LampInfo) AppState.lamps.get(i)).state != 80) {
-                targetLamp = ((LampInfo) (AppState.lamps.get(i)));
+            if(AppState.lamps.get(i).state != 80) {
+                targetLamp = AppState.lamps.get(i);
                 lampPending = true;
                 currentIndex = i;
                 // Each attempt raises retryCount by one, so a lamp set to -n gets n attempts.
@@ -991,15 +993,15 @@ public final class LampSingleFragment extends Fragment {
         }
     }
 
-    void updateOnUiThread(boolean cbChecked) {
-        getActivity().runOnUiThread(new LampFillTask(this, cbChecked));
+    void updateOnUiThread(boolean powerOn) {
+        getActivity().runOnUiThread(new LampFillTask(this, powerOn));
     }
 
     /**
      * Keeps AppState.selectedLampIds free of duplicate ids. With reset, the list is cleared and
      * refilled with the id of every lamp in the current group, whatever index is.
      */
-    void recordFoundLamp(int index, boolean reset) {
+    void addToSelection(int index, boolean reset) {
         if (AppState.selectedLampIds == null) {
             AppState.selectedLampIds = new ArrayList();
         }

@@ -70,8 +70,8 @@ public final class LampSingleFragment2 extends Fragment {
   private Runnable scanTimeoutTask;
   Handler writeHandler = null;
   Runnable writeTimeoutTask = null;
-  private Handler saveHandler = null;
-  private Runnable saveTask = null;
+  private Handler waitHandler = null;
+  private Runnable waitTask = null;
 
   private BroadcastReceiver bluetoothReceiver = new LampBroadcastReceiver2(this);
 
@@ -84,7 +84,7 @@ public final class LampSingleFragment2 extends Fragment {
   int groupIndex;
   int sceneIndex;
   int currentIndex = 0;
-  boolean saveScheduled = false;
+  boolean waitingReply = false;
   LampInfo targetLamp;
   int onlineCount = 0;
   int scanAttempts = 0;
@@ -95,7 +95,7 @@ public final class LampSingleFragment2 extends Fragment {
   boolean rescanRequested = false;
   boolean hasTarget = false;
   boolean awaitingAck = false;
-  boolean showFailure = false;
+  boolean reconnectOnDrop = false;
 
   private BluetoothAdapter.LeScanCallback scanCallback = new BleScanCallback2(this);
 
@@ -221,8 +221,8 @@ public final class LampSingleFragment2 extends Fragment {
     if (scanning) {
       setScanning(false);
     }
-    if (saveScheduled) {
-      cancelSaveTimer();
+    if (waitingReply) {
+      cancelWaitTimer();
     }
     if (!detaching && service != null) {
       for (LampInfo lamp : AppState.lamps) {
@@ -247,11 +247,11 @@ public final class LampSingleFragment2 extends Fragment {
       if (currentLamp.brightness != -1 && currentLamp.color != -1) {
         applyStatus(null);
       } else {
-        sendName(currentLamp.mac);
+        requestStatus(currentLamp.mac);
       }
     } else {
       service.connect(currentLamp.mac);
-      startSaveTimer();
+      startWaitTimer();
     }
   }
 
@@ -298,7 +298,7 @@ public final class LampSingleFragment2 extends Fragment {
     getActivity().runOnUiThread(new ConnectResultTask(this, status, address));
   }
 
-  void sendName(String address) {
+  void requestStatus(String address) {
     service.readCharacteristic(5, address);
   }
 
@@ -342,8 +342,6 @@ public final class LampSingleFragment2 extends Fragment {
    * while initializing or while a write is pending.
    */
   final void syncSeekBars() {
-    byte currentBrightness = brightness;
-    byte currentColor = color;
     if (brightnessBar.getProgress() != brightness) {
       brightnessBar.setProgress(brightness);
     }
@@ -644,7 +642,7 @@ public final class LampSingleFragment2 extends Fragment {
       if (pendingCount == listSize || connectedCount + pendingCount == listSize) {
         setScanning(false);
       }
-      if (!saveScheduled) {
+      if (!waitingReply) {
         refreshUi();
       }
     }
@@ -655,7 +653,7 @@ public final class LampSingleFragment2 extends Fragment {
   }
 
   /**
-   * The message is txId followed by the first 4 bytes of buildPacket's result, written to
+   * The message is txId followed by the first 4 bytes of buildAuthCode's result, written to
    * characteristic 6.
    */
   void sendPairRequest(String address, int id) {
@@ -713,8 +711,8 @@ public final class LampSingleFragment2 extends Fragment {
         currentIndex = i;
         if (targetLamp.retryCount < 0) {
           ++targetLamp.retryCount;
-          if (!saveScheduled) {
-            startSaveTimer();
+          if (!waitingReply) {
+            startWaitTimer();
           }
           service.connect(targetLamp.mac);
           break;
@@ -723,7 +721,7 @@ public final class LampSingleFragment2 extends Fragment {
     }
     // A rescan happens only from a full pass with no timer running, when some lamps are
     // unconnected but all are connected, pending or online.
-    if (!hasTarget && !scanning && start == 0 && !saveScheduled) {
+    if (!hasTarget && !scanning && start == 0 && !waitingReply) {
       countLamps();
       if (connectedCount < listSize && onlineCount + connectedCount + pendingCount >= listSize) {
         scanAttempts = 0;
@@ -734,23 +732,23 @@ public final class LampSingleFragment2 extends Fragment {
   }
 
   /**
-   * Only one 5 s ConnectRetryTask is posted at a time; cancelSaveTimer clears both guards.
+   * Only one 5 s ConnectRetryTask is posted at a time; cancelWaitTimer clears both guards.
    */
-  final void startSaveTimer() {
-    if (!saveScheduled && saveHandler == null) {
-      saveScheduled = true;
-      saveHandler = new Handler(getActivity().getMainLooper());
-      saveTask = new ConnectRetryTask(this);
-      saveHandler.postDelayed(saveTask, 5000L);
+  final void startWaitTimer() {
+    if (!waitingReply && waitHandler == null) {
+      waitingReply = true;
+      waitHandler = new Handler(getActivity().getMainLooper());
+      waitTask = new ConnectRetryTask(this);
+      waitHandler.postDelayed(waitTask, 5000L);
     }
   }
 
-  final void cancelSaveTimer() {
-    saveScheduled = false;
-    if (saveHandler != null) {
-      saveHandler.removeCallbacks(saveTask);
-      saveTask = null;
-      saveHandler = null;
+  final void cancelWaitTimer() {
+    waitingReply = false;
+    if (waitHandler != null) {
+      waitHandler.removeCallbacks(waitTask);
+      waitTask = null;
+      waitHandler = null;
     }
   }
 

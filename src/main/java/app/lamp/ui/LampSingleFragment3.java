@@ -76,9 +76,9 @@ public final class LampSingleFragment3 extends Fragment {
 
     boolean searching = false, reconnecting;
 
-    int stepCount = 0;
+    int lastColor = 0;
     int scanAttempts = 0;
-    int totalLamps = 0, retryCount = 0, connectedCount = 0, ackCount = 0, readyCount = 0, disconnectedCount = 0;
+    int totalLamps = 0, retryCount = 0, connectedCount = 0, ackCount = 0, readyCount = 0, foundCount = 0;
     private int scaledBrightness = 0;
     byte whiteLevel = 0, redLevel = 0, greenLevel = 0, blueLevel = 0, lastCommand = 0, scaledRed = 0, scaledGreen = 0, scaledBlue = 0;
     private byte rgbLevel = 0;
@@ -139,7 +139,7 @@ public final class LampSingleFragment3 extends Fragment {
         timeButton.setVisibility(View.VISIBLE);
         colorPicker.d = 10;
 
-        colorPicker.a(new StatusReadListener(this));
+        colorPicker.setOnColorChangedListener(new StatusReadListener(this));
         colorPicker.setOnTouchListener(new TouchListener(this));
        rgbBar.setOnSeekBarChangeListener(new SeekBarListener(this));
         brightnessBar.setOnSeekBarChangeListener(new BrightnessSeekBarListener(this));
@@ -266,13 +266,13 @@ public final class LampSingleFragment3 extends Fragment {
      * A non-null frame uses the sendMode layout: 0 white, 1 green, 2 blue, 3 red, 4 power flag.
      * Null restores the lamp's stored values and sends them back to it.
      */
-    void applyStatus(byte[] nameData) {
-        if (nameData != null) {
-            whiteLevel = nameData[0];
-            redLevel = nameData[3];
-            blueLevel = nameData[2];
-            greenLevel = nameData[1];
-            switchOn = nameData[4] != 0;
+    void applyStatus(byte[] status) {
+        if (status != null) {
+            whiteLevel = status[0];
+            redLevel = status[3];
+            blueLevel = status[2];
+            greenLevel = status[1];
+            switchOn = status[4] != 0;
             getActivity().runOnUiThread(new SwitchImageUpdater(this));
         } else {
             whiteLevel = (byte) lamp.brightness;
@@ -289,7 +289,7 @@ public final class LampSingleFragment3 extends Fragment {
             // Each channel must lie in 0..255 or the bits overlap; red 255, green 128, blue 0
             // gives 0xFFFF8000.
             int newColor = 0xff000000 | (lamp.red << 16) | (lamp.green << 8) | (lamp.blue << 0);
-            colorPicker.a(newColor);
+            colorPicker.setColor(newColor);
             rgbBar.setProgress(rgbLevel & 0xFF);
             // Power state 1 resends the colour as command currentMode+1; otherwise command 4 sends
             // an all-zero frame.
@@ -369,7 +369,7 @@ public final class LampSingleFragment3 extends Fragment {
                 // The fragment's own lamp is read through characteristic 5 instead of advancing
                 // the connection queue.
                 if (address.equals(lamp.mac)) {
-                    requestDisconnect(address);
+                    requestStatus(address);
                     break;
                 }
                 // Other lamps keep the queue moving until every lamp is in state 80, unless a
@@ -387,7 +387,7 @@ public final class LampSingleFragment3 extends Fragment {
         }
     }
 
-    void requestDisconnect(String address) {
+    void requestStatus(String address) {
         service.readCharacteristic(5, address);
     }
 
@@ -463,7 +463,7 @@ public final class LampSingleFragment3 extends Fragment {
             for (LampInfo item : AppState.lamps) {
                 if (item.state == 80 && item.groupId == lamp.groupId && item.isUsed == 1) {
                     // An all-zero frame counts as switching off, so the switch state, the
-                    // animation and each member's powerState follow it.
+                    // animation and each member's isOpen follow it.
                     if (sendData[0] == 0 && sendData[1] == 0 && sendData[2] == 0 && sendData[3] == 0) {
                         if (pendingOn)
                             pendingOn = false;
@@ -483,7 +483,7 @@ public final class LampSingleFragment3 extends Fragment {
 
     // Compares the colour echoed by the lamp with what was sent; resends up to three times on mismatch.
     void onStatusReceived(byte[] data, String address) {
-        // The echoed flag overwrites the switch state and the stored powerState before any
+        // The echoed flag overwrites the switch state and the stored isOpen before any
         // comparison.
         switchOn = data[4] != 0;
         lamp.isOpen = data[4];
@@ -603,14 +603,14 @@ public final class LampSingleFragment3 extends Fragment {
         connectedCount = 0;
         groupSize = 0;
         readyCount = 0;
-        disconnectedCount = 0;
+        foundCount = 0;
         for (LampInfo item : AppState.lamps) {
             if (item.isUsed == 1 && item.groupId == lamp.groupId) {
                 groupSize++;
                 if (item.state == 80)
                     connectedCount++;
                 else if (item.state == 7)
-                    disconnectedCount++;
+                    foundCount++;
                 else if (item.retryCount >= 0)
                     readyCount++;
             }
@@ -664,7 +664,7 @@ public final class LampSingleFragment3 extends Fragment {
                         // The 5000 ms runnable runs on the main looper and is removed whenever
                         // scanning stops.
                         scanHandler.postDelayed(scanTimeout, 5000);
-                        disconnectedCount = 0;
+                        foundCount = 0;
                         scanning = true;
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                             bluetoothAdapter.startLeScan(leScanCallback);
@@ -707,7 +707,7 @@ public final class LampSingleFragment3 extends Fragment {
         if (found) {
             countLamps();
             // Scanning stops once every lamp is in state 7 or 80.
-            if (disconnectedCount == totalLamps || connectedCount + disconnectedCount == totalLamps)
+            if (foundCount == totalLamps || connectedCount + foundCount == totalLamps)
                 setScanning(false);
             if (!searching)
                 refreshUi();
@@ -748,7 +748,7 @@ public final class LampSingleFragment3 extends Fragment {
         if (!lampFound && !scanning && startIndex == 0) {
             if (!searching) {
                 countLamps();
-                if (connectedCount < totalLamps && readyCount + connectedCount + disconnectedCount >= totalLamps) {
+                if (connectedCount < totalLamps && readyCount + connectedCount + foundCount >= totalLamps) {
                     // Reset so setScanning(true) passes its one-attempt guard.
                     scanAttempts = 0;
                     reconnecting = true;

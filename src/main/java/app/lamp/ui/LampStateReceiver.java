@@ -67,12 +67,12 @@ final class LampStateReceiver extends BroadcastReceiver {
             MainActivity.showPage(1, 0, controller.groupIndex, controller.sceneIndex, 0, 0);
         } else if (!"com.normevo.ble.lamp.WRITE1".equals(action)) {
             if ("com.normevo.ble.lamp.WRITE2".equals(action)) {
-                // In failure mode each WRITE2 counts one ack; the send ends once acks reach
-                // connectedCount, which is the first ack if that count is 0.
-                if (controller.sendFailed) {
+                // While the group is switched off and on, each WRITE2 counts one ack; the round
+                // ends once acks reach connectedCount, which is the first ack if that count is 0.
+                if (controller.switchingGroup) {
                     controller.ackCount = controller.ackCount + 1;
                     if (controller.ackCount >= controller.connectedCount) {
-                        if (controller.ackFailed) {
+                        if (controller.switchedOn) {
                             controller.finishSend();
                         } else {
                             controller.stopWaitTimer();

@@ -1,6 +1,7 @@
 package app.lamp.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,10 +22,10 @@ public final class MultiColorAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private List items;
 
-    public MultiColorAdapter(Context paramContext, List paramList) {
-        this.context = paramContext;
-        this.inflater = LayoutInflater.from(paramContext);
-        this.items = paramList;
+    public MultiColorAdapter(Context context, List items) {
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+        this.items = items;
     }
 
     @Override
@@ -33,57 +34,57 @@ public final class MultiColorAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int paramInt) {
-        return this.items.get(paramInt);
+    public final Object getItem(int position) {
+        return this.items.get(position);
     }
 
     @Override
-    public final long getItemId(int paramInt) {
-        return paramInt;
+    public final long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-        ViewGroup localViewGroup;
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        ViewGroup row;
         // Recycled rows come back with another position's values, so both branches below set the
         // icon, background and text.
-        if (paramView != null) {
-            localViewGroup = (ViewGroup)paramView;
+        if (convertView != null) {
+            row = (ViewGroup)convertView;
         } else {
-            localViewGroup = (ViewGroup)this.inflater.inflate(R.layout.item_multicolor, null);
+            row = (ViewGroup)this.inflater.inflate(R.layout.item_multicolor, null);
         }
-        LinearLayout localLinearLayout = (LinearLayout)localViewGroup.findViewById(R.id.ll_multi_color);
-        ImageView localImageView = (ImageView)localViewGroup.findViewById(R.id.iv_multi_checked);
-        TextView localTextView = (TextView)localViewGroup.findViewById(R.id.tv_Multi_time);
+        LinearLayout colorLayout = (LinearLayout)row.findViewById(R.id.ll_multi_color);
+        ImageView checkedImage = (ImageView)row.findViewById(R.id.iv_multi_checked);
+        TextView timeText = (TextView)row.findViewById(R.id.tv_Multi_time);
         // Every item must be a ColorSlot or the cast throws.
-        ColorSlot localLampState = (ColorSlot)this.items.get(paramInt);
-        if (localLampState.selected) {
-            localImageView.setVisibility(0);
-            if (localLampState.enabled) {
-                localImageView.setImageResource(R.drawable.img_multicolor_yes);
+        ColorSlot slot = (ColorSlot)this.items.get(position);
+        if (slot.selected) {
+            checkedImage.setVisibility(View.VISIBLE);
+            if (slot.enabled) {
+                checkedImage.setImageResource(R.drawable.img_multicolor_yes);
             } else {
-                localImageView.setImageResource(R.drawable.img_multicolor_no);
+                checkedImage.setImageResource(R.drawable.img_multicolor_no);
             }
             // black is shown as a white background
-            if (localLampState.key == -16777216) {
-                localLinearLayout.setBackgroundColor(-1);
+            if (slot.key == Color.BLACK) {
+                colorLayout.setBackgroundColor(Color.WHITE);
             } else {
-                localLinearLayout.setBackgroundColor(localLampState.key);
+                colorLayout.setBackgroundColor(slot.key);
             }
             // An empty label falls back to the default time text; a null label would throw here.
-            if (localLampState.label.isEmpty()) {
-                localTextView.setText(R.string.tv_multicolor_time);
+            if (slot.label.isEmpty()) {
+                timeText.setText(R.string.tv_multicolor_time);
             } else {
-                localTextView.setText(localLampState.label);
+                timeText.setText(slot.label);
             }
         } else {
             // Unselected rows still show an icon, the unused image, and keep their raw color, with
             // no white substitution for black.
-            localImageView.setVisibility(0);
-            localImageView.setImageResource(R.drawable.img_multicolor_unuse);
-            localLinearLayout.setBackgroundColor(localLampState.key);
-            localTextView.setText(R.string.tv_multicolor_time);
+            checkedImage.setVisibility(View.VISIBLE);
+            checkedImage.setImageResource(R.drawable.img_multicolor_unuse);
+            colorLayout.setBackgroundColor(slot.key);
+            timeText.setText(R.string.tv_multicolor_time);
         }
-        return localViewGroup;
+        return row;
     }
 }

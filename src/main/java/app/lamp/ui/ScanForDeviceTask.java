@@ -13,19 +13,19 @@ final class ScanForDeviceTask implements Runnable {
 
     @Override
     public final void run() {
-        // showFailure doubles as the flag for whether this pass started a connect.
-        owner.showFailure = false;
+        // reconnectOnDrop also records whether this pass started a connect.
+        owner.reconnectOnDrop = false;
         for (int i = 0; i < AppState.lamps.size(); i++) {
-            if (((LampInfo) AppState.lamps.get(i)).state == 7) {
-                owner.targetLamp = (LampInfo) AppState.lamps.get(i);
+            if (AppState.lamps.get(i).state == 7) {
+                owner.targetLamp = AppState.lamps.get(i);
                 // Each lamp gets one attempt per pass, and the screen-off handler resets
                 // retryCount to 0.
                 if (owner.targetLamp.retryCount <= 0) {
                     owner.targetLamp.retryCount++;
                     owner.hasTarget = true;
                     owner.currentIndex = i;
-                    owner.showFailure = true;
-                    owner.startSaveTimer();
+                    owner.reconnectOnDrop = true;
+                    owner.startWaitTimer();
                     owner.service.connect(owner.targetLamp.mac);
                     // Only one lamp connects per run, and later runs pick the next one.
                     break;
@@ -33,9 +33,9 @@ final class ScanForDeviceTask implements Runnable {
             }
         }
         // If no eligible lamp was found, the rescan request is cleared and the timer cancelled.
-        if (!owner.showFailure) {
+        if (!owner.reconnectOnDrop) {
             owner.rescanRequested = false;
-            owner.cancelSaveTimer();
+            owner.cancelWaitTimer();
         }
     }
 }

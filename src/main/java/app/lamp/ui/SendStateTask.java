@@ -1,7 +1,6 @@
 package app.lamp.ui;
 
 import java.util.Arrays;
-import java.util.List;
 
 final class SendStateTask implements Runnable {
 
@@ -23,18 +22,18 @@ final class SendStateTask implements Runnable {
                 // On fills the payload with 0xFF bytes and off with zeros. Byte 4 is cleared in
                 // both cases.
                 Arrays.fill(this.owner.defaultData, (byte) -1);
-                this.owner.sentRgb = true;
+                this.owner.switchedOn = true;
                 Thread.sleep(1000L);
             } else {
                 // When turning off, the fragment hook runs before the payload is zeroed. When
                 // turning on, it runs after the fill and is followed by a one-second wait.
-                this.owner.sentBright = true;
+                this.owner.switchingGroup = true;
                 Arrays.fill(this.owner.defaultData, (byte) 0);
             }
             this.owner.defaultData[4] = 0;
             this.owner.sentCount = 0;
             this.owner.startTimeoutTimer();
-            for (LampInfo lampInfo : (List<LampInfo>) AppState.lamps) {
+            for (LampInfo lampInfo : AppState.lamps) {
                 // The payload goes only to lamps in state 80 that are marked in use and belong to
                 // the current lamp's group.
                 if (lampInfo.state == 80 && lampInfo.isUsed == 1 && lampInfo.groupId == this.owner.currentLamp.groupId) {

@@ -48,18 +48,18 @@ final class SpeedSeekListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (this.owner.currentLamp.state == 80 && this.owner.currentChannel.selected && (this.owner.currentChannel.green != 0 || this.owner.currentChannel.blue != 0 || this.owner.currentChannel.red != 0)) {
             // The bar itself can still show less than 60; only the stored and sent level is
             // raised.
-            if (i < 60) {
-                i = 60;
+            if (progress < 60) {
+                progress = 60;
             }
             if (this.owner.currentChannel != null && !this.owner.loading && !this.owner.suppressListener) {
-                this.owner.currentChannel.level = i;
-                this.owner.reserveByte1 = (byte) ((this.owner.currentChannel.blue & 255) * i / 255);
-                this.owner.reserveByte3 = (byte) ((this.owner.currentChannel.green & 255) * i / 255);
-                this.owner.reserveByte2 = (byte) ((this.owner.currentChannel.red & 255) * i / 255);
+                this.owner.currentChannel.level = progress;
+                this.owner.reserveByte1 = (byte) ((this.owner.currentChannel.blue & 255) * progress / 255);
+                this.owner.reserveByte3 = (byte) ((this.owner.currentChannel.green & 255) * progress / 255);
+                this.owner.reserveByte2 = (byte) ((this.owner.currentChannel.red & 255) * progress / 255);
                 this.owner.pendingData = new byte[5];
                 this.owner.pendingData[0] = this.owner.mode;
                 this.owner.pendingData[1] = this.owner.reserveByte2;

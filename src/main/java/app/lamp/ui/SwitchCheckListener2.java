@@ -14,8 +14,8 @@ final class SwitchCheckListener2 implements CompoundButton.OnCheckedChangeListen
         // Only checking sends; the value sent is switchOn as 1 or 0, not isChecked, and the whole
         // group is then selected.
         if(isChecked) {
-            byte b = (byte) (owner.switchOn ? 1 : 0);
-            owner.sendMode(b);
+            byte mode = (byte) (owner.switchOn ? 1 : 0);
+            owner.sendMode(mode);
             owner.updateSelectedLamps(owner.lamp.lampId, true);
         }
     }

@@ -25,11 +25,11 @@ final class SwitchImageUpdater implements Runnable {
             owner.currentMode = 0;
             // Channels are packed as opaque 0xFFRRGGBB, e.g. red 0x12, green 0x34 and blue 0x56
             // give 0xFF123456.
-            int i = 0xFF000000;
-            i = i | ((owner.redLevel & 0xFF) << 16);
-            i = i | ((owner.greenLevel & 0xFF) << 8);
-            i = i | ((owner.blueLevel & 0xFF) << 0);
-            owner.colorPicker.setColor(i);
+            int color = 0xFF000000;
+            color = color | ((owner.redLevel & 0xFF) << 16);
+            color = color | ((owner.greenLevel & 0xFF) << 8);
+            color = color | ((owner.blueLevel & 0xFF) << 0);
+            owner.colorPicker.setColor(color);
             // The white bar keeps the white level; the read colour is already scaled, so the colour
             // bar stands at full scale.
             owner.brightnessBar.setProgress(owner.whiteLevel & 255);

@@ -12,14 +12,13 @@ final class TouchListener implements View.OnTouchListener {
     }
 
     public final boolean onTouch(View v, MotionEvent event) {
-        // Action 0 is ACTION_DOWN and 1 is ACTION_UP.
-        if(event.getAction() == 0) {
+        if(event.getAction() == MotionEvent.ACTION_DOWN) {
             owner.currentMode = 0;
-        } else if(event.getAction() == 1) {
+        } else if(event.getAction() == MotionEvent.ACTION_UP) {
             owner.timeSetting = true;
-            // Sends only when the colour changed since the last send; stepCount holds that colour,
+            // Sends only when the colour changed since the last send; lastColor holds that colour,
             // so a tap without moving sends nothing.
-            if(!owner.sending && owner.colorPicker.getColor() != owner.stepCount) {
+            if(!owner.sending && owner.colorPicker.getColor() != owner.lastColor) {
                 owner.pendingOn = true;
                 owner.redLevel = (byte) ((owner.colorPicker.getColor() & 0xFF0000) >> 16);
                 owner.greenLevel = (byte) ((owner.colorPicker.getColor() & 0xFF00) >> 8);
@@ -27,7 +26,7 @@ final class TouchListener implements View.OnTouchListener {
                 // White is zeroed in colour mode.
                 owner.whiteLevel = 0;
                 owner.sendMode((byte) 5);
-                owner.stepCount = owner.colorPicker.getColor();
+                owner.lastColor = owner.colorPicker.getColor();
             }
         }
         // Returning false lets the view handle the touch as well.
