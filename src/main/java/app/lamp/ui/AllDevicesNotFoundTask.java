@@ -6,8 +6,8 @@ import com.normevo.ble.lamp.RQ_SceneIndex;
 public final class AllDevicesNotFoundTask implements Runnable {
 	final RQ_SceneIndex index;
 
-	public AllDevicesNotFoundTask(RQ_SceneIndex r) {
-		index = r;
+	public AllDevicesNotFoundTask(RQ_SceneIndex sceneIndex) {
+		index = sceneIndex;
 	}
 
 	public final void run() {

@@ -29,7 +29,7 @@ public final class ConnectRetryTask2 implements Runnable {
                 RQ_LampSingle4.refreshUi(lamp);
             } else if (RQ_LampSingle4.getOfflineCount(lamp) + RQ_LampSingle4.getOnlineCount(lamp) + RQ_LampSingle4.getFoundCount(lamp) >= RQ_LampSingle4.getListSize(lamp)) {
                 RQ_LampSingle4.resetScanRetries(lamp);
-                RQ_LampSingle4.setScanFlag(lamp, true);
+                RQ_LampSingle4.setRescanning(lamp, true);
                 RQ_LampSingle4.scanNext(lamp, true);
             } else {
                 RQ_LampSingle4.connectFrom(lamp, true);

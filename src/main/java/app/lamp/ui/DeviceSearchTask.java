@@ -20,13 +20,13 @@ public final class DeviceSearchTask implements Runnable {
         RQ_LampSingle4.setScanOnly(lamp, false);
 
         for (int i = 0; i < AppState.lamps.size(); i++) {
-            if (((LampInfo) AppState.lamps.get(i)).state == 7) {
-                RQ_LampSingle4.setSelectedLamp(lamp, (LampInfo) AppState.lamps.get(i));
+            if (AppState.lamps.get(i).state == 7) {
+                RQ_LampSingle4.setSelectedLamp(lamp, AppState.lamps.get(i));
                 // Each lamp gets one attempt; lamps already tried are skipped.
                 if (RQ_LampSingle4.getSelectedLamp(lamp).retryCount <= 0) {
                     RQ_LampSingle4.getSelectedLamp(lamp).retryCount++;
                     RQ_LampSingle4.setFound(lamp, true);
-                    RQ_LampSingle4.setScanIndex(lamp, i);
+                    RQ_LampSingle4.setConnectIndex(lamp, i);
                     RQ_LampSingle4.setScanOnly(lamp, true);
                     // The timer is armed before connect is called.
                     RQ_LampSingle4.armBleTimer(lamp);
@@ -39,7 +39,7 @@ public final class DeviceSearchTask implements Runnable {
         }
         // If there is no candidate, the scan flag is cleared and the timer stopped.
         if (!RQ_LampSingle4.isScanOnly(lamp)) {
-            RQ_LampSingle4.setScanFlag(lamp, false);
+            RQ_LampSingle4.setRescanning(lamp, false);
             RQ_LampSingle4.stopBleTimer(lamp);
         }
     }

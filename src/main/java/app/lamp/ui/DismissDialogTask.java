@@ -5,8 +5,8 @@ import com.normevo.ble.lamp.RQ_SceneIndex;
 public final class DismissDialogTask implements Runnable {
 	final RQ_SceneIndex index;
 
-	public DismissDialogTask(RQ_SceneIndex r) {
-		index = r;
+	public DismissDialogTask(RQ_SceneIndex sceneIndex) {
+		index = sceneIndex;
 	}
 
 	/**

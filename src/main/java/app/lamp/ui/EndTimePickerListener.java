@@ -17,9 +17,9 @@ public final class EndTimePickerListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
-            Intent localIntent = new Intent(lampTime.getActivity(), RQ_LampTimePicker.class);
-            localIntent.putExtra("TIME_PICKER", 1);
-            lampTime.startActivityForResult(localIntent,6);
+    public final void onClick(View view) {
+            Intent intent = new Intent(lampTime.getActivity(), RQ_LampTimePicker.class);
+            intent.putExtra("TIME_PICKER", 1);
+            lampTime.startActivityForResult(intent,6);
     }
 }

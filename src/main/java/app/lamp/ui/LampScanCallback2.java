@@ -12,12 +12,12 @@ import com.normevo.ble.lamp.RQ_LampSingle4;
 public final class LampScanCallback2 implements BluetoothAdapter.LeScanCallback {
   final RQ_LampSingle4 lamp;
   
-  public LampScanCallback2(RQ_LampSingle4 paramRQ_LampSingle4) { this.lamp = paramRQ_LampSingle4; }
+  public LampScanCallback2(RQ_LampSingle4 lamp) { this.lamp = lamp; }
   
   @Override
-  public final void onLeScan(BluetoothDevice paramBluetoothDevice, int paramInt, byte[] paramArrayOfByte) {
-    String name = paramBluetoothDevice.getName();
+  public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+    String name = device.getName();
     if (name != null && name.contains("RqBleLight"))
-      this.lamp.getActivity().runOnUiThread(new DeviceConnectTask(this, paramBluetoothDevice)); 
+      this.lamp.getActivity().runOnUiThread(new DeviceConnectTask(this, device)); 
   }
 }

@@ -5,7 +5,6 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import com.normevo.ble.lamp.RQ_LampSingle4;
-import com.normevo.ble.lamp.sys.RQBLEService;
 
 /**
  * 把蓝牙服务与 Fragment 绑定/解绑的 ServiceConnection。
@@ -32,6 +31,6 @@ public final class LampServiceConnection5 implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // The service reference is cleared to null on disconnect.
-        RQ_LampSingle4.setService(lamp, (RQBLEService) null);
+        RQ_LampSingle4.setService(lamp, null);
     }
 }

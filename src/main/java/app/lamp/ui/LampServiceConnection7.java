@@ -5,7 +5,6 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import com.normevo.ble.lamp.RQ_LampTime;
-import com.normevo.ble.lamp.sys.RQBLEService;
 
 public final class LampServiceConnection7 implements ServiceConnection {
     final RQ_LampTime time;
@@ -27,6 +26,6 @@ public final class LampServiceConnection7 implements ServiceConnection {
 
     public final void onServiceDisconnected(ComponentName name) {
         // The reference is cleared when the service goes away.
-        RQ_LampTime.setBleService(time, ((RQBLEService) null));
+        RQ_LampTime.setBleService(time, null);
     }
 }

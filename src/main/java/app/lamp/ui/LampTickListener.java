@@ -5,7 +5,7 @@ import com.normevo.ble.lamp.RQ_LampSingle4;
 public final class LampTickListener implements ResultListener {
   final RQ_LampSingle4 lamp;
   
-  public LampTickListener(RQ_LampSingle4 paramRQ_LampSingle4) { this.lamp = paramRQ_LampSingle4; }
+  public LampTickListener(RQ_LampSingle4 lamp) { this.lamp = lamp; }
   
   @Override
   public final void onResult() {

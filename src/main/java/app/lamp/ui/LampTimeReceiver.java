@@ -8,8 +8,6 @@ import com.normevo.ble.lamp.MainActivity;
 import com.normevo.ble.lamp.R;
 import com.normevo.ble.lamp.RQ_LampTime;
 
-import java.util.List;
-
 /**
  * Routes BLE service broadcasts and screen on/off events to the RQ_LampTime screen it was built
  * with; it keeps no state of its own.
@@ -17,24 +15,24 @@ import java.util.List;
 public final class LampTimeReceiver extends BroadcastReceiver {
     final RQ_LampTime lampTime;
 
-    public LampTimeReceiver(RQ_LampTime paramRQ_LampTime) {
-        this.lampTime = paramRQ_LampTime;
+    public LampTimeReceiver(RQ_LampTime lampTime) {
+        this.lampTime = lampTime;
     }
 
     @Override
-    public final void onReceive(Context paramContext, Intent paramIntent) {
-        String str1 = paramIntent.getAction();
+    public final void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
         // getStringExtra returns null when the extra is absent; the screen branches never read it.
-        String str2 = paramIntent.getStringExtra("com.normevo.ble.lamp.BLEADDRESS");
-        if ("com.normevo.ble.lamp.CONNECTED".equals(str1)) {
+        String address = intent.getStringExtra("com.normevo.ble.lamp.BLEADDRESS");
+        if ("com.normevo.ble.lamp.CONNECTED".equals(action)) {
             // The same numeric codes are kept in LampInfo.state: 20 on connect, 21 on disconnect,
             // 10 on discovery, and 80 after WRITE6.
-            RQ_LampTime.onLampStateChanged(this.lampTime, 20, str2);
-        } else if ("com.normevo.ble.lamp.DISCONNECTED".equals(str1)) {
-            RQ_LampTime.onLampStateChanged(this.lampTime, 21, str2);
-        } else if ("com.normevo.ble.lamp.DISCOVERED".equals(str1)) {
-            RQ_LampTime.onLampStateChanged(this.lampTime, 10, str2);
-        } else if ("com.normevo.ble.lamp.CONNECTEDERROR".equals(str1)) {
+            RQ_LampTime.onLampStateChanged(this.lampTime, 20, address);
+        } else if ("com.normevo.ble.lamp.DISCONNECTED".equals(action)) {
+            RQ_LampTime.onLampStateChanged(this.lampTime, 21, address);
+        } else if ("com.normevo.ble.lamp.DISCOVERED".equals(action)) {
+            RQ_LampTime.onLampStateChanged(this.lampTime, 10, address);
+        } else if ("com.normevo.ble.lamp.CONNECTEDERROR".equals(action)) {
             // A failed connection clears the found flag and any armed timeout before choosing
             // between a UI refresh and scanning the next lamp.
             RQ_LampTime.setFoundPending(this.lampTime, false);
@@ -46,7 +44,7 @@ public final class LampTimeReceiver extends BroadcastReceiver {
             } else {
                 RQ_LampTime.scanNextOf(this.lampTime, true);
             }
-        } else if ("android.intent.action.SCREEN_OFF".equals(str1)) {
+        } else if ("android.intent.action.SCREEN_OFF".equals(action)) {
             // Screen off stops scanning and the timeout, marks the screen stopped and sets
             // MainActivity.pendingReturnFlag.
             if (RQ_LampTime.isScanning(this.lampTime)) {
@@ -61,22 +59,22 @@ public final class LampTimeReceiver extends BroadcastReceiver {
             // otherwise they keep their states.
             if (RQ_LampTime.getBleService(this.lampTime) != null) {
                 RQ_LampTime.getBleService(this.lampTime).disconnectAll();
-                for (LampInfo localLampInfo : (List<LampInfo>) AppState.lamps) {
-                    localLampInfo.state = 21;
-                    localLampInfo.retryCount = 0;
+                for (LampInfo lamp : AppState.lamps) {
+                    lamp.state = 21;
+                    lamp.retryCount = 0;
                 }
             }
-        } else if ("android.intent.action.SCREEN_ON".equals(str1)) {
+        } else if ("android.intent.action.SCREEN_ON".equals(action)) {
             // Screen on reopens page 1 at the current group and scene.
             MainActivity.showPage(1, 0,
                     RQ_LampTime.getGroupIndex(this.lampTime),
                     RQ_LampTime.getSceneIndex(this.lampTime), 0, 0);
-        } else if ("com.normevo.ble.lamp.WRITE3".equals(str1)) {
+        } else if ("com.normevo.ble.lamp.WRITE3".equals(action)) {
             // WRITE3 and WRITE4 are ignored unless a write is running. In resend mode the same
             // command goes once more to the replying lamp.
             if (RQ_LampTime.isWriting(this.lampTime)) {
                 if (RQ_LampTime.isResending(this.lampTime)) {
-                    RQ_LampTime.sendCommand(this.lampTime, 3, str2);
+                    RQ_LampTime.sendCommand(this.lampTime, 3, address);
                     RQ_LampTime.clearResending(this.lampTime);
                 } else if (RQ_LampTime.getAllCheckBox(this.lampTime).isChecked()) {
                     RQ_LampTime.setAckCount(this.lampTime, 1 + RQ_LampTime.getAckCount(this.lampTime));
@@ -91,10 +89,10 @@ public final class LampTimeReceiver extends BroadcastReceiver {
                     RQ_LampTime.sendTimeSet(this.lampTime, 4);
                 }
             }
-        } else if ("com.normevo.ble.lamp.WRITE4".equals(str1)) {
+        } else if ("com.normevo.ble.lamp.WRITE4".equals(action)) {
             if (RQ_LampTime.isWriting(this.lampTime)) {
                 if (RQ_LampTime.isResending(this.lampTime)) {
-                    RQ_LampTime.sendCommand(this.lampTime, 4, str2);
+                    RQ_LampTime.sendCommand(this.lampTime, 4, address);
                     RQ_LampTime.clearResending(this.lampTime);
                 } else if (RQ_LampTime.getAllCheckBox(this.lampTime).isChecked()) {
                     RQ_LampTime.setAckCount(this.lampTime, 1 + RQ_LampTime.getAckCount(this.lampTime));
@@ -105,9 +103,9 @@ public final class LampTimeReceiver extends BroadcastReceiver {
                             RQ_LampTime.setAckCount(this.lampTime, 0);
                             // Command 3 goes only to lamps in state 80 and isUsed 1 that share the
                             // current lamp's groupId.
-                            for (LampInfo localLampInfo : (List<LampInfo>) AppState.lamps) {
-                                if ((localLampInfo.state == 80) && (localLampInfo.isUsed == 1) && (localLampInfo.groupId == RQ_LampTime.getCurrentLamp(this.lampTime).groupId))
-                                    RQ_LampTime.sendCommand(this.lampTime, 3, localLampInfo.mac);
+                            for (LampInfo lamp : AppState.lamps) {
+                                if ((lamp.state == 80) && (lamp.isUsed == 1) && (lamp.groupId == RQ_LampTime.getCurrentLamp(this.lampTime).groupId))
+                                    RQ_LampTime.sendCommand(this.lampTime, 3, lamp.mac);
                             }
                         } else {
                             RQ_LampTime.finishSyncOf(this.lampTime);
@@ -121,11 +119,11 @@ public final class LampTimeReceiver extends BroadcastReceiver {
                     RQ_LampTime.finishSyncOf(this.lampTime);
                 }
             }
-        } else if ("com.normevo.ble.lamp.WRITE6".equals(str1)) {
+        } else if ("com.normevo.ble.lamp.WRITE6".equals(action)) {
             // WRITE6 puts the sender in state 80, the state the group loop above selects.
-            RQ_LampTime.onLampStateChanged(this.lampTime, 80, str2);
-        } else if ("com.normevo.ble.lamp.READ3".equals(str1)) {
-            byte[] arrayOfByte1 = paramIntent.getByteArrayExtra("com.normevo.ble.lamp.READ3");
+            RQ_LampTime.onLampStateChanged(this.lampTime, 80, address);
+        } else if ("com.normevo.ble.lamp.READ3".equals(action)) {
+            byte[] value = intent.getByteArrayExtra("com.normevo.ble.lamp.READ3");
             // Any READ reply cancels the armed timeout before it is handled.
             if (RQ_LampTime.isWaitingTimeout(this.lampTime)) {
                 RQ_LampTime.disarmTimeoutOf(this.lampTime);
@@ -133,44 +131,42 @@ public final class LampTimeReceiver extends BroadcastReceiver {
             // While a time set is pending the reply is an acknowledgement; otherwise it carries
             // the stored start time.
             if (RQ_LampTime.isTimeSetPending(this.lampTime)) {
-                RQ_LampTime.onOpenAck(this.lampTime, arrayOfByte1, str2);
+                RQ_LampTime.onOpenAck(this.lampTime, value, address);
             } else {
                 // hour and minute are stored in bytes 7 and 8
-                byte[] arrayOfByte2 = new byte[2];
+                byte[] hourMinute = new byte[2];
                 // A reply shorter than 9 bytes makes arraycopy throw, and a missing extra gives a
                 // null array.
-                System.arraycopy(arrayOfByte1, 7, arrayOfByte2, 0, 2);
+                System.arraycopy(value, 7, hourMinute, 0, 2);
                 // The substrings take two characters per byte, so bytes 0x08 0x30 show as 08:30
                 // and parse to hour 8, minute 30. A byte such as 0x1A makes parseInt throw.
-                String str5 = AppState.bytesToHex(arrayOfByte2);
-                RQ_LampTime.setStartHourText(this.lampTime, str5.substring(0, 2));
-                RQ_LampTime.setStartMinuteText(this.lampTime, str5.substring(2, 4));
+                String hex = AppState.bytesToHex(hourMinute);
+                RQ_LampTime.setStartHourText(this.lampTime, hex.substring(0, 2));
+                RQ_LampTime.setStartMinuteText(this.lampTime, hex.substring(2, 4));
                 RQ_LampTime.setStartHour(this.lampTime, Integer.parseInt(RQ_LampTime.getStartHourText(this.lampTime)));
                 RQ_LampTime.setStartMinute(this.lampTime, Integer.parseInt(RQ_LampTime.getStartMinuteText(this.lampTime)));
                 // The text fields are set here, but the views are only touched on the UI thread.
                 // That runnable then asks the same lamp for command 4.
-                ReadTimeUpdater runnable = new ReadTimeUpdater(this, arrayOfByte1, str2);
-                this.lampTime.getActivity().runOnUiThread(runnable);
+                this.lampTime.getActivity().runOnUiThread(new ReadTimeUpdater(this, value, address));
             }
-        } else if ("com.normevo.ble.lamp.READ4".equals(str1)) {
-            byte[] arrayOfByte1 = paramIntent.getByteArrayExtra("com.normevo.ble.lamp.READ4");
+        } else if ("com.normevo.ble.lamp.READ4".equals(action)) {
+            byte[] value = intent.getByteArrayExtra("com.normevo.ble.lamp.READ4");
             if (RQ_LampTime.isWaitingTimeout(this.lampTime)) {
                 RQ_LampTime.disarmTimeoutOf(this.lampTime);
             }
             if (RQ_LampTime.isTimeSetPending(this.lampTime)) {
-                RQ_LampTime.onCloseAck(this.lampTime, arrayOfByte1, str2);
+                RQ_LampTime.onCloseAck(this.lampTime, value, address);
             } else {
                 // hour and minute are stored in bytes 7 and 8
-                byte[] arrayOfByte2 = new byte[2];
+                byte[] hourMinute = new byte[2];
                 // Decoded the same way as READ3, but into the end time.
-                System.arraycopy(arrayOfByte1, 7, arrayOfByte2, 0, 2);
-                String str3 = AppState.bytesToHex(arrayOfByte2);
-                RQ_LampTime.setEndHourText(this.lampTime, str3.substring(0, 2));
-                RQ_LampTime.setEndMinuteText(this.lampTime, str3.substring(2, 4));
+                System.arraycopy(value, 7, hourMinute, 0, 2);
+                String hex = AppState.bytesToHex(hourMinute);
+                RQ_LampTime.setEndHourText(this.lampTime, hex.substring(0, 2));
+                RQ_LampTime.setEndMinuteText(this.lampTime, hex.substring(2, 4));
                 RQ_LampTime.setEndHour(this.lampTime, Integer.parseInt(RQ_LampTime.getEndHourText(this.lampTime)));
                 RQ_LampTime.setEndMinute(this.lampTime, Integer.parseInt(RQ_LampTime.getEndMinuteText(this.lampTime)));
-                ReadScheduleUpdater localRunnable = new ReadScheduleUpdater(this, arrayOfByte1);
-                this.lampTime.getActivity().runOnUiThread(localRunnable);
+                this.lampTime.getActivity().runOnUiThread(new ReadScheduleUpdater(this, value));
                 // The end-time read completes a lamp, so the controls unlock, the initial flag
                 // clears and the lamp states are recounted.
                 RQ_LampTime.enableControls(this.lampTime);

@@ -15,10 +15,9 @@ public final class LeScanCallbackImpl implements BluetoothAdapter.LeScanCallback
         this.lampTime=lampTime;
     }
     @Override
-    public final void onLeScan(BluetoothDevice bDevice, int paramInt, byte[] paramArrayOfByte) {
+    public final void onLeScan(BluetoothDevice bDevice, int rssi, byte[] scanRecord) {
         if (bDevice.getName() != null && bDevice.getName().contains("RqBleLight")) {
-            DeviceFoundRunnable2 deviceFoundRunnable2=new DeviceFoundRunnable2(this,bDevice);
-            this.lampTime.getActivity().runOnUiThread(deviceFoundRunnable2);
+            this.lampTime.getActivity().runOnUiThread(new DeviceFoundRunnable2(this,bDevice));
         }
     }
 }

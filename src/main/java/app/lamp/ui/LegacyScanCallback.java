@@ -24,7 +24,6 @@ public final class LegacyScanCallback implements BluetoothAdapter.LeScanCallback
 			return;
 		}
 		sceneIndex.getActivity().runOnUiThread(new LegacyDeviceTask(this, device));
-		return;
 	}
 
 }

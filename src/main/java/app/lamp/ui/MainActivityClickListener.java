@@ -16,7 +16,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         MainActivity.goBack();
     }
 }

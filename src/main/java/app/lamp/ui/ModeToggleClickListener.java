@@ -7,10 +7,10 @@ import com.normevo.ble.lamp.RQ_LampSingle4;
 public final class ModeToggleClickListener implements View.OnClickListener {
   final RQ_LampSingle4 lamp;
   
-  public ModeToggleClickListener(RQ_LampSingle4 paramRQ_LampSingle4) { this.lamp = paramRQ_LampSingle4; }
+  public ModeToggleClickListener(RQ_LampSingle4 lamp) { this.lamp = lamp; }
   
   @Override
-  public final void onClick(View paramView) {
+  public final void onClick(View view) {
     if (!RQ_LampSingle4.isFirstLoad(this.lamp) && 
       !RQ_LampSingle4.isWaiting(this.lamp)) {
       RQ_LampSingle4.setTimeSetting(this.lamp);

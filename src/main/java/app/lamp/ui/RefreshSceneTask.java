@@ -5,8 +5,8 @@ import com.normevo.ble.lamp.RQ_SceneIndex;
 public final class RefreshSceneTask implements Runnable {
 	final RQ_SceneIndex index;
 
-	public RefreshSceneTask(RQ_SceneIndex r) {
-		index = r;
+	public RefreshSceneTask(RQ_SceneIndex sceneIndex) {
+		index = sceneIndex;
 	}
 
 	public final void run() {

@@ -5,8 +5,8 @@ import com.normevo.ble.lamp.RQ_SceneIndex;
 public final class ResetSceneTask implements Runnable {
 	final RQ_SceneIndex index;
 
-	public ResetSceneTask(RQ_SceneIndex r) {
-		index = r;
+	public ResetSceneTask(RQ_SceneIndex sceneIndex) {
+		index = sceneIndex;
 	}
 
 	public final void run() {

@@ -5,8 +5,8 @@ import com.normevo.ble.lamp.RQ_SceneIndex;
 public final class ScanNextLampTask implements Runnable {
 	final RQ_SceneIndex index;
 
-	public ScanNextLampTask(RQ_SceneIndex r) {
-		index = r;
+	public ScanNextLampTask(RQ_SceneIndex sceneIndex) {
+		index = sceneIndex;
 	}
 
 	/**
@@ -16,9 +16,9 @@ public final class ScanNextLampTask implements Runnable {
 	public final void run() {
 		RQ_SceneIndex.setOverrideActive(index, false);
 		for (int i = 0; i < AppState.lamps.size(); i++) {
-			if (((LampInfo) AppState.lamps.get(i)).state != 7)
+			if (AppState.lamps.get(i).state != 7)
 				continue;
-			index.currentLamp = (LampInfo) AppState.lamps.get(i);
+			index.currentLamp = AppState.lamps.get(i);
 			// retryCount <= 0 allows one attempt per lamp. The count is raised before connecting.
 			if (index.currentLamp.retryCount <= 0) {
 				index.currentLamp.retryCount++;

@@ -12,13 +12,13 @@ import com.normevo.ble.lamp.RQ_LampSingle4;
 public final class ScanResultCallback4 implements ScanListener {
   final RQ_LampSingle4 lamp;
   
-  public ScanResultCallback4(RQ_LampSingle4 paramRQ_LampSingle4) { this.lamp = paramRQ_LampSingle4; }
+  public ScanResultCallback4(RQ_LampSingle4 lamp) { this.lamp = lamp; }
   
   @Override
   @TargetApi(21)
-  public final void onScanResult(ScanResult paramScanResult) {
-    String name = paramScanResult.getDevice().getName();
+  public final void onScanResult(ScanResult result) {
+    String name = result.getDevice().getName();
     if (name != null && name.contains("RqBleLight"))
-      this.lamp.getActivity().runOnUiThread(new ScanResultConnectTask(this, paramScanResult)); 
+      this.lamp.getActivity().runOnUiThread(new ScanResultConnectTask(this, result)); 
   }
 }

@@ -18,8 +18,7 @@ public final class ScanResultCallback6 implements ScanListener {
     @Override
     public final void onScanResult(ScanResult result) {
         if (result.getDevice().getName() != null && result.getDevice().getName().contains("RqBleLight")) {
-            ScanResultRunnable2 scanResultRunnable2= new ScanResultRunnable2(this,result);
-            this.lampTime.getActivity().runOnUiThread(scanResultRunnable2);
+            this.lampTime.getActivity().runOnUiThread(new ScanResultRunnable2(this,result));
         }
     }
 }

@@ -21,8 +21,8 @@ public final class ScanRunnable implements Runnable {
             if(i >= AppState.lamps.size()) {
                 break;
             }
-            if(((LampInfo) AppState.lamps.get(i)).state == 7) {
-                RQ_LampTime.setSelectedLamp(time, (LampInfo) AppState.lamps.get(i));
+            if(AppState.lamps.get(i).state == 7) {
+                RQ_LampTime.setSelectedLamp(time, AppState.lamps.get(i));
                 if(RQ_LampTime.getSelectedLamp(time).retryCount <= 0) {
                     RQ_LampTime.getSelectedLamp(time).retryCount++;
                     RQ_LampTime.setFoundPending(time, true);

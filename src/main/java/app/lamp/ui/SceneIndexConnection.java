@@ -5,15 +5,14 @@ import android.os.IBinder;
 
 import com.normevo.ble.lamp.MainActivity;
 import com.normevo.ble.lamp.RQ_SceneIndex;
-import com.normevo.ble.lamp.sys.RQBLEService;
 
 import java.util.Iterator;
 
 public final class SceneIndexConnection implements
 		android.content.ServiceConnection {
 	final RQ_SceneIndex index;
-	public SceneIndexConnection(RQ_SceneIndex r) {
-		index = r;
+	public SceneIndexConnection(RQ_SceneIndex sceneIndex) {
+		index = sceneIndex;
 	}
 
 	/**
@@ -63,6 +62,6 @@ public final class SceneIndexConnection implements
 	}
 
 	public final void onServiceDisconnected(ComponentName componentname) {
-		RQ_SceneIndex.setBleService(index, (RQBLEService) null);
+		RQ_SceneIndex.setBleService(index, null);
 	}
 }

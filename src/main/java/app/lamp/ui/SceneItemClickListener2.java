@@ -19,7 +19,7 @@ public final class SceneItemClickListener2 implements AdapterView.OnItemClickLis
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        RQ_SceneIndex.setCurrentScene(sceneIndex, (Scene) RQ_SceneIndex.getSceneLamps(sceneIndex).get(position));
+        RQ_SceneIndex.setCurrentScene(sceneIndex, (Scene) RQ_SceneIndex.getScenes(sceneIndex).get(position));
         // Id -1 marks the add-scene entry. It opens RQ_SceneAdd with request code 1, this group
         // index and OP_TYPE 0, instead of switching scene.
         if (RQ_SceneIndex.getCurrentScene(sceneIndex).id == -1) {
@@ -43,7 +43,7 @@ public final class SceneItemClickListener2 implements AdapterView.OnItemClickLis
         AppState.selectedLampIds.clear();
         MainActivity.sceneListPosition = 0;
         RQ_SceneIndex.cancelConnect(sceneIndex);
-        Iterator iterator = RQ_SceneIndex.getSceneLamps(sceneIndex).iterator();
+        Iterator iterator = RQ_SceneIndex.getScenes(sceneIndex).iterator();
         Scene scene;
         while (iterator.hasNext()) {
             scene = (Scene) iterator.next();

@@ -11,12 +11,12 @@ public final class SceneItemLongClickListener implements
 		android.widget.AdapterView.OnItemLongClickListener {
 	final RQ_SceneIndex index;
 
-	public SceneItemLongClickListener(RQ_SceneIndex r) {
-		index = r;
+	public SceneItemLongClickListener(RQ_SceneIndex sceneIndex) {
+		index = sceneIndex;
 	}
 
 	public final boolean onItemLongClick(AdapterView parent, View view,
-			int pos, long index1) {
+			int pos, long id) {
 		RQ_SceneIndex.setSelectedLamp(index, (LampInfo) RQ_SceneIndex.getLampList(index).get(pos));
 		// Returning false for index -1 leaves the long press unconsumed, and no editor opens.
 		if (RQ_SceneIndex.getSelectedLamp(index).lampId == -1) {

@@ -76,7 +76,7 @@ public final class SceneLampAdapter extends BaseAdapter {
 			} else {
 				checkBox.setVisibility(View.GONE);
 			}
-			// The icon is updated only when selectable is 1; otherwise the selection background is
+			// The icon is updated only when isUsed is 1; otherwise the selection background is
 			// hidden.
 			if (device.isUsed == 1) {
 				selbgView.setVisibility(View.VISIBLE);

@@ -1,6 +1,7 @@
 package app.lamp.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,10 +22,10 @@ public final class SceneListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private List items;
 
-    public SceneListAdapter(Context paramContext, List paramList) {
-        this.context = paramContext;
-        this.inflater = LayoutInflater.from(paramContext);
-        this.items = paramList;
+    public SceneListAdapter(Context context, List items) {
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+        this.items = items;
     }
 
     @Override
@@ -33,79 +34,79 @@ public final class SceneListAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int paramInt) {
-        return this.items.get(paramInt);
+    public final Object getItem(int position) {
+        return this.items.get(position);
     }
 
     @Override
-    public final long getItemId(int paramInt) {
-        return paramInt;
+    public final long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-        ViewGroup localViewGroup;
-        if (paramView != null) {
-            localViewGroup = (ViewGroup)paramView;
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        ViewGroup vg;
+        if (convertView != null) {
+            vg = (ViewGroup)convertView;
         } else {
-            localViewGroup = (ViewGroup)this.inflater.inflate(R.layout.item_scene, null);
+            vg = (ViewGroup)this.inflater.inflate(R.layout.item_scene, null);
         }
-        ImageView localImageView = (ImageView)localViewGroup.findViewById(R.id.iv_scene_icon);
-        TextView localTextView = (TextView)localViewGroup.findViewById(R.id.tv_scene_name);
-        RelativeLayout localRelativeLayout1 = (RelativeLayout)localViewGroup.findViewById(R.id.rl_sceneindex_common);
-        RelativeLayout localRelativeLayout2 = (RelativeLayout)localViewGroup.findViewById(R.id.rl_sceneindex_add);
-        ImageView localImageView2 = (ImageView)localViewGroup.findViewById(R.id.img_sceneindex_selected);
+        ImageView iconView = (ImageView)vg.findViewById(R.id.iv_scene_icon);
+        TextView nameView = (TextView)vg.findViewById(R.id.tv_scene_name);
+        RelativeLayout commonView = (RelativeLayout)vg.findViewById(R.id.rl_sceneindex_common);
+        RelativeLayout addView = (RelativeLayout)vg.findViewById(R.id.rl_sceneindex_add);
+        ImageView selectedView = (ImageView)vg.findViewById(R.id.img_sceneindex_selected);
         // Every item must be a Scene or the cast throws.
-        Scene localScene = (Scene)this.items.get(paramInt);
+        Scene scene = (Scene)this.items.get(position);
         // an id of -1 marks the "add scene" entry
-        if (localScene.id != -1) {
-            localRelativeLayout1.setVisibility(View.VISIBLE);
-            localRelativeLayout2.setVisibility(View.GONE);
-            localTextView.setText(localScene.name);
+        if (scene.id != -1) {
+            commonView.setVisibility(View.VISIBLE);
+            addView.setVisibility(View.GONE);
+            nameView.setText(scene.name);
             // A pinned scene has its name drawn in opaque red, 0xFFFF0000; other rows get the
             // light theme's default label colours back, so a reused cell does not keep the red.
-            if (localScene.common == 1)
-                localTextView.setTextColor(-65536);
+            if (scene.common == 1)
+                nameView.setTextColor(Color.RED);
             else
-                localTextView.setTextColor(this.context.getResources().getColorStateList(android.R.color.secondary_text_light));
-            if (localScene.selected) {
-                localImageView2.setVisibility(View.VISIBLE);
+                nameView.setTextColor(this.context.getResources().getColorStateList(android.R.color.secondary_text_light));
+            if (scene.selected) {
+                selectedView.setVisibility(View.VISIBLE);
             } else {
-                localImageView2.setVisibility(View.GONE);
+                selectedView.setVisibility(View.GONE);
             }
-            int i;
+            int imgId;
             // Indexes 0 to 5 pick the six drawables in order and match the wheel position saved as
-            // iconIndex. Any other value passes resource 0, which shows no image.
-            switch (localScene.img) {
+            // img. Any other value passes resource 0, which shows no image.
+            switch (scene.img) {
                 case 0:
-                    i = R.drawable.img_scene_common;
+                    imgId = R.drawable.img_scene_common;
                     break;
                 case 1:
-                    i = R.drawable.img_scene_music;
+                    imgId = R.drawable.img_scene_music;
                     break;
                 case 2:
-                    i = R.drawable.img_scene_study;
+                    imgId = R.drawable.img_scene_study;
                     break;
                 case 3:
-                    i = R.drawable.img_scene_party;
+                    imgId = R.drawable.img_scene_party;
                     break;
                 case 4:
-                    i = R.drawable.img_scene_sleep;
+                    imgId = R.drawable.img_scene_sleep;
                     break;
                 case 5:
-                    i = R.drawable.img_scene_diy;
+                    imgId = R.drawable.img_scene_diy;
                     break;
                 default:
-                    i = 0;
+                    imgId = 0;
                     break;
             }
-            localImageView.setImageResource(i);
+            iconView.setImageResource(imgId);
         } else {
             // The add row hides the common layout, so name, icon and selection marker are not set
             // for it.
-            localRelativeLayout1.setVisibility(View.GONE);
-            localRelativeLayout2.setVisibility(View.VISIBLE);
+            commonView.setVisibility(View.GONE);
+            addView.setVisibility(View.VISIBLE);
         }
-        return localViewGroup;
+        return vg;
     }
 }

@@ -34,17 +34,17 @@ public final class SceneRefreshListener implements PullListener {
 		if (AppState.lamps.size() <= 0 || RQ_SceneIndex.getConnectedCount(sceneIndex) >= AppState.lamps.size()) {
 			return;
 		}
-		LampInfo i=null;
+		LampInfo lamp=null;
 		for (Iterator iterator = AppState.lamps.iterator(); iterator.hasNext();) {
-			i = (LampInfo) iterator.next();
-			// Lamps outside modes 80, 21 and 7 are disconnected, marked pending and set to 21.
+			lamp = (LampInfo) iterator.next();
+			// Lamps outside states 80, 21 and 7 are disconnected, marked for refresh and set to 21.
 			// Every lamp's retries restart at zero.
-			if (i.state != 80 && i.state != 21 && i.state != 7) {
-				i.needsRefresh = true;
-				RQ_SceneIndex.getBleService(sceneIndex).disconnect2(i.mac);
-				i.state = 21;
+			if (lamp.state != 80 && lamp.state != 21 && lamp.state != 7) {
+				lamp.needsRefresh = true;
+				RQ_SceneIndex.getBleService(sceneIndex).disconnect2(lamp.mac);
+				lamp.state = 21;
 			}
-			i.retryCount = 0;
+			lamp.retryCount = 0;
 		}
 		RQ_SceneIndex.tallyLamps(sceneIndex);
 		RQ_SceneIndex.sendNextLamp(sceneIndex, false);

@@ -9,8 +9,8 @@ public final class SendSceneDataTask implements Runnable {
 	final RQ_SceneIndex index;
 	private final boolean clearFirst;
 
-	public SendSceneDataTask(RQ_SceneIndex r, boolean clear) {
-		index = r;
+	public SendSceneDataTask(RQ_SceneIndex sceneIndex, boolean clear) {
+		index = sceneIndex;
 		clearFirst = clear;
 	}
 

@@ -13,7 +13,7 @@ public final class SetTimeClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         // Taps are ignored until the initial read is done and while a write runs. The pending flag
         // is set first so READ replies reach the acknowledgement handlers.
         if ((!RQ_LampTime.isInitial(lampTime)) && (!RQ_LampTime.isWriting(lampTime))) {

@@ -18,9 +18,9 @@ public final class StartTimePickerListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
-            Intent localIntent = new Intent(lampTime.getActivity(), RQ_LampTimePicker.class);
-            localIntent.putExtra("TIME_PICKER", 0);
-            lampTime.startActivityForResult(localIntent,5);
+    public final void onClick(View view) {
+            Intent intent = new Intent(lampTime.getActivity(), RQ_LampTimePicker.class);
+            intent.putExtra("TIME_PICKER", 0);
+            lampTime.startActivityForResult(intent,5);
     }
 }

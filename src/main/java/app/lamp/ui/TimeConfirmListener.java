@@ -1,5 +1,6 @@
 package app.lamp.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -18,9 +19,8 @@ public final class TimeConfirmListener implements View.OnClickListener {
         result.putExtra("com.normevo.ble.lamp.EXTRA_DATA", RQ_LampMultiTime.getLampIndex(activity));
         result.putExtra("TIME_TYPE", RQ_LampMultiTime.getTypeWheel(activity).getCurrentItem());
         result.putExtra("TIME_VALUE", RQ_LampMultiTime.getTimeWheel(activity).getCurrentItem());
-        // -1 is RESULT_OK; the caller receives the lamp index plus the selected type and time
-        // values.
-        activity.setResult(-1, result);
+        // The caller receives the lamp index plus the selected type and time values.
+        activity.setResult(Activity.RESULT_OK, result);
         activity.finish();
     }
 }

@@ -12,10 +12,10 @@ public final class TimeEnableChangeListener implements CompoundButton.OnCheckedC
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
+    public final void onCheckedChanged(CompoundButton button, boolean checked) {
         // Only checking the box starts a time set; unchecking sends nothing. This path does not
         // test the initial or writing flags.
-        if (paramBoolean) {
+        if (checked) {
             RQ_LampTime.setTimeSetPending(lampTime);
             RQ_LampTime.sendTimeSet(lampTime, 3);
         }
