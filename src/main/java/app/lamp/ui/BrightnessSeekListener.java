@@ -15,14 +15,14 @@ final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        int i = progress;
+        int level = progress;
         // Changes are ignored unless the current lamp's state is 80.
         if (this.owner.currentLamp.state == 80) {
             // lowest brightness sent while dragging
-            if (i < 60) {
+            if (level < 60) {
                 // For example, progress 20 is sent as 60. onStopTrackingTouch uses the raw
                 // progress, with no such floor.
-                i = 60;
+                level = 60;
             }
             // updatingPicker suppresses sends caused by the color slot handler setting the
             // progress in code.
@@ -33,10 +33,10 @@ final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
                     // Color mode scales each stored channel by level/255, read unsigned. For
                     // example, level 128 with red -1 (255) gives 128*255/255 = 128.
                     case 0:
-                        this.owner.selectedItem.level = i;
-                        this.owner.spareByte1 = (byte) (i * (0xFF & this.owner.selectedItem.blue) / 255);
-                        this.owner.spareByte3 = (byte) (i * (0xFF & this.owner.selectedItem.green) / 255);
-                        this.owner.spareByte2 = (byte) (i * (0xFF & this.owner.selectedItem.red) / 255);
+                        this.owner.selectedItem.level = level;
+                        this.owner.spareByte1 = (byte) (level * (0xFF & this.owner.selectedItem.blue) / 255);
+                        this.owner.spareByte3 = (byte) (level * (0xFF & this.owner.selectedItem.green) / 255);
+                        this.owner.spareByte2 = (byte) (level * (0xFF & this.owner.selectedItem.red) / 255);
                         // In color mode byte 0 (white) is 0, and byte 4 stays 0.
                         this.owner.unusedData = new byte[5];
                         this.owner.unusedData[0] = 0;
@@ -50,7 +50,7 @@ final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
                         // White mode stores the level as the white byte. statusFlag is zeroed
                         // below 15, but the white byte sent is not. For example, progress 10 sends
                         // white 10 and leaves statusFlag 0.
-                        this.owner.statusFlag = ((byte) i);
+                        this.owner.statusFlag = ((byte) level);
                         this.owner.selectedItem.white = this.owner.statusFlag;
                         if ((this.owner.statusFlag & 0xFF) < 15) {
                             this.owner.statusFlag = 0;
@@ -88,15 +88,15 @@ final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
         if ((this.owner.currentLamp.state == 80) && (this.owner.selectedItem != null) && (this.owner.selectedItem.selected) && (!this.owner.firstLoad) && (!this.owner.updatingPicker)) {
-            int i = this.owner.rgbSeekBar.getProgress();
+            int level = this.owner.rgbSeekBar.getProgress();
             switch (this.owner.panelMode) {
                 default:
                     break;
                 case 0:
-                    this.owner.selectedItem.level = i;
-                    this.owner.spareByte1 = (byte) (i * (0xFF & this.owner.selectedItem.blue) / 255);
-                    this.owner.spareByte3 = (byte) (i * (0xFF & this.owner.selectedItem.green) / 255);
-                    this.owner.spareByte2 = (byte) (i * (0xFF & this.owner.selectedItem.red) / 255);
+                    this.owner.selectedItem.level = level;
+                    this.owner.spareByte1 = (byte) (level * (0xFF & this.owner.selectedItem.blue) / 255);
+                    this.owner.spareByte3 = (byte) (level * (0xFF & this.owner.selectedItem.green) / 255);
+                    this.owner.spareByte2 = (byte) (level * (0xFF & this.owner.selectedItem.red) / 255);
                     this.owner.unusedData = new byte[5];
                     this.owner.unusedData[0] = 0;
                     this.owner.unusedData[1] = this.owner.spareByte2;
@@ -105,7 +105,7 @@ final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
                     break;
                 case 1:
                     this.owner.unusedData = new byte[5];
-                    this.owner.statusFlag = ((byte) i);
+                    this.owner.statusFlag = ((byte) level);
                     this.owner.selectedItem.white = this.owner.statusFlag;
                     if ((this.owner.statusFlag & 0xFF) < 15) {
                         this.owner.statusFlag = 0;

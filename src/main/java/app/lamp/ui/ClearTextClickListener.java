@@ -8,14 +8,14 @@ import com.normevo.ble.lamp.RQ_LampAdd;
  * Empties the name field. Nothing is saved or validated.
  */
 public final class ClearTextClickListener implements View.OnClickListener {
-    final RQ_LampAdd lamp;
+    final RQ_LampAdd activity;
 
     public ClearTextClickListener(RQ_LampAdd activity) {
-        this.lamp = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        RQ_LampAdd.getNameEdit(this.lamp).setText("");
+        RQ_LampAdd.getNameEdit(this.activity).setText("");
     }
 }

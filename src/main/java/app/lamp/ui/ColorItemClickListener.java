@@ -23,7 +23,7 @@ final class ColorItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         this.owner.selectedIndex = position;
-        this.owner.selectedItem = ((ColorSlot) this.owner.lampItems.get(position));
+        this.owner.selectedItem = this.owner.lampItems.get(position);
         // Tapping the used slot that is already enabled offers to clear it and every slot after
         // it.
         if (this.owner.selectedItem.selected) {
@@ -36,7 +36,7 @@ final class ColorItemClickListener implements AdapterView.OnItemClickListener {
             // Otherwise the tapped used slot becomes the single enabled slot.
             Iterator<ColorSlot> iterator = this.owner.lampItems.iterator();
             while (iterator.hasNext()) {
-                ((ColorSlot) iterator.next()).enabled = false;
+                iterator.next().enabled = false;
             }
             // updatingPicker stays true while the seek bar and picker are set in code, so
             // BrightnessSeekListener sends nothing for these changes.
@@ -57,19 +57,19 @@ final class ColorItemClickListener implements AdapterView.OnItemClickListener {
             this.owner.updateModeLabel();
         } else {
             // an empty slot can only be filled when all slots before it are in use
-            boolean check = true;
+            boolean allPreviousUsed = true;
             int j = position - 1;
             while (j >= 0) {
-                if (!((ColorSlot) this.owner.lampItems.get(j)).selected) {
-                    check = false;
+                if (!this.owner.lampItems.get(j).selected) {
+                    allPreviousUsed = false;
                     break;
                 }
                 --j;
             }
-            if (check) {
+            if (allPreviousUsed) {
                 Iterator<ColorSlot> iterator = this.owner.lampItems.iterator();
                 while (iterator.hasNext()) {
-                    ((ColorSlot) iterator.next()).enabled = false;
+                    iterator.next().enabled = false;
                 }
                 // Each newly filled slot gets a default display color and channel bytes. A value
                 // of -1 reads as 255 once masked with & 0xFF.

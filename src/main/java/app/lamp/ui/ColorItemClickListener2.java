@@ -1,6 +1,7 @@
 package app.lamp.ui;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -20,16 +21,16 @@ final class ColorItemClickListener2 implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         boolean allPreviousUsed;
         // The index and currentChannel are updated even when the tap is then refused.
-        this.owner.selectedIndex = i;
-        this.owner.currentChannel = (ColorSlot) this.owner.channels.get(i);
+        this.owner.selectedIndex = position;
+        this.owner.currentChannel = this.owner.channels.get(position);
         if (this.owner.currentChannel.selected) {
             // Tapping the slot already being edited asks whether to delete it.
             if (this.owner.currentChannel.enabled) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.owner.getActivity());
-                builder.setMessage(this.owner.getActivity().getString(R.string.dialog_lampmulti_delcolor)).setCancelable(false).setPositiveButton(this.owner.getActivity().getString(R.string.OkInfo), new DeleteColorDialogListener(this, i)).setNegativeButton(this.owner.getActivity().getString(R.string.CancelInfo), new CancelDialogListener(this));
+                builder.setMessage(this.owner.getActivity().getString(R.string.dialog_lampmulti_delcolor)).setCancelable(false).setPositiveButton(this.owner.getActivity().getString(R.string.OkInfo), new DeleteColorDialogListener(this, position)).setNegativeButton(this.owner.getActivity().getString(R.string.CancelInfo), new CancelDialogListener(this));
                 builder.create().show();
                 return;
             } else {
@@ -50,10 +51,10 @@ final class ColorItemClickListener2 implements AdapterView.OnItemClickListener {
             }
         } else {
             // A new slot may only be used once all slots before it are in use
-            int index = i - 1;
+            int index = position - 1;
             while (true) {
                 if (index >= 0) {
-                    if (!((ColorSlot) this.owner.channels.get(index)).selected) {
+                    if (!this.owner.channels.get(index).selected) {
                         allPreviousUsed = false;
                         break;
                     } else {
@@ -74,10 +75,10 @@ final class ColorItemClickListener2 implements AdapterView.OnItemClickListener {
                 // A fresh slot gets fixed default color and channel bytes. Slot 1 keeps its
                 // current values when rawData has 10 or more bytes, and slots above 3 always keep
                 // theirs.
-                switch (i) {
+                switch (position) {
                     case 0:
                         this.owner.currentChannel.enabled = true;
-                        this.owner.currentChannel.key = -65536;
+                        this.owner.currentChannel.key = Color.RED;
                         this.owner.currentChannel.blue = (byte) -1;
                         this.owner.currentChannel.green = (byte) 0;
                         this.owner.currentChannel.red = (byte) 0;
@@ -85,7 +86,7 @@ final class ColorItemClickListener2 implements AdapterView.OnItemClickListener {
                         break;
                     case 1:
                         if (this.owner.rawData.length < 10) {
-                            this.owner.currentChannel.key = -16711936;
+                            this.owner.currentChannel.key = Color.GREEN;
                             this.owner.currentChannel.blue = (byte) 0;
                             this.owner.currentChannel.green = (byte) 0;
                             this.owner.currentChannel.red = (byte) -1;
@@ -95,7 +96,7 @@ final class ColorItemClickListener2 implements AdapterView.OnItemClickListener {
                             break;
                         }
                     case 2:
-                        this.owner.currentChannel.key = -16776961;
+                        this.owner.currentChannel.key = Color.BLUE;
                         this.owner.currentChannel.blue = (byte) 0;
                         this.owner.currentChannel.green = (byte) -1;
                         this.owner.currentChannel.red = (byte) 0;

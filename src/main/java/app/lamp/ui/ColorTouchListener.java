@@ -14,7 +14,7 @@ final class ColorTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
         // On finger up, send the picked color if it changed since the last send
-        if (event.getAction() != 0 && event.getAction() == 1 && !this.owner.sendingActive && this.owner.selectedItem.selected && this.owner.colorPicker.getColor() != this.owner.pendingCount) {
+        if (event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() == MotionEvent.ACTION_UP && !this.owner.sendingActive && this.owner.selectedItem.selected && this.owner.colorPicker.getColor() != this.owner.lastColor) {
             this.owner.unusedData = new byte[5];
             this.owner.unusedData[0] = 0;
             this.owner.unusedData[1] = (byte) Color.green(this.owner.colorPicker.getColor());
@@ -22,7 +22,7 @@ final class ColorTouchListener implements View.OnTouchListener {
             this.owner.unusedData[3] = (byte) Color.red(this.owner.colorPicker.getColor());
             this.owner.sendingActive = true;
             this.owner.service.writeCharacteristic(2, this.owner.currentLamp.mac, this.owner.unusedData);
-            this.owner.pendingCount = this.owner.colorPicker.getColor();
+            this.owner.lastColor = this.owner.colorPicker.getColor();
             // Returning false still lets the picker handle the touch itself.
             return false;
         }

@@ -3,10 +3,10 @@ package app.lamp.ui;
 import android.content.DialogInterface;
 
 final class DeleteCancelListener2 implements DialogInterface.OnClickListener {
-    final DeleteClickListener edit;
+    final DeleteClickListener listener;
 
     DeleteCancelListener2(DeleteClickListener listener) {
-        this.edit = listener;
+        this.listener = listener;
     }
 
     @Override

@@ -10,8 +10,8 @@ import java.lang.reflect.Field;
 final class DeleteCancelListener3 implements
 		android.content.DialogInterface.OnClickListener {
 	final SceneEditReceiver receiver;
-	DeleteCancelListener3(SceneEditReceiver createGroupListener) {
-		receiver = createGroupListener;
+	DeleteCancelListener3(SceneEditReceiver sceneEditReceiver) {
+		receiver = sceneEditReceiver;
 	}
 
 	public final void onClick(DialogInterface dialog, int which) {

@@ -8,9 +8,9 @@ final class DeleteClickListener2 implements
 	final SceneGroupAdapter adapter;
 	private final int position;
 
-	DeleteClickListener2(SceneGroupAdapter a, int i) {
-		adapter = a;
-		position = i;
+	DeleteClickListener2(SceneGroupAdapter sceneGroupAdapter, int pos) {
+		adapter = sceneGroupAdapter;
+		position = pos;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package app.lamp.ui;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 
 /**
  * Confirms deleting a slot. Needs at least four slots in channels, since indices up to 3 are read.
@@ -22,23 +23,23 @@ final class DeleteColorDialogListener implements DialogInterface.OnClickListener
             // Only key is reset; the channel bytes and level keep their old values.
             switch (i) {
                 case 0:
-                    ((ColorSlot) this.owner.owner.channels.get(i)).key = -65536;
+                    this.owner.owner.channels.get(i).key = Color.RED;
                     break;
                 case 1:
-                    ((ColorSlot) this.owner.owner.channels.get(i)).key = -16711936;
+                    this.owner.owner.channels.get(i).key = Color.GREEN;
                     break;
                 case 2:
-                    ((ColorSlot) this.owner.owner.channels.get(i)).key = -16776961;
+                    this.owner.owner.channels.get(i).key = Color.BLUE;
                     break;
                 case 3:
-                    ((ColorSlot) this.owner.owner.channels.get(i)).key = -327936;
+                    this.owner.owner.channels.get(i).key = -327936;
                     break;
             }
-            ((ColorSlot) this.owner.owner.channels.get(i)).selected = false;
-            ((ColorSlot) this.owner.owner.channels.get(i)).enabled = false;
-            ((ColorSlot) this.owner.owner.channels.get(i)).label = "";
-            ((ColorSlot) this.owner.owner.channels.get(i)).groupId = 0;
-            ((ColorSlot) this.owner.owner.channels.get(i)).order = 0;
+            this.owner.owner.channels.get(i).selected = false;
+            this.owner.owner.channels.get(i).enabled = false;
+            this.owner.owner.channels.get(i).label = "";
+            this.owner.owner.channels.get(i).groupId = 0;
+            this.owner.owner.channels.get(i).order = 0;
             i++;
         }
         this.owner.owner.currentChannel.selected = false;
@@ -46,9 +47,9 @@ final class DeleteColorDialogListener implements DialogInterface.OnClickListener
         // enables slot 1. Deleting slot 0 keeps selectedIndex and enables no slot.
         if (this.position - 1 >= 0) {
             this.owner.owner.selectedIndex = this.position - 1;
-            ((ColorSlot) this.owner.owner.channels.get(this.owner.owner.selectedIndex)).enabled = true;
+            this.owner.owner.channels.get(this.owner.owner.selectedIndex).enabled = true;
         }
         this.owner.owner.adapter.notifyDataSetChanged();
-        this.owner.owner.currentChannel = (ColorSlot) this.owner.owner.channels.get(this.owner.owner.selectedIndex);
+        this.owner.owner.currentChannel = this.owner.owner.channels.get(this.owner.owner.selectedIndex);
     }
 }

@@ -1,5 +1,6 @@
 package app.lamp.ui;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -11,24 +12,24 @@ import com.normevo.ble.lamp.RQ_LampEdit;
  */
 final class DeleteConfirmListener2 implements DialogInterface.OnClickListener {
 
-    final DeleteClickListener edit;
+    final DeleteClickListener listener;
 
     DeleteConfirmListener2(DeleteClickListener listener) {
-        this.edit = listener;
+        this.listener = listener;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // deletePairLamp returns 1 on success. Either way, the activity finishes with RESULT_OK
         // and OP_TYPE 1 to mark a delete.
-        if (RQ_LampEdit.getLampDb(this.edit.edit).deletePairLamp(RQ_LampEdit.getLamp(this.edit.edit).lampId) == 1) {
-            AppState.showToast(this.edit.edit, R.string.toast_del_suc);
+        if (RQ_LampEdit.getLampDb(this.listener.edit).deletePairLamp(RQ_LampEdit.getLamp(this.listener.edit).lampId) == 1) {
+            AppState.showToast(this.listener.edit, R.string.toast_del_suc);
         } else {
-            AppState.showToast(this.edit.edit, R.string.toast_del_fail);
+            AppState.showToast(this.listener.edit, R.string.toast_del_fail);
         }
         Intent intent = new Intent();
         intent.putExtra("OP_TYPE", 1);
-        this.edit.edit.setResult(-1, intent);
-        this.edit.edit.finish();
+        this.listener.edit.setResult(Activity.RESULT_OK, intent);
+        this.listener.edit.finish();
     }
 }

@@ -9,17 +9,17 @@ import com.normevo.ble.lamp.RQ_SceneEdit;
 import java.lang.reflect.Field;
 
 /**
- * Positive button of the delete dialog. lampPosition is the list row removed once the database
+ * Positive button of the delete dialog. position is the list row removed once the database
  * delete succeeds.
  */
 final class DeleteConfirmListener3 implements
 		android.content.DialogInterface.OnClickListener {
 	final SceneEditReceiver receiver;
-	private final int lampPosition;
+	private final int position;
 
-	DeleteConfirmListener3(SceneEditReceiver e, int lampIndex) {
-		receiver = e;
-		lampPosition = lampIndex;
+	DeleteConfirmListener3(SceneEditReceiver sceneEditReceiver, int pos) {
+		receiver = sceneEditReceiver;
+		position = pos;
 	}
 
 	public final void onClick(DialogInterface dialog, int which) {
@@ -38,7 +38,7 @@ final class DeleteConfirmListener3 implements
 			// Only a result of 1 counts as success. The row is removed and the adapter refreshed
 			// only then.
 			if (delResult == 1) {
-				AppState.scenes.remove(lampPosition);
+				AppState.scenes.remove(position);
 				// The current scene index is cleared when the deleted scene matches the editor's
 				// scene index.
 				if (RQ_SceneEdit.getScene(receiver.edit).id == RQ_SceneEdit

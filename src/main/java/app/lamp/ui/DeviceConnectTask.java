@@ -12,9 +12,9 @@ final class DeviceConnectTask implements Runnable {
   
   private final BluetoothDevice device;
   
-  DeviceConnectTask(LampScanCallback2 paramLampScanCallback2, BluetoothDevice paramBluetoothDevice) {
-    this.owner = paramLampScanCallback2;
-    this.device = paramBluetoothDevice;
+  DeviceConnectTask(LampScanCallback2 callback, BluetoothDevice device) {
+    this.owner = callback;
+    this.device = device;
   }
   
   @Override

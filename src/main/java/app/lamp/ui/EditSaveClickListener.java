@@ -1,5 +1,6 @@
 package app.lamp.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -39,7 +40,7 @@ public final class EditSaveClickListener implements View.OnClickListener {
         // OP_TYPE 0 marks an edit. RESULT_OK (-1) is returned whether or not the update succeeded.
         Intent intent = new Intent();
         intent.putExtra("OP_TYPE", 0);
-        this.edit.setResult(-1, intent);
+        this.edit.setResult(Activity.RESULT_OK, intent);
         this.edit.finish();
     }
 }

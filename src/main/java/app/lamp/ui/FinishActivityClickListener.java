@@ -15,7 +15,7 @@ public final class FinishActivityClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         this.sceneAdd.finish();
     }
 }

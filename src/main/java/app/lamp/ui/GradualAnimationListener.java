@@ -5,8 +5,8 @@ import android.view.animation.Animation;
 import com.normevo.ble.lamp.StartGradual;
 
 public final class GradualAnimationListener implements Animation.AnimationListener {
-    public GradualAnimationListener(StartGradual ref) {
-        loading = ref;
+    public GradualAnimationListener(StartGradual startGradual) {
+        loading = startGradual;
     }
     
     /**

@@ -7,8 +7,6 @@ import android.view.View;
 import com.normevo.ble.lamp.R;
 import com.normevo.ble.lamp.RQ_GroupAdd;
 
-import java.util.List;
-
 /**
  * Save handler for the group add screen. Edit mode 0 creates a new group and mode 1 updates the
  * group already held by the activity.
@@ -36,7 +34,7 @@ public final class GroupAddSaveListener implements View.OnClickListener {
 				RQ_GroupAdd.getGroup(activity).img = RQ_GroupAdd.getWheel(activity).getCurrentItem();
 				//检查重名
 				if (AppState.groups.size() != 0) {
-					for (Group g: (List<Group>) AppState.groups) {
+					for (Group g: AppState.groups) {
 						if (RQ_GroupAdd.getGroup(activity).name.equals(g.name)) {
 							AppState.showToast(activity, R.string.toast_groupadd_warn);
 							// On a duplicate name, a name under 6 characters gets "2" appended in

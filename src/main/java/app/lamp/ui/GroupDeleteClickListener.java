@@ -8,9 +8,9 @@ final class GroupDeleteClickListener implements View.OnClickListener {
 
 	private final int index;
 	
-	GroupDeleteClickListener(final GroupEditAdapter groupEditAdapter, final int i) {
+	GroupDeleteClickListener(final GroupEditAdapter groupEditAdapter, final int pos) {
 		adapter = groupEditAdapter;
-		index = i;
+		index = pos;
 	}
 
 	/**

@@ -107,21 +107,20 @@ public final class GroupEditAdapter extends BaseAdapter {
 		}
         
         if (groupItem.editable == 1) {
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            groupDel.setVisibility(0);
-            groupModify.setVisibility(0);
+            groupDel.setVisibility(View.VISIBLE);
+            groupModify.setVisibility(View.VISIBLE);
             this.selectedDelButton = groupDel;
             this.selectedModifyButton = groupModify;
         } else {
-            groupDel.setVisibility(8);
-            groupModify.setVisibility(8);
+            groupDel.setVisibility(View.GONE);
+            groupModify.setVisibility(View.GONE);
         }
         
         // If no row has claimed the selected buttons yet, row 0 shows its buttons and becomes the
         // selected row.
         if (position == 0 && this.selectedDelButton == null && this.selectedModifyButton == null) {
-            groupModify.setVisibility(0);
-            groupDel.setVisibility(0);
+            groupModify.setVisibility(View.VISIBLE);
+            groupDel.setVisibility(View.VISIBLE);
             this.selectedDelButton = groupDel;
             this.selectedModifyButton = groupModify;
         }

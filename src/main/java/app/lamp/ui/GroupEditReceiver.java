@@ -27,7 +27,7 @@ public final class GroupEditReceiver extends BroadcastReceiver {
 		final int position = intent.getIntExtra("com.normevo.ble.lamp.EXTRA_DATA", -1);
 
 		if ("com.normevo.ble.lamp.groupdel".equals(action)) {
-			RQ_GroupEdit.setSelectedGroup(editActivity, (Group) AppState.groups.get(position));
+			RQ_GroupEdit.setSelectedGroup(editActivity, AppState.groups.get(position));
 			// While other groups exist, a group with common == 1 cannot be deleted. It can be
 			// deleted only when it is the last group.
 			if ((AppState.groups.size() > 1) && RQ_GroupEdit.getSelectedGroup(editActivity).common == 1) {
@@ -43,7 +43,7 @@ public final class GroupEditReceiver extends BroadcastReceiver {
 				alert.show();
 			}
 		} else if ("com.normevo.ble.lamp.groupmodify".equals(action)) {
-			RQ_GroupEdit.setSelectedGroup(editActivity, (Group) AppState.groups.get(position));
+			RQ_GroupEdit.setSelectedGroup(editActivity, AppState.groups.get(position));
 			Intent intentModify = new Intent(editActivity.getActivity(), RQ_GroupAdd.class);
 			// Edit mode is opened with the group id, not the row position, as GROUP_INDEX. The
 			// request code is 1.

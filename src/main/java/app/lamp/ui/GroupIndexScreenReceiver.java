@@ -6,9 +6,6 @@ import android.content.Intent;
 
 import com.normevo.ble.lamp.MainActivity;
 import com.normevo.ble.lamp.RQ_GroupIndex;
-import com.normevo.ble.lamp.sys.RQBLEService;
-
-import java.util.List;
 
 public final class GroupIndexScreenReceiver extends BroadcastReceiver {
 	final RQ_GroupIndex activity;
@@ -28,18 +25,18 @@ public final class GroupIndexScreenReceiver extends BroadcastReceiver {
 			if (RQ_GroupIndex.getBleService(activity) != null) {
 				if (AppState.lamps != null
 						&& AppState.lamps.size() > 0) {
-					for (LampInfo d : (List<LampInfo>) AppState.lamps) {
-						if (d.state == 80) {
-							RQ_GroupIndex.getBleService(activity).disconnect2(d.mac);
-							d.state = 21;
-							d.retryCount = 0;
+					for (LampInfo lamp : AppState.lamps) {
+						if (lamp.state == 80) {
+							RQ_GroupIndex.getBleService(activity).disconnect2(lamp.mac);
+							lamp.state = 21;
+							lamp.retryCount = 0;
 						}
 					}
 				}
 				activity.getActivity().getApplicationContext()
 						.unbindService(RQ_GroupIndex.getServiceConnection(activity));
 				// Cleared here because a normal unbind does not call onServiceDisconnected.
-				RQ_GroupIndex.setBleService(activity, (RQBLEService) null);
+				RQ_GroupIndex.setBleService(activity, null);
 				MainActivity.reset();
 			}
 		} else if (Intent.ACTION_SCREEN_ON.equals(action)) {

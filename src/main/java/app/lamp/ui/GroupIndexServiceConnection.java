@@ -5,7 +5,6 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import com.normevo.ble.lamp.RQ_GroupIndex;
-import com.normevo.ble.lamp.sys.RQBLEService;
 
 public final class GroupIndexServiceConnection implements ServiceConnection {
 	final RQ_GroupIndex activity;
@@ -21,8 +20,8 @@ public final class GroupIndexServiceConnection implements ServiceConnection {
 		RQ_GroupIndex.setBleService(activity, ((LampBinder) service).getService());
 	}
 
-	public final void onServiceDisconnected(ComponentName arg0) {
+	public final void onServiceDisconnected(ComponentName className) {
 		// Cleared so callers see null while the service is gone.
-		RQ_GroupIndex.setBleService(activity, (RQBLEService) null);
+		RQ_GroupIndex.setBleService(activity, null);
 	}
 }

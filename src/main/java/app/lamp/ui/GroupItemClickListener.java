@@ -15,7 +15,7 @@ public final class GroupItemClickListener implements AdapterView.OnItemClickList
 		activity = groupIndexActivity;
 	}
 
-	public final void onItemClick(AdapterView<?> arg0, View arg1, int position,
+	public final void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		RQ_GroupIndex.setPendingGroup(activity, (Group) RQ_GroupIndex.getGroups(activity).get(position));
 		// An entry with id -1 opens the add screen with request code 1 and no GROUP_INDEX extra.

@@ -13,7 +13,7 @@ public final class GroupItemLongClickListener implements AdapterView.OnItemLongC
 		activity = groupIndexActivity;
 	}
 
-	public final boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position,
+	public final boolean onItemLongClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		RQ_GroupIndex.setPendingGroup(activity, (Group) RQ_GroupIndex.getGroups(activity).get(position));
 		// Opens page 0 for the pressed group's id. Returning true consumes the long press, so no

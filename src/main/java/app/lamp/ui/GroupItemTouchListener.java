@@ -10,13 +10,13 @@ import com.normevo.ble.lamp.R;
 final class GroupItemTouchListener implements View.OnTouchListener {
 	final GroupEditAdapter adapter;
 	
-	private final TextView nameView;
+	private final TextView moveView;
 	private final Button delButton;
 	private final Button modifyButton;
 
-	GroupItemTouchListener(final GroupEditAdapter groupEditAdapter, final TextView name, final Button del, final Button modify) {
+	GroupItemTouchListener(final GroupEditAdapter groupEditAdapter, final TextView move, final Button del, final Button modify) {
 		adapter = groupEditAdapter;
-		nameView = name;
+		moveView = move;
 		delButton = del;
 		modifyButton = modify;
 	}
@@ -34,7 +34,7 @@ final class GroupItemTouchListener implements View.OnTouchListener {
 				((View) adapter.selectedDelButton.getParent()).findViewById(R.id.tv_groupMove).setVisibility(View.VISIBLE);
 			}
 		} else {
-			nameView.setVisibility(View.GONE);
+			moveView.setVisibility(View.GONE);
 			delButton.setVisibility(View.VISIBLE);
 			modifyButton.setVisibility(View.VISIBLE);
 			adapter.selectedDelButton = delButton;

@@ -8,9 +8,9 @@ final class GroupModifyClickListener implements View.OnClickListener {
 	
 	private final int index;
 
-	GroupModifyClickListener(final GroupEditAdapter groupEditAdapter, final int i) {
+	GroupModifyClickListener(final GroupEditAdapter groupEditAdapter, final int pos) {
 		adapter = groupEditAdapter;
-		index = i;
+		index = pos;
 	}
 
 	/**

@@ -32,7 +32,7 @@ public final class LampAddReceiver extends BroadcastReceiver {
 				int position = intent.getIntExtra("com.normevo.ble.lamp.EXTRA_DATA", -1);
 				// The lamp is read before removal so the position still indexes
 				// AppState.lamps. It is disconnected by address and then removed.
-				RQ_LampAdd.setLamp(activity, (LampInfo) AppState.lamps.get(position));
+				RQ_LampAdd.setLamp(activity, AppState.lamps.get(position));
 				RQ_LampAdd.getBleService(activity).disconnect2(RQ_LampAdd.getLamp(activity).mac);
 				AppState.lamps.remove(position);
 			} else if ("com.normevo.ble.lamp.listnamechange".equals(action)) {

@@ -6,7 +6,6 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.normevo.ble.lamp.RQ_LampAdd;
-import com.normevo.ble.lamp.sys.RQBLEService;
 
 public final class LampAddServiceConnection implements ServiceConnection {
 	final RQ_LampAdd activity;
@@ -23,10 +22,10 @@ public final class LampAddServiceConnection implements ServiceConnection {
 	    RQ_LampAdd.refreshView(activity);
 	}
 
-	public final void onServiceDisconnected(final ComponentName arg0) {
+	public final void onServiceDisconnected(final ComponentName componentName) {
 		// Cleared on disconnect. The listadd path in LampAddReceiver calls the service, so it
 		// needs it set.
-		RQ_LampAdd.setBleService(activity, (RQBLEService) null);
+		RQ_LampAdd.setBleService(activity, null);
 		Log.e("www.lampmaker.example", "onServiceDisconnected");
 	}
 }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 import com.normevo.ble.lamp.sys.RQBLEService;
@@ -11,14 +12,13 @@ import com.normevo.ble.lamp.sys.RQBLEService;
 import java.util.UUID;
 
 /**
- * Turns GATT callbacks into app broadcasts chosen by characteristic UUID. Status 0 is
- * GATT_SUCCESS.
+ * Turns GATT callbacks into app broadcasts chosen by characteristic UUID.
  */
 public final class LampGattCallback extends BluetoothGattCallback {
     final RQBLEService service;
 
-    public LampGattCallback(RQBLEService ref) {
-        service = ref;
+    public LampGattCallback(RQBLEService bleService) {
+        service = bleService;
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class LampGattCallback extends BluetoothGattCallback {
         // A successful read finishes request kind 2 before broadcasting, and a failure retries
         // without broadcasting. Reads of characteristics 1, 2 or unknown UUIDs finish without a
         // broadcast.
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             RQBLEService.finishRequest(service, gatt.getDevice().getAddress(), 2);
             UUID uuid = chara.getUuid();
             if (AppState.CHAR5_UUID.equals(uuid))
@@ -51,7 +51,7 @@ public final class LampGattCallback extends BluetoothGattCallback {
     @Override
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic chara, int status) {
         // Writes use request kind 1. Characteristic 5 or unknown UUIDs finish without a broadcast.
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             RQBLEService.finishRequest(service, gatt.getDevice().getAddress(), 1);
             UUID uuid = chara.getUuid();
             if (AppState.CHAR1_UUID.equals(uuid))
@@ -75,18 +75,18 @@ public final class LampGattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        // newState 2 is STATE_CONNECTED and 0 is STATE_DISCONNECTED; other states are ignored.
-        if (newState == 2) {
+        // Only STATE_CONNECTED and STATE_DISCONNECTED are handled; other states are ignored.
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             String address = gatt.getDevice().getAddress();
             Log.i("www.lamp-vendor.example", "Attempting to start service discovery:" + gatt.discoverServices());
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 RQBLEService.broadcastAddress(service, "com.normevo.ble.lamp.CONNECTED", gatt);
             } else {
                 // On a failed connect, the device is closed before CONNECTEDERROR is broadcast.
                 RQBLEService.closeDevice(gatt.getDevice().getAddress());
                 RQBLEService.broadcastAddress(service, "com.normevo.ble.lamp.CONNECTEDERROR", gatt);
             }
-        } else if (newState == 0) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             String address = gatt.getDevice().getAddress();
             // On disconnect, request kind 0 is finished. The device is closed only when the
             // service is not mid-disconnect, and DISCONNECTED is broadcast either way.
@@ -119,7 +119,7 @@ public final class LampGattCallback extends BluetoothGattCallback {
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         // Only successful discovery broadcasts DISCOVERED; a failure is just logged with the
         // address and status.
-        if (status == 0)
+        if (status == BluetoothGatt.GATT_SUCCESS)
             RQBLEService.broadcastAddress(service, "com.normevo.ble.lamp.DISCOVERED", gatt);
         else
             Log.w("www.lamp-vendor.example",

@@ -6,7 +6,6 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.normevo.ble.lamp.RQ_LampSearch;
-import com.normevo.ble.lamp.sys.RQBLEService;
 
 public final class LampServiceConnection3 implements ServiceConnection {
     final RQ_LampSearch activity;
@@ -26,7 +25,7 @@ public final class LampServiceConnection3 implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Clears the reference only; the adapter is not rebuilt.
-        RQ_LampSearch.setBleService(activity, (RQBLEService) null);
+        RQ_LampSearch.setBleService(activity, null);
         Log.d("SearchIndex", "onServiceDisconnected");
     }
 }

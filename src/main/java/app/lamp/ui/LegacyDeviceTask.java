@@ -9,8 +9,8 @@ import com.normevo.ble.lamp.RQ_SceneIndex;
  */
 final class LegacyDeviceTask implements Runnable {
 
-    LegacyDeviceTask(LegacyScanCallback ref, BluetoothDevice device) {
-        callback = ref;
+    LegacyDeviceTask(LegacyScanCallback scanCallback, BluetoothDevice device) {
+        callback = scanCallback;
         this.device = device;
     }
 

@@ -8,8 +8,8 @@ import com.normevo.ble.lamp.RQ_SceneIndex;
  * Keeps the whole scan result but reports only its device, on the UI thread.
  */
 final class ModernScanTask implements Runnable {
-    ModernScanTask(ModernScanCallback ref, ScanResult result) {
-        callback = ref;
+    ModernScanTask(ModernScanCallback scanCallback, ScanResult result) {
+        callback = scanCallback;
         this.result = result;
     }
 

@@ -8,9 +8,9 @@ final class ModifyClickListener implements
 	final SceneGroupAdapter adapter;
 	private final int position;
 
-	ModifyClickListener(SceneGroupAdapter a, int i) {
-		adapter = a;
-		position = i;
+	ModifyClickListener(SceneGroupAdapter sceneGroupAdapter, int pos) {
+		adapter = sceneGroupAdapter;
+		position = pos;
 	}
 
 	/**

@@ -9,15 +9,15 @@ import com.normevo.ble.lamp.RQ_LampAdd;
  * flow.
  */
 public final class NameSaveClickListener implements View.OnClickListener {
-    final RQ_LampAdd lamp;
+    final RQ_LampAdd activity;
 
     public NameSaveClickListener(RQ_LampAdd activity) {
-        this.lamp = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        ((LampInfo) AppState.lamps.get(RQ_LampAdd.getLampIndex(this.lamp))).name = RQ_LampAdd.getNameEdit(this.lamp).getText().toString().trim();
-        RQ_LampAdd.finishAdd(this.lamp);
+        AppState.lamps.get(RQ_LampAdd.getLampIndex(this.activity)).name = RQ_LampAdd.getNameEdit(this.activity).getText().toString().trim();
+        RQ_LampAdd.finishAdd(this.activity);
     }
 }

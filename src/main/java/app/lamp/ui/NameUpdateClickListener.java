@@ -5,10 +5,10 @@ import android.view.View;
 import com.normevo.ble.lamp.RQ_LampAdd;
 
 public final class NameUpdateClickListener implements View.OnClickListener {
-    final RQ_LampAdd lamp;
+    final RQ_LampAdd activity;
 
     public NameUpdateClickListener(RQ_LampAdd activity) {
-        this.lamp = activity;
+        this.activity = activity;
     }
 
     /**
@@ -17,7 +17,7 @@ public final class NameUpdateClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        ((LampInfo) AppState.lamps.get(RQ_LampAdd.getLampIndex(this.lamp))).name = RQ_LampAdd.getNameEdit(this.lamp).getText().toString().trim();
-        RQ_LampAdd.finishAdd(this.lamp);
+        AppState.lamps.get(RQ_LampAdd.getLampIndex(this.activity)).name = RQ_LampAdd.getNameEdit(this.activity).getText().toString().trim();
+        RQ_LampAdd.finishAdd(this.activity);
     }
 }

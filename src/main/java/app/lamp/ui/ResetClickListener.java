@@ -5,10 +5,10 @@ import android.view.View;
 import com.normevo.ble.lamp.RQ_LampAdd;
 
 public final class ResetClickListener implements View.OnClickListener {
-    final RQ_LampAdd lamp;
+    final RQ_LampAdd activity;
 
     public ResetClickListener(RQ_LampAdd activity) {
-        this.lamp = activity;
+        this.activity = activity;
     }
 
     /**
@@ -16,8 +16,8 @@ public final class ResetClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        RQ_LampAdd.resetRetryCount(this.lamp);
-        RQ_LampAdd.enableTestAfterDelay(this.lamp);
-        RQ_LampAdd.connectAdd(this.lamp);
+        RQ_LampAdd.resetRetryCount(this.activity);
+        RQ_LampAdd.enableTestAfterDelay(this.activity);
+        RQ_LampAdd.connectAdd(this.activity);
     }
 }

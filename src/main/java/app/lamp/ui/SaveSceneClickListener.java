@@ -1,5 +1,6 @@
 package app.lamp.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -18,17 +19,17 @@ public final class SaveSceneClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
-        String str = RQ_SceneAdd.getNameEdit(sceneAdd).getText().toString().trim();
+    public final void onClick(View view) {
+        String name = RQ_SceneAdd.getNameEdit(sceneAdd).getText().toString().trim();
         // The name is trimmed and must be 1 to 16 characters, so "  Party  " is saved as "Party";
         // otherwise only a toast appears.
-        if ((!str.isEmpty()) && (str.length() <= 16)) {
+        if ((!name.isEmpty()) && (name.length() <= 16)) {
             switch (RQ_SceneAdd.getAddType(this.sceneAdd)) {
                 case 0: {
                     // A new Scene replaces the current one on every add attempt, before the
                     // duplicate check runs.
                     RQ_SceneAdd.setScene(this.sceneAdd,new Scene());
-                    RQ_SceneAdd.getScene(this.sceneAdd).name = str;
+                    RQ_SceneAdd.getScene(this.sceneAdd).name = name;
                     RQ_SceneAdd.getScene(this.sceneAdd).img = RQ_SceneAdd.getWheelView(this.sceneAdd).getCurrentItem();
                     RQ_SceneAdd.getScene(this.sceneAdd).groupId = RQ_SceneAdd.getGroupIndex(this.sceneAdd);
                     // When no scenes exist, no duplicate check is needed.
@@ -39,8 +40,7 @@ public final class SaveSceneClickListener implements View.OnClickListener {
                         // Names are compared exactly and case-sensitively. On a match nothing is
                         // saved, and names under 4 characters get a "2" suggested in the field, so
                         // "Tv" becomes "Tv2" for the next tap.
-                        for (Object item : AppState.scenes) {
-                            Scene scene = (Scene) item;
+                        for (Scene scene : AppState.scenes) {
                             if (RQ_SceneAdd.getScene(this.sceneAdd).name.equals(scene.name)) {
                                 AppState.showToast(this.sceneAdd, R.string.toast_sceneadd_warn);
                                 if (RQ_SceneAdd.getScene(this.sceneAdd).name.length() < 4) {
@@ -61,15 +61,15 @@ public final class SaveSceneClickListener implements View.OnClickListener {
                     Intent intent = new Intent();
                     // RESULT_OK (-1) is returned with an empty intent, so the caller gets only the
                     // result code.
-                    this.sceneAdd.setResult(-1, intent);
+                    this.sceneAdd.setResult(Activity.RESULT_OK, intent);
                     this.sceneAdd.finish();
                     break;
                 }
                 case 1: {
-                    // An edit keeps the existing iconIndex. The pinned flag follows the checkbox,
+                    // An edit keeps the existing img. The pinned flag follows the checkbox,
                     // which is also passed to updateScene, and names are not checked for
                     // duplicates.
-                    RQ_SceneAdd.getScene(this.sceneAdd).name = str;
+                    RQ_SceneAdd.getScene(this.sceneAdd).name = name;
                     RQ_SceneAdd.getScene(this.sceneAdd).groupId = RQ_SceneAdd.getGroupIndex(this.sceneAdd);
                     RQ_SceneAdd.getScene(this.sceneAdd).common = (RQ_SceneAdd.getCommonCheckBox(this.sceneAdd).isChecked() ? 1 : 0);
                     RQ_SceneAdd.setRepository(this.sceneAdd,new GroupDatabase(this.sceneAdd));
@@ -78,8 +78,8 @@ public final class SaveSceneClickListener implements View.OnClickListener {
                         break;
                     }
                     AppState.showToast(this.sceneAdd, R.string.toast_modify_suc);
-                    Intent localIntent = new Intent();
-                    this.sceneAdd.setResult(-1, localIntent);
+                    Intent intent = new Intent();
+                    this.sceneAdd.setResult(Activity.RESULT_OK, intent);
                     this.sceneAdd.finish();
                     break;
                 }

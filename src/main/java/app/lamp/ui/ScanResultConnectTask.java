@@ -12,9 +12,9 @@ final class ScanResultConnectTask implements Runnable {
   
   private final ScanResult result;
   
-  ScanResultConnectTask(ScanResultCallback4 paramScanResultCallback4, ScanResult paramScanResult) {
-    this.owner = paramScanResultCallback4;
-    this.result = paramScanResult;
+  ScanResultConnectTask(ScanResultCallback4 callback, ScanResult result) {
+    this.owner = callback;
+    this.result = result;
   }
   
   @Override

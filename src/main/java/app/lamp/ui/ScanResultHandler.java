@@ -10,10 +10,10 @@ import com.normevo.ble.lamp.RQ_LampAdd;
  */
 public final class ScanResultHandler implements ScanListener {
 
-    final RQ_LampAdd lamp;
+    final RQ_LampAdd activity;
 
     public ScanResultHandler(RQ_LampAdd activity) {
-        this.lamp = activity;
+        this.activity = activity;
     }
 
     /**
@@ -22,6 +22,6 @@ public final class ScanResultHandler implements ScanListener {
     @Override
     @TargetApi(21)
     public final void onScanResult(ScanResult result) {
-        this.lamp.runOnUiThread(new ScanResultTask(this, result));
+        this.activity.runOnUiThread(new ScanResultTask(this, result));
     }
 }

@@ -20,9 +20,9 @@ final class ScanResultTask implements Runnable {
 
     @Override
     public final void run() {
-        if (result.getDevice().getAddress().equals(RQ_LampAdd.getLamp(owner.lamp).mac)) {
-            RQ_LampAdd.toggleScan(owner.lamp, false);
-            RQ_LampAdd.getBleService(owner.lamp).connect(RQ_LampAdd.getLamp(owner.lamp).mac);
+        if (result.getDevice().getAddress().equals(RQ_LampAdd.getLamp(owner.activity).mac)) {
+            RQ_LampAdd.toggleScan(owner.activity, false);
+            RQ_LampAdd.getBleService(owner.activity).connect(RQ_LampAdd.getLamp(owner.activity).mac);
         }
     }
 }

@@ -16,8 +16,8 @@ import com.normevo.ble.lamp.RQ_SceneEdit;
 public final class SceneEditReceiver extends BroadcastReceiver {
 	final RQ_SceneEdit edit;
 
-	public SceneEditReceiver(RQ_SceneEdit e) {
-		edit = e;
+	public SceneEditReceiver(RQ_SceneEdit sceneEdit) {
+		edit = sceneEdit;
 	}
 
 	@Override
@@ -28,7 +28,7 @@ public final class SceneEditReceiver extends BroadcastReceiver {
 		// before it is deleted.
 		if ("com.normevo.ble.lamp.scenedel".equals(action)) {
 			RQ_SceneEdit.setScene(edit,
-					(Scene) AppState.scenes.get(pos));
+					AppState.scenes.get(pos));
 			if (AppState.scenes.size() > 0
 					&& RQ_SceneEdit.getScene(edit).common == 1) {
 				AppState
@@ -49,19 +49,19 @@ public final class SceneEditReceiver extends BroadcastReceiver {
 								edit.getResources().getString(
 										R.string.CancelInfo),
 								new DeleteCancelListener3(this));
-				AlertDialog alert11 = builder.create();
-				alert11.show();
+				AlertDialog alert = builder.create();
+				alert.show();
 			}
 		} else if ("com.normevo.ble.lamp.scenemodify".equals(action)) {
 			// Modify opens RQ_SceneAdd with OP_TYPE 1 and request code 1, passing the scene's own
 			// index rather than its list position.
 			RQ_SceneEdit.setScene(edit,
-					(Scene) AppState.scenes.get(pos));
-			Intent dte = new Intent(edit.getActivity(), RQ_SceneAdd.class);
-			dte.putExtra("GROUP_INDEX", RQ_SceneEdit.getGroupIndex(edit));
-			dte.putExtra("SCENE_INDEX", RQ_SceneEdit.getScene(edit).id);
-			dte.putExtra("OP_TYPE", 1);
-			edit.startActivityForResult(dte, 1);
+					AppState.scenes.get(pos));
+			Intent intentModify = new Intent(edit.getActivity(), RQ_SceneAdd.class);
+			intentModify.putExtra("GROUP_INDEX", RQ_SceneEdit.getGroupIndex(edit));
+			intentModify.putExtra("SCENE_INDEX", RQ_SceneEdit.getScene(edit).id);
+			intentModify.putExtra("OP_TYPE", 1);
+			edit.startActivityForResult(intentModify, 1);
 		}
 	}
 }

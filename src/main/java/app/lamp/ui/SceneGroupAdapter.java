@@ -42,7 +42,7 @@ public final class SceneGroupAdapter extends BaseAdapter {
 		return position;
 	}
 
-	public final View getView(int i, View view, ViewGroup parent) {
+	public final View getView(int position, View view, ViewGroup parent) {
 		ViewGroup viewGroup;
 		// Reuses the recycled row view when one is given; otherwise it inflates item_groupedit.
 		if (view != null)
@@ -60,7 +60,7 @@ public final class SceneGroupAdapter extends BaseAdapter {
 				.findViewById(R.id.btn_GroupEdit_Modify);
 		TextView moveView = (TextView) viewGroup
 				.findViewById(R.id.tv_groupMove);
-		Scene scene = (Scene) scenes.get(i);
+		Scene scene = (Scene) scenes.get(position);
 		// A common scene gets a suffix string appended to its name.
 		if (scene.common == 1)
 			tv_groupName
@@ -102,29 +102,29 @@ public final class SceneGroupAdapter extends BaseAdapter {
 			break;
 		}
 		iv.setImageResource(resourceId);
-		// 0 is View.VISIBLE and 8 is View.GONE. Only editable rows show their buttons.
+		// Only editable rows show their buttons.
 		if (scene.editable == 1) {
-			deleteButton.setVisibility(0);
-			modifyButton.setVisibility(0);
+			deleteButton.setVisibility(View.VISIBLE);
+			modifyButton.setVisibility(View.VISIBLE);
 			selectedDeleteButton = deleteButton;
 			selectedModifyButton = modifyButton;
 		} else {
-			deleteButton.setVisibility(8);
-			modifyButton.setVisibility(8);
+			deleteButton.setVisibility(View.GONE);
+			modifyButton.setVisibility(View.GONE);
 		}
 		// If no row has shown its buttons yet, the first row shows them whether or not it is
 		// editable.
-		if (i == 0 && selectedDeleteButton == null
+		if (position == 0 && selectedDeleteButton == null
 				&& selectedModifyButton == null) {
-			modifyButton.setVisibility(0);
-			deleteButton.setVisibility(0);
+			modifyButton.setVisibility(View.VISIBLE);
+			deleteButton.setVisibility(View.VISIBLE);
 			selectedDeleteButton = deleteButton;
 			selectedModifyButton = modifyButton;
 		}
-		// The listeners carry row position i, which the receiver uses as an index into
+		// The listeners carry the row position, which the receiver uses as an index into
 		// AppState.scenes.
-		deleteButton.setOnClickListener(new DeleteClickListener2(this, i));
-		modifyButton.setOnClickListener(new ModifyClickListener(this, i));
+		deleteButton.setOnClickListener(new DeleteClickListener2(this, position));
+		modifyButton.setOnClickListener(new ModifyClickListener(this, position));
 		viewGroup.setOnTouchListener(new SceneItemTouchListener(this,
 				viewGroup, moveView, deleteButton, modifyButton));
 		return viewGroup;

@@ -1,7 +1,6 @@
 package app.lamp.ui;
 
 import android.content.res.TypedArray;
-import android.graphics.drawable.Drawable;
 
 import com.normevo.ble.lamp.RQ_SceneAdd;
 
@@ -14,16 +13,15 @@ public final class SceneIconSelectListener implements OnIndexSelectedListener {
     private final TypedArray icons;
     private final String[] names;
 
-    public SceneIconSelectListener(RQ_SceneAdd sceneAdd, String[] paramArrayOfString, TypedArray paramTypedArray) {
+    public SceneIconSelectListener(RQ_SceneAdd sceneAdd, String[] names, TypedArray icons) {
         this.sceneAdd = sceneAdd;
-        this.names = paramArrayOfString;
-        this.icons = paramTypedArray;
+        this.names = names;
+        this.icons = icons;
     }
 
     @Override
-    public final void onIndexSelected(int paramInt) {
-        RQ_SceneAdd.getNameEdit(this.sceneAdd).setText(this.names[paramInt]);
-        Drawable localDrawable = this.icons.getDrawable(paramInt);
-        RQ_SceneAdd.getIconView(this.sceneAdd).setImageDrawable(localDrawable);
+    public final void onIndexSelected(int index) {
+        RQ_SceneAdd.getNameEdit(this.sceneAdd).setText(this.names[index]);
+        RQ_SceneAdd.getIconView(this.sceneAdd).setImageDrawable(this.icons.getDrawable(index));
     }
 }

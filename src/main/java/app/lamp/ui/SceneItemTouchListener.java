@@ -12,36 +12,36 @@ final class SceneItemTouchListener implements
 		android.view.View.OnTouchListener {
 	final SceneGroupAdapter adapter;
 	private final ViewGroup itemView;
-	private final TextView nameView;
+	private final TextView moveView;
 	private final  Button deleteButton, modifyButton;
 
 	SceneItemTouchListener(SceneGroupAdapter sceneAdapter, ViewGroup group, TextView moveText,
 			Button btn_delete, Button btn_modify) {
 		adapter = sceneAdapter;
 		itemView = group;
-		nameView = moveText;
+		moveView = moveText;
 		deleteButton = btn_delete;
 		modifyButton = btn_modify;
 	}
 
 	/**
-	 * Action 0 is ACTION_DOWN, which hides the previously selected row's buttons. Any other action
+	 * ACTION_DOWN hides the previously selected row's buttons. Any other action
 	 * shows this row's buttons, hides moveView and records them as selected.
 	 */
 	public final boolean onTouch(View view, MotionEvent event) {
-		if (event.getAction() == 0) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (adapter.selectedDeleteButton != null
 					|| adapter.selectedModifyButton != null) {
 				adapter.selectedDeleteButton
-						.setVisibility(8);
+						.setVisibility(View.GONE);
 				adapter.selectedModifyButton
-						.setVisibility(8);
+						.setVisibility(View.GONE);
 			}
 		} else {
 			itemView.setBackgroundResource(R.drawable.listitem_simple);
-			nameView.setVisibility(8);
-			deleteButton.setVisibility(0);
-			modifyButton.setVisibility(0);
+			moveView.setVisibility(View.GONE);
+			deleteButton.setVisibility(View.VISIBLE);
+			modifyButton.setVisibility(View.VISIBLE);
 			adapter.selectedDeleteButton = deleteButton;
 			adapter.selectedModifyButton = modifyButton;
 		}

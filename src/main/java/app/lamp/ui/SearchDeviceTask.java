@@ -8,19 +8,19 @@ final class SearchDeviceTask implements Runnable {
     final SearchScanCallback callback;
     private final BluetoothDevice device;
     /**
-     * Holds the string parsed from the scan record, not the device name.
+     * Holds the string parsed from the scan record.
      */
-    private final String name;
+    private final String record;
 
-    SearchDeviceTask(SearchScanCallback callback, BluetoothDevice device, String name) {
+    SearchDeviceTask(SearchScanCallback callback, BluetoothDevice device, String record) {
         this.callback = callback;
         this.device = device;
-        this.name = name;
+        this.record = record;
     }
 
     @Override
     public final void run() {
         // Runs on the UI thread.
-        RQ_LampSearch.addDevice(callback.activity, device, name);
+        RQ_LampSearch.addDevice(callback.activity, device, record);
     }
 }

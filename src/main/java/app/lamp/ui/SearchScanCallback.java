@@ -15,10 +15,10 @@ public final class SearchScanCallback implements BluetoothAdapter.LeScanCallback
     @Override
     public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         // Parsed for every advertisement, before filtering.
-        String macAddress = AppState.parseScanRecord(scanRecord);
+        String record = AppState.parseScanRecord(scanRecord);
         // Only named lamps at -75 dBm or stronger pass; -80 is dropped.
         if (device.getName() != null && device.getName().contains("RqBleLight") && rssi >= -75) {
-            activity.getActivity().runOnUiThread(new SearchDeviceTask(this, device, macAddress));
+            activity.getActivity().runOnUiThread(new SearchDeviceTask(this, device, record));
         }
     }
 }

@@ -18,8 +18,8 @@ public final class SearchScanResultCallback implements ScanListener {
         // API 21 counterpart of SearchScanCallback, with the same name and -75 dBm filter; the
         // record is parsed only for a result that passes it.
         if (result.getDevice().getName() != null && result.getDevice().getName().contains("RqBleLight") && result.getRssi() >= -75) {
-            String macAddress = AppState.parseScanRecord(result.getScanRecord().getBytes());
-            activity.getActivity().runOnUiThread(new SearchResultTask(this, result, macAddress));
+            String record = AppState.parseScanRecord(result.getScanRecord().getBytes());
+            activity.getActivity().runOnUiThread(new SearchResultTask(this, result, record));
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.lamp.ui;
 
 import android.os.Build;
+import android.view.View;
 
 import com.normevo.ble.lamp.RQ_LampSearch;
 
@@ -16,15 +17,15 @@ public final class SearchStopTask implements Runnable {
         RQ_LampSearch.toggleScan(activity, false);
         RQ_LampSearch.hideDialog(activity);
         // Pre-Lollipop devices use the legacy LE scan API
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             RQ_LampSearch.getBluetoothAdapter(activity).stopLeScan(RQ_LampSearch.getScanCallback(activity));
         } else {
             RQ_LampSearch.getBleScanner(activity).stopScan();
         }
         RQ_LampSearch.getEditButton(activity).setEnabled(true);
-        // Shows the no-lamp text (0 is VISIBLE) when the list is empty, and never hides it here.
+        // Shows the no-lamp text when the list is empty, and never hides it here.
         if (AppState.lamps.size() == 0) {
-            RQ_LampSearch.getNoLampView(activity).setVisibility(0);
+            RQ_LampSearch.getNoLampView(activity).setVisibility(View.VISIBLE);
         }
     }
 }

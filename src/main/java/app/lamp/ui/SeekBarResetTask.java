@@ -5,7 +5,7 @@ import com.normevo.ble.lamp.RQ_LampSingle4;
 final class SeekBarResetTask implements Runnable {
   final LampTickListener owner;
   
-  SeekBarResetTask(LampTickListener paramLampTickListener) { this.owner = paramLampTickListener; }
+  SeekBarResetTask(LampTickListener listener) { this.owner = listener; }
   
   @Override
   public final void run() {

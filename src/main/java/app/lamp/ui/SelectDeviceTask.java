@@ -5,12 +5,12 @@ import com.normevo.ble.lamp.RQ_LampSearch;
 public final class SelectDeviceTask implements Runnable {
     final RQ_LampSearch activity;
     private final String address;
-    private final int rssi;
+    private final int state;
 
-    public SelectDeviceTask(RQ_LampSearch activity, String address, int rssi) {
+    public SelectDeviceTask(RQ_LampSearch activity, String address, int state) {
         this.activity = activity;
         this.address = address;
-        this.rssi = rssi;
+        this.state = state;
     }
 
     @Override
@@ -20,8 +20,8 @@ public final class SelectDeviceTask implements Runnable {
             if (AppState.lamps.get(i).mac.equals(address)) {
                 activity.mCurrentLamp = AppState.lamps.get(i);
                 RQ_LampSearch.setSelectedIndex(i);
-                // rssi carries the reported connection state (10 or 21) here.
-                AppState.lamps.get(i).state = rssi;
+                // The reported connection state (10 or 21) is stored on the lamp.
+                AppState.lamps.get(i).state = state;
                 break;
             }
         }

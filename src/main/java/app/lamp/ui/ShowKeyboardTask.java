@@ -19,6 +19,6 @@ final class ShowKeyboardTask extends TimerTask {
      */
     @Override
     public final void run() {
-        ((InputMethodManager) this.owner.lamp.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        ((InputMethodManager) this.owner.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 }
