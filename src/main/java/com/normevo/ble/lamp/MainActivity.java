@@ -92,8 +92,7 @@ public class MainActivity extends FragmentActivity {
             bluetoothManager = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
             if (bluetoothAdapter == null) {
-                // 0x1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.ble_not_available, 0x1).show();
+                Toast.makeText(this, R.string.ble_not_available, Toast.LENGTH_LONG).show();
                 this.finish();
 
             } else {
@@ -259,7 +258,7 @@ public class MainActivity extends FragmentActivity {
                         currentFragment = new RQ_GroupEdit();
                         currentFragment.setArguments(bundle);
                         transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_GroupEdit");
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                 }
                 break;
             case 1:
@@ -271,19 +270,19 @@ public class MainActivity extends FragmentActivity {
                         currentFragment = new RQ_SceneIndex();
                         currentFragment.setArguments(bundle);
                         transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_SceneIndex");
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         break;
                     case 1:
                         currentFragment = new RQ_LampSearch();
                         currentFragment.setArguments(bundle);
                         transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_LampSearch");
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         break;
                     case 2:
                         currentFragment = new RQ_SceneEdit();
                         currentFragment.setArguments(bundle);
                         transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_SceneEdit");
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                 }
                 break;
             case 2:
@@ -292,37 +291,37 @@ public class MainActivity extends FragmentActivity {
                         currentFragment = new LampSingleFragment2();
                         currentFragment.setArguments(bundle);
                         transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_LampSingle2");
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         break;
                     case 1:
                         currentFragment = new RQ_LampSingle4();
                         currentFragment.setArguments(bundle);
                         transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_LampSingle4");
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         break;
                     case 2:
                         currentFragment = new LampControlFragment();
                         currentFragment.setArguments(bundle);
                         transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_LampMulti4");
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         break;
                     case 4:
                         currentFragment = new RQ_LampTime();
                         currentFragment.setArguments(bundle);
                         transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_LampTime");
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         break;
                     case 5:
                         currentFragment = new LampSingleFragment3();
                         currentFragment.setArguments(bundle);
                         transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_LampSingle5");
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         break;
                     case 6:
                         currentFragment = new LampSingleFragment();
                         currentFragment.setArguments(bundle);
                         transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_LampMulti5");
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                 }
                 break;
             case 3:
@@ -368,7 +367,7 @@ public class MainActivity extends FragmentActivity {
                         currentFragment = new RQ_SceneIndex();
                         currentFragment.setArguments(bundle);
                         transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_SceneIndex");
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         subType = 0;
                         break;
                     case 1:
@@ -378,7 +377,7 @@ public class MainActivity extends FragmentActivity {
                         bundle.putInt("OP_TYPE", 0);
                         currentFragment.setArguments(bundle);
                         transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_SceneIndex");
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         subType = 0;
                         break;
                     default:
@@ -404,21 +403,21 @@ public class MainActivity extends FragmentActivity {
                                 currentFragment = new LampSingleFragment2();
                                 currentFragment.setArguments(bundle);
                                 transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_LampSingle2");
-                                transaction.addToBackStack((String) null);
+                                transaction.addToBackStack(null);
                                 subType = 0;
                                 break;
                             case 1:
                                 currentFragment = new RQ_LampSingle4();
                                 currentFragment.setArguments(bundle);
                                 transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_LampSingle4");
-                                transaction.addToBackStack((String) null);
+                                transaction.addToBackStack(null);
                                 subType = 1;
                                 break;
                             case 2:
                                 currentFragment = new LampSingleFragment3();
                                 currentFragment.setArguments(bundle);
                                 transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_LampSingle5");
-                                transaction.addToBackStack((String) null);
+                                transaction.addToBackStack(null);
                                 subType = 2;
                         }
                         break;
@@ -430,7 +429,7 @@ public class MainActivity extends FragmentActivity {
                         bundle.putInt("OP_TYPE", 0);
                         currentFragment.setArguments(bundle);
                         transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_SceneIndex");
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         mainType = 1;
                         subType = 0;
                 }
@@ -451,15 +450,14 @@ public class MainActivity extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 2:
-                // -1 is Activity.RESULT_OK. Any other result, including a cancelled prompt, closes
-                // the activity.
-                if (resultCode != -1) {
+                // Any result other than RESULT_OK, including a cancelled prompt, closes the
+                // activity.
+                if (resultCode != RESULT_OK) {
                     Log.d("MainActivity", "BT not enabled");
-                    Toast.makeText(this, "Problem in BT Turning ON ", 0x1).show();
+                    Toast.makeText(this, "Problem in BT Turning ON ", Toast.LENGTH_LONG).show();
                     this.finish();
                 } else {
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(this, "Bluetooth has turned on ", 0).show();
+                    Toast.makeText(this, "Bluetooth has turned on ", Toast.LENGTH_SHORT).show();
                 }
         }
     }

@@ -153,18 +153,18 @@ public class RQ_About extends Fragment
 		tabHost.setOnTabChangedListener(tabChangeListener);
 		// The tags "function" and "about" are what setCurrentTabByTag matches. Both tabs get their
 		// content from a TabViewFactory built on the base context.
-		TabHost.TabSpec fm = tabHost.newTabSpec("function");
-		fm.setIndicator(functionTabIndicator);
-		fm.setContent(new TabViewFactory(getActivity().getBaseContext()));
-		tabHost.addTab(fm);
+		TabHost.TabSpec functionSpec = tabHost.newTabSpec("function");
+		functionSpec.setIndicator(functionTabIndicator);
+		functionSpec.setContent(new TabViewFactory(getActivity().getBaseContext()));
+		tabHost.addTab(functionSpec);
 		
-		TabHost.TabSpec fm2 = tabHost
+		TabHost.TabSpec aboutSpec = tabHost
 		        .newTabSpec("about");
-		fm2.setIndicator(aboutTabIndicator);
-		fm2.setContent(new TabViewFactory(
+		aboutSpec.setIndicator(aboutTabIndicator);
+		aboutSpec.setContent(new TabViewFactory(
 		        getActivity().getBaseContext()
 		        ));
-		tabHost.addTab(fm2);
+		tabHost.addTab(aboutSpec);
 		tabHost.setCurrentTabByTag("about");
 
 		// The pager and indicators are built only in this branch. Otherwise pageImages and

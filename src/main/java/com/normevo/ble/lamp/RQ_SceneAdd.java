@@ -22,8 +22,6 @@ import android.widget.TextView;
 
 import com.normevo.ble.lamp.view.wheel.WheelView;
 
-import java.util.List;
-
 /**
  * Activity for adding or modifying a scene.
  * Adding picks the scene from a wheel; modifying edits the name of an existing scene.
@@ -135,7 +133,7 @@ public class RQ_SceneAdd extends Activity {
                     wheelView.setVisibility(View.GONE);
                     // Lookup is by scene id, not by list position. If no scene matches, the
                     // screen closes as for a missing SCENE_INDEX.
-                    for (Scene s : (List<Scene>) AppState.scenes) {
+                    for (Scene s : AppState.scenes) {
                         if (s.id == sceneId) {
                             mScene = s;
                             break;

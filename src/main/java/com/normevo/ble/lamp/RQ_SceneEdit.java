@@ -74,7 +74,7 @@ public class RQ_SceneEdit extends Fragment {
         // A missing SCENE_INDEX defaults to 0.
         GROUP_INDEX = getArguments().getInt("GROUP_INDEX", 0);
         Scene_INDEX = getArguments().getInt("SCENE_INDEX", 0);
-        // Scenes are read from the database only when the registry holds none; an existing list is
+        // Scenes are read from the database only when AppState holds none; an existing list is
         // reused as is.
         if( AppState.scenes == null) {
             db = new GroupDatabase(getActivity());

@@ -76,7 +76,7 @@ public class RQ_SceneIndex extends Fragment
     private SceneLampAdapter gridAdapter;
     private HorizontalListView sceneListView;
     private PullToRefreshGridView lampGridView;
-    private List sceneLamps;
+    private List scenes;
     private List lampList;
     private GroupDatabase sceneStore;
     private Scene currentScene;
@@ -201,8 +201,8 @@ public class RQ_SceneIndex extends Fragment
         return index.gridAdapter;
     }
 
-    public static List getSceneLamps(RQ_SceneIndex index) {
-        return index.sceneLamps;
+    public static List getScenes(RQ_SceneIndex index) {
+        return index.scenes;
     }
 
     public static List getLampList(RQ_SceneIndex index) {
@@ -410,7 +410,7 @@ public class RQ_SceneIndex extends Fragment
         bluetoothManager = (BluetoothManager)view.getContext().getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
 
         bluetoothAdapter = bluetoothManager.getAdapter();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             bleScanner = new BleScanner(getActivity());
             //判断是否支持蓝牙搜索
             if (!bleScanner.initialize()) {
@@ -494,7 +494,7 @@ public class RQ_SceneIndex extends Fragment
         // When returning to a group, lamps not in state 80 are closed unless a stop was requested.
         if (MainActivity.pendingGroupReturn&&!stopRequested&&bleService!=null)
         {
-            for(LampInfo info:(List<LampInfo>) AppState.lamps)
+            for(LampInfo info:AppState.lamps)
                 if (info.state!= 80)
                     bleService.closeDevice(info.mac);
         }
@@ -508,7 +508,7 @@ public class RQ_SceneIndex extends Fragment
     {
         // The group name is looked up by groupIndex. If no group has that id, the name keeps its
         // initial value and the error path below runs.
-        for(Group g:(List<Group>) AppState.groups)
+        for(Group g:AppState.groups)
         {
             if (g.id==index.groupIndex)
             {
@@ -521,14 +521,14 @@ public class RQ_SceneIndex extends Fragment
             //获取场景数据（滚动图标）
             index.sceneStore = new GroupDatabase(index.getActivity());
             AppState.scenes = index.sceneStore.getScenes(index.groupIndex);
-            index.sceneLamps = new ArrayList();
+            index.scenes = new ArrayList();
             for (int i = 0; i < AppState.scenes.size(); i++) {
-                index.sceneLamps.add((Scene)AppState.scenes.get(i));
+                index.scenes.add(AppState.scenes.get(i));
                 // With no scene passed in, the first stored scene becomes current.
-                if (i==0&&index.sceneIndex==-1) index.sceneIndex = ((Scene) index.sceneLamps.get(0)).id;
-                if (((Scene) index.sceneLamps.get(i)).id==index.sceneIndex)
+                if (i==0&&index.sceneIndex==-1) index.sceneIndex = ((Scene) index.scenes.get(0)).id;
+                if (((Scene) index.scenes.get(i)).id==index.sceneIndex)
                 {
-                    index.currentScene = (Scene) index.sceneLamps.get(i);
+                    index.currentScene = (Scene) index.scenes.get(i);
                     index.currentScene.selected = true;
                     index.titleView.setText(makeTitle(index.groupName,index.currentScene.name));
                 }
@@ -537,9 +537,9 @@ public class RQ_SceneIndex extends Fragment
             Scene newScene = new Scene();
             newScene.id=-1;
             newScene.groupId=index.groupIndex;
-            index.sceneLamps.add(newScene);
+            index.scenes.add(newScene);
 
-            index.listAdapter = new SceneListAdapter(index.getActivity(),index.sceneLamps);
+            index.listAdapter = new SceneListAdapter(index.getActivity(),index.scenes);
             index.sceneListView.setAdapter(index.listAdapter);
             index.reloadLamps();
             return;
@@ -547,8 +547,7 @@ public class RQ_SceneIndex extends Fragment
         AppState.showToast(index.getActivity(),R.string.toast_para_error);
 
         index.returnIntent =  new Intent(index.getActivity(),MainActivity.class);
-        Intent intent = index.returnIntent;
-        index.startActivity(intent);
+        index.startActivity(index.returnIntent);
     }
 
     //刷新已连接状态
@@ -558,22 +557,22 @@ public class RQ_SceneIndex extends Fragment
         {
             for (BluetoothGatt g:(List<BluetoothGatt>) RQBLEService.gatts)
                 for (int i = 0; i < AppState.lamps.size(); i++) {
-                    if (g.getDevice().getAddress().equals(((LampInfo) AppState.lamps.get(i)).mac)) {
+                    if (g.getDevice().getAddress().equals(AppState.lamps.get(i).mac)) {
                         // Index i is also valid in lampList. The copy keeps the order of
                         // AppState.lamps with the placeholder last, or it is the same list.
                         currentLamp = (LampInfo) lampList.get(i);
-                        ((LampInfo) AppState.lamps.get(i)).state = 80;
+                        AppState.lamps.get(i).state = 80;
                         currentLamp.state = 80;
                         if(currentLamp.isUsed==1) {
                             // On return to a scene, the switch shows the scene's state, where
-                            // position 2 means off. Lamps listed in pairLampIds are driven by
-                            // their own stored onState instead.
+                            // position 2 means off. Lamps listed in selectedLampIds are driven by
+                            // their own stored isOpen instead.
                             if (MainActivity.pendingSceneReturn) {
                                 boolean scene_onOff = MainActivity.sceneListPosition == 2 ? false : true;
                                 switchButton.setChecked(scene_onOff);
                                 //特殊房间时同步开关状态
-                                for (int poslevel : (List<Integer>) AppState.selectedLampIds) {
-                                    if (poslevel == currentLamp.lampId) {
+                                for (int lampId : AppState.selectedLampIds) {
+                                    if (lampId == currentLamp.lampId) {
                                         scene_onOff = currentLamp.isOpen == 0 ? false : true;
                                         break;
                                     }
@@ -604,7 +603,7 @@ public class RQ_SceneIndex extends Fragment
         sceneRunning=true;
         doneCount=0;
         eventCounter=0;
-        int key =0;
+        int initialRetryCount =0;
         // AppState.lamps is replaced here, so lampCount, the counters and connectedAddresses
         // are reset to match it.
         AppState.lamps = sceneStore.getSceneLamps(-1,sceneIndex);
@@ -612,13 +611,13 @@ public class RQ_SceneIndex extends Fragment
         connectedAddresses.clear();
 
         // Under six lamps, the grid gets a copy with a trailing placeholder (lampId -1) and every
-        // sendAttempts reset to 0. With six or more, it shares AppState.lamps itself with no
+        // retryCount reset to 0. With six or more, it shares AppState.lamps itself with no
         // placeholder.
         if (AppState.lamps.size() < 6) {
             lampList = new ArrayList();
 
-            for (LampInfo lamp : (List<LampInfo>) AppState.lamps) {
-                lamp.retryCount = key;
+            for (LampInfo lamp : AppState.lamps) {
+                lamp.retryCount = initialRetryCount;
                 lampList.add(lamp);
             }
 
@@ -721,24 +720,24 @@ public class RQ_SceneIndex extends Fragment
                     //获取场景数据（滚动图标）
                     sceneStore = new GroupDatabase(getActivity());
                     AppState.scenes = sceneStore.getScenes(groupIndex);
-                    sceneLamps = new ArrayList();
-                    for (Scene oScene : (List<Scene>) AppState.scenes) {
-                        sceneLamps.add(oScene);
+                    scenes = new ArrayList();
+                    for (Scene oScene : AppState.scenes) {
+                        scenes.add(oScene);
                     }
 
                     Scene newScene = new Scene();
                     newScene.id=-1;
                     newScene.groupId=groupIndex;
-                    sceneLamps.add(newScene);
+                    scenes.add(newScene);
 
                     // Since the placeholder is last, size - 2 is the last stored scene. This needs
                     // at least one stored scene.
-                    currentScene = (Scene) sceneLamps.get(sceneLamps.size() - 2);
+                    currentScene = (Scene) scenes.get(scenes.size() - 2);
                     titleView.setText(makeTitle(groupName, currentScene.name));
                     currentScene.selected=true;
                     sceneIndex = currentScene.id;
 
-                    listAdapter = new SceneListAdapter(getActivity(),sceneLamps);
+                    listAdapter = new SceneListAdapter(getActivity(),scenes);
                     sceneListView.setAdapter(listAdapter);
                     reloadLamps();
                 }
@@ -842,9 +841,9 @@ public class RQ_SceneIndex extends Fragment
         // Only the first lampCount entries are searched. A match is marked found (7) and becomes
         // the current position.
         for (int i = 0; i < index.lampCount; i++) {
-            if (((LampInfo) AppState.lamps.get(i)).mac.equals(address)) {
+            if (AppState.lamps.get(i).mac.equals(address)) {
                 index.currentPosition = i;
-                ((LampInfo) AppState.lamps.get(i)).state = 7;
+                AppState.lamps.get(i).state = 7;
                 found = true;
                 break;
             }
@@ -886,8 +885,8 @@ public class RQ_SceneIndex extends Fragment
 
         for (int i = index; i < AppState.lamps.size(); i++) {
             //历遍，直至发现待连接项
-            if (((LampInfo) AppState.lamps.get(i)).state != 80) {
-                currentLamp = (LampInfo) AppState.lamps.get(i);
+            if (AppState.lamps.get(i).state != 80) {
+                currentLamp = AppState.lamps.get(i);
                 //尝试连接
                 if (currentLamp.retryCount < 0) {
                     currentLamp.retryCount++;
@@ -961,8 +960,7 @@ public class RQ_SceneIndex extends Fragment
             case 10:
             {
                 index.switchButton.setEnabled(true);
-                int status = index.currentLamp.firm;
-                index.getActivity().runOnUiThread(new SendSceneCommandTask(index, status, address));
+                index.getActivity().runOnUiThread(new SendSceneCommandTask(index, index.currentLamp.firm, address));
                 break;
             }
             case 21:
@@ -983,7 +981,7 @@ public class RQ_SceneIndex extends Fragment
                             index.refreshUi();
                             break;
                         }
-                        // A lamp without positive sendAttempts moves on to the next lamp, and its
+                        // A lamp without positive retryCount moves on to the next lamp, and its
                         // count is reset to 0 unless it needs a refresh. A positive count pushes
                         // progress instead.
                         if (index.currentLamp.retryCount <= 0) {
@@ -1009,10 +1007,10 @@ public class RQ_SceneIndex extends Fragment
     //写入完成后回读校验
     public static void onCharacteristicWritten(RQ_SceneIndex index, int charIndex, String address)
     {
-        // The writing lamp becomes currentLamp and its sendAttempts is reset to 0.
+        // The writing lamp becomes currentLamp and its retryCount is reset to 0.
         for (int i = 0; i < index.lampCount; i++) {
-            if (((LampInfo) AppState.lamps.get(i)).mac.equals(address)) {
-                index.currentLamp = (LampInfo) AppState.lamps.get(i);
+            if (AppState.lamps.get(i).mac.equals(address)) {
+                index.currentLamp = AppState.lamps.get(i);
                 index.currentLamp.retryCount = 0;
                 index.currentPosition = i;
                 break;
@@ -1033,7 +1031,7 @@ public class RQ_SceneIndex extends Fragment
                     break;
                 }
                 if (index.sendingScene) {
-                    // In group mode, every connected type 1 lamp is read back, but only once per
+                    // In group mode, every connected lamp in use is read back, but only once per
                     // minOnlineCount write events. With minOnlineCount 0, every event triggers it.
                     // Each lamp is read back for its own last frame: a program (over 5 bytes) on
                     // 7, a level frame on 5.
@@ -1041,7 +1039,7 @@ public class RQ_SceneIndex extends Fragment
                         index.eventCounter++;
                         if (index.eventCounter >= index.minOnlineCount) {
                             index.eventCounter = 0;
-                            for (LampInfo lamp : (List<LampInfo>) AppState.lamps) {
+                            for (LampInfo lamp : AppState.lamps) {
                                 if (lamp.state == 80 && lamp.isUsed == 1) {
                                     index.sendCommand(lamp.lastData.length > 5 ? 7 : 1, lamp.mac);
                                 }
@@ -1100,20 +1098,20 @@ public class RQ_SceneIndex extends Fragment
 
     private void applyLampState(LampInfo lamp,boolean checkSceneSelect,boolean batchMode)
     {
-        // Only lamps that are connected (80) and of type 1 receive a command. Others return before
+        // Only lamps that are connected (80) and in use receive a command. Others return before
         // the grid is refreshed.
         if (lamp.state != 80 || lamp.isUsed != 1) return;
 
         byte[] commandBytes = new byte[3];
         boolean shouldActivate=checkSceneSelect;
-        // In batch mode, a lamp with a known onState (not -1) keeps its stored on/off state
+        // In batch mode, a lamp with a known isOpen (not -1) keeps its stored on/off state
         // instead of checkSceneSelect. Colour mode 1 always switches on.
         if (batchMode&&lamp.isOpen!=-1) {
             shouldActivate = lamp.isOpen==0?false:true;
             if (lamp.colorType==1) shouldActivate = true;
         }
 
-        // onState is stored before the write, so it holds the requested state whatever the write's
+        // isOpen is stored before the write, so it holds the requested state whatever the write's
         // outcome.
         lamp.isOpen = (shouldActivate) ? 1 : 0;
 
@@ -1131,8 +1129,8 @@ public class RQ_SceneIndex extends Fragment
                         // 0.
                         int  y = lamp.brightness * lamp.color;
                         if (y > 0xFF) y = 0xFF;
-                        // Example: valueA 8 and valueB 4 give y = 32 and r = 8*16 - 32 = 96.
-                        // valueA and valueB both 16 give y capped to 255 and r forced to 0.
+                        // Example: brightness 8 and color 4 give y = 32 and r = 8*16 - 32 = 96.
+                        // brightness and color both 16 give y capped to 255 and r forced to 0.
                         int  r = lamp.brightness==0x10&&lamp.color==0x10?0: lamp.brightness * 0x10 - y;
                         if (r > 0xFF) r = 0xFF;
                         commandBytes[0] = (byte)y;
@@ -1176,7 +1174,7 @@ public class RQ_SceneIndex extends Fragment
                                 bleService.writeCharacteristic(2, lamp.mac, rgbBytes);
                                 break;
                             }
-                            else //彩光模式brightnessHex.
+                            else //彩光模式changeProcess.
                             {
                                 rgbData = AppState.hexToBytes(lamp.change);
                                 brightnessData=AppState.hexToBytes(lamp.changeProcess);
@@ -1257,7 +1255,7 @@ public class RQ_SceneIndex extends Fragment
                                 bleService.writeCharacteristic(2, lamp.mac, rgbBytes);
                                 break;
                             }
-                            else //彩光模式brightnessHex.
+                            else //彩光模式changeProcess.
                             {
                                 rgbData = AppState.hexToBytes(lamp.change);
                                 brightnessData=AppState.hexToBytes(lamp.changeProcess);
@@ -1323,11 +1321,11 @@ public class RQ_SceneIndex extends Fragment
     private int tallyLamps()
     {
         // Lamps in state 80 count as connected and lamps in state 7 as found. A lamp counts as
-        // ready only when it is in neither state and its sendAttempts is 0 or more. onlineCount
-        // counts type 1 lamps whatever their state.
+        // ready only when it is in neither state and its retryCount is 0 or more. onlineCount
+        // counts lamps in use (isUsed 1) whatever their state.
         int connectCount=0,onlinedCount=0,readyCount=0,failCount=0;
         connectedCount =  readyLampCount = minOnlineCount=failedCount = 0;
-        for(LampInfo l:(List<LampInfo>) AppState.lamps)
+        for(LampInfo l:AppState.lamps)
         {
             if (l.isUsed==1) ++onlinedCount;
             if (l.state==80)
@@ -1345,8 +1343,8 @@ public class RQ_SceneIndex extends Fragment
         connectedCount = connectCount;
         readyLampCount =readyCount;
         failedCount = failCount;
-        // minOnlineCount is the smaller of the type 1 count and the connected count, so 4 type 1
-        // lamps with 3 connected gives 3. It is the number of write or read events awaited before
+        // minOnlineCount is the smaller of the in-use count and the connected count, so 4 lamps in
+        // use with 3 connected gives 3. It is the number of write or read events awaited before
         // a group step.
         minOnlineCount = onlineCount<connectedCount?onlineCount:connectedCount;
         return connectCount;
@@ -1383,8 +1381,8 @@ public class RQ_SceneIndex extends Fragment
         // well. It appears only in group mode, when not suppressed and no dialog is open.
         if (connectDialog==null)
             if (groupMode&&!dialogSuppressed) {
-                String msgException = getResources().getString(R.string.dialog_info);
-                connectDialog = ProgressDialog.show(getActivity(), "",msgException, true, true);
+                String message = getResources().getString(R.string.dialog_info);
+                connectDialog = ProgressDialog.show(getActivity(), "",message, true, true);
             }
 
         // The 1.5 s ResetSceneTask is armed on every call. A previous one is cancelled only if
@@ -1458,8 +1456,8 @@ public class RQ_SceneIndex extends Fragment
     public static void onCharacteristicRead(RQ_SceneIndex index, int charIndex, byte[] data, String address)
     {
         for (int i = 0; i < index.lampCount; i++) {
-            if (((LampInfo) AppState.lamps.get(i)).mac.equals(address)) {
-                index.currentLamp = (LampInfo) AppState.lamps.get(i);
+            if (AppState.lamps.get(i).mac.equals(address)) {
+                index.currentLamp = AppState.lamps.get(i);
                 index.currentPosition = i;
                 break;
             }
@@ -1468,7 +1466,7 @@ public class RQ_SceneIndex extends Fragment
             case 5:
                 switch (index.currentLamp.type) {
                     case 0:
-                        // Mode 0 compares the two bytes written on characteristic 1. A resend
+                        // Type 0 compares the two bytes written on characteristic 1. A resend
                         // happens only when both bytes differ. It is skipped when both sent bytes
                         // were zero and reply byte 4 is zero.
                         if (data[0] != index.currentLamp.lastData[0] && data[1] != index.currentLamp.lastData[1]
@@ -1481,7 +1479,7 @@ public class RQ_SceneIndex extends Fragment
                                 index.retryCount = 0;
                                 return;
                             }
-                            // Only the mode 0 resend path takes back the event counted for this
+                            // Only the type 0 resend path takes back the event counted for this
                             // reply.
                             index.eventCounter--;
                             index.retryCount++;
@@ -1491,7 +1489,7 @@ public class RQ_SceneIndex extends Fragment
                         }
                         break;
                     default:
-                        // Other modes compare the four bytes written on characteristic 2. A resend
+                        // Other types compare the four bytes written on characteristic 2. A resend
                         // needs all four to differ, and is skipped when sent byte 0 and reply byte
                         // 4 are both zero.
                         if (data[0] != index.currentLamp.lastData[0] && data[1] != index.currentLamp.lastData[1]
