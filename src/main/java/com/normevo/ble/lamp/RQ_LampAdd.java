@@ -256,7 +256,7 @@ public class RQ_LampAdd extends Activity {
      * 显示设备名称,未连接时开始连接,否则刷新界面
      */
     public static void refreshView(RQ_LampAdd activity) {
-        // State 80 is the value this screen writes after a mode-1 read reply. Any other state
+        // State 80 is the value this screen writes after a verifyState-1 read reply. Any other state
         // starts a new connect.
         activity.nameEdit.setText(activity.lamp.name);
         activity.nameEdit.selectAll();
@@ -295,7 +295,7 @@ public class RQ_LampAdd extends Activity {
         switch (status) {
             case 10:
                 // Clearing pending means the next 17-byte read reply sends the check command
-                // instead of acting on the mode.
+                // instead of acting on verifyState.
                 activity.pending = false;
                 activity.sendReadRequest();
                 break;
@@ -340,12 +340,12 @@ public class RQ_LampAdd extends Activity {
                 activity.lamp.isOn = (data[6] == 1);
 
                 // These bytes are signed. A value of 0x80 reads as -128 and passes the tests
-                // below, forcing mode 1, as firmware up to 2.3 (such as 1.9) does.
-                byte key1C = data[15];
-                byte key2C = data[16];
+                // below, forcing verifyState 1, as firmware up to 2.3 (such as 1.9) does.
+                byte major = data[15];
+                byte minor = data[16];
 
                 // 修正模式
-                if (key1C < 2 || key1C == 2 && key2C <= 3) {
+                if (major < 2 || major == 2 && minor <= 3) {
                     activity.lamp.verifyState = 1;
                 }
 
@@ -354,18 +354,18 @@ public class RQ_LampAdd extends Activity {
                 }
 
                 // Two phases. Without pending, a check command is sent. Once result 7 sets
-                // pending, the reported mode decides the outcome.
+                // pending, the reported verifyState decides the outcome.
                 if (!activity.pending) {
                     // 构造并发送校验命令
-                    int brightness = activity.lamp.firm;
-                    // Command layout: byte 0 is the counter's low 8 bits, and bytes 1 to 4 are the
-                    // first four payload bytes. For example, counter 300 gives byte 0 = 0x2C.
-                    int timestamp = AppState.randomSeed();
+                    int code = activity.lamp.firm;
+                    // Command layout: byte 0 is the seed's low 8 bits, and bytes 1 to 4 are the
+                    // first four bytes of the auth code.
+                    int seed = AppState.randomSeed();
 
-                    byte[] clockBytes = AppState.hexToBytes("0201060302515206");
-                    byte[] encrypted = AppState.buildAuthCode(brightness, timestamp, clockBytes);
+                    byte[] keyBytes = AppState.hexToBytes("0201060302515206");
+                    byte[] encrypted = AppState.buildAuthCode(code, seed, keyBytes);
                     byte[] command = new byte[5];
-                    command[0] = (byte) timestamp;
+                    command[0] = (byte) seed;
                     System.arraycopy(encrypted, 0, command, 1, 4);
 
                     activity.bleService.writeCharacteristic(6, address, command);
@@ -373,7 +373,7 @@ public class RQ_LampAdd extends Activity {
                     // 根据设备模式处理
                     switch (activity.lamp.verifyState) {
                         case 0:
-                            // attemptCount is reset in connectLamp. Mode-0 replies 1 to 5 re-read,
+                            // attemptCount is reset in connectLamp. verifyState-0 replies 1 to 5 re-read,
                             // and the 6th gives up.
                             if (++activity.attemptCount >= 6) {
                                 if (activity.waiting) {
@@ -443,8 +443,7 @@ public class RQ_LampAdd extends Activity {
             // through the lamp itself, since a lamp just added has left the registry.
             case 1:
             case 2:
-                boolean tempOn = activity.lamp.isOn;
-                activity.lamp.isOn = !tempOn;
+                activity.lamp.isOn = !activity.lamp.isOn;
 
                 // retryCount starts at 1 and resetRetryCount sets it back to 1. Results 1 to 4
                 // schedule a delayed step, and the 5th reaches 6 and ends the test.
@@ -622,7 +621,7 @@ public class RQ_LampAdd extends Activity {
 
             // The legacy scan API is used below API 21. The stop branch must use the same API to
             // match.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 bluetoothAdapter.startLeScan(scanCallback);
             } else {
                 scanHelper.startScan();
@@ -638,7 +637,7 @@ public class RQ_LampAdd extends Activity {
 
             scanning = false;
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 bluetoothAdapter.stopLeScan(scanCallback);
             } else {
                 scanHelper.stopScan();

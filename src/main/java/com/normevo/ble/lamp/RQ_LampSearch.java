@@ -18,6 +18,7 @@ import app.lamp.ui.AppState;
 import app.lamp.ui.BleScanner;
 import app.lamp.ui.ScanListener;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -87,7 +88,7 @@ public class RQ_LampSearch extends Fragment {
      */
     private static byte[] mCmdBytes;
     // Skips the next reconnect when state 21 is reported
-    private boolean mNotify = false;
+    private boolean mSkipReconnect = false;
     // Set after a connection request until the first status read arrives
     private boolean mRead = false;
     /**
@@ -101,9 +102,9 @@ public class RQ_LampSearch extends Fragment {
      */
     private static int mPosition = 0;
     // Until set, a status read sends the key to the lamp
-    private boolean mFlag = false;
+    private boolean mKeySent = false;
     // Set when the first found lamp is connected automatically; no progress dialog is shown or dismissed for it
-    private boolean mDismiss2 = false;
+    private boolean mAutoConnect = false;
     // Set once the fragment is being destroyed
     private boolean mIsStop = false;
     /**
@@ -165,7 +166,7 @@ public class RQ_LampSearch extends Fragment {
      * Consumed by the next state-21 report, so only one reconnect is skipped.
      */
     public static void skipNextConnect(RQ_LampSearch search) {
-        search.mNotify = true;
+        search.mSkipReconnect = true;
     }
 
     public static void clearConnecting(RQ_LampSearch search) {
@@ -264,7 +265,7 @@ public class RQ_LampSearch extends Fragment {
         }
         // Below API 21 mBleScanner stays null. Every scan start and stop must branch on SDK_INT
         // the same way.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // API 21+ scans through the BleScanner wrapper
             mBleScanner = new BleScanner(getActivity());
             // An unavailable scanner is only reported; setup continues.
@@ -273,8 +274,7 @@ public class RQ_LampSearch extends Fragment {
             mBleScanner.setScanListener(scanListener);
         }
 
-        Intent intent;
-        intent = new Intent(getActivity(), RQBLEService.class);
+        Intent intent = new Intent(getActivity(), RQBLEService.class);
         // mBLEService stays null until setBleService is called.
         getActivity().getApplicationContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         // Must run before any scan result arrives, because addDevice reads mSavedDevices without a
@@ -361,7 +361,7 @@ public class RQ_LampSearch extends Fragment {
             mHandler.postDelayed(mStopTask, 3000);
 
             showSearchDialog();
-            if(Build.VERSION.SDK_INT < 21)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 mBluetoothAdapter.startLeScan(scanCallback);
             else
                 mBleScanner.startScan();
@@ -376,7 +376,7 @@ public class RQ_LampSearch extends Fragment {
                 mStopTask = null;
                 mHandler = null;
             }
-            if(Build.VERSION.SDK_INT < 21)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 mBluetoothAdapter.stopLeScan(scanCallback);
             else
                 mBleScanner.stopScan();
@@ -391,10 +391,10 @@ public class RQ_LampSearch extends Fragment {
      * Skips ignored and saved lamps, adds new ones to the list
      * and connects automatically to the first one.
      */
-    public static void addDevice(RQ_LampSearch search, BluetoothDevice device, String name) {
+    public static void addDevice(RQ_LampSearch search, BluetoothDevice device, String scanRecord) {
         // Key and type are read from bytes 12 and 13, so at least 14 bytes are required; a shorter
         // record drops the device.
-        byte[] manufacturer = AppState.decodeScanRecord(name);
+        byte[] manufacturer = AppState.decodeScanRecord(scanRecord);
         if (manufacturer == null || manufacturer.length < 14) {
             return;
         }
@@ -402,45 +402,45 @@ public class RQ_LampSearch extends Fragment {
         String mac = device.getAddress();
         // Holds lamps that failed verification during this search, so a rescan does not list them
         // again.
-        for(String ignored : (List<String>) AppState.ignoredAddresses) {
+        for(String ignored : AppState.ignoredAddresses) {
             if (mac.equals(ignored)) {
                 return;
             }
         }
-        boolean deviceFlag = false;
+        boolean known = false;
 
         // Lamps that are already saved are never listed.
         if (search.mSavedDevices.contains(mac)) {
-            deviceFlag = true;
+            known = true;
         }
 
-        if (!deviceFlag) {
+        if (!known) {
             // Repeated advertisements from a listed lamp are dropped.
-            for (LampInfo lp : (List<LampInfo>) AppState.lamps) {
+            for (LampInfo lp : AppState.lamps) {
                 if (lp.mac.equals(device.getAddress())) {
-                    deviceFlag = true;
+                    known = true;
                     break;
                 }
             }
-            Log.e("SearchIndex", "addDevice:" + deviceFlag + "_Mac:" + mac);
-            if (!deviceFlag) {
-                LampInfo lampClass = new LampInfo();
-                lampClass.mac = device.getAddress();
-                lampClass.name = device.getName();
-                lampClass.type = manufacturer[13];
-                lampClass.firm = manufacturer[12];
-                lampClass.groupId = search.GROUP_INDEX;
+            Log.e("SearchIndex", "addDevice:" + known + "_Mac:" + mac);
+            if (!known) {
+                LampInfo lamp = new LampInfo();
+                lamp.mac = device.getAddress();
+                lamp.name = device.getName();
+                lamp.type = manufacturer[13];
+                lamp.firm = manufacturer[12];
+                lamp.groupId = search.GROUP_INDEX;
                 // 21 marks a lamp that is not yet connected. connectDevice only connects in this
                 // state; otherwise it writes on/off.
-                lampClass.state = 21;
+                lamp.state = 21;
 
-                AppState.lamps.add(lampClass);
+                AppState.lamps.add(lamp);
                 search.adapter.notifyDataSetChanged();
                 search.tv_nolamp.setVisibility(View.GONE);
                 // Only the first lamp is connected automatically, and only when no connection is
                 // pending. Later lamps wait for a tap.
                 if(!search.mConnect && AppState.lamps.size() == 1) {
-                    search.mDismiss2 = true;
+                    search.mAutoConnect = true;
                     search.connectDevice(mPosition);
                 }
             }
@@ -456,23 +456,23 @@ public class RQ_LampSearch extends Fragment {
         search.getActivity().runOnUiThread(new SelectDeviceTask(search, address, state));
         switch (state) {
             case 10:
-                // Clearing mFlag makes the next status read send the key before verification.
-                search.mFlag = false;
+                // Clearing mKeySent makes the next status read send the key before verification.
+                search.mKeySent = false;
                 search.sendReadDeviceCommand();
                 break;
             case 21:
-                // After a failed verification mNotify is set before disconnecting, so the
+                // After a failed verification mSkipReconnect is set before disconnecting, so the
                 // resulting state-21 report does not reconnect. Nor does a lamp that RQ_LampAdd
                 // added or rejected, which has left the list.
                 boolean listed = false;
                 for (LampInfo lamp : AppState.lamps) {
                     listed |= lamp.mac.equals(address);
                 }
-                if (!search.mNotify && listed) {
+                if (!search.mSkipReconnect && listed) {
                     search.mBLEService.connect(address);
                     break;
                 }
-                search.mNotify = false;
+                search.mSkipReconnect = false;
                 break;
             default:
                 break;
@@ -489,8 +489,8 @@ public class RQ_LampSearch extends Fragment {
         if (AppState.lamps.size() != 0) {
             mSelectedIndex = -1;
             for (int i = 0; i < AppState.lamps.size(); i++) {
-                if (((LampInfo) AppState.lamps.get(i)).mac.equals(address)) {
-                    search.mCurrentLamp = (LampInfo) AppState.lamps.get(i);
+                if (AppState.lamps.get(i).mac.equals(address)) {
+                    search.mCurrentLamp = AppState.lamps.get(i);
                     mSelectedIndex = i;
                     break;
                 }
@@ -502,8 +502,8 @@ public class RQ_LampSearch extends Fragment {
                 // Types 1 and 2 flip the local on state.
                 case 1:
                 case 2: {
-                    boolean isOn = ((LampInfo) AppState.lamps.get(mSelectedIndex)).isOn;
-                    ((LampInfo) AppState.lamps.get(mSelectedIndex)).isOn = !isOn;
+                    boolean isOn = AppState.lamps.get(mSelectedIndex).isOn;
+                    AppState.lamps.get(mSelectedIndex).isOn = !isOn;
                     break;
                 }
                 case 6: {
@@ -511,23 +511,23 @@ public class RQ_LampSearch extends Fragment {
                     // Only a 17-byte status is used: byte 6 is on/off, 9 is key, 10 is type, 11 is
                     // verify state, and 15 and 16 are the version bytes.
                     if (status != null && status.length == 17) {
-                        ((LampInfo) AppState.lamps.get(mSelectedIndex)).firm = status[9];
-                        ((LampInfo) AppState.lamps.get(mSelectedIndex)).type = status[10];
-                        ((LampInfo) AppState.lamps.get(mSelectedIndex)).verifyState = status[11];
-                        ((LampInfo) AppState.lamps.get(mSelectedIndex)).isOn = status[6] == 1;
+                        AppState.lamps.get(mSelectedIndex).firm = status[9];
+                        AppState.lamps.get(mSelectedIndex).type = status[10];
+                        AppState.lamps.get(mSelectedIndex).verifyState = status[11];
+                        AppState.lamps.get(mSelectedIndex).isOn = status[6] == 1;
                         byte major = status[15];
                         byte minor = status[16];
                         // Firmware up to 2.3 forces verifyState 1: 1.9 and 2.3 do, but 2.4 and 3.0
                         // do not. Bytes are signed, so values of 0x80 and above are negative and
                         // also pass.
                         if (major < 2 || major == 2 && minor <= 3) {
-                            ((LampInfo) AppState.lamps.get(mSelectedIndex)).verifyState = 1;
+                            AppState.lamps.get(mSelectedIndex).verifyState = 1;
                         }
                         // Marks the first status read after a connection request.
                         if (search.mRead) {
                             search.mRead = false;
                         }
-                        if (!search.mFlag) {
+                        if (!search.mKeySent) {
                             // Send the key first; the status is read again afterwards
                             int key = search.mCurrentLamp.firm;
                             int seed = AppState.randomSeed();
@@ -537,12 +537,12 @@ public class RQ_LampSearch extends Fragment {
                             mCmdBytes[0] = (byte) seed;
                             System.arraycopy(cmdBytes, 0, mCmdBytes, 1, 4);
                             // Returns before the adapter refresh. Verification continues when a
-                            // type-7 message sets mFlag and reads the status again.
+                            // type-7 message sets mKeySent and reads the status again.
                             search.mBLEService.writeCharacteristic(6, address, mCmdBytes);
                             return;
                         }
                         // 0 means retry, 1 means accepted, 2 means rejected.
-                        switch (((LampInfo) AppState.lamps.get(mSelectedIndex)).verifyState) {
+                        switch (AppState.lamps.get(mSelectedIndex).verifyState) {
                             case 0: {
                                 search.mReadCnt++;
                                 // Status reads 1 to 5 that report state 0 trigger a re-read; the
@@ -556,15 +556,15 @@ public class RQ_LampSearch extends Fragment {
                                 }
                                 // An automatic connect showed no dialog, so there is nothing to
                                 // dismiss; the flag is consumed instead.
-                                if (!search.mDismiss2) {
+                                if (!search.mAutoConnect) {
                                     search.dismissDialog();
                                 } else {
-                                    search.mDismiss2 = false;
+                                    search.mAutoConnect = false;
                                 }
                                 AppState.showToast(search.getActivity(), R.string.toast_search_verifyfail);
                                 // Must be set before disconnect so the resulting state-21 report
                                 // does not reconnect.
-                                search.mNotify = true;
+                                search.mSkipReconnect = true;
                                 AppState.ignoredAddresses.add(address);
                                 search.mBLEService.disconnect2(address);
                                 // Removal by index shifts later lamps down by one.
@@ -576,10 +576,10 @@ public class RQ_LampSearch extends Fragment {
                                 if (search.mConnect) {
                                     search.mConnect = false;
                                 }
-                                if (!search.mDismiss2) {
+                                if (!search.mAutoConnect) {
                                     search.dismissDialog();
                                 } else {
-                                    search.mDismiss2 = false;
+                                    search.mAutoConnect = false;
                                 }
                                 search.getActivity().runOnUiThread(new MarkDeviceTask(search));
                                 AppState.showToast(search.getActivity(), R.string.toast_search_connok);
@@ -588,13 +588,13 @@ public class RQ_LampSearch extends Fragment {
                                 if (search.mConnect) {
                                     search.mConnect = false;
                                 }
-                                if (!search.mDismiss2) {
+                                if (!search.mAutoConnect) {
                                     search.dismissDialog();
                                 } else {
-                                    search.mDismiss2 = false;
+                                    search.mAutoConnect = false;
                                 }
                                 AppState.showToast(search.getActivity(), R.string.toast_search_verifyfail);
-                                search.mNotify = true;
+                                search.mSkipReconnect = true;
                                 AppState.ignoredAddresses.add(address);
                                 search.mBLEService.disconnect2(address);
                                 AppState.lamps.remove(mSelectedIndex);
@@ -610,8 +610,8 @@ public class RQ_LampSearch extends Fragment {
                 case 7:
                     // Marks the key as sent, so the status read that follows goes through
                     // verification.
-                    if (!search.mFlag) {
-                        search.mFlag = true;
+                    if (!search.mKeySent) {
+                        search.mKeySent = true;
                     }
                     search.sendReadDeviceCommand();
                     break;
@@ -634,7 +634,7 @@ public class RQ_LampSearch extends Fragment {
         else {
             mReady = false;
             mSelectedIndex = position;
-            mCurrentLamp = (LampInfo) AppState.lamps.get(position);
+            mCurrentLamp = AppState.lamps.get(position);
             if (mCurrentLamp.state == 21) {
                 if (!mConnect) {
                     mConnect = true;
@@ -643,7 +643,7 @@ public class RQ_LampSearch extends Fragment {
                     if (RQBLEService.gatts.size() >= 6)
                         mBLEService.disconnectAll();
                     // An automatic connect from addDevice shows no dialog.
-                    if(!mDismiss2)
+                    if(!mAutoConnect)
                         showSearchDialog();
                     mBLEService.connect(mCurrentLamp.mac);
                     // Each connection attempt starts with a fresh retry count.
@@ -721,7 +721,7 @@ public class RQ_LampSearch extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1:
-                if (resultCode == getActivity().RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     adapter.notifyDataSetChanged();
                 }
                 break;

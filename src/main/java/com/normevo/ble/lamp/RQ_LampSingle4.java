@@ -30,6 +30,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
@@ -102,7 +103,7 @@ public class RQ_LampSingle4 extends Fragment {
 	private Runnable replyTimeout = null;
 	private boolean scanning = false;
 	private boolean connectTimerActive = false;
-	private int lampStatus = 0;
+	private int lastColor = 0;
 	private int sendBrightness = 0;
 	private byte level = (byte) 0;
 	private byte red = (byte) 0;
@@ -239,12 +240,12 @@ public class RQ_LampSingle4 extends Fragment {
 		return lampSingle4.scanning;
 	}
 
-	public static int getLampStatus(RQ_LampSingle4 lampSingle4) {
-		return lampSingle4.lampStatus;
+	public static int getLastColor(RQ_LampSingle4 lampSingle4) {
+		return lampSingle4.lastColor;
 	}
 
-	public static void setLampStatus(RQ_LampSingle4 lampSingle4, int status) {
-		lampSingle4.lampStatus = status;
+	public static void setLastColor(RQ_LampSingle4 lampSingle4, int color) {
+		lampSingle4.lastColor = color;
 	}
 
 	public static byte getLevelByte(RQ_LampSingle4 lampSingle4) {
@@ -291,7 +292,7 @@ public class RQ_LampSingle4 extends Fragment {
 		return lampSingle4.onlineCount;
 	}
 
-	public static void setScanIndex(RQ_LampSingle4 lampSingle4, int index) {
+	public static void setConnectIndex(RQ_LampSingle4 lampSingle4, int index) {
 		lampSingle4.connectIndex = index;
 	}
 
@@ -323,19 +324,19 @@ public class RQ_LampSingle4 extends Fragment {
 		lampSingle4.candidateFound = found;
 	}
 
-	public static boolean isScanFlag(RQ_LampSingle4 lampSingle4) {
+	public static boolean isRescanning(RQ_LampSingle4 lampSingle4) {
 		return lampSingle4.rescanning;
 	}
 
-	public static void setScanFlag(RQ_LampSingle4 lampSingle4, boolean flag) {
-		lampSingle4.rescanning = flag;
+	public static void setRescanning(RQ_LampSingle4 lampSingle4, boolean rescanning) {
+		lampSingle4.rescanning = rescanning;
 	}
 
-	public static boolean isWaitingReply(RQ_LampSingle4 lampSingle4) {
+	public static boolean isResending(RQ_LampSingle4 lampSingle4) {
 		return lampSingle4.resending;
 	}
 
-	public static void clearWaitingReply(RQ_LampSingle4 lampSingle4) {
+	public static void clearResending(RQ_LampSingle4 lampSingle4) {
 		lampSingle4.resending = false;
 	}
 
@@ -350,7 +351,7 @@ public class RQ_LampSingle4 extends Fragment {
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_lampsingle4, container, false);
-		this.bluetoothManager = (BluetoothManager) view.getContext().getSystemService("bluetooth");
+		this.bluetoothManager = (BluetoothManager) view.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
 		this.bluetoothAdapter = this.bluetoothManager.getAdapter();
 
 		this.groupIndex = getArguments().getInt("GROUP_INDEX", 0);
@@ -381,7 +382,7 @@ public class RQ_LampSingle4 extends Fragment {
 
 		this.timeButton.setVisibility(View.VISIBLE);
 		this.picker.d = 10;
-		this.picker.a(new LampTickListener(this));
+		this.picker.setOnColorChangedListener(new LampTickListener(this));
 		this.picker.setOnTouchListener(new LampTouchListener(this));
 		this.brightBar.setOnSeekBarChangeListener(new BrightnessSeekListener4(this));
 		this.whiteButton.setOnClickListener(new PowerOnClickListener(this));
@@ -392,7 +393,7 @@ public class RQ_LampSingle4 extends Fragment {
 		this.allCheck.setOnCheckedChangeListener(new SwitchCheckListener(this));
 		// From API 21 BleScanner is used; below that, BluetoothAdapter LE scanning is used.
 		// setScanning branches the same way, so bleScanner stays null on older versions.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			this.bleScanner = new BleScanner(getActivity());
 			if (!this.bleScanner.initialize()) {
 				MainActivity.goBack();
@@ -402,9 +403,8 @@ public class RQ_LampSingle4 extends Fragment {
 		}
 		getActivity().registerReceiver(this.receiver, MainActivity.buildActionFilter());
 		Intent intent = new Intent(getActivity(), RQBLEService.class);
-		// Flag 1 is BIND_AUTO_CREATE. The service reference arrives through LampServiceConnection5
-		// calling setService.
-		getActivity().getApplicationContext().bindService(intent, this.serviceConnection, 1);
+		// The service reference arrives through LampServiceConnection5 calling setService.
+		getActivity().getApplicationContext().bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		return view;
 	}
 
@@ -419,7 +419,7 @@ public class RQ_LampSingle4 extends Fragment {
 		try {
 			if (this.allCheck.isChecked()) {
 				int savedCount = 0;
-				for (LampInfo item : (List<LampInfo>) AppState.lamps) {
+				for (LampInfo item : AppState.lamps) {
 					if (item.groupId == this.lamp.groupId && item.isUsed == 1) {
 						item.isOpen = this.switchOn ? 1 : 0;
 						item.isOpenDelay = 0;
@@ -491,7 +491,7 @@ public class RQ_LampSingle4 extends Fragment {
 
 		// Unless quiet is set, closeDevice is called for every lamp whose state is not 80.
 		if (!this.quiet && this.service != null) {
-			for (LampInfo item : (List<LampInfo>) AppState.lamps) {
+			for (LampInfo item : AppState.lamps) {
 				if (item.state != 80) {
 					RQBLEService.closeDevice(item.mac);
 				}
@@ -520,7 +520,7 @@ public class RQ_LampSingle4 extends Fragment {
 		lampSingle4.onlineCount = 0;
 		lampSingle4.groupCount = 0;
 		lampSingle4.listSize = AppState.lamps.size();
-		for (LampInfo item : (List<LampInfo>) AppState.lamps) {
+		for (LampInfo item : AppState.lamps) {
 			if (item.lampId == lampSingle4.lampIndex) {
 				lampSingle4.lamp.state = item.state;
 				lampSingle4.selectedLamp = lampSingle4.lamp;
@@ -597,7 +597,7 @@ public class RQ_LampSingle4 extends Fragment {
 				// 255, green 128, blue 0 gives 0xFFFF8000.
 				int color = ((((this.lamp.red << 16) | -16777216) | (this.lamp.green << 8)) | (this.lamp.blue << 0))
 						& -1;
-				this.picker.a(color);
+				this.picker.setColor(color);
 				this.brightBar.setProgress(255 & this.savedBrightness);
 			}
 			// Power 1 resends the stored state as command 1 or 2, matching mode + 1. Any other
@@ -623,7 +623,7 @@ public class RQ_LampSingle4 extends Fragment {
 		if (state == 21 || state == 80) {
 			lampSingle4.onlineCount = 0;
 			lampSingle4.groupCount = 0;
-			for (LampInfo item : (List<LampInfo>) AppState.lamps) {
+			for (LampInfo item : AppState.lamps) {
 				if (item.mac.equals(address)) {
 					item.state = state;
 					lampSingle4.selectedLamp = item;
@@ -800,7 +800,7 @@ public class RQ_LampSingle4 extends Fragment {
 		this.replyTimeout = new ReadStatusTask(this);
 		this.replyHandler.postDelayed(this.replyTimeout, 2000L);
 		if (this.allCheck.isChecked()) {
-			for (LampInfo item : (List<LampInfo>) AppState.lamps) {
+			for (LampInfo item : AppState.lamps) {
 				if (item.state == 80 && item.groupId == this.lamp.groupId && item.isUsed == 1) {
 					// With the first four bytes all zero, the frame means off. Each such group
 					// lamp gets power 0 and the switch icon fades.
@@ -951,7 +951,7 @@ public class RQ_LampSingle4 extends Fragment {
 						this.scanHandler.postDelayed(this.scanTimeout, 5000L);
 						this.foundCount = 0;
 						this.scanning = true;
-						if (Build.VERSION.SDK_INT < 21) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 							this.bluetoothAdapter.startLeScan(this.leScanCallback);
 						} else {
 							this.bleScanner.startScan();
@@ -965,7 +965,7 @@ public class RQ_LampSingle4 extends Fragment {
 					this.scanTimeout = null;
 					this.scanHandler = null;
 				}
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					this.bluetoothAdapter.stopLeScan(this.leScanCallback);
 				} else {
 					this.bleScanner.stopScan();
@@ -985,9 +985,9 @@ public class RQ_LampSingle4 extends Fragment {
 		String address = device.getAddress();
 		boolean found = false;
 		for (int i = 0; i < lampSingle4.listSize; i++) {
-			if (((LampInfo) AppState.lamps.get(i)).mac.equals(address)) {
+			if (AppState.lamps.get(i).mac.equals(address)) {
 				lampSingle4.connectIndex = i;
-				((LampInfo) AppState.lamps.get(i)).state = 7;
+				AppState.lamps.get(i).state = 7;
 				found = true;
 				break;
 			}
@@ -1039,7 +1039,7 @@ public class RQ_LampSingle4 extends Fragment {
 		this.groupCount = 0;
 		this.offlineCount = 0;
 		this.foundCount = 0;
-		for (LampInfo item : (List<LampInfo>) AppState.lamps) {
+		for (LampInfo item : AppState.lamps) {
 			if (item.isUsed == 1 && item.groupId == this.lamp.groupId) {
 				this.groupCount += 1;
 				if (item.state == 80) {
@@ -1075,8 +1075,8 @@ public class RQ_LampSingle4 extends Fragment {
 			}
 		}
 		for (int i = startIdx; i < this.listSize; i++) {
-			if (((LampInfo) AppState.lamps.get(i)).state != 80) {
-				this.selectedLamp = (LampInfo) AppState.lamps.get(i);
+			if (AppState.lamps.get(i).state != 80) {
+				this.selectedLamp = AppState.lamps.get(i);
 				// candidateFound is set here and cleared only through setFound, so a candidate
 				// found once suppresses the rescan below until reset.
 				this.candidateFound = true;
@@ -1149,7 +1149,6 @@ public class RQ_LampSingle4 extends Fragment {
 		if (AppState.selectedLampIds == null) {
 			AppState.selectedLampIds = new ArrayList();
 		}
-		AppState.selectedLampIds.size();
 		if (refreshList) {
 			AppState.selectedLampIds.clear();
 		}
@@ -1163,7 +1162,7 @@ public class RQ_LampSingle4 extends Fragment {
 		}
 		if (!contains) {
 			if (refreshList) {
-				for (LampInfo item : (List<LampInfo>) AppState.lamps) {
+				for (LampInfo item : AppState.lamps) {
 					if (item.groupId == this.lamp.groupId && item.isUsed == 1) {
 						AppState.selectedLampIds.add(Integer.valueOf(item.lampId));
 					}

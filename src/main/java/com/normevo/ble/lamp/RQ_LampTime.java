@@ -19,10 +19,12 @@ import app.lamp.ui.SetTimeClickListener;
 import app.lamp.ui.StartTimePickerListener;
 import app.lamp.ui.TimeEnableChangeListener;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
@@ -97,11 +99,11 @@ public class RQ_LampTime extends Fragment {
 	/**
 	 * true while the connect wait is armed; see armTimeout.
 	 */
-	private boolean							timeoutDone = false;
+	private boolean							timeoutArmed = false;
 	private int								index = 0;
 	private LampInfo 						selectedLamp;
-	private int								addCount = 0;
-	private int								sAddCount = 0;
+	private int								foundCount = 0;
+	private int								pendingCount = 0;
 	private boolean							foundPending = false;
 	private int 							groupIndex;
 	private int								sceneIndex;
@@ -111,15 +113,15 @@ public class RQ_LampTime extends Fragment {
 	/**
 	 * Counts scan passes since the last reset; setScanning allows one.
 	 */
-	private int                             iLampAckCount = 0;
+	private int                             scanRetries = 0;
 	private int                             resendCount = 0;
-	private boolean                         isReSend = false;
+	private boolean                         rescanning = false;
 	private boolean                         resending = false;
 	private boolean                         isExit   = false;
 	/**
 	 * Fixed 10-byte buffer for comparing ack echoes against the sent commands.
 	 */
-	private byte[]                          iTmp = new byte[10];
+	private byte[]                          ackEcho = new byte[10];
 	private final BroadcastReceiver			mGattUpdateReceiver = new LampTimeReceiver(this);
 
 	/**
@@ -262,7 +264,7 @@ public class RQ_LampTime extends Fragment {
 	}
 
 	public static boolean isWaitingTimeout(RQ_LampTime fragment) {
-		return fragment.timeoutDone;
+		return fragment.timeoutArmed;
 	}
 
 	public static void setCurrentIndex(RQ_LampTime fragment, int currentIndex) {
@@ -278,15 +280,15 @@ public class RQ_LampTime extends Fragment {
 	}
 
 	public static int getDiscoveredCount(RQ_LampTime fragment) {
-		return fragment.addCount;
+		return fragment.foundCount;
 	}
 
 	public static int getPendingCount(RQ_LampTime fragment) {
-		return fragment.sAddCount;
+		return fragment.pendingCount;
 	}
 
 	public static void resetScanRetries(RQ_LampTime fragment) {
-		fragment.iLampAckCount = 0;
+		fragment.scanRetries = 0;
 	}
 
 	public static int getLampCount(RQ_LampTime fragment) {
@@ -298,11 +300,11 @@ public class RQ_LampTime extends Fragment {
 	}
 
 	public static void setRetryScan(RQ_LampTime fragment, boolean retry) {
-		fragment.isReSend = retry;
+		fragment.rescanning = retry;
 	}
 
 	public static boolean isRetryScan(RQ_LampTime fragment) {
-		return fragment.isReSend;
+		return fragment.rescanning;
 	}
 
 	public static boolean isResending(RQ_LampTime fragment) {
@@ -326,8 +328,7 @@ public class RQ_LampTime extends Fragment {
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_lamptime, container, false);
-		// "bluetooth" is Context.BLUETOOTH_SERVICE.
-		bluetoothManager = (BluetoothManager)view.getContext().getSystemService("bluetooth");
+		bluetoothManager = (BluetoothManager)view.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
 		bluetoothAdapter = this.bluetoothManager.getAdapter();
 		this.groupIndex = getArguments().getInt("GROUP_INDEX", 0);
 		this.sceneIndex = getArguments().getInt("SCENE_INDEX", -1);
@@ -356,11 +357,10 @@ public class RQ_LampTime extends Fragment {
 
 		this.getActivity().registerReceiver(this.mGattUpdateReceiver, MainActivity.buildActionFilter());
 		Intent serviceIntent = new Intent(this.getActivity(), RQBLEService.class);
-		// Flag 1 is Context.BIND_AUTO_CREATE, and the bind goes through the application context.
-		this.getActivity().getApplicationContext().bindService(serviceIntent, this.bleConnection, 1);
+		// The bind goes through the application context.
+		this.getActivity().getApplicationContext().bindService(serviceIntent, this.bleConnection, Context.BIND_AUTO_CREATE);
 		this.tv_time_Top.setText(R.string.title_lamptime);
-		// 0 is View.VISIBLE.
-		this.ibtn_index.setVisibility(0);
+		this.ibtn_index.setVisibility(View.VISIBLE);
 		this.ibtn_index.setOnClickListener(new MainActivityClickListener(this));
 		this.tv_lamptime_opentime.setOnClickListener(new StartTimePickerListener(this));
 		this.tv_lamptime_closetime.setOnClickListener(new EndTimePickerListener(this));
@@ -444,7 +444,7 @@ public class RQ_LampTime extends Fragment {
 			this.setScanning(false);
 		}
 
-		if(this.timeoutDone) {
+		if(this.timeoutArmed) {
 			this.disarmTimeout();
 		}
 
@@ -470,9 +470,9 @@ public class RQ_LampTime extends Fragment {
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Request 5 sets the open time and 6 the close time. The int and
-		// the two-digit string are updated together, so 7 becomes "07".
-		if(resultCode == -1 && data != null) {
+		// Request 5 sets the open time and 6 the close time. The int and the two-digit string are
+		// updated together, so 7 becomes "07".
+		if(resultCode == Activity.RESULT_OK && data != null) {
 			switch(requestCode) {
 				case 5:
 					this.startRestHour = data.getIntExtra("com.normevo.ble.lamp.EXTRA_HOUR", 0);
@@ -518,7 +518,7 @@ public class RQ_LampTime extends Fragment {
 					}
 				}
 
-				// Every registry lamp's pending is reset to 0 here.
+				// Every registry lamp's retryCount is reset to 0 here.
 				lamp.retryCount  = 0;
 			}
 
@@ -597,19 +597,19 @@ public class RQ_LampTime extends Fragment {
 			}
 		}
 
-		byte[] packet;
-		int channel;
-		int sequence;
+		byte[] encoded;
+		int code;
+		int seed;
 		switch(state) {
 			case 10:
-				channel = fragment.selectedLamp.firm;
-				sequence = AppState.randomSeed();
-				packet = AppState.buildAuthCode(channel, sequence, AppState.hexToBytes("0201060302515206"));
-				// The command is the low 8 bits of the sequence followed by the first 4 packet
-				// bytes. buildPacket must return at least 4 bytes, or arraycopy throws.
+				code = fragment.selectedLamp.firm;
+				seed = AppState.randomSeed();
+				encoded = AppState.buildAuthCode(code, seed, AppState.hexToBytes("0201060302515206"));
+				// The command is the low 8 bits of the seed followed by the first 4 encoded
+				// bytes. buildAuthCode must return at least 4 bytes, or arraycopy throws.
 				byte[] command = new byte[5];
-				command[0] = (byte)sequence;
-				System.arraycopy(packet, 0, command, 1, 4);
+				command[0] = (byte)seed;
+				System.arraycopy(encoded, 0, command, 1, 4);
 				fragment.mBleService.writeCharacteristic(6, address, command);
 				break;
 			case 21:
@@ -618,7 +618,7 @@ public class RQ_LampTime extends Fragment {
 				if(fragment.isStopped) {
 					fragment.setControlsEnabled(false);
 				} else {
-					if(fragment.timeoutDone) {
+					if(fragment.timeoutArmed) {
 						fragment.disarmTimeout();
 					}
 
@@ -626,7 +626,7 @@ public class RQ_LampTime extends Fragment {
 						if (fragment.isExit) {
 							fragment.refreshUi();
 						} else {
-							// The scan moves on only when the selected lamp's pending is 0 or
+							// The scan moves on only when the selected lamp's retryCount is 0 or
 							// less.
 							if (fragment.selectedLamp.retryCount <= 0) {
 								fragment.setControlsEnabled(false);
@@ -640,7 +640,7 @@ public class RQ_LampTime extends Fragment {
 				}
 				break;
 			case 80:
-				if(fragment.timeoutDone) {
+				if(fragment.timeoutArmed) {
 					fragment.disarmTimeout();
 				}
 
@@ -652,9 +652,9 @@ public class RQ_LampTime extends Fragment {
 				}
 
 				// Scanning onward continues while fewer lamps are ready than the registry holds.
-				// In resend mode only the UI is refreshed.
+				// While rescanning only the UI is refreshed.
 				if(fragment.sReadyCount < fragment.iLampCount) {
-					if(fragment.isReSend) {
+					if(fragment.rescanning) {
 						fragment.refreshUi();
 					} else {
 						fragment.scanNext(true);
@@ -685,24 +685,24 @@ public class RQ_LampTime extends Fragment {
 					return;
 				}
 
-				// iLampAckCount allows one scan pass. A further start request while it is above
+				// scanRetries allows one scan pass. A further start request while it is above
 				// zero stops scanning instead, so callers reset it to 0 before asking for a
 				// rescan.
-				if(this.iLampAckCount > 0) {
+				if(this.scanRetries > 0) {
 					this.setScanning(false);
 					return;
 				}
 
-				++this.iLampAckCount;
+				++this.scanRetries;
 				this.scanHandler = new Handler(this.getActivity().getMainLooper());
 				this.scanTimeoutTask = new ScanTimeoutRunnable(this);
 				// A 5000 ms ScanTimeoutRunnable is posted, and stopping the scan removes it.
 				this.scanHandler.postDelayed(this.scanTimeoutTask, 5000L);
-				this.addCount = 0;
+				this.foundCount = 0;
 				this.isScanning = true;
-				// API 21 matches the LOLLIPOP check in onCreateView(). scanner only exists from that level,
+				// The same LOLLIPOP check as in onCreateView(): scanner only exists from that level,
 				// and older versions use startLeScan.
-				if(Build.VERSION.SDK_INT < 21) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					this.bluetoothAdapter.startLeScan(this.callback);
 				} else {
 					this.scanner.startScan();
@@ -715,7 +715,7 @@ public class RQ_LampTime extends Fragment {
 					this.scanHandler = null;
 				}
 
-				if(Build.VERSION.SDK_INT < 21) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					this.bluetoothAdapter.stopLeScan(this.callback);
 				} else {
 					this.scanner.stopScan();
@@ -733,9 +733,9 @@ public class RQ_LampTime extends Fragment {
 		// Only the first iLampCount registry entries are searched. A match is set to state 7 and
 		// becomes index.
 		for (int i = 0; i < fragment.iLampCount; i++) {
-			if (((LampInfo) AppState.lamps.get(i)).mac.equals(address)) {
+			if (AppState.lamps.get(i).mac.equals(address)) {
 				fragment.index = i;
-				((LampInfo) AppState.lamps.get(i)).state = 7;
+				AppState.lamps.get(i).state = 7;
 				found = true;
 				break;
 			}
@@ -745,12 +745,12 @@ public class RQ_LampTime extends Fragment {
 			fragment.countLampStates();
 			// Scanning stops once every lamp is found, or when found plus ready lamps make up
 			// iLampCount.
-			if (fragment.addCount == fragment.iLampCount || fragment.sReadyCount + fragment.addCount == fragment.iLampCount) {
+			if (fragment.foundCount == fragment.iLampCount || fragment.sReadyCount + fragment.foundCount == fragment.iLampCount) {
 				fragment.setScanning(false);
 			}
 
 			// No UI refresh is posted while a connect wait is armed.
-			if (!fragment.timeoutDone) {
+			if (!fragment.timeoutArmed) {
 				fragment.refreshUi();
 			}
 		}
@@ -769,24 +769,24 @@ public class RQ_LampTime extends Fragment {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date currentTime = new Date(System.currentTimeMillis());
 		String formattedDate = dateFormat.format(currentTime);
-		int i;
+		int flags;
 		switch (command) {
 			case 3:
 				// Flag bits are 0x01 for repeat, 0x02 for delay and 0x50 for switch. The largest
 				// value, 0x53 = 83, still fits the two-digit field.
-				i = fragment.sb_open_repeat.isChecked() ? 1 : 0;
+				flags = fragment.sb_open_repeat.isChecked() ? 1 : 0;
 				if (fragment.cb_lamptime_delay.isChecked()) {
-					i |= 0x02;
+					flags |= 0x02;
 				}
 				if (fragment.sb_open_switch.isChecked()) {
-					i |= 0x50;
+					flags |= 0x50;
 				}
 				// The payload text is the 14-digit yyyyMMddHHmmss timestamp followed by hour,
 				// minute and flag value as two decimal digits each, 20 digits in all. For example,
 				// 18:30 with repeat, delay and switch set gives flag 0x53, printed as "83", so the
 				// text ends in "183083".
 				String openTimeContent = String.format("%1$s%2$02d%3$02d%4$02d",
-						formattedDate, fragment.startRestHour, fragment.startRestMinute, i);
+						formattedDate, fragment.startRestHour, fragment.startRestMinute, flags);
 				fragment.openTimecmd = AppState.hexToBytes(openTimeContent);
 				fragment.isWrite = true;
 				fragment.receivedAckCountTime = 0;
@@ -810,15 +810,15 @@ public class RQ_LampTime extends Fragment {
 				}
 				break;
 			case 4:
-				i = fragment.sb_close_repeat.isChecked()? 1 : 0;
+				flags = fragment.sb_close_repeat.isChecked()? 1 : 0;
 				if (fragment.cb_lamptime_delay.isChecked()) {
-					i |= 0x02;
+					flags |= 0x02;
 				}
 				if (fragment.sb_close_switch.isChecked()) {
-					i |= 0x50;
+					flags |= 0x50;
 				}
 				String closeTimeContent = String.format("%1$s%2$02d%3$02d%4$02d",
-						formattedDate, fragment.endRestHour, fragment.endRestMinute, i);
+						formattedDate, fragment.endRestHour, fragment.endRestMinute, flags);
 				fragment.closeTimecmd = AppState.hexToBytes(closeTimeContent);
 				fragment.isWrite = true;
 				if(fragment.cb_lamptime_all.isChecked()) {
@@ -843,7 +843,6 @@ public class RQ_LampTime extends Fragment {
 	 * 18:00 and an empty close time shows 21:00.
 	 */
 	private void applyTimeText(int which, String time) {
-		int closeDelay;
 		switch(which) {
 			case 0:
 				if(time.isEmpty()) {
@@ -862,7 +861,7 @@ public class RQ_LampTime extends Fragment {
 				this.sb_open_repeat.setChecked(this.currentLamp.timeOpenRepeat == 1);
 				boolean delay = this.currentLamp.timeOpenDelay == 1;
 				// The delay box is shared between open and close. startSync applies close after
-				// open, so closeDelay is what stays shown.
+				// open, so the close delay is what stays shown.
 				this.cb_lamptime_delay.setChecked(delay);
 				this.tv_lamptime_opentime.setText(this.startHour + ":" + this.startMinute);
 				break;
@@ -881,8 +880,7 @@ public class RQ_LampTime extends Fragment {
 
 				this.sb_close_switch.setChecked(this.currentLamp.timeClose == 1);
 				this.sb_close_repeat.setChecked(this.currentLamp.timeCloseRepeat == 1);
-				closeDelay = this.currentLamp.timeCloseDelay;
-				delay = closeDelay == 1;
+				delay = this.currentLamp.timeCloseDelay == 1;
 				this.cb_lamptime_delay.setChecked(delay);
 				this.tv_lamptime_closetime.setText(this.endHour + ":" + this.endMinute);
 		}
@@ -896,23 +894,23 @@ public class RQ_LampTime extends Fragment {
 	private void countLampStates() {
 		this.sReadyCount = 0;
 		this.sAllCount = 0;
-		this.sAddCount = 0;
-		this.addCount = 0;
+		this.pendingCount = 0;
+		this.foundCount = 0;
 		Iterator iterator = AppState.lamps.iterator();
 
 		while(iterator.hasNext()) {
 			LampInfo lamp = (LampInfo)iterator.next();
 			// Only selected lamps in the current lamp's group are counted. State 80 counts as
-			// ready and state 7 as found. Any other state counts as pending when pending >= 0, so
-			// lamps with negative pending appear only in sAllCount.
+			// ready and state 7 as found. Any other state counts as pending when retryCount >= 0, so
+			// lamps with negative retryCount appear only in sAllCount.
 			if(lamp.isUsed == 1 && lamp.groupId == this.currentLamp.groupId) {
 				++this.sAllCount;
 				if(lamp.state == 80) {
 					++this.sReadyCount;
 				} else if(lamp.state == 7) {
-					++this.addCount;
+					++this.foundCount;
 				} else if(lamp.retryCount >= 0) {
-					++this.sAddCount;
+					++this.pendingCount;
 				}
 			}
 		}
@@ -924,7 +922,7 @@ public class RQ_LampTime extends Fragment {
 	}
 
 	private void scanNext(boolean forward) {
-		this.isReSend = false;
+		this.rescanning = false;
 		int from = 0;
 		if (forward) {
 			// When index is on the last lamp, the pass wraps to 0. A non-forward call also starts
@@ -939,16 +937,16 @@ public class RQ_LampTime extends Fragment {
 
 		int i;
 		for(i = from; i < this.iLampCount; ++i) {
-			this.selectedLamp = (LampInfo) AppState.lamps.get(i);
+			this.selectedLamp = AppState.lamps.get(i);
 			if(this.selectedLamp.state != 80) {
 				this.foundPending = true;
 				this.index = i;
-				// Only a lamp with negative pending is connected, and each attempt raises pending
-				// by one, so the lamp is skipped once pending reaches 0. At most one connect
+				// Only a lamp with negative retryCount is connected, and each attempt raises retryCount
+				// by one, so the lamp is skipped once retryCount reaches 0. At most one connect
 				// starts per call.
 				if(this.selectedLamp.retryCount < 0) {
 					this.selectedLamp.retryCount +=1;
-					if(!this.timeoutDone) {
+					if(!this.timeoutArmed) {
 						this.armTimeout();
 					}
 
@@ -958,22 +956,22 @@ public class RQ_LampTime extends Fragment {
 			}
 		}
 
-		if(!this.foundPending && !this.isScanning && from == 0 && !this.timeoutDone) {
+		if(!this.foundPending && !this.isScanning && from == 0 && !this.timeoutArmed) {
 			this.countLampStates();
 			// A rescan starts only when not every lamp is ready and the ready, found and pending
 			// counts together reach iLampCount.
-			if(this.sReadyCount < this.iLampCount && this.sAddCount + this.sReadyCount + this.addCount >= this.iLampCount) {
-				this.iLampAckCount = 0;
-				this.isReSend = true;
+			if(this.sReadyCount < this.iLampCount && this.pendingCount + this.sReadyCount + this.foundCount >= this.iLampCount) {
+				this.scanRetries = 0;
+				this.rescanning = true;
 				this.setScanning(true);
 			}
 		}
 
-		if(!this.foundPending && !this.isScanning && from == 0 && !this.timeoutDone) {
+		if(!this.foundPending && !this.isScanning && from == 0 && !this.timeoutArmed) {
 			this.countLampStates();
-			if(this.sReadyCount < this.iLampCount && this.sAddCount + this.sReadyCount + this.addCount >= this.iLampCount) {
-				this.iLampAckCount = 0;
-				this.isReSend = true;
+			if(this.sReadyCount < this.iLampCount && this.pendingCount + this.sReadyCount + this.foundCount >= this.iLampCount) {
+				this.scanRetries = 0;
+				this.rescanning = true;
 				this.setScanning(true);
 			}
 		}
@@ -985,12 +983,12 @@ public class RQ_LampTime extends Fragment {
 	}
 
 	/**
-	 * timeoutDone is true while the 5000 ms wait is armed, not after it fires, and disarmTimeout
+	 * timeoutArmed is true while the 5000 ms wait is armed, not after it fires, and disarmTimeout
 	 * clears it. Checking both the flag and the handler keeps only one wait in flight.
 	 */
 	private void armTimeout() {
-		if(!this.timeoutDone && this.waitHandler == null) {
-			this.timeoutDone = true;
+		if(!this.timeoutArmed && this.waitHandler == null) {
+			this.timeoutArmed = true;
 			this.waitHandler = new Handler(this.getActivity().getMainLooper());
 			this.waitTimeoutTask = new ConnectRunnable(this);
 			this.waitHandler.postDelayed(this.waitTimeoutTask, 5000L);
@@ -1003,7 +1001,7 @@ public class RQ_LampTime extends Fragment {
 	}
 
 	private void disarmTimeout() {
-		this.timeoutDone = false;
+		this.timeoutArmed = false;
 		if(this.waitHandler != null) {
 			this.waitHandler.removeCallbacks(this.waitTimeoutTask);
 			this.waitTimeoutTask = null;
@@ -1014,10 +1012,10 @@ public class RQ_LampTime extends Fragment {
 
 	public static void onOpenAck(RQ_LampTime fragment, byte[] response, String address) {
 		// Only the first 10 response bytes are compared, and a shorter response throws. Because
-		// iTmp is always 10 bytes, a match is only possible while openTimecmd is exactly 10 bytes
+		// ackEcho is always 10 bytes, a match is only possible while openTimecmd is exactly 10 bytes
 		// long.
-		System.arraycopy(response,0, fragment.iTmp,0,10);
-		if(!Arrays.equals(fragment.iTmp,fragment.openTimecmd)){
+		System.arraycopy(response,0, fragment.ackEcho,0,10);
+		if(!Arrays.equals(fragment.ackEcho,fragment.openTimecmd)){
 			// resendCount is shared by open and close acks. After three resends without a matching
 			// echo, the sync ends through finishSync and the counter is reset.
 			if(fragment.resendCount >= 3) {
@@ -1055,8 +1053,8 @@ public class RQ_LampTime extends Fragment {
 	}
 
 	public static void onCloseAck(RQ_LampTime fragment, byte[] response, String address) {
-		System.arraycopy(response,0, fragment.iTmp,0,10);
-		if(!Arrays.equals(fragment.iTmp,fragment.closeTimecmd)){
+		System.arraycopy(response,0, fragment.ackEcho,0,10);
+		if(!Arrays.equals(fragment.ackEcho,fragment.closeTimecmd)){
 			if(fragment.resendCount >= 3) {
 				fragment.finishSync();
 				fragment.resendCount = 0;
