@@ -58,7 +58,7 @@ public final class AddDeviceClickListener implements View.OnClickListener {
                 AppState.lamps.remove(RQ_LampAdd.getLampIndex(this.activity));
                 // As on a failed check: the disconnect below must not start a rescan for the lamp.
                 RQ_LampAdd.markVerifyFailed(this.activity);
-                RQ_LampAdd.getBleService(this.activity).disconnect2(RQ_LampAdd.getLamp(this.activity).mac);
+                RQ_LampAdd.getBleService(this.activity).disconnect(RQ_LampAdd.getLamp(this.activity).mac);
                 RQ_LampAdd.finishAdd(this.activity);
                 return;
             }

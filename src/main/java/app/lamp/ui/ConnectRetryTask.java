@@ -17,7 +17,7 @@ final class ConnectRetryTask implements Runnable {
         // Status 80 and 21 are left as they are; any other status is disconnected and forced to
         // 21.
         if (owner.targetLamp.state != 80 && owner.targetLamp.state != 21) {
-            owner.service.disconnect2(owner.targetLamp.mac);
+            owner.service.disconnect(owner.targetLamp.mac);
             owner.targetLamp.state = 21;
         }
         owner.countLamps();

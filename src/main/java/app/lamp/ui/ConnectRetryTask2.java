@@ -19,7 +19,7 @@ public final class ConnectRetryTask2 implements Runnable {
         RQ_LampSingle4.stopBleTimer(lamp);
         // Status 80 and 21 are kept; any other status is disconnected and set to 21.
         if (RQ_LampSingle4.getSelectedLamp(lamp).state != 80 && RQ_LampSingle4.getSelectedLamp(lamp).state != 21) {
-            RQ_LampSingle4.getService(lamp).disconnect2(RQ_LampSingle4.getSelectedLamp(lamp).mac);
+            RQ_LampSingle4.getService(lamp).disconnect(RQ_LampSingle4.getSelectedLamp(lamp).mac);
             RQ_LampSingle4.getSelectedLamp(lamp).state = 21;
         }
         RQ_LampSingle4.refreshCounts(lamp);

@@ -16,7 +16,7 @@ public final class ConnectRunnable implements Runnable {
         // A selected lamp left in neither state 80 nor 21 is disconnected and marked 21 before
         // counting.
         if(RQ_LampTime.getSelectedLamp(time).state != 80 && RQ_LampTime.getSelectedLamp(time).state != 21) {
-            RQ_LampTime.getBleService(time).disconnect2(RQ_LampTime.getSelectedLamp(time).mac);
+            RQ_LampTime.getBleService(time).disconnect(RQ_LampTime.getSelectedLamp(time).mac);
             RQ_LampTime.getSelectedLamp(time).state = 21;
         }
         RQ_LampTime.countLampStatesOf(time);

@@ -15,7 +15,7 @@ final class ConnectStepRunnable implements Runnable {
     public final void run() {
         owner.stopSearching();
         if(owner.focusedLamp.state != 80 && owner.focusedLamp.state != 21) {
-            owner.service.disconnect2(owner.focusedLamp.mac);
+            owner.service.disconnect(owner.focusedLamp.mac);
             owner.focusedLamp.state = 21;
         }
         owner.countLamps();

@@ -27,7 +27,7 @@ public final class GroupIndexScreenReceiver extends BroadcastReceiver {
 						&& AppState.lamps.size() > 0) {
 					for (LampInfo lamp : AppState.lamps) {
 						if (lamp.state == 80) {
-							RQ_GroupIndex.getBleService(activity).disconnect2(lamp.mac);
+							RQ_GroupIndex.getBleService(activity).disconnect(lamp.mac);
 							lamp.state = 21;
 							lamp.retryCount = 0;
 						}

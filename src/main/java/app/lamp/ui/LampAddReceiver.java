@@ -33,7 +33,7 @@ public final class LampAddReceiver extends BroadcastReceiver {
 				// The lamp is read before removal so the position still indexes
 				// AppState.lamps. It is disconnected by address and then removed.
 				RQ_LampAdd.setLamp(activity, AppState.lamps.get(position));
-				RQ_LampAdd.getBleService(activity).disconnect2(RQ_LampAdd.getLamp(activity).mac);
+				RQ_LampAdd.getBleService(activity).disconnect(RQ_LampAdd.getLamp(activity).mac);
 				AppState.lamps.remove(position);
 			} else if ("com.normevo.ble.lamp.listnamechange".equals(action)) {
 			} else if ("com.normevo.ble.lamp.WRITE1".equals(action)) {

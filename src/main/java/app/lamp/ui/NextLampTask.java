@@ -13,7 +13,7 @@ final class NextLampTask implements Runnable {
         // set to 21.
         this.owner.stopWaitTimer();
         if (this.owner.targetLamp.state != 80 && this.owner.targetLamp.state != 21) {
-            this.owner.bleService.disconnect2(this.owner.targetLamp.mac);
+            this.owner.bleService.disconnect(this.owner.targetLamp.mac);
             this.owner.targetLamp.state = 21;
         }
         this.owner.countLamps();

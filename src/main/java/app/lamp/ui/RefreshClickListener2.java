@@ -19,7 +19,7 @@ public final class RefreshClickListener2 implements View.OnClickListener {
         if (AppState.lamps != null && AppState.lamps.size() > 0) {
             for (LampInfo lamp : AppState.lamps) {
                 if (lamp.state == 80) {
-                    RQ_LampSearch.getBleService(activity).disconnect2(lamp.mac);
+                    RQ_LampSearch.getBleService(activity).disconnect(lamp.mac);
                 }
             }
         }

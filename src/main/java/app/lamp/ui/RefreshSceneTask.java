@@ -14,7 +14,7 @@ public final class RefreshSceneTask implements Runnable {
 		// A lamp in any state other than 80 or 21 is disconnected and reset to 21.
 		if (index.currentLamp.state != 80
 				&& index.currentLamp.state != 21) {
-			RQ_SceneIndex.getBleService(index).disconnect2(index.currentLamp.mac);
+			RQ_SceneIndex.getBleService(index).disconnect(index.currentLamp.mac);
 			index.currentLamp.needsRefresh = true;
 			index.currentLamp.state = 21;
 		}

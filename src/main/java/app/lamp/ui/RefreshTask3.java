@@ -18,7 +18,7 @@ final class RefreshTask3 implements Runnable {
             if (AppState.lamps != null && AppState.lamps.size() > 0) {
                 for (LampInfo lamp : AppState.lamps) {
                     if (lamp.state == 80) {
-                        RQ_LampSearch.getBleService(listener.activity).disconnect2(lamp.mac);
+                        RQ_LampSearch.getBleService(listener.activity).disconnect(lamp.mac);
                     }
                 }
             }

@@ -13,7 +13,7 @@ final class ScanLoopTask implements Runnable {
         this.owner.cancelWaitTimer();
         // A lamp that is in neither state 80 nor 21 when this runs is disconnected and marked 21.
         if ((this.owner.connectingLamp.state != 80) && (this.owner.connectingLamp.state != 21)) {
-            this.owner.service.disconnect2(this.owner.connectingLamp.mac);
+            this.owner.service.disconnect(this.owner.connectingLamp.mac);
             this.owner.connectingLamp.state = 21;
         }
         this.owner.countLamps();

@@ -41,7 +41,7 @@ public final class SceneRefreshListener implements PullListener {
 			// Every lamp's retries restart at zero.
 			if (lamp.state != 80 && lamp.state != 21 && lamp.state != 7) {
 				lamp.needsRefresh = true;
-				RQ_SceneIndex.getBleService(sceneIndex).disconnect2(lamp.mac);
+				RQ_SceneIndex.getBleService(sceneIndex).disconnect(lamp.mac);
 				lamp.state = 21;
 			}
 			lamp.retryCount = 0;

@@ -39,7 +39,7 @@ public final class SearchBroadcastReceiver extends BroadcastReceiver {
                     RQ_LampSearch.skipNextConnect(activity);
                     int removeIndex = intent.getIntExtra("com.normevo.ble.lamp.EXTRA_DATA", -1);
                     activity.mCurrentLamp = AppState.lamps.get(removeIndex);
-                    RQ_LampSearch.getBleService(activity).disconnect2(activity.mCurrentLamp.mac);
+                    RQ_LampSearch.getBleService(activity).disconnect(activity.mCurrentLamp.mac);
                     AppState.lamps.remove(removeIndex);
                     activity.adapter.notifyDataSetChanged();
                     RQ_LampSearch.reloadSavedDevices(activity);

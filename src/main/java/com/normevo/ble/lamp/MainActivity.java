@@ -136,7 +136,7 @@ public class MainActivity extends FragmentActivity {
         // Closes only when a service has been stored in bleService, and clears the field
         // afterwards. The binding made in onCreate is released either way.
         if (bleService != null) {
-            bleService.close2();
+            bleService.close();
             bleService = null;
         }
         this.getApplicationContext().unbindService(this.serviceConnection);

@@ -392,7 +392,7 @@ public class RQ_LampAdd extends Activity {
                                 // removed by lampIndex. That shifts later indices, so the activity
                                 // finishes right away.
                                 AppState.ignoredAddresses.add(address);
-                                activity.bleService.disconnect2(address);
+                                activity.bleService.disconnect(address);
                                 AppState.lamps.remove(activity.lampIndex);
                                 activity.finishWithResult();
                             } else {
@@ -431,7 +431,7 @@ public class RQ_LampAdd extends Activity {
                             AppState.showToast(activity, R.string.toast_search_verifyfail);
                             activity.verifyFailed = true;
                             AppState.ignoredAddresses.add(address);
-                            activity.bleService.disconnect2(address);
+                            activity.bleService.disconnect(address);
                             AppState.lamps.remove(activity.lampIndex);
                             activity.finishWithResult();
                             break;

@@ -566,7 +566,7 @@ public class RQ_LampSearch extends Fragment {
                                 // does not reconnect.
                                 search.mSkipReconnect = true;
                                 AppState.ignoredAddresses.add(address);
-                                search.mBLEService.disconnect2(address);
+                                search.mBLEService.disconnect(address);
                                 // Removal by index shifts later lamps down by one.
                                 AppState.lamps.remove(mSelectedIndex);
                                 search.loadSavedDevices();
@@ -596,7 +596,7 @@ public class RQ_LampSearch extends Fragment {
                                 AppState.showToast(search.getActivity(), R.string.toast_search_verifyfail);
                                 search.mSkipReconnect = true;
                                 AppState.ignoredAddresses.add(address);
-                                search.mBLEService.disconnect2(address);
+                                search.mBLEService.disconnect(address);
                                 AppState.lamps.remove(mSelectedIndex);
                                 search.adapter.notifyDataSetChanged();
                                 break;

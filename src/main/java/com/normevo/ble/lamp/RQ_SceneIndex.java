@@ -753,7 +753,7 @@ public class RQ_SceneIndex extends Fragment
                     // refresh before the grid reloads.
                     if (data.getIntExtra("OP_TYPE",0)==1) {
                         lampRemovalPending = true;
-                        bleService.disconnect2(selectedLamp.mac);
+                        bleService.disconnect(selectedLamp.mac);
                         selectedLamp.needsRefresh = true;
                     }
                     reloadLamps(); //刷新灯

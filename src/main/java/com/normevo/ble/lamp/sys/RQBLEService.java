@@ -36,7 +36,7 @@ public class RQBLEService extends Service {
 
 	/**
 	 * Static so closeDevice and findGatt work without an instance. It is null before initialize
-	 * and after close2, and may hold null entries that the lookups prune.
+	 * and after close, and may hold null entries that the lookups prune.
 	 */
 	public static List gatts;
 	private BluetoothManager bluetoothManager;
@@ -182,7 +182,7 @@ public class RQBLEService extends Service {
 	@Override
 	public boolean onUnbind(Intent intent) 
 	{
-		close2();
+		close();
 		return super.onUnbind(intent);
 	}
 
@@ -280,7 +280,7 @@ public class RQBLEService extends Service {
 		disconnecting = false;
 	}
 
-	public final void disconnect2(final String address)
+	public final void disconnect(final String address)
 	{
 		if(gatts != null) {
 			for (int i = 0; i < gatts.size(); i++) {
@@ -301,7 +301,7 @@ public class RQBLEService extends Service {
 		}
 	}
 
-	public final void close2()
+	public final void close()
 	{
 		// Every gatt in the list is closed, also when the last connect set no bluetoothGatt.
 		// Afterwards gatts is null until initialize runs again.

@@ -105,7 +105,7 @@ public class RQBLEServiceTest {
         RefusingDevice.refused = refusedMac;
         try {
             assertTrue(service.connect(refusedMac));
-            service.disconnect2(refusedMac);
+            service.disconnect(refusedMac);
             BluetoothGatt gatt = (BluetoothGatt) RQBLEService.gatts.get(0);
             service.disconnectAll();
             idle(200);
