@@ -48,16 +48,6 @@ public class ColorPicker extends View {
         invalidate();
     }
 
-    /** getColor() as the pages call it. */
-    public int a() {
-        return getColor();
-    }
-
-    /** setColor(int) as the pages call it. */
-    public void a(int color) {
-        setColor(color);
-    }
-
     /** Sets the listener told of each colour the user picks. */
     public void setOnColorChangedListener(ResultListener listener) {
         this.listener = listener;
