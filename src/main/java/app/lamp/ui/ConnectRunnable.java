@@ -21,10 +21,10 @@ public final class ConnectRunnable implements Runnable {
         }
         RQ_LampTime.countLampStatesOf(time);
         if(RQ_LampTime.getDoneCount(time) >= RQ_LampTime.getLampCount(time)) {
-            if(RQ_LampTime.isAborted(time)) {
-                RQ_LampTime.setAborted(time, false);
+            if(RQ_LampTime.isConnecting(time)) {
+                RQ_LampTime.setConnecting(time, false);
             }
-        } else if(RQ_LampTime.isAborted(time)) {
+        } else if(RQ_LampTime.isConnecting(time)) {
             RQ_LampTime.refreshUiOf(time);
         } else if(RQ_LampTime.getPendingCount(time) + RQ_LampTime.getDoneCount(time) + RQ_LampTime.getDiscoveredCount(time) >= RQ_LampTime.getLampCount(time)) {
             RQ_LampTime.resetScanRetries(time);

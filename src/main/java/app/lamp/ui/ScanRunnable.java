@@ -11,11 +11,11 @@ public final class ScanRunnable implements Runnable {
     }
 
     /**
-     * Tries the first lamp in state 7 whose attempts is still 0; aborted stays true only while a
+     * Tries the first lamp in state 7 whose attempts is still 0; connecting stays true only while a
      * connect is in flight.
      */
     public final void run() {
-        RQ_LampTime.setAborted(time, false);
+        RQ_LampTime.setConnecting(time, false);
         int i = 0;
         do {
             if(i >= AppState.lamps.size()) {
@@ -27,7 +27,7 @@ public final class ScanRunnable implements Runnable {
                     RQ_LampTime.getSelectedLamp(time).retryCount++;
                     RQ_LampTime.setFoundPending(time, true);
                     RQ_LampTime.setCurrentIndex(time, i);
-                    RQ_LampTime.setAborted(time, true);
+                    RQ_LampTime.setConnecting(time, true);
                     // The timeout is armed before connecting so it can settle this attempt.
                     RQ_LampTime.armTimeoutOf(time);
                     RQ_LampTime.getBleService(time).connect(RQ_LampTime.getSelectedLamp(time).mac);
@@ -37,7 +37,7 @@ public final class ScanRunnable implements Runnable {
             i++;
         } while (true);
         // No untried lamp was left, so retry-scan mode ends and the timeout is cancelled.
-        if(!RQ_LampTime.isAborted(time)) {
+        if(!RQ_LampTime.isConnecting(time)) {
             RQ_LampTime.setRetryScan(time, false);
             RQ_LampTime.disarmTimeoutOf(time);
         }

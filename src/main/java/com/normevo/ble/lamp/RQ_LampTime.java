@@ -117,7 +117,7 @@ public class RQ_LampTime extends Fragment {
 	private int                             resendCount = 0;
 	private boolean                         rescanning = false;
 	private boolean                         resending = false;
-	private boolean                         isExit   = false;
+	private boolean                         connecting = false;
 	/**
 	 * Fixed 10-byte buffer for comparing ack echoes against the sent commands.
 	 */
@@ -315,12 +315,12 @@ public class RQ_LampTime extends Fragment {
 		fragment.resending = false;
 	}
 
-	public static boolean isAborted(RQ_LampTime fragment) {
-		return fragment.isExit;
+	public static boolean isConnecting(RQ_LampTime fragment) {
+		return fragment.connecting;
 	}
 
-	public static void setAborted(RQ_LampTime fragment, boolean aborted) {
-		fragment.isExit = aborted;
+	public static void setConnecting(RQ_LampTime fragment, boolean connecting) {
+		fragment.connecting = connecting;
 	}
 
 	
@@ -623,7 +623,7 @@ public class RQ_LampTime extends Fragment {
 					}
 
 					if (!fragment.isPaused) {
-						if (fragment.isExit) {
+						if (fragment.connecting) {
 							fragment.refreshUi();
 						} else {
 							// The scan moves on only when the selected lamp's retryCount is 0 or
