@@ -52,13 +52,13 @@ public final class SceneItemClickListener2 implements AdapterView.OnItemClickLis
         RQ_SceneIndex.getCurrentScene(sceneIndex).selected = true;
         RQ_SceneIndex.getListAdapter(sceneIndex).notifyDataSetChanged();
         RQ_SceneIndex.tallyLamps(sceneIndex);
-        // Scan-aborted stays true only while the switch button is set and the lamps reload, and is
+        // changingScene stays true only while the switch button is set and the lamps reload, and is
         // released afterwards.
-        RQ_SceneIndex.setScanAborted(sceneIndex, true);
+        RQ_SceneIndex.setChangingScene(sceneIndex, true);
         RQ_SceneIndex.getSwitchButton(sceneIndex).setChecked(true);
         RQ_SceneIndex.setSceneIndex(sceneIndex,RQ_SceneIndex.getCurrentScene(sceneIndex).id);
         RQ_SceneIndex.reloadLamps(sceneIndex);
-        RQ_SceneIndex.setScanAborted(sceneIndex, false);
+        RQ_SceneIndex.setChangingScene(sceneIndex, false);
     }
 
 }

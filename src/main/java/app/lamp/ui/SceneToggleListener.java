@@ -17,8 +17,8 @@ public final class SceneToggleListener implements ToggleListener {
 	public final void onStateChanged(boolean toggleState) {
 		// Position 1 for on and 2 for off is recorded before any check.
 		MainActivity.sceneListPosition = toggleState?1:2;
-		// Skipped only when sending, scan-aborted and sceneRunning are all true.
-		if ((!RQ_SceneIndex.isSendingScene(sceneIndex)) || (!RQ_SceneIndex.isScanAborted(sceneIndex)) || (!RQ_SceneIndex.sceneRunning)) {
+		// Skipped only when sending, changingScene and sceneRunning are all true.
+		if ((!RQ_SceneIndex.isSendingScene(sceneIndex)) || (!RQ_SceneIndex.isChangingScene(sceneIndex)) || (!RQ_SceneIndex.sceneRunning)) {
             // With no lamps, only a toast is shown.
             if (AppState.lamps.size() == 0) {
             	AppState.showToast(sceneIndex.getActivity(), R.string.toast_device_nolamp);

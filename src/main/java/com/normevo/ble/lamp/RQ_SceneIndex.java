@@ -112,7 +112,7 @@ public class RQ_SceneIndex extends Fragment
     private boolean paused = false;
     private boolean lampRemovalPending = false;
     private boolean reconnectPending = false;
-    private boolean scanAborted = false;
+    private boolean changingScene = false;
     private boolean finished = false;
     private boolean groupRecount = false;
     private boolean dialogSuppressed = false;
@@ -313,12 +313,12 @@ public class RQ_SceneIndex extends Fragment
         index.reconnectPending = true;
     }
 
-    public static boolean isScanAborted(RQ_SceneIndex index) {
-        return index.scanAborted;
+    public static boolean isChangingScene(RQ_SceneIndex index) {
+        return index.changingScene;
     }
 
-    public static void setScanAborted(RQ_SceneIndex index, boolean scanAborted) {
-        index.scanAborted = scanAborted;
+    public static void setChangingScene(RQ_SceneIndex index, boolean changingScene) {
+        index.changingScene = changingScene;
     }
 
     public static void markGroupRecount(RQ_SceneIndex index) {
