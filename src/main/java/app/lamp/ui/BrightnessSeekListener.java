@@ -34,19 +34,19 @@ final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
                     // example, level 128 with red -1 (255) gives 128*255/255 = 128.
                     case 0:
                         this.owner.selectedItem.level = level;
-                        this.owner.spareByte1 = (byte) (level * (0xFF & this.owner.selectedItem.blue) / 255);
-                        this.owner.spareByte3 = (byte) (level * (0xFF & this.owner.selectedItem.green) / 255);
-                        this.owner.spareByte2 = (byte) (level * (0xFF & this.owner.selectedItem.red) / 255);
+                        this.owner.scaledBlue = (byte) (level * (0xFF & this.owner.selectedItem.blue) / 255);
+                        this.owner.scaledGreen = (byte) (level * (0xFF & this.owner.selectedItem.green) / 255);
+                        this.owner.scaledRed = (byte) (level * (0xFF & this.owner.selectedItem.red) / 255);
                         // In color mode byte 0 (white) is 0, and byte 4 stays 0.
-                        this.owner.unusedData = new byte[5];
-                        this.owner.unusedData[0] = 0;
-                        this.owner.unusedData[1] = this.owner.spareByte2;
-                        this.owner.unusedData[2] = this.owner.spareByte3;
-                        this.owner.unusedData[3] = this.owner.spareByte1;
+                        this.owner.pendingData = new byte[5];
+                        this.owner.pendingData[0] = 0;
+                        this.owner.pendingData[1] = this.owner.scaledRed;
+                        this.owner.pendingData[2] = this.owner.scaledGreen;
+                        this.owner.pendingData[3] = this.owner.scaledBlue;
 
                         break;
                     case 1:
-                        this.owner.unusedData = new byte[5];
+                        this.owner.pendingData = new byte[5];
                         // White mode stores the level as the white byte. statusFlag is zeroed
                         // below 15, but the white byte sent is not. For example, progress 10 sends
                         // white 10 and leaves statusFlag 0.
@@ -60,10 +60,10 @@ final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
                         this.owner.selectedItem.red = 0;
                         this.owner.selectedItem.green = 0;
                         this.owner.selectedItem.blue = 0;
-                        this.owner.unusedData[0] = this.owner.selectedItem.white;
-                        this.owner.unusedData[1] = this.owner.selectedItem.red;
-                        this.owner.unusedData[2] = this.owner.selectedItem.green;
-                        this.owner.unusedData[3] = this.owner.selectedItem.blue;
+                        this.owner.pendingData[0] = this.owner.selectedItem.white;
+                        this.owner.pendingData[1] = this.owner.selectedItem.red;
+                        this.owner.pendingData[2] = this.owner.selectedItem.green;
+                        this.owner.pendingData[3] = this.owner.selectedItem.blue;
                         break;
                 }
 
@@ -72,7 +72,7 @@ final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
                 this.owner.sendingActive = true;
                 // Command 2 carries the 5-byte payload to the current lamp's address on every
                 // qualifying change.
-                this.owner.service.writeCharacteristic(2, this.owner.currentLamp.mac, this.owner.unusedData);
+                this.owner.service.writeCharacteristic(2, this.owner.currentLamp.mac, this.owner.pendingData);
             }
         }
     }
@@ -94,17 +94,17 @@ final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
                     break;
                 case 0:
                     this.owner.selectedItem.level = level;
-                    this.owner.spareByte1 = (byte) (level * (0xFF & this.owner.selectedItem.blue) / 255);
-                    this.owner.spareByte3 = (byte) (level * (0xFF & this.owner.selectedItem.green) / 255);
-                    this.owner.spareByte2 = (byte) (level * (0xFF & this.owner.selectedItem.red) / 255);
-                    this.owner.unusedData = new byte[5];
-                    this.owner.unusedData[0] = 0;
-                    this.owner.unusedData[1] = this.owner.spareByte2;
-                    this.owner.unusedData[2] = this.owner.spareByte3;
-                    this.owner.unusedData[3] = this.owner.spareByte1;
+                    this.owner.scaledBlue = (byte) (level * (0xFF & this.owner.selectedItem.blue) / 255);
+                    this.owner.scaledGreen = (byte) (level * (0xFF & this.owner.selectedItem.green) / 255);
+                    this.owner.scaledRed = (byte) (level * (0xFF & this.owner.selectedItem.red) / 255);
+                    this.owner.pendingData = new byte[5];
+                    this.owner.pendingData[0] = 0;
+                    this.owner.pendingData[1] = this.owner.scaledRed;
+                    this.owner.pendingData[2] = this.owner.scaledGreen;
+                    this.owner.pendingData[3] = this.owner.scaledBlue;
                     break;
                 case 1:
-                    this.owner.unusedData = new byte[5];
+                    this.owner.pendingData = new byte[5];
                     this.owner.statusFlag = ((byte) level);
                     this.owner.selectedItem.white = this.owner.statusFlag;
                     if ((this.owner.statusFlag & 0xFF) < 15) {
@@ -113,17 +113,17 @@ final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
                     this.owner.selectedItem.red = 0;
                     this.owner.selectedItem.green = 0;
                     this.owner.selectedItem.blue = 0;
-                    this.owner.unusedData[0] = this.owner.selectedItem.white;
-                    this.owner.unusedData[1] = this.owner.selectedItem.red;
-                    this.owner.unusedData[2] = this.owner.selectedItem.green;
-                    this.owner.unusedData[3] = this.owner.selectedItem.blue;
+                    this.owner.pendingData[0] = this.owner.selectedItem.white;
+                    this.owner.pendingData[1] = this.owner.selectedItem.red;
+                    this.owner.pendingData[2] = this.owner.selectedItem.green;
+                    this.owner.pendingData[3] = this.owner.selectedItem.blue;
                     break;
             }
 
 
             this.owner.lampAdapter.notifyDataSetChanged();
             this.owner.sendingActive = true;
-            this.owner.service.writeCharacteristic(2, this.owner.currentLamp.mac, this.owner.unusedData);
+            this.owner.service.writeCharacteristic(2, this.owner.currentLamp.mac, this.owner.pendingData);
         }
     }
 }

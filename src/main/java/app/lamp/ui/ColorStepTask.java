@@ -26,18 +26,18 @@ final class ColorStepTask implements ResultListener {
                     this.owner.selectedItem.blue = (byte) Color.red(this.owner.selectedItem.key);
                     this.owner.selectedItem.red = (byte) Color.green(this.owner.selectedItem.key);
                     this.owner.selectedItem.green = (byte) Color.blue(this.owner.selectedItem.key);
-                    this.owner.unusedData = new byte[5];
-                    this.owner.unusedData[0] = 0;
-                    this.owner.unusedData[1] = this.owner.selectedItem.red;
-                    this.owner.unusedData[2] = this.owner.selectedItem.green;
-                    this.owner.unusedData[3] = this.owner.selectedItem.blue;
+                    this.owner.pendingData = new byte[5];
+                    this.owner.pendingData[0] = 0;
+                    this.owner.pendingData[1] = this.owner.selectedItem.red;
+                    this.owner.pendingData[2] = this.owner.selectedItem.green;
+                    this.owner.pendingData[3] = this.owner.selectedItem.blue;
                     this.owner.rgbSeekBar.setProgress(255);
                     this.owner.lampAdapter.notifyDataSetChanged();
                     this.owner.updatingPicker = false;
                     // sendingActive blocks further color writes until a WRITE2 broadcast clears
                     // it.
                     this.owner.sendingActive = true;
-                    this.owner.service.writeCharacteristic(2, this.owner.currentLamp.mac, this.owner.unusedData);
+                    this.owner.service.writeCharacteristic(2, this.owner.currentLamp.mac, this.owner.pendingData);
                 }
             }
         }

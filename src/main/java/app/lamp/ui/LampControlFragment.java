@@ -107,14 +107,14 @@ public final class LampControlFragment extends Fragment {
 	byte[] statusData;
 	private byte[] statusModes;
 	byte[] replyData;
-	byte[] unusedData;
+	byte[] pendingData;
 
 	// Mutable parameter state
 	boolean scanning = false;
 	byte statusFlag = 0;
-	byte spareByte1 = 0;
-	byte spareByte2 = 0;
-	byte spareByte3 = 0;
+	byte scaledBlue = 0;
+	byte scaledRed = 0;
+	byte scaledGreen = 0;
 
 	// Lamp iteration state
 	boolean waitingReply = false;

@@ -94,9 +94,9 @@ public final class LampSingleFragment extends Fragment {
     int groupCount = 0;
     int lastColor = 0;
     byte mode = 0;
-    byte reserveByte1 = 0;
-    byte reserveByte2 = 0;
-    byte reserveByte3 = 0;
+    byte scaledBlue = 0;
+    byte scaledRed = 0;
+    byte scaledGreen = 0;
     int selectedIndex = -1;
     int currentIndex = 0;
     LampInfo currentLamp;

@@ -31,15 +31,15 @@ final class SpeedSeekListener implements SeekBar.OnSeekBarChangeListener {
                 // Each byte is read unsigned and scaled by level/255; e.g. 200 at level 60 gives
                 // 200*60/255 = 47. The slot keeps its unscaled bytes, so repeated moves never
                 // compound.
-                this.owner.reserveByte1 = (byte) ((this.owner.currentChannel.blue & 255) * seekValue / 255);
-                this.owner.reserveByte3 = (byte) ((this.owner.currentChannel.green & 255) * seekValue / 255);
-                this.owner.reserveByte2 = (byte) ((this.owner.currentChannel.red & 255) * seekValue / 255);
+                this.owner.scaledBlue = (byte) ((this.owner.currentChannel.blue & 255) * seekValue / 255);
+                this.owner.scaledGreen = (byte) ((this.owner.currentChannel.green & 255) * seekValue / 255);
+                this.owner.scaledRed = (byte) ((this.owner.currentChannel.red & 255) * seekValue / 255);
                 // The scaled payload is [mode, red, green, blue, 0].
                 this.owner.pendingData = new byte[5];
                 this.owner.pendingData[0] = this.owner.mode;
-                this.owner.pendingData[1] = this.owner.reserveByte2;
-                this.owner.pendingData[2] = this.owner.reserveByte3;
-                this.owner.pendingData[3] = this.owner.reserveByte1;
+                this.owner.pendingData[1] = this.owner.scaledRed;
+                this.owner.pendingData[2] = this.owner.scaledGreen;
+                this.owner.pendingData[3] = this.owner.scaledBlue;
                 this.owner.adapter.notifyDataSetChanged();
                 this.owner.sending = true;
                 this.owner.bleService.writeCharacteristic(2, this.owner.currentLamp.mac, this.owner.pendingData);
@@ -57,14 +57,14 @@ final class SpeedSeekListener implements SeekBar.OnSeekBarChangeListener {
             }
             if (this.owner.currentChannel != null && !this.owner.loading && !this.owner.suppressListener) {
                 this.owner.currentChannel.level = progress;
-                this.owner.reserveByte1 = (byte) ((this.owner.currentChannel.blue & 255) * progress / 255);
-                this.owner.reserveByte3 = (byte) ((this.owner.currentChannel.green & 255) * progress / 255);
-                this.owner.reserveByte2 = (byte) ((this.owner.currentChannel.red & 255) * progress / 255);
+                this.owner.scaledBlue = (byte) ((this.owner.currentChannel.blue & 255) * progress / 255);
+                this.owner.scaledGreen = (byte) ((this.owner.currentChannel.green & 255) * progress / 255);
+                this.owner.scaledRed = (byte) ((this.owner.currentChannel.red & 255) * progress / 255);
                 this.owner.pendingData = new byte[5];
                 this.owner.pendingData[0] = this.owner.mode;
-                this.owner.pendingData[1] = this.owner.reserveByte2;
-                this.owner.pendingData[2] = this.owner.reserveByte3;
-                this.owner.pendingData[3] = this.owner.reserveByte1;
+                this.owner.pendingData[1] = this.owner.scaledRed;
+                this.owner.pendingData[2] = this.owner.scaledGreen;
+                this.owner.pendingData[3] = this.owner.scaledBlue;
                 this.owner.adapter.notifyDataSetChanged();
                 this.owner.sending = true;
                 this.owner.bleService.writeCharacteristic(2, this.owner.currentLamp.mac, this.owner.pendingData);
