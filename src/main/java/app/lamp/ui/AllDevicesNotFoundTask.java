@@ -16,8 +16,8 @@ public final class AllDevicesNotFoundTask implements Runnable {
 		RQ_SceneIndex.tallyLamps(index);
 
 		// Lamps are recounted after any scan stops. The "all not found" toast and the dialog
-		// dismissal happen only when the failed count is 0.
-		if (RQ_SceneIndex.getFailedCount(index) == 0) {
+		// dismissal happen only when the found count is 0.
+		if (RQ_SceneIndex.getFoundCount(index) == 0) {
 			AppState.showToast(index.getActivity(),
 					R.string.toast_device_allnotfind);
 			if (RQ_SceneIndex.getConnectDialog(index) != null) {

@@ -27,8 +27,8 @@ public final class LampBroadcastReceiver5 extends BroadcastReceiver {
 		final String action = intent.getAction();
 		address = intent.getStringExtra("com.normevo.ble.lamp.BLEADDRESS");
 		if ("com.normevo.ble.lamp.CONNECTED".equals(action)) {
-			// On connect, the send-pending and timeout flags are set before event 20 is passed on.
-			RQ_SceneIndex.setSendPending(sceneIndex, true);
+			// On connect, the connect-pending and timeout flags are set before event 20 is passed on.
+			RQ_SceneIndex.setConnectPending(sceneIndex, true);
 			RQ_SceneIndex.markTimeoutActive(sceneIndex);
 			RQ_SceneIndex.onConnectionStateChanged(sceneIndex, 20, address);
 		} else if ("com.normevo.ble.lamp.DISCONNECTED".equals(action)) {
@@ -49,19 +49,19 @@ public final class LampBroadcastReceiver5 extends BroadcastReceiver {
 		} else if ("com.normevo.ble.lamp.DISCOVERED".equals(action)) {
 			RQ_SceneIndex.onConnectionStateChanged(sceneIndex, 10, address);
 		} else if ("com.normevo.ble.lamp.CONNECTEDERROR".equals(action)) {
-			// On a connection error, event 81 goes out first. Then the pending send is cleared and
-			// any timeout stopped. Finally, either the UI is refreshed (restart-scan) or the next
+			// On a connection error, event 81 goes out first. Then the pending connect is cleared and
+			// any timeout stopped. Finally, either a found lamp is connected (restart-scan) or the next
 			// lamp is tried.
 			RQ_SceneIndex.onConnectionStateChanged(sceneIndex, 81, address);
-			RQ_SceneIndex.setSendPending(sceneIndex, false);
+			RQ_SceneIndex.setConnectPending(sceneIndex, false);
 			if (RQ_SceneIndex.isTimeoutActive(sceneIndex)) {
 				RQ_SceneIndex.stopTimeout(sceneIndex);
 			}
 			if (RQ_SceneIndex.isRestartScan(sceneIndex)) {
-				RQ_SceneIndex.refreshUi(sceneIndex);
+				RQ_SceneIndex.connectFoundLamp(sceneIndex);
 				return;
 			} else {
-				RQ_SceneIndex.sendNextLamp(sceneIndex, true);
+				RQ_SceneIndex.connectNextLamp(sceneIndex, true);
 				return;
 			}
 		} else {
@@ -96,7 +96,7 @@ public final class LampBroadcastReceiver5 extends BroadcastReceiver {
 					RQ_SceneIndex.getGridAdapter(sceneIndex).notifyDataSetChanged();
 				}
 			} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
-				RQ_SceneIndex.sendNextLamp(sceneIndex, false);
+				RQ_SceneIndex.connectNextLamp(sceneIndex, false);
 			} else if ("com.normevo.ble.lamp.WRITE1".equals(action)) {
 				RQ_SceneIndex.onCharacteristicWritten(sceneIndex, 1, address);
 			} else if ("com.normevo.ble.lamp.WRITE2".equals(action)) {

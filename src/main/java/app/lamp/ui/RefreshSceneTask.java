@@ -21,19 +21,19 @@ public final class RefreshSceneTask implements Runnable {
 		RQ_SceneIndex.getGridAdapter(index).notifyDataSetChanged();
 		RQ_SceneIndex.tallyLamps(index);
 		// While lamps remain unconnected, an active override only refreshes the UI. If ready,
-		// connected and failed counts together cover every lamp, the scan restarts; otherwise the
-		// next lamp is sent.
+		// connected and found counts together cover every lamp, the scan restarts; otherwise the
+		// next lamp is connected.
 		if (RQ_SceneIndex.getConnectedCount(index) < RQ_SceneIndex.getLampCount(index)) {
 			if (RQ_SceneIndex.isOverrideActive(index)) {
-				RQ_SceneIndex.refreshUi(index);
+				RQ_SceneIndex.connectFoundLamp(index);
 			} else if (RQ_SceneIndex.getReadyLampCount(index)
 					+ RQ_SceneIndex.getConnectedCount(index)
-					+ RQ_SceneIndex.getFailedCount(index) >= RQ_SceneIndex.getLampCount(index)) {
+					+ RQ_SceneIndex.getFoundCount(index) >= RQ_SceneIndex.getLampCount(index)) {
 				RQ_SceneIndex.resetScanAttempts(index);
 				RQ_SceneIndex.setRestartScan(index, true);
 				RQ_SceneIndex.toggleScan(index, true);
 			} else {
-				RQ_SceneIndex.sendNextLamp(index, true);
+				RQ_SceneIndex.connectNextLamp(index, true);
 			}
 		} else if (RQ_SceneIndex.isOverrideActive(index)) {
 			RQ_SceneIndex.setOverrideActive(index, false);

@@ -22,7 +22,7 @@ public final class ScanNextLampTask implements Runnable {
 			// retryCount <= 0 allows one attempt per lamp. The count is raised before connecting.
 			if (index.currentLamp.retryCount <= 0) {
 				index.currentLamp.retryCount++;
-				RQ_SceneIndex.setSendPending(index, true);
+				RQ_SceneIndex.setConnectPending(index, true);
 				RQ_SceneIndex.setRestartScan(index, true);
 				RQ_SceneIndex.setCurrentPosition(index, i);
 				RQ_SceneIndex.setOverrideActive(index, true);
@@ -36,7 +36,7 @@ public final class ScanNextLampTask implements Runnable {
 
 		if (!RQ_SceneIndex.isOverrideActive(index)) {
 			RQ_SceneIndex.setRestartScan(index, false);
-			RQ_SceneIndex.setSendPending(index, false);
+			RQ_SceneIndex.setConnectPending(index, false);
 			RQ_SceneIndex.stopTimeout(index);
 			if (RQ_SceneIndex.getConnectDialog(index) != null) {
 				RQ_SceneIndex.getConnectDialog(index).dismiss();

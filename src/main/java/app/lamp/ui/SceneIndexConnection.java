@@ -39,7 +39,7 @@ public final class SceneIndexConnection implements
 		}
 		// The pending return flag is cleared here as well, so this reset runs once per return.
 		if (RQ_SceneIndex.isFinished(index) || MainActivity.pendingReturnFlag) {
-			RQ_SceneIndex.setSendPending(index, false);
+			RQ_SceneIndex.setConnectPending(index, false);
 			RQ_SceneIndex.resetConnectedCount(index);
 			RQ_SceneIndex.setStopRequested(index, false);
 			RQ_SceneIndex.setFinished(index, false);
@@ -53,10 +53,10 @@ public final class SceneIndexConnection implements
 		RQ_SceneIndex.tallyLamps(index);
 
 		if (RQ_SceneIndex.getConnectedCount(index) < AppState.lamps.size()) {
-			// With no lamp connected, group mode is turned off before the next lamp is sent.
+			// With no lamp connected, group mode is turned off before the next lamp is connected.
 			if (RQ_SceneIndex.getConnectedCount(index) == 0)
 				RQ_SceneIndex.setGroupMode(index, false);
-			RQ_SceneIndex.sendNextLamp(index, false);
+			RQ_SceneIndex.connectNextLamp(index, false);
 			RQ_SceneIndex.showConnectDialog(index, false);
 		}
 	}

@@ -41,7 +41,7 @@ public final class SceneItemClickListener2 implements AdapterView.OnItemClickLis
         // selection mark to the tapped item.
         MainActivity.pendingSceneReturn = false;
         AppState.selectedLampIds.clear();
-        MainActivity.sceneListPosition = 0;
+        MainActivity.sceneSwitchState = 0;
         RQ_SceneIndex.cancelConnect(sceneIndex);
         Iterator iterator = RQ_SceneIndex.getScenes(sceneIndex).iterator();
         Scene scene;

@@ -27,7 +27,7 @@ public final class SceneRefreshListener implements PullListener {
 			RQ_SceneIndex.showConnectDialog(sceneIndex, true);
 			return;
 		}
-		RQ_SceneIndex.setSendPending(sceneIndex, false);
+		RQ_SceneIndex.setConnectPending(sceneIndex, false);
 		RQ_SceneIndex.sceneRunning = true;
 		RQ_SceneIndex.resetScanAttempts(sceneIndex);
 		// Nothing to reconnect when there are no lamps or all of them are connected.
@@ -47,7 +47,7 @@ public final class SceneRefreshListener implements PullListener {
 			lamp.retryCount = 0;
 		}
 		RQ_SceneIndex.tallyLamps(sceneIndex);
-		RQ_SceneIndex.sendNextLamp(sceneIndex, false);
+		RQ_SceneIndex.connectNextLamp(sceneIndex, false);
 		RQ_SceneIndex.showConnectDialog(sceneIndex, false);
 	}
 

@@ -15,8 +15,8 @@ public final class SceneToggleListener implements ToggleListener {
 	
 	@Override
 	public final void onStateChanged(boolean toggleState) {
-		// Position 1 for on and 2 for off is recorded before any check.
-		MainActivity.sceneListPosition = toggleState?1:2;
+		// State 1 for on and 2 for off is recorded before any check.
+		MainActivity.sceneSwitchState = toggleState?1:2;
 		// Skipped only when sending, changingScene and sceneRunning are all true.
 		if ((!RQ_SceneIndex.isSendingScene(sceneIndex)) || (!RQ_SceneIndex.isChangingScene(sceneIndex)) || (!RQ_SceneIndex.sceneRunning)) {
             // With no lamps, only a toast is shown.

@@ -7,18 +7,18 @@ import java.util.Iterator;
 
 public final class SendSceneDataTask implements Runnable {
 	final RQ_SceneIndex index;
-	private final boolean clearFirst;
+	private final boolean lastPass;
 
-	public SendSceneDataTask(RQ_SceneIndex sceneIndex, boolean clear) {
+	public SendSceneDataTask(RQ_SceneIndex sceneIndex, boolean lastPass) {
 		index = sceneIndex;
-		clearFirst = clear;
+		this.lastPass = lastPass;
 	}
 
 	public final void run() {
 		try {
-			// clearFirst fills the buffer with -1 and waits a second for the final pass; otherwise
+			// lastPass fills the buffer with -1 and waits a second for the final pass; otherwise
 			// the buffer is filled with 0. Byte 4 is 0 in both cases.
-			if (clearFirst) {
+			if (lastPass) {
 				Arrays.fill(RQ_SceneIndex.getStatusBuffer(index), (byte) -1);
 				RQ_SceneIndex.markFinalPass(index);
 				Thread.sleep(1000L);

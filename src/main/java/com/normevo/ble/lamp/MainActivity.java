@@ -61,7 +61,7 @@ public class MainActivity extends FragmentActivity {
      * for the group index. It stays -1 until then.
      */
     public static int savedGroupIndex = -1;
-    public static int sceneListPosition = 0;
+    public static int sceneSwitchState = 0;
 
     private RQBLEService bleService = null;
     private boolean receiverRegistered = false;
@@ -265,8 +265,8 @@ public class MainActivity extends FragmentActivity {
                 switch (subType) {
                     case 0:
                         // Reset only when the scene list is opened here, so going back to the list
-                        // through goBack keeps the position.
-                        sceneListPosition = 0;
+                        // through goBack keeps the switch state.
+                        sceneSwitchState = 0;
                         currentFragment = new RQ_SceneIndex();
                         currentFragment.setArguments(bundle);
                         transaction.replace(R.id.fragmentRoot, currentFragment, "RQ_SceneIndex");

@@ -27,7 +27,7 @@ public class RQ_LampEdit extends Activity {
     // ==================== UI 组件 ====================
 
     private TextView titleText;
-    private Button useButton;
+    private Button saveButton;
     private Button deleteButton;
     private Button cancelButton;
     private EditText nameEdit;
@@ -73,7 +73,7 @@ public class RQ_LampEdit extends Activity {
 
         // 初始化 UI 组件
         titleText = (TextView) findViewById(R.id.tvTop);
-        useButton = (Button) findViewById(R.id.btn_lampedit_use);
+        saveButton = (Button) findViewById(R.id.btn_lampedit_use);
         deleteButton = (Button) findViewById(R.id.btn_lampedit_del);
         cancelButton = (Button) findViewById(R.id.btn_lampedit_cancel);
         nameEdit = (EditText) findViewById(R.id.et_lampedit_name);
@@ -109,7 +109,7 @@ public class RQ_LampEdit extends Activity {
         useCheckBox.setChecked(lamp.isUsed == 1);
 
         // 注册按钮事件
-        useButton.setOnClickListener(new EditSaveClickListener(this));
+        saveButton.setOnClickListener(new EditSaveClickListener(this));
         deleteButton.setOnClickListener(new DeleteClickListener(this));
         cancelButton.setOnClickListener(new FinishClickListener(this));
     }

@@ -91,10 +91,10 @@ public class RQ_SceneIndex extends Fragment
     private int lastIndex = -1;
     private int connectedCount = 0;
     private int currentPosition = 0;
-    private int failedCount = 0;
+    private int foundCount = 0;
     private int lampCount = 0;
     private int eventCounter = 0;
-    private int onlineCount = 0;
+    private int inUseCount = 0;
     private int minOnlineCount = 0;
     private Handler timeoutHandler = null;
     private Runnable timeoutRunnable = null;
@@ -106,7 +106,7 @@ public class RQ_SceneIndex extends Fragment
     private Runnable connectRunnable = null;
     private Handler infoHandler = null;
     private Runnable infoRunnable = null;
-    private boolean sendPending = false;
+    private boolean connectPending = false;
     private boolean stopRequested = false;
     private boolean sendingScene = false;
     private boolean paused = false;
@@ -241,8 +241,8 @@ public class RQ_SceneIndex extends Fragment
         return index.scanning;
     }
 
-    public static int getFailedCount(RQ_SceneIndex index) {
-        return index.failedCount;
+    public static int getFoundCount(RQ_SceneIndex index) {
+        return index.foundCount;
     }
 
     public static void setCurrentPosition(RQ_SceneIndex index, int position) {
@@ -285,8 +285,8 @@ public class RQ_SceneIndex extends Fragment
         return index.sendingScene;
     }
 
-    public static void setSendPending(RQ_SceneIndex index, boolean sendPending) {
-        index.sendPending = sendPending;
+    public static void setConnectPending(RQ_SceneIndex index, boolean connectPending) {
+        index.connectPending = connectPending;
     }
 
     public static void setStopRequested(RQ_SceneIndex index, boolean stopRequested) {
@@ -565,10 +565,10 @@ public class RQ_SceneIndex extends Fragment
                         currentLamp.state = 80;
                         if(currentLamp.isUsed==1) {
                             // On return to a scene, the switch shows the scene's state, where
-                            // position 2 means off. Lamps listed in selectedLampIds are driven by
+                            // state 2 means off. Lamps listed in selectedLampIds are driven by
                             // their own stored isOpen instead.
                             if (MainActivity.pendingSceneReturn) {
-                                boolean scene_onOff = MainActivity.sceneListPosition == 2 ? false : true;
+                                boolean scene_onOff = MainActivity.sceneSwitchState == 2 ? false : true;
                                 switchButton.setChecked(scene_onOff);
                                 //特殊房间时同步开关状态
                                 for (int lampId : AppState.selectedLampIds) {
@@ -778,7 +778,7 @@ public class RQ_SceneIndex extends Fragment
                 // A start request is ignored while paused, so onDestroyView() blocks later scans.
                 if (paused) return ;
                 // Only one scan runs per reset of scanAttempts. A second start stops scanning,
-                // closes the connect dialog and pushes progress instead.
+                // closes the connect dialog and sends the status buffer instead.
                 if (scanAttempts>0)
                 {
                     toggleScan(false);
@@ -787,7 +787,7 @@ public class RQ_SceneIndex extends Fragment
                         connectDialog.dismiss();
                         connectDialog=null;
                     }
-                    updateConnectProgress(false);
+                    sendStatusBuffer(false);
                     return;
                 }
                 else
@@ -798,7 +798,7 @@ public class RQ_SceneIndex extends Fragment
                 // first.
                 scanTimeoutHandler .postDelayed(scanTimeoutRunnable, 5000L);
 
-                failedCount = 0;
+                foundCount = 0;
                 scanning = true;
                 // Below API 21 the adapter's legacy scan is used. bleScanner is only created from
                 // API 21.
@@ -851,22 +851,22 @@ public class RQ_SceneIndex extends Fragment
         if (found) {
             index.tallyLamps();
             // Scanning stops once every lamp is either found or connected.
-            if (index.failedCount == index.lampCount || index.connectedCount + index.failedCount == index.lampCount) {
+            if (index.foundCount == index.lampCount || index.connectedCount + index.foundCount == index.lampCount) {
                 index.toggleScan(false);
             }
-            // No UI refresh is posted while the connect timeout is armed.
+            // No connect to a found lamp is posted while the connect timeout is armed.
             if (!index.timeoutActive) {
-                index.refreshUi();
+                index.connectFoundLamp();
             }
         }
     }
 
-    public static void sendNextLamp(RQ_SceneIndex index, boolean continuous)
+    public static void connectNextLamp(RQ_SceneIndex index, boolean continuous)
     {
-        index.sendNextLamp(continuous);
+        index.connectNextLamp(continuous);
     }
 
-    private void sendNextLamp(boolean continuous)
+    private void connectNextLamp(boolean continuous)
     {
         restartScan=false;
         int index = 0;
@@ -890,7 +890,7 @@ public class RQ_SceneIndex extends Fragment
                 //尝试连接
                 if (currentLamp.retryCount < 0) {
                     currentLamp.retryCount++;
-                    sendPending = true;
+                    connectPending = true;
                     currentPosition = i;
                     if (!timeoutActive)
                         startTimeout();
@@ -905,9 +905,9 @@ public class RQ_SceneIndex extends Fragment
         // When nothing was sent, no scan or timeout is running and the pass started at 0, the
         // lamps are recounted. If some are still unconnected but every lamp is ready, connected or
         // found, scanAttempts is reset so one fresh scan is allowed.
-        if (!sendPending && !scanning && index == 0&&!timeoutActive) {
+        if (!connectPending && !scanning && index == 0&&!timeoutActive) {
             tallyLamps();
-            if  (connectedCount < lampCount&&readyLampCount+connectedCount+failedCount >= lampCount)
+            if  (connectedCount < lampCount&&readyLampCount+connectedCount+foundCount >= lampCount)
             {
                 scanAttempts=0; restartScan=true;
                 toggleScan(true);
@@ -969,7 +969,7 @@ public class RQ_SceneIndex extends Fragment
                     if (index.timeoutActive) {
                         index.stopTimeout();
                     }
-                    index.sendPending = false;
+                    index.connectPending = false;
                     sceneRunning = true;
                     index.connectedCount = index.tallyLamps();
                     if (index.connectedCount == 0) {
@@ -978,20 +978,20 @@ public class RQ_SceneIndex extends Fragment
                     // While paused, only the counters and the timeout are updated.
                     if (!index.paused) {
                         if (index.overrideActive) {
-                            index.refreshUi();
+                            index.connectFoundLamp();
                             break;
                         }
                         // A lamp without positive retryCount moves on to the next lamp, and its
-                        // count is reset to 0 unless it needs a refresh. A positive count pushes
-                        // progress instead.
+                        // count is reset to 0 unless it needs a refresh. A positive count sends
+                        // the status buffer instead.
                         if (index.currentLamp.retryCount <= 0) {
                             if (!index.currentLamp.needsRefresh) {
                                 index.currentLamp.retryCount = 0;
                             }
-                            index.sendNextLamp(true);
+                            index.connectNextLamp(true);
                             break;
                         }
-                        index.updateConnectProgress(false);
+                        index.sendStatusBuffer(false);
                     }
                 }
                 break;
@@ -1027,7 +1027,7 @@ public class RQ_SceneIndex extends Fragment
                 // After a resend, the value is read back once and all counting below is skipped.
                 if (index.resendPending) {
                     index.resendPending = false;
-                    index.sendCommand(charIndex, address);
+                    index.requestStatus(charIndex, address);
                     break;
                 }
                 if (index.sendingScene) {
@@ -1041,12 +1041,12 @@ public class RQ_SceneIndex extends Fragment
                             index.eventCounter = 0;
                             for (LampInfo lamp : AppState.lamps) {
                                 if (lamp.state == 80 && lamp.isUsed == 1) {
-                                    index.sendCommand(lamp.lastData.length > 5 ? 7 : 1, lamp.mac);
+                                    index.requestStatus(lamp.lastData.length > 5 ? 7 : 1, lamp.mac);
                                 }
                             }
                         }
                     } else {
-                        index.sendCommand(charIndex, address);
+                        index.requestStatus(charIndex, address);
                     }
                 }
                 // eventCounter is shared with the group count above and with onCharacteristicRead.
@@ -1063,8 +1063,8 @@ public class RQ_SceneIndex extends Fragment
                             index.checkSceneDone();
                             break;
                         }
-                        index.hideInfoDialog();
-                        index.updateConnectProgress(true);
+                        index.cancelInfoTimer();
+                        index.sendStatusBuffer(true);
                     }
                 }
                 break;
@@ -1073,7 +1073,7 @@ public class RQ_SceneIndex extends Fragment
         }
     }
 
-    private void sendCommand(int charIndex,String address)
+    private void requestStatus(int charIndex,String address)
     {
         switch (charIndex)
         {
@@ -1321,13 +1321,13 @@ public class RQ_SceneIndex extends Fragment
     private int tallyLamps()
     {
         // Lamps in state 80 count as connected and lamps in state 7 as found. A lamp counts as
-        // ready only when it is in neither state and its retryCount is 0 or more. onlineCount
+        // ready only when it is in neither state and its retryCount is 0 or more. inUseCount
         // counts lamps in use (isUsed 1) whatever their state.
-        int connectCount=0,onlinedCount=0,readyCount=0,failCount=0;
-        connectedCount =  readyLampCount = minOnlineCount=failedCount = 0;
+        int connectCount=0,inUseLamps=0,readyCount=0,foundLamps=0;
+        connectedCount =  readyLampCount = minOnlineCount=foundCount = 0;
         for(LampInfo l:AppState.lamps)
         {
-            if (l.isUsed==1) ++onlinedCount;
+            if (l.isUsed==1) ++inUseLamps;
             if (l.state==80)
             {
                 ++connectCount;
@@ -1336,37 +1336,37 @@ public class RQ_SceneIndex extends Fragment
                 if (l.colorType==1&&!connectedAddresses.contains(l.mac)) connectedAddresses.add(l.mac);
                 continue;
             }
-            else if (l.state==7) {++failCount;continue;}
+            else if (l.state==7) {++foundLamps;continue;}
             if (l.retryCount >= 0) ++readyCount;
         }
-        onlineCount =  onlinedCount;
+        inUseCount =  inUseLamps;
         connectedCount = connectCount;
         readyLampCount =readyCount;
-        failedCount = failCount;
+        foundCount = foundLamps;
         // minOnlineCount is the smaller of the in-use count and the connected count, so 4 lamps in
         // use with 3 connected gives 3. It is the number of write or read events awaited before
         // a group step.
-        minOnlineCount = onlineCount<connectedCount?onlineCount:connectedCount;
+        minOnlineCount = inUseCount<connectedCount?inUseCount:connectedCount;
         return connectCount;
     }
 
-    public static void refreshUi(RQ_SceneIndex index)
+    public static void connectFoundLamp(RQ_SceneIndex index)
     {
-        index.refreshUi();
+        index.connectFoundLamp();
     }
 
-    private void refreshUi()
+    private void connectFoundLamp()
     {
         getActivity().runOnUiThread(new ScanNextLampTask(this)) ;
     }
 
-    private void updateConnectProgress(boolean adaptive)
+    private void sendStatusBuffer(boolean lastPass)
     {
 
-        // Progress is pushed only when at least two colour-mode lamps are connected.
+        // The status buffer is sent only when at least two colour-mode lamps are connected.
         if (connectedAddresses.size()>=2)
             //更新完整状态
-            getActivity().runOnUiThread(new SendSceneDataTask(this,adaptive));
+            getActivity().runOnUiThread(new SendSceneDataTask(this,lastPass));
     }
 
     public static void showInfoDialog(RQ_SceneIndex index)
@@ -1386,14 +1386,14 @@ public class RQ_SceneIndex extends Fragment
             }
 
         // The 1.5 s ResetSceneTask is armed on every call. A previous one is cancelled only if
-        // hideInfoDialog ran first.
+        // cancelInfoTimer ran first.
         infoHandler = new Handler();
         infoRunnable = new ResetSceneTask(this);
         int delay = 1500;
         infoHandler.postDelayed(infoRunnable, delay);
     }
 
-    private void hideInfoDialog()
+    private void cancelInfoTimer()
     {
         infoPending = false;
         if (infoHandler!=null)
@@ -1411,14 +1411,14 @@ public class RQ_SceneIndex extends Fragment
 
     private void checkSceneDone()
     {
-        // While a send is pending or dialogs are suppressed, the dialog closes only once every
+        // While a connect is pending or dialogs are suppressed, the dialog closes only once every
         // scene lamp is connected, which also cancels the connect and refresh timers. Otherwise
         // any dialog closes at once.
-        if (sendPending||dialogSuppressed)
+        if (connectPending||dialogSuppressed)
         {
             if (connectedCount >= AppState.lamps.size()) //全部回复
             {
-                sendPending = false;
+                connectPending = false;
                 //取消超时检测
                 if (connectHandler!=null)
                 {
@@ -1449,7 +1449,7 @@ public class RQ_SceneIndex extends Fragment
         // sendingScene and the info timer are cleared whichever branch ran.
         if (sendingScene) sendingScene = false;
 
-        hideInfoDialog();
+        cancelInfoTimer();
     }
 
     //回读结果与发送数据比较，不一致时重发（最多3次）
@@ -1542,13 +1542,13 @@ public class RQ_SceneIndex extends Fragment
                     if (index.sendingScene) {
                         index.sendingScene = false;
                     }
-                    index.hideInfoDialog();
+                    index.cancelInfoTimer();
                 } else {
                     if (sceneRunning) {
                         if (index.sendingScene) {
                             index.sendingScene = false;
                         }
-                        index.hideInfoDialog();
+                        index.cancelInfoTimer();
                     } else {
                         index.checkSceneDone();
                     }
@@ -1561,7 +1561,7 @@ public class RQ_SceneIndex extends Fragment
         if (sceneRunning && !MainActivity.pendingSceneReturn) {
             // With more than two colour-mode lamps, each of their replies counts toward
             // targetCount. targetCount is the number of such lamps after groupRecount, otherwise
-            // lampCount. Reaching it resets the count and pushes progress; until then the info
+            // lampCount. Reaching it resets the count and sends the status buffer; until then the info
             // timer restarts.
             if (index.connectedAddresses.size() > 2 && !index.loopPending) {
                 if (!index.infoPending) {
@@ -1577,14 +1577,14 @@ public class RQ_SceneIndex extends Fragment
                     if (index.doneCount >= index.targetCount) {
                         index.doneCount = 0;
                         index.groupRecount = false;
-                        index.hideInfoDialog();
+                        index.cancelInfoTimer();
                         if (index.sendingScene) {
                             index.sendingScene = false;
                         }
-                        index.updateConnectProgress(false);
+                        index.sendStatusBuffer(false);
                     } else {
                         if (index.infoPending) {
-                            index.hideInfoDialog();
+                            index.cancelInfoTimer();
                         }
                         index.showInfoDialog();
                     }
@@ -1598,13 +1598,13 @@ public class RQ_SceneIndex extends Fragment
         }
         // A pending connect chain continues after a good reply. It rescans when restartScan is
         // set, otherwise it connects the next lamp.
-        if (index.sendPending) {
-            index.sendPending = false;
+        if (index.connectPending) {
+            index.connectPending = false;
             if (index.connectedCount < index.lampCount) {
                 if (index.restartScan) {
-                    index.refreshUi();
+                    index.connectFoundLamp();
                 } else {
-                    index.sendNextLamp(true);
+                    index.connectNextLamp(true);
                 }
             }
         }
@@ -1615,7 +1615,7 @@ public class RQ_SceneIndex extends Fragment
     {
         // Clears all pending connect state, timers and the dialog. It also stops the scene run for
         // every instance, since sceneRunning is static.
-        index.sendPending = false;
+        index.connectPending = false;
         if (index.connectHandler != null) {
             index.connectHandler.removeCallbacks(index.connectRunnable);
             index.connectRunnable = null;
