@@ -52,7 +52,7 @@ final class ConnectResultTask implements Runnable {
           }
           if (!outer.paused) {
             if (outer.reconnectOnDrop) {
-              outer.refreshUi();
+              outer.connectFoundLamp();
             } else if (outer.targetLamp.retryCount <= 0) {
               outer.setControlsEnabled(false);
               if (address.equals(outer.currentLamp.mac)) {
@@ -73,7 +73,7 @@ final class ConnectResultTask implements Runnable {
           outer.requestStatus(address);
         } else if (outer.connectedCount < outer.listSize) {
           if (outer.rescanRequested) {
-            outer.refreshUi();
+            outer.connectFoundLamp();
           } else {
             outer.connectNextLamp(true);
           }

@@ -24,8 +24,8 @@ final class ConnectRetryTask implements Runnable {
         // Acts only while fewer lamps are connected than are listed.
         if (owner.connectedCount < owner.listSize) {
             if (owner.reconnectOnDrop) {
-                owner.refreshUi();
-            } else if (owner.onlineCount + owner.connectedCount + owner.pendingCount >= owner.listSize) {
+                owner.connectFoundLamp();
+            } else if (owner.offlineCount + owner.connectedCount + owner.pendingCount >= owner.listSize) {
                 owner.scanAttempts = 0;
                 owner.rescanRequested = true;
                 owner.setScanning(true);

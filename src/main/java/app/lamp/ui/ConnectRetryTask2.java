@@ -25,18 +25,18 @@ public final class ConnectRetryTask2 implements Runnable {
         RQ_LampSingle4.refreshCounts(lamp);
         // Nothing more is started once every listed lamp is online.
         if (RQ_LampSingle4.getOnlineCount(lamp) < RQ_LampSingle4.getListSize(lamp)) {
-            if (RQ_LampSingle4.isScanOnly(lamp)) {
-                RQ_LampSingle4.refreshUi(lamp);
+            if (RQ_LampSingle4.isConnecting(lamp)) {
+                RQ_LampSingle4.connectFoundLampOf(lamp);
             } else if (RQ_LampSingle4.getOfflineCount(lamp) + RQ_LampSingle4.getOnlineCount(lamp) + RQ_LampSingle4.getFoundCount(lamp) >= RQ_LampSingle4.getListSize(lamp)) {
                 RQ_LampSingle4.resetScanRetries(lamp);
                 RQ_LampSingle4.setRescanning(lamp, true);
-                RQ_LampSingle4.scanNext(lamp, true);
+                RQ_LampSingle4.setScanningOf(lamp, true);
             } else {
                 RQ_LampSingle4.connectFrom(lamp, true);
             }
-        } else if (RQ_LampSingle4.isScanOnly(lamp)) {
-            // With every lamp online, the scanOnly flag from the finished pass is cleared.
-            RQ_LampSingle4.setScanOnly(lamp, false);
+        } else if (RQ_LampSingle4.isConnecting(lamp)) {
+            // With every lamp online, the connecting flag from the finished pass is cleared.
+            RQ_LampSingle4.setConnecting(lamp, false);
         }
     }
 }

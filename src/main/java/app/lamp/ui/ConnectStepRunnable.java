@@ -13,7 +13,7 @@ final class ConnectStepRunnable implements Runnable {
      * counting.
      */
     public final void run() {
-        owner.stopSearching();
+        owner.cancelWaitTimer();
         if(owner.focusedLamp.state != 80 && owner.focusedLamp.state != 21) {
             owner.service.disconnect(owner.focusedLamp.mac);
             owner.focusedLamp.state = 21;
@@ -24,7 +24,7 @@ final class ConnectStepRunnable implements Runnable {
                 owner.refreshPending = false;
             }
         } else if(owner.refreshPending) {
-            owner.refreshUi();
+            owner.connectFoundLamp();
         } else if(owner.readyCount + owner.connectedCount + owner.foundCount >= owner.totalLamps) {
             owner.scanAttempts = 0;
             owner.reconnecting = true;

@@ -15,9 +15,9 @@ public final class DeviceSearchTask implements Runnable {
 
     @Override
     public final void run() {
-        // scanOnly starts false and becomes true only when a connect starts, so it records whether
+        // connecting starts false and becomes true only when a connect starts, so it records whether
         // this pass found a lamp.
-        RQ_LampSingle4.setScanOnly(lamp, false);
+        RQ_LampSingle4.setConnecting(lamp, false);
 
         for (int i = 0; i < AppState.lamps.size(); i++) {
             if (AppState.lamps.get(i).state == 7) {
@@ -27,7 +27,7 @@ public final class DeviceSearchTask implements Runnable {
                     RQ_LampSingle4.getSelectedLamp(lamp).retryCount++;
                     RQ_LampSingle4.setFound(lamp, true);
                     RQ_LampSingle4.setConnectIndex(lamp, i);
-                    RQ_LampSingle4.setScanOnly(lamp, true);
+                    RQ_LampSingle4.setConnecting(lamp, true);
                     // The timer is armed before connect is called.
                     RQ_LampSingle4.armBleTimer(lamp);
 
@@ -37,8 +37,8 @@ public final class DeviceSearchTask implements Runnable {
                 }
             }
         }
-        // If there is no candidate, the scan flag is cleared and the timer stopped.
-        if (!RQ_LampSingle4.isScanOnly(lamp)) {
+        // If there is no candidate, rescanning is cleared and the timer stopped.
+        if (!RQ_LampSingle4.isConnecting(lamp)) {
             RQ_LampSingle4.setRescanning(lamp, false);
             RQ_LampSingle4.stopBleTimer(lamp);
         }

@@ -27,17 +27,17 @@ final class FindLampRunnable implements Runnable {
                     owner.lampFound = true;
                     owner.lampPosition = i;
                     owner.refreshPending = true;
-                    owner.startSearching();
+                    owner.startWaitTimer();
                     owner.service.connect(owner.focusedLamp.mac);
                     break;
                 }
             }
             i++;
         } while (true);
-        // No untried lamp was left, so reconnect mode ends and searching stops.
+        // No untried lamp was left, so reconnect mode ends and the wait timer stops.
         if(!owner.refreshPending) {
             owner.reconnecting = false;
-            owner.stopSearching();
+            owner.cancelWaitTimer();
         }
     }
 }

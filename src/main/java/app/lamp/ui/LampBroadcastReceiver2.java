@@ -37,12 +37,12 @@ final class LampBroadcastReceiver2 extends BroadcastReceiver {
             owner.postConnectionState(10, address);
         } else if ("com.normevo.ble.lamp.CONNECTEDERROR".equals(action)) {
             Log.d("RQ_LampSingle2", "ACTION_GATT_CONNECTEDERROR");
-            // A failed connect clears the target and any pending timer, then either refreshes the
-            // UI or moves on with true.
+            // A failed connect clears the target and any pending timer, then either connects a
+            // found lamp or moves on with true.
             owner.hasTarget = false;
             if (owner.waitingReply) owner.cancelWaitTimer();
             if (owner.rescanRequested) {
-                owner.refreshUi();
+                owner.connectFoundLamp();
             } else {
                 owner.connectNextLamp(true);
             }
@@ -69,9 +69,9 @@ final class LampBroadcastReceiver2 extends BroadcastReceiver {
             owner.updateSwitchIcon();
             // Write acks are ignored unless a write is pending.
             if (owner.writePending) {
-                if (owner.awaitingAck) {
+                if (owner.resending) {
                     owner.requestStatus(address);
-                    owner.awaitingAck = false;
+                    owner.resending = false;
                 } else if (owner.allCheckBox.isChecked()) {
                     owner.ackCount++;
                     if (owner.ackCount >= owner.connectedCount) {
@@ -120,7 +120,7 @@ final class LampBroadcastReceiver2 extends BroadcastReceiver {
                 if (owner.connectedCount < owner.listSize) {
                     Log.e("RQ_LampSingle2", "Connect:" + owner.connectedCount + "_Used:" + owner.totalCount);
                     if (owner.rescanRequested) {
-                        owner.refreshUi();
+                        owner.connectFoundLamp();
                     } else {
                         owner.connectNextLamp(false);
                     }

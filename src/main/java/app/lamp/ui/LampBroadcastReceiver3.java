@@ -35,13 +35,13 @@ public final class LampBroadcastReceiver3 extends BroadcastReceiver {
       return;
     } 
     // On a connection error the found flag is cleared and the timer stopped first. Then it either
-    // refreshes the UI while the scan flag is set, or tries the next connection.
+    // connects a found lamp while rescanning is set, or tries the next connection.
     if ("com.normevo.ble.lamp.CONNECTEDERROR".equals(action)) {
       RQ_LampSingle4.setFound(this.lamp, false);
       if (RQ_LampSingle4.isBleTimerActive(this.lamp))
         RQ_LampSingle4.stopBleTimer(this.lamp); 
       if (RQ_LampSingle4.isRescanning(this.lamp)) {
-        RQ_LampSingle4.refreshUi(this.lamp);
+        RQ_LampSingle4.connectFoundLampOf(this.lamp);
         return;
       } 
       RQ_LampSingle4.connectFrom(this.lamp, true);
@@ -50,7 +50,7 @@ public final class LampBroadcastReceiver3 extends BroadcastReceiver {
     // Turning the screen off ends all lamp activity: scanning, the timer and every connection.
     if ("android.intent.action.SCREEN_OFF".equals(action)) {
       if (RQ_LampSingle4.isScanning(this.lamp))
-        RQ_LampSingle4.scanNext(this.lamp, false); 
+        RQ_LampSingle4.setScanningOf(this.lamp, false); 
       if (RQ_LampSingle4.isBleTimerActive(this.lamp))
         RQ_LampSingle4.stopBleTimer(this.lamp); 
       RQ_LampSingle4.setQuiet(this.lamp);
@@ -128,7 +128,7 @@ public final class LampBroadcastReceiver3 extends BroadcastReceiver {
       // Keep connecting while fewer lamps are online than listed, unless a scan is running.
       if (RQ_LampSingle4.getOnlineCount(this.lamp) < RQ_LampSingle4.getListSize(this.lamp)) {
         if (RQ_LampSingle4.isRescanning(this.lamp)) {
-          RQ_LampSingle4.refreshUi(this.lamp);
+          RQ_LampSingle4.connectFoundLampOf(this.lamp);
           return;
         } 
         RQ_LampSingle4.connectFrom(this.lamp, false);

@@ -31,24 +31,24 @@ final class LampBroadcastReceiver4 extends BroadcastReceiver {
         } else if("com.normevo.ble.lamp.DISCOVERED".equals(intentAction)) {
             owner.onStateChanged(10, deviceAddress);
         } else if("com.normevo.ble.lamp.CONNECTEDERROR".equals(intentAction)) {
-            // A failed connect clears the in-flight flag; in reconnect mode the UI is refreshed
-            // instead of moving on to the next lamp.
+            // A failed connect clears the in-flight flag; in reconnect mode a found lamp is
+            // connected instead of moving on to the next lamp.
             owner.lampFound = false;
-            if(owner.searching) {
-                owner.stopSearching();
+            if(owner.waitingReply) {
+                owner.cancelWaitTimer();
             }
             if(owner.reconnecting) {
-                owner.refreshUi();
+                owner.connectFoundLamp();
             } else {
                 owner.connectNext(true);
             }
         } else if("android.intent.action.SCREEN_OFF".equals(intentAction)) {
-            // On screen off, scanning and searching stop and the page is marked as exiting.
+            // On screen off, scanning and the wait timer stop and the page is marked as exiting.
             if(owner.scanning) {
                 owner.setScanning(false);
             }
-            if(owner.searching) {
-                owner.stopSearching();
+            if(owner.waitingReply) {
+                owner.cancelWaitTimer();
             }
             owner.exiting = true;
             MainActivity.pendingReturnFlag = true;
@@ -71,11 +71,11 @@ final class LampBroadcastReceiver4 extends BroadcastReceiver {
             if("com.normevo.ble.lamp.WRITE2".equals(intentAction)) {
                 // Write acknowledgements are ignored unless a send is in progress.
                 if(owner.sending) {
-                    // While a write is still pending, the acknowledging lamp is read back
-                    // (characteristic 5) and the pending flag cleared.
-                    if(owner.writePending) {
+                    // While a resend is still pending, the acknowledging lamp is read back
+                    // (characteristic 5) and the resending flag cleared.
+                    if(owner.resending) {
                         owner.requestStatus(deviceAddress);
-                        owner.writePending = false;
+                        owner.resending = false;
                     } else {
                         // Sending to all lamps waits until the acknowledgement count reaches
                         // connectedCount before the next step.
@@ -113,8 +113,8 @@ final class LampBroadcastReceiver4 extends BroadcastReceiver {
             } else if("com.normevo.ble.lamp.READ5".equals(intentAction)) {
                 // READ5 carries the status bytes in an extra with the same name.
                 byte[] readData = intent.getByteArrayExtra("com.normevo.ble.lamp.READ5");
-                if(owner.searching) {
-                    owner.stopSearching();
+                if(owner.waitingReply) {
+                    owner.cancelWaitTimer();
                 }
                 // During time setting the read is an acknowledgement; otherwise it is status to
                 // show, and lamps keep being connected until all are connected.
@@ -127,7 +127,7 @@ final class LampBroadcastReceiver4 extends BroadcastReceiver {
                     owner.lampFound = false;
                     if(owner.connectedCount < owner.totalLamps) {
                         if(owner.reconnecting) {
-                            owner.refreshUi();
+                            owner.connectFoundLamp();
                         } else {
                             owner.connectNext(false);
                         }

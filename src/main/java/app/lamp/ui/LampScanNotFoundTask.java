@@ -17,7 +17,7 @@ public final class LampScanNotFoundTask implements Runnable {
     public final void run() {
         // A scan still running is ended with false before the counts are refreshed.
         if (RQ_LampSingle4.isScanning(lamp)) {
-            RQ_LampSingle4.scanNext(lamp, false);
+            RQ_LampSingle4.setScanningOf(lamp, false);
         }
         RQ_LampSingle4.refreshCounts(lamp);
         // A found count of zero after refreshing means nothing was found, and only then are the

@@ -61,9 +61,9 @@ final class LampServiceConnection6 implements ServiceConnection {
             } else
                 fragment.requestStatus(fragment.lamp.mac);
         } else {
-            // Otherwise connect and start the 5000 ms search timer.
+            // Otherwise connect and start the 5000 ms wait timer.
             fragment.service.connect(fragment.lamp.mac);
-            fragment.startSearching();
+            fragment.startWaitTimer();
         }
     }
 

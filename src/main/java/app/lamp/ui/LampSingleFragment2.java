@@ -86,7 +86,7 @@ public final class LampSingleFragment2 extends Fragment {
   int currentIndex = 0;
   boolean waitingReply = false;
   LampInfo targetLamp;
-  int onlineCount = 0;
+  int offlineCount = 0;
   int scanAttempts = 0;
   int pendingCount = 0;
   int listSize = 0;
@@ -94,7 +94,7 @@ public final class LampSingleFragment2 extends Fragment {
   static boolean sLightOn = false;
   boolean rescanRequested = false;
   boolean hasTarget = false;
-  boolean awaitingAck = false;
+  boolean resending = false;
   boolean reconnectOnDrop = false;
 
   private BluetoothAdapter.LeScanCallback scanCallback = new BleScanCallback2(this);
@@ -261,15 +261,15 @@ public final class LampSingleFragment2 extends Fragment {
    */
   void applyStatus(byte[] payload) {
     if (payload != null) {
-      short level = AppState.unsigned(payload[0]);
-      short hue = AppState.unsigned(payload[1]);
-      brightness = (byte) ((level + hue) / 16);
+      short firstLevel = AppState.unsigned(payload[0]);
+      short secondLevel = AppState.unsigned(payload[1]);
+      brightness = (byte) ((firstLevel + secondLevel) / 16);
       if (brightness < 0) {
         brightness = 0;
       }
       // A sum above 16 keeps the divisor (sum/16) at 1 or more.
-      if ((level != 0 || hue != 0) && (level + hue) > 16) {
-        color = (byte) (level / ((level + hue) / 16));
+      if ((firstLevel != 0 || secondLevel != 0) && (firstLevel + secondLevel) > 16) {
+        color = (byte) (firstLevel / ((firstLevel + secondLevel) / 16));
       } else {
         color = 0;
       }
@@ -541,7 +541,7 @@ public final class LampSingleFragment2 extends Fragment {
         retryCount = 0;
       } else {
         ++retryCount;
-        awaitingAck = true;
+        resending = true;
         service.writeCharacteristic(1, address, packet);
       }
     }
@@ -643,12 +643,12 @@ public final class LampSingleFragment2 extends Fragment {
         setScanning(false);
       }
       if (!waitingReply) {
-        refreshUi();
+        connectFoundLamp();
       }
     }
   }
 
-  final void refreshUi() {
+  final void connectFoundLamp() {
     getActivity().runOnUiThread(new ScanForDeviceTask(this));
   }
 
@@ -667,10 +667,10 @@ public final class LampSingleFragment2 extends Fragment {
 
   /**
    * Counts paired lamps of the current group: state 80 connected, 7 pending, and any other with
-   * attempts of 0 or more online. All counters reset first.
+   * attempts of 0 or more offline. All counters reset first.
    */
   final void countLamps() {
-    onlineCount = 0;
+    offlineCount = 0;
     connectedCount = 0;
     totalCount = 0;
     pendingCount = 0;
@@ -682,7 +682,7 @@ public final class LampSingleFragment2 extends Fragment {
         } else if (lamp.state == 7) {
           ++pendingCount;
         } else if (lamp.retryCount >= 0) {
-          ++onlineCount;
+          ++offlineCount;
         }
       }
     }
@@ -720,10 +720,10 @@ public final class LampSingleFragment2 extends Fragment {
       }
     }
     // A rescan happens only from a full pass with no timer running, when some lamps are
-    // unconnected but all are connected, pending or online.
+    // unconnected but all are connected, pending or offline.
     if (!hasTarget && !scanning && start == 0 && !waitingReply) {
       countLamps();
-      if (connectedCount < listSize && onlineCount + connectedCount + pendingCount >= listSize) {
+      if (connectedCount < listSize && offlineCount + connectedCount + pendingCount >= listSize) {
         scanAttempts = 0;
         rescanRequested = true;
         setScanning(true);

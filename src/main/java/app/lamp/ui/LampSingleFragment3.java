@@ -74,7 +74,7 @@ public final class LampSingleFragment3 extends Fragment {
     private Handler timeoutHandler = null;
     private Runnable timeoutTask = null;
 
-    boolean searching = false, reconnecting;
+    boolean waitingReply = false, reconnecting;
 
     int lastColor = 0;
     int scanAttempts = 0;
@@ -83,14 +83,14 @@ public final class LampSingleFragment3 extends Fragment {
     byte whiteLevel = 0, redLevel = 0, greenLevel = 0, blueLevel = 0, lastCommand = 0, scaledRed = 0, scaledGreen = 0, scaledBlue = 0;
     private byte rgbLevel = 0;
 
-    boolean lampFound = false, writePending = false, refreshPending = false;
+    boolean lampFound = false, resending = false, refreshPending = false;
 
     Animation switchAnim = null;
 
     LampInfo lamp, focusedLamp;
     int lampPosition = 0;
-    private Handler searchHandler = null;
-    private Runnable searchTimeout = null;
+    private Handler waitHandler = null;
+    private Runnable waitTask = null;
 
     private ServiceConnection serviceConnection = new LampServiceConnection6(this);
     private final BroadcastReceiver stateReceiver = new LampBroadcastReceiver4(this);
@@ -240,7 +240,7 @@ public final class LampSingleFragment3 extends Fragment {
     }
 
     /**
-     * Stops any scan and search timer, then closes every lamp not in state 80 unless exiting, and
+     * Stops any scan and wait timer, then closes every lamp not in state 80 unless exiting, and
      * releases the receiver registered in onCreateView.
      */
     @Override
@@ -249,8 +249,8 @@ public final class LampSingleFragment3 extends Fragment {
         paused = true;
         if (scanning)
             setScanning(false);
-        if (searching)
-            stopSearching();
+        if (waitingReply)
+            cancelWaitTimer();
 
         if (!exiting && service != null) {
             for (LampInfo item : AppState.lamps) {
@@ -346,11 +346,11 @@ public final class LampSingleFragment3 extends Fragment {
                     setControlsEnabled(false);
                     break;
                 }
-                if (searching)
-                    stopSearching();
+                if (waitingReply)
+                    cancelWaitTimer();
                 if (!paused) {
                     if (refreshPending) {
-                        refreshUi();
+                        connectFoundLamp();
                         break;
                     }
                     // A lamp with retries still pending is left alone; otherwise the queue moves
@@ -364,8 +364,8 @@ public final class LampSingleFragment3 extends Fragment {
                 }
                 break;
             case 80:
-                if (searching)
-                    stopSearching();
+                if (waitingReply)
+                    cancelWaitTimer();
                 // The fragment's own lamp is read through characteristic 5 instead of advancing
                 // the connection queue.
                 if (address.equals(lamp.mac)) {
@@ -376,7 +376,7 @@ public final class LampSingleFragment3 extends Fragment {
                 // rescan is under way.
                 if (connectedCount < totalLamps) {
                     if (reconnecting) {
-                        refreshUi();
+                        connectFoundLamp();
                         break;
                     }
                     connectNext(true);
@@ -391,14 +391,14 @@ public final class LampSingleFragment3 extends Fragment {
         service.readCharacteristic(5, address);
     }
 
-    void setControlsEnabled(boolean flag) {
-        switchImage.setEnabled(flag);
-        whiteButton.setEnabled(flag);
-        timeButton.setEnabled(flag);
-        colorPicker.setEnabled(flag);
-        brightnessBar.setEnabled(flag);
-        rgbBar.setEnabled(flag);
-        allCheckBox.setEnabled(flag);
+    void setControlsEnabled(boolean enabled) {
+        switchImage.setEnabled(enabled);
+        whiteButton.setEnabled(enabled);
+        timeButton.setEnabled(enabled);
+        colorPicker.setEnabled(enabled);
+        brightnessBar.setEnabled(enabled);
+        rgbBar.setEnabled(enabled);
+        allCheckBox.setEnabled(enabled);
     }
 
     // Builds the white/green/blue/red/flag frame for the given command and writes it to the lamp or its group.
@@ -527,7 +527,7 @@ public final class LampSingleFragment3 extends Fragment {
                 retryCount = 0;
             } else {
                 retryCount++;
-                writePending = true;
+                resending = true;
                 service.writeCharacteristic(2, address, expected);
             }
         }
@@ -578,7 +578,7 @@ public final class LampSingleFragment3 extends Fragment {
         }
     }
 
-    final void refreshUi() {
+    final void connectFoundLamp() {
         getActivity().runOnUiThread(new FindLampRunnable(this));
     }
 
@@ -651,9 +651,9 @@ public final class LampSingleFragment3 extends Fragment {
      * Allows one scan per reset of scanAttempts; a second start while attempts are above 0 stops
      * scanning instead. Starting does nothing while paused, and errors are only logged.
      */
-    void setScanning(boolean flag) {
+    void setScanning(boolean start) {
         try {
-            if (flag) {
+            if (start) {
                 if (!paused) {
                     if (scanAttempts > 0)
                         setScanning(false);
@@ -709,19 +709,19 @@ public final class LampSingleFragment3 extends Fragment {
             // Scanning stops once every lamp is in state 7 or 80.
             if (foundCount == totalLamps || connectedCount + foundCount == totalLamps)
                 setScanning(false);
-            if (!searching)
-                refreshUi();
+            if (!waitingReply)
+                connectFoundLamp();
         }
     }
 
     /**
-     * With checkAll the search starts one past lampPosition and wraps to 0 at the end; the first
+     * With skipToNext the search starts one past lampPosition and wraps to 0 at the end; the first
      * lamp not in state 80 becomes focusedLamp.
      */
-    void connectNext(boolean checkAll) {
+    void connectNext(boolean skipToNext) {
         reconnecting = false;
         int startIndex = 0;
-        if (checkAll) {
+        if (skipToNext) {
             if (lampPosition + 1 >= totalLamps) {
             } else {
                 startIndex = ++lampPosition;
@@ -736,17 +736,17 @@ public final class LampSingleFragment3 extends Fragment {
                 // raises the count by one.
                 if (focusedLamp.retryCount < 0) {
                     focusedLamp.retryCount++;
-                    if (!searching)
-                        startSearching();
+                    if (!waitingReply)
+                        startWaitTimer();
                     service.connect(focusedLamp.mac);
                     break;
                 }
             }
         }
-        // Falls back to a scan only after a pass from index 0 found nothing with no scan or search
-        // running, when every lamp is accounted for but not all are in state 80.
+        // Falls back to a scan only after a pass from index 0 found nothing with no scan or wait
+        // timer running, when every lamp is accounted for but not all are in state 80.
         if (!lampFound && !scanning && startIndex == 0) {
-            if (!searching) {
+            if (!waitingReply) {
                 countLamps();
                 if (connectedCount < totalLamps && readyCount + connectedCount + foundCount >= totalLamps) {
                     // Reset so setScanning(true) passes its one-attempt guard.
@@ -761,24 +761,24 @@ public final class LampSingleFragment3 extends Fragment {
     /**
      * The guard stops repeated calls from posting a second 5000 ms ConnectStepRunnable.
      */
-    final void startSearching() {
-        if (!searching && searchHandler == null) {
-            searching = true;
-            searchHandler = new Handler(getActivity().getMainLooper());
-            searchTimeout = new ConnectStepRunnable(this);
-            searchHandler.postDelayed(searchTimeout, 5000);
+    final void startWaitTimer() {
+        if (!waitingReply && waitHandler == null) {
+            waitingReply = true;
+            waitHandler = new Handler(getActivity().getMainLooper());
+            waitTask = new ConnectStepRunnable(this);
+            waitHandler.postDelayed(waitTask, 5000);
         }
     }
 
     /**
      * When no timer is pending, only the flag is cleared.
      */
-    final void stopSearching() {
-        searching = false;
-        if (searchHandler != null) {
-            searchHandler.removeCallbacks(searchTimeout);
-            searchTimeout = null;
-            searchHandler = null;
+    final void cancelWaitTimer() {
+        waitingReply = false;
+        if (waitHandler != null) {
+            waitHandler.removeCallbacks(waitTask);
+            waitTask = null;
+            waitHandler = null;
         }
     }
 }

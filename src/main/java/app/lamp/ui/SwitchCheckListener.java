@@ -22,8 +22,8 @@ public final class SwitchCheckListener implements CompoundButton.OnCheckedChange
             // Sends the current switch state, 1 if on and 0 if off, not a toggled value.
             byte state = (byte) (RQ_LampSingle4.isSwitchOn(lamp) ? 1 : 0);
             RQ_LampSingle4.sendCommand(lamp, state);
-            // Reselects the current lamp by its own index after the send.
-            RQ_LampSingle4.selectLamp(lamp, RQ_LampSingle4.getLamp(lamp).lampId);
+            // Then selects every enabled lamp of the current lamp's group.
+            RQ_LampSingle4.selectGroup(lamp, RQ_LampSingle4.getLamp(lamp).lampId);
         }
     }
 }

@@ -130,7 +130,7 @@ public class RQ_LampSingle4 extends Fragment {
 	private boolean rescanning = false;
 	private boolean candidateFound = false;
 	private boolean resending = false;
-	private boolean scanOnly = false;
+	private boolean connecting = false;
 	private ServiceConnection serviceConnection = new LampServiceConnection5(this);
 	private final BroadcastReceiver receiver = new LampBroadcastReceiver3(this);
 	private BluetoothAdapter.LeScanCallback leScanCallback = new LampScanCallback2(this);
@@ -340,12 +340,12 @@ public class RQ_LampSingle4 extends Fragment {
 		lampSingle4.resending = false;
 	}
 
-	public static boolean isScanOnly(RQ_LampSingle4 lampSingle4) {
-		return lampSingle4.scanOnly;
+	public static boolean isConnecting(RQ_LampSingle4 lampSingle4) {
+		return lampSingle4.connecting;
 	}
 
-	public static void setScanOnly(RQ_LampSingle4 lampSingle4, boolean scanOnly) {
-		lampSingle4.scanOnly = scanOnly;
+	public static void setConnecting(RQ_LampSingle4 lampSingle4, boolean connecting) {
+		lampSingle4.connecting = connecting;
 	}
 
 	@Override
@@ -662,8 +662,8 @@ public class RQ_LampSingle4 extends Fragment {
 					lampSingle4.clearBleTimer();
 				}
 				if (!lampSingle4.paused) {
-					if (lampSingle4.scanOnly) {
-						lampSingle4.postUiUpdate();
+					if (lampSingle4.connecting) {
+						lampSingle4.connectFoundLamp();
 						break;
 					}
 					if (lampSingle4.selectedLamp.retryCount <= 0) {
@@ -685,7 +685,7 @@ public class RQ_LampSingle4 extends Fragment {
 					lampSingle4.requestState(address);
 				} else if (lampSingle4.onlineCount < lampSingle4.listSize) {
 					if (lampSingle4.rescanning) {
-						lampSingle4.postUiUpdate();
+						lampSingle4.connectFoundLamp();
 					} else {
 						lampSingle4.connectNext(true);
 					}
@@ -929,7 +929,7 @@ public class RQ_LampSingle4 extends Fragment {
 		}
 	}
 
-	public static void scanNext(RQ_LampSingle4 lampSingle4, boolean start) {
+	public static void setScanningOf(RQ_LampSingle4 lampSingle4, boolean start) {
 		lampSingle4.setScanning(start);
 	}
 
@@ -999,16 +999,16 @@ public class RQ_LampSingle4 extends Fragment {
 				lampSingle4.setScanning(false);
 			}
 			if (!lampSingle4.connectTimerActive) {
-				lampSingle4.postUiUpdate();
+				lampSingle4.connectFoundLamp();
 			}
 		}
 	}
 
-	public static void refreshUi(RQ_LampSingle4 lampSingle4) {
-		lampSingle4.postUiUpdate();
+	public static void connectFoundLampOf(RQ_LampSingle4 lampSingle4) {
+		lampSingle4.connectFoundLamp();
 	}
 
-	private void postUiUpdate() {
+	private void connectFoundLamp() {
 		getActivity().runOnUiThread(new DeviceSearchTask(this));
 	}
 
@@ -1136,7 +1136,7 @@ public class RQ_LampSingle4 extends Fragment {
 		}
 	}
 
-	public static void selectLamp(RQ_LampSingle4 lampSingle4, int lampIndex) {
+	public static void selectGroup(RQ_LampSingle4 lampSingle4, int lampIndex) {
 		lampSingle4.updateSelectedIds(lampIndex, true);
 	}
 
