@@ -26,6 +26,6 @@ final class AddColorClickListener implements View.OnClickListener {
         this.owner.selectedItem.red = (byte) 0;
         this.owner.selectedItem.green = (byte) 0;
         this.owner.selectedItem.key = -1;
-        this.owner.lampAdapter.notifyDataSetChanged();
+        this.owner.slotAdapter.notifyDataSetChanged();
     }
 }

@@ -47,13 +47,13 @@ final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
                         break;
                     case 1:
                         this.owner.pendingData = new byte[5];
-                        // White mode stores the level as the white byte. statusFlag is zeroed
+                        // White mode stores the level as the white byte. whiteLevel is zeroed
                         // below 15, but the white byte sent is not. For example, progress 10 sends
-                        // white 10 and leaves statusFlag 0.
-                        this.owner.statusFlag = ((byte) level);
-                        this.owner.selectedItem.white = this.owner.statusFlag;
-                        if ((this.owner.statusFlag & 0xFF) < 15) {
-                            this.owner.statusFlag = 0;
+                        // white 10 and leaves whiteLevel 0.
+                        this.owner.whiteLevel = ((byte) level);
+                        this.owner.selectedItem.white = this.owner.whiteLevel;
+                        if ((this.owner.whiteLevel & 0xFF) < 15) {
+                            this.owner.whiteLevel = 0;
                         }
                         // The color channels are cleared so this slot is still treated as white
                         // mode on its next tap.
@@ -68,7 +68,7 @@ final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
                 }
 
 
-                this.owner.lampAdapter.notifyDataSetChanged();
+                this.owner.slotAdapter.notifyDataSetChanged();
                 this.owner.sendingActive = true;
                 // Command 2 carries the 5-byte payload to the current lamp's address on every
                 // qualifying change.
@@ -105,10 +105,10 @@ final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
                     break;
                 case 1:
                     this.owner.pendingData = new byte[5];
-                    this.owner.statusFlag = ((byte) level);
-                    this.owner.selectedItem.white = this.owner.statusFlag;
-                    if ((this.owner.statusFlag & 0xFF) < 15) {
-                        this.owner.statusFlag = 0;
+                    this.owner.whiteLevel = ((byte) level);
+                    this.owner.selectedItem.white = this.owner.whiteLevel;
+                    if ((this.owner.whiteLevel & 0xFF) < 15) {
+                        this.owner.whiteLevel = 0;
                     }
                     this.owner.selectedItem.red = 0;
                     this.owner.selectedItem.green = 0;
@@ -121,7 +121,7 @@ final class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
             }
 
 
-            this.owner.lampAdapter.notifyDataSetChanged();
+            this.owner.slotAdapter.notifyDataSetChanged();
             this.owner.sendingActive = true;
             this.owner.service.writeCharacteristic(2, this.owner.currentLamp.mac, this.owner.pendingData);
         }

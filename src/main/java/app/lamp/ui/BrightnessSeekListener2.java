@@ -25,12 +25,12 @@ final class BrightnessSeekListener2 implements SeekBar.OnSeekBarChangeListener {
             this.owner.pendingData = new byte[5];
             // The cast stores 0-255 in one byte, and & 255 reads it back unsigned; e.g. 200 is
             // stored as -56 and compares as 200.
-            this.owner.mode = (byte) this.owner.brightBar.getProgress();
+            this.owner.whiteLevel = (byte) this.owner.brightBar.getProgress();
             // Values below 15 switch the white channel off
-            if ((this.owner.mode & 255) < 15) {
-                this.owner.mode = (byte) 0;
+            if ((this.owner.whiteLevel & 255) < 15) {
+                this.owner.whiteLevel = (byte) 0;
             }
-            this.owner.currentChannel.white = this.owner.mode;
+            this.owner.currentChannel.white = this.owner.whiteLevel;
             this.owner.pendingData[0] = this.owner.currentChannel.white;
             this.owner.pendingData[1] = this.owner.currentChannel.red;
             this.owner.pendingData[2] = this.owner.currentChannel.green;
@@ -45,11 +45,11 @@ final class BrightnessSeekListener2 implements SeekBar.OnSeekBarChangeListener {
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (this.owner.currentLamp.state == 80 && this.owner.currentChannel != null && this.owner.currentChannel.selected && !this.owner.loading && !this.owner.sending) {
             this.owner.pendingData = new byte[5];
-            this.owner.mode = (byte) progress;
-            if ((this.owner.mode & 255) < 15) {
-                this.owner.mode = (byte) 0;
+            this.owner.whiteLevel = (byte) progress;
+            if ((this.owner.whiteLevel & 255) < 15) {
+                this.owner.whiteLevel = (byte) 0;
             }
-            this.owner.currentChannel.white = this.owner.mode;
+            this.owner.currentChannel.white = this.owner.whiteLevel;
             this.owner.pendingData[0] = this.owner.currentChannel.white;
             this.owner.pendingData[1] = this.owner.currentChannel.red;
             this.owner.pendingData[2] = this.owner.currentChannel.green;

@@ -23,7 +23,7 @@ final class ColorItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         this.owner.selectedIndex = position;
-        this.owner.selectedItem = this.owner.lampItems.get(position);
+        this.owner.selectedItem = this.owner.slots.get(position);
         // Tapping the used slot that is already enabled offers to clear it and every slot after
         // it.
         if (this.owner.selectedItem.selected) {
@@ -34,7 +34,7 @@ final class ColorItemClickListener implements AdapterView.OnItemClickListener {
                 return;
             }
             // Otherwise the tapped used slot becomes the single enabled slot.
-            Iterator<ColorSlot> iterator = this.owner.lampItems.iterator();
+            Iterator<ColorSlot> iterator = this.owner.slots.iterator();
             while (iterator.hasNext()) {
                 iterator.next().enabled = false;
             }
@@ -47,7 +47,7 @@ final class ColorItemClickListener implements AdapterView.OnItemClickListener {
             if ((this.owner.selectedItem.green == 0) && (this.owner.selectedItem.red == 0) && (this.owner.selectedItem.blue == 0)) {
                 this.owner.panelMode = 1;
                 // & 0xFF reads the byte unsigned. For example, (byte) -56 is shown as 200.
-                this.owner.rgbSeekBar.setProgress(this.owner.statusFlag & 0xFF);
+                this.owner.rgbSeekBar.setProgress(this.owner.whiteLevel & 0xFF);
             } else {
                 this.owner.panelMode = 0;
                 this.owner.rgbSeekBar.setProgress(this.owner.selectedItem.level);
@@ -60,14 +60,14 @@ final class ColorItemClickListener implements AdapterView.OnItemClickListener {
             boolean allPreviousUsed = true;
             int j = position - 1;
             while (j >= 0) {
-                if (!this.owner.lampItems.get(j).selected) {
+                if (!this.owner.slots.get(j).selected) {
                     allPreviousUsed = false;
                     break;
                 }
                 --j;
             }
             if (allPreviousUsed) {
-                Iterator<ColorSlot> iterator = this.owner.lampItems.iterator();
+                Iterator<ColorSlot> iterator = this.owner.slots.iterator();
                 while (iterator.hasNext()) {
                     iterator.next().enabled = false;
                 }
@@ -123,7 +123,7 @@ final class ColorItemClickListener implements AdapterView.OnItemClickListener {
                 // the 255 set just above.
                 if ((this.owner.selectedItem.green == 0) && (this.owner.selectedItem.red == 0) && (this.owner.selectedItem.blue == 0)) {
                     this.owner.panelMode = 1;
-                    this.owner.rgbSeekBar.setProgress(this.owner.statusFlag & 0xFF);
+                    this.owner.rgbSeekBar.setProgress(this.owner.whiteLevel & 0xFF);
                 } else {
                     this.owner.panelMode = 0;
                     this.owner.rgbSeekBar.setProgress(this.owner.selectedItem.level);
@@ -133,6 +133,6 @@ final class ColorItemClickListener implements AdapterView.OnItemClickListener {
             }
         }
         // The adapter is refreshed in every branch, including when filling a slot was refused.
-        this.owner.lampAdapter.notifyDataSetChanged();
+        this.owner.slotAdapter.notifyDataSetChanged();
     }
 }

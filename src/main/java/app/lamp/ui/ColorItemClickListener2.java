@@ -44,7 +44,7 @@ final class ColorItemClickListener2 implements AdapterView.OnItemClickListener {
                 // set from stored values.
                 this.owner.suppressListener = true;
                 this.owner.currentChannel.enabled = true;
-                this.owner.brightBar.setProgress(this.owner.mode & 255);
+                this.owner.brightBar.setProgress(this.owner.whiteLevel & 255);
                 this.owner.rgbBar.setProgress(this.owner.currentChannel.level);
                 this.owner.colorPicker.setColor(this.owner.currentChannel.key);
                 this.owner.suppressListener = false;
@@ -116,7 +116,7 @@ final class ColorItemClickListener2 implements AdapterView.OnItemClickListener {
                 this.owner.rgbBar.setProgress(this.owner.currentChannel.level);
                 this.owner.currentChannel.enabled = true;
                 this.owner.currentChannel.selected = true;
-                this.owner.brightBar.setProgress(this.owner.mode & 255);
+                this.owner.brightBar.setProgress(this.owner.whiteLevel & 255);
                 this.owner.rgbBar.setProgress(this.owner.currentChannel.level);
                 this.owner.suppressListener = false;
             }

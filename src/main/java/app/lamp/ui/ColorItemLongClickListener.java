@@ -23,14 +23,14 @@ final class ColorItemLongClickListener implements AdapterView.OnItemLongClickLis
     @Override
     public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         this.owner.selectedIndex = position;
-        this.owner.selectedItem = this.owner.lampItems.get(position);
+        this.owner.selectedItem = this.owner.slots.get(position);
         if (this.owner.selectedItem.selected) {
-            Iterator<ColorSlot> iterator = this.owner.lampItems.iterator();
+            Iterator<ColorSlot> iterator = this.owner.slots.iterator();
             while (iterator.hasNext()) {
                 iterator.next().enabled = false;
             }
             this.owner.selectedItem.enabled = true;
-            this.owner.lampAdapter.notifyDataSetChanged();
+            this.owner.slotAdapter.notifyDataSetChanged();
             this.owner.launchIntent = new Intent(this.owner.getActivity(), RQ_LampMultiTime.class);
             this.owner.launchIntent.putExtra("com.normevo.ble.lamp.EXTRA_DATA", position);
             this.owner.startActivityForResult(this.owner.launchIntent, 1);

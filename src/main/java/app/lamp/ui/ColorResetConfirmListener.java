@@ -25,33 +25,33 @@ final class ColorResetConfirmListener implements DialogInterface.OnClickListener
                 default:
                     break;
                 case 0:
-                    this.owner.owner.lampItems.get(i).key = Color.RED;
+                    this.owner.owner.slots.get(i).key = Color.RED;
                     break;
                 case 1:
-                    this.owner.owner.lampItems.get(i).key = Color.GREEN;
+                    this.owner.owner.slots.get(i).key = Color.GREEN;
                     break;
                 case 2:
-                    this.owner.owner.lampItems.get(i).key = Color.BLUE;
+                    this.owner.owner.slots.get(i).key = Color.BLUE;
                     break;
                 case 3:
-                    this.owner.owner.lampItems.get(i).key = -327936;
+                    this.owner.owner.slots.get(i).key = -327936;
                     break;
             }
-            this.owner.owner.lampItems.get(i).selected = false;
-            this.owner.owner.lampItems.get(i).enabled = false;
-            this.owner.owner.lampItems.get(i).label = "";
-            this.owner.owner.lampItems.get(i).groupId = 0;
-            this.owner.owner.lampItems.get(i).order = 0;
+            this.owner.owner.slots.get(i).selected = false;
+            this.owner.owner.slots.get(i).enabled = false;
+            this.owner.owner.slots.get(i).label = "";
+            this.owner.owner.slots.get(i).groupId = 0;
+            this.owner.owner.slots.get(i).order = 0;
         }
         this.owner.owner.selectedItem.selected = false;
         // Clearing from slot 0 leaves selectedIndex at 0, with no slot marked enabled.
         if (this.position - 1 >= 0) {
             this.owner.owner.selectedIndex = (this.position - 1);
-            this.owner.owner.lampItems.get(this.owner.owner.selectedIndex).enabled = true;
+            this.owner.owner.slots.get(this.owner.owner.selectedIndex).enabled = true;
         }
-        this.owner.owner.lampAdapter.notifyDataSetChanged();
+        this.owner.owner.slotAdapter.notifyDataSetChanged();
         // selectedItem is re-read after the index moves. For example, clearing slot 2 leaves slot
         // 1 selected and enabled.
-        this.owner.owner.selectedItem = this.owner.owner.lampItems.get(this.owner.owner.selectedIndex);
+        this.owner.owner.selectedItem = this.owner.owner.slots.get(this.owner.owner.selectedIndex);
     }
 }

@@ -14,7 +14,7 @@ final class ColorStepTask implements ResultListener {
         // Skipped during the first load and while updatingPicker is set. The flag is held while
         // the slot and seek bar are updated and cleared before the write.
         if (!this.owner.firstLoad && !this.owner.updatingPicker) {
-            this.owner.selectedItem = this.owner.lampItems.get(this.owner.selectedIndex);
+            this.owner.selectedItem = this.owner.slots.get(this.owner.selectedIndex);
             if (this.owner.selectedItem.selected) {
                 this.owner.updatingPicker = true;
                 if (this.owner.selectedItem.selected) {
@@ -32,7 +32,7 @@ final class ColorStepTask implements ResultListener {
                     this.owner.pendingData[2] = this.owner.selectedItem.green;
                     this.owner.pendingData[3] = this.owner.selectedItem.blue;
                     this.owner.rgbSeekBar.setProgress(255);
-                    this.owner.lampAdapter.notifyDataSetChanged();
+                    this.owner.slotAdapter.notifyDataSetChanged();
                     this.owner.updatingPicker = false;
                     // sendingActive blocks further color writes until a WRITE2 broadcast clears
                     // it.

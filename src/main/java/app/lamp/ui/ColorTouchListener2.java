@@ -16,9 +16,9 @@ final class ColorTouchListener2 implements View.OnTouchListener {
         // Acts only on ACTION_UP, with no send running, the slot selected, and a color
         // different from the last one sent.
         if (event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() == MotionEvent.ACTION_UP && !controller.sending && controller.currentChannel.selected && controller.colorPicker.getColor() != controller.lastColor) {
-            // Same byte order as SlotUpdater: mode, green, blue, red, with byte 4 left 0.
+            // Same byte order as SlotUpdater: whiteLevel, green, blue, red, with byte 4 left 0.
             controller.pendingData = new byte[5];
-            controller.pendingData[0] = controller.mode;
+            controller.pendingData[0] = controller.whiteLevel;
             controller.pendingData[1] = (byte) Color.green(controller.colorPicker.getColor());
             controller.pendingData[2] = (byte) Color.blue(controller.colorPicker.getColor());
             controller.pendingData[3] = (byte) Color.red(controller.colorPicker.getColor());

@@ -25,7 +25,7 @@ public final class ConnectRunnable implements Runnable {
                 RQ_LampTime.setConnecting(time, false);
             }
         } else if(RQ_LampTime.isConnecting(time)) {
-            RQ_LampTime.refreshUiOf(time);
+            RQ_LampTime.connectFoundLampOf(time);
         } else if(RQ_LampTime.getPendingCount(time) + RQ_LampTime.getDoneCount(time) + RQ_LampTime.getDiscoveredCount(time) >= RQ_LampTime.getLampCount(time)) {
             RQ_LampTime.resetScanRetries(time);
             RQ_LampTime.setRetryScan(time, true);

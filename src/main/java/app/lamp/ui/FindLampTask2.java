@@ -9,8 +9,8 @@ final class FindLampTask2 implements Runnable {
 
     @Override
     public final void run() {
-        // rescanOnDrop also records here whether a connect was started in this pass.
-        this.owner.rescanOnDrop = false;
+        // reconnectOnDrop also records here whether a connect was started in this pass.
+        this.owner.reconnectOnDrop = false;
         int index = 0;
         // Connect to the first lamp with status 7 that has not been tried yet
         while (true) {
@@ -25,7 +25,7 @@ final class FindLampTask2 implements Runnable {
                     this.owner.targetLamp.retryCount++;
                     this.owner.lampPending = true;
                     this.owner.currentIndex = index;
-                    this.owner.rescanOnDrop = true;
+                    this.owner.reconnectOnDrop = true;
                     // The wait timer starts before connect, so it covers the whole connect
                     // attempt.
                     this.owner.startWaitTimer();
@@ -38,7 +38,7 @@ final class FindLampTask2 implements Runnable {
             }
         }
         // With no candidate, the timer stops and scanning is not restarted.
-        if (!this.owner.rescanOnDrop) {
+        if (!this.owner.reconnectOnDrop) {
             this.owner.restartScan = false;
             this.owner.stopWaitTimer();
         }

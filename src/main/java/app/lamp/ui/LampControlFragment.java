@@ -49,7 +49,7 @@ public final class LampControlFragment extends Fragment {
 	private Button timeButton;
 	TextView nameText;
 	private TextView infoText;
-	private GridView lampGrid;
+	private GridView slotGrid;
 
 	private Button singleButton;
 	private Button multiButton;
@@ -60,7 +60,7 @@ public final class LampControlFragment extends Fragment {
 	private TextView brightLabel;
 	private TextView rgbLabel;
 
-	MultiColorAdapter lampAdapter;
+	MultiColorAdapter slotAdapter;
 
 	/*
 	 * Core objects and timers
@@ -76,7 +76,7 @@ public final class LampControlFragment extends Fragment {
 	ProgressDialog progressDialog;
 	LampInfo currentLamp;
 	LampInfo connectingLamp;
-	List<ColorSlot> lampItems;
+	List<ColorSlot> slots;
 
 	ColorSlot selectedItem;
 	private BluetoothManager bluetoothManager;
@@ -103,15 +103,15 @@ public final class LampControlFragment extends Fragment {
 
 	// Byte buffers
 	private byte[] sendBuffer;
-	private byte[] sendModes;
+	private byte[] sendLevels;
 	byte[] statusData;
-	private byte[] statusModes;
+	private byte[] statusLevels;
 	byte[] replyData;
 	byte[] pendingData;
 
 	// Mutable parameter state
 	boolean scanning = false;
-	byte statusFlag = 0;
+	byte whiteLevel = 0;
 	byte scaledBlue = 0;
 	byte scaledRed = 0;
 	byte scaledGreen = 0;
@@ -183,7 +183,7 @@ public final class LampControlFragment extends Fragment {
 		/*
 		 * Lamp selection UI
 		 */
-		lampGrid = (GridView) view.findViewById(R.id.gv_single4_multi);
+		slotGrid = (GridView) view.findViewById(R.id.gv_single4_multi);
 		singleButton = (Button) view.findViewById(R.id.btn_single4_single);
 		multiButton = (Button) view.findViewById(R.id.btn_single4_multi);
 		selectAllBox = (CheckBox) view.findViewById(R.id.cb_lampsingle_all);
@@ -206,14 +206,14 @@ public final class LampControlFragment extends Fragment {
 		multiButton.setBackgroundResource(R.drawable.imgtab_multi_press);
 		singleButton.setBackgroundResource(R.drawable.imgtab_single_normal);
 		singleButton.setOnClickListener(new SendOnClickListener(this));
-		lampGrid.setOnItemClickListener(new ColorItemClickListener(this));
-		lampGrid.setOnItemLongClickListener(new ColorItemLongClickListener(this));
+		slotGrid.setOnItemClickListener(new ColorItemClickListener(this));
+		slotGrid.setOnItemLongClickListener(new ColorItemLongClickListener(this));
 		rgbSeekBar.setOnSeekBarChangeListener(new BrightnessSeekListener(this));
 		selectAllBox.setOnCheckedChangeListener(new PowerCheckedListener(this));
 		
 		singleBrightBar.setVisibility(View.GONE);
 		infoText.setVisibility(View.GONE);
-		lampGrid.setVisibility(View.VISIBLE);
+		slotGrid.setVisibility(View.VISIBLE);
 		timeButton.setVisibility(View.INVISIBLE);
 		whiteButton.setVisibility(View.INVISIBLE);
 		rgbSeekBar.setVisibility(View.VISIBLE);
@@ -244,19 +244,19 @@ public final class LampControlFragment extends Fragment {
 
 	@Override
 	public final void onStop() {
-		int num = 0;
+		int updated = 0;
 		super.onStop();
 		// Left before the lamp connected: no slots were built, so there is nothing to save.
-		if (lampItems == null)
+		if (slots == null)
 			return;
 		sendBuffer = new byte[18];
-        sendModes = new byte[4];
+        sendLevels = new byte[4];
 		
-		int lampCount = 0;
+		int slotCount = 0;
 		int byteCount = 0;
-		sendBuffer[1] = statusFlag;
+		sendBuffer[1] = whiteLevel;
 	      for(int i = 0; i < 4; i++) {
-	    	  ColorSlot selectedItem = lampItems.get(i); // local: the field keeps the edited slot
+	    	  ColorSlot selectedItem = slots.get(i); // local: the field keeps the edited slot
 	    	  if(!selectedItem.selected)
 	    		  break;
 
@@ -268,9 +268,9 @@ public final class LampControlFragment extends Fragment {
 	    	  sendBuffer[i * 4 + 3] = selectedItem.red;
 	    	  sendBuffer[i * 4 + 4] = selectedItem.green;
 	    	  sendBuffer[i * 4 + 5] = selectedItem.blue;
-	    	  sendModes[i] = (byte)selectedItem.level;
+	    	  sendLevels[i] = (byte)selectedItem.level;
 	    	  byteCount += 4;
-	    	  lampCount++;
+	    	  slotCount++;
 	      }
 	      
 				// The loop stops at the first unselected slot, so only a leading run of selected
@@ -280,30 +280,30 @@ public final class LampControlFragment extends Fragment {
 				if (byteCount >= 8) {
 					sendBuffer[0] = (byte) (2 + byteCount);
 					statusData = new byte[2 + byteCount];
-					statusModes = new byte[lampCount];
+					statusLevels = new byte[slotCount];
 					System.arraycopy(sendBuffer, 0, statusData, 0, 2 + byteCount);
-					System.arraycopy(sendModes, 0, statusModes, 0, lampCount);
+					System.arraycopy(sendLevels, 0, statusLevels, 0, slotCount);
 
 					currentLamp.colorType = 1;
 					currentLamp.change = AppState.bytesToHex(statusData);
-					currentLamp.changeProcess = AppState.bytesToHex(statusModes);
+					currentLamp.changeProcess = AppState.bytesToHex(statusLevels);
 
 					// use currentLamp.groupId as group identification
 					if (selectAllBox.isChecked()) {
-						// Every selected lamp of the group receives the same frame and modes as
+						// Every selected lamp of the group receives the same frame and levels as
 						// the current lamp.
 						for (LampInfo lamp : AppState.lamps) {
 							if (lamp.groupId == currentLamp.groupId && lamp.isUsed == 1) {
 								lamp.colorType = 1;
 								lamp.change = currentLamp.change;
 								lamp.changeProcess = currentLamp.changeProcess;
-								num += this.database.updateSceneLampState(lamp);
+								updated += this.database.updateSceneLampState(lamp);
 							}
 						}
 
-						// num counts updated rows. The save is reported as successful only if
+						// updated counts the rows written. The save is reported as successful only if
 						// every selected lamp of the group was written.
-						if(num != this.selectedCount){
+						if(updated != this.selectedCount){
 							AppState.showToast(getActivity(), R.string.toast_save_fail);//选中灯的保存操作失败
 						}else{
 							AppState.showToast(getActivity(), R.string.toast_save_suc);
@@ -312,9 +312,9 @@ public final class LampControlFragment extends Fragment {
 					}
 					// 如果只是单灯修改，那么直接保存到数据库
 					else{
-						 num = this.database.updateSceneLampState(currentLamp);
+						 updated = this.database.updateSceneLampState(currentLamp);
 						
-						if (num == 1) {
+						if (updated == 1) {
 							AppState.showToast(getActivity(), R.string.toast_save_suc);
 						} else {
 							AppState.showToast(getActivity(), R.string.toast_save_fail);
@@ -362,7 +362,7 @@ public final class LampControlFragment extends Fragment {
 			selectedItem.order = val;
 			selectedItem.groupId = unit;
 			selectedItem.label = formatTime(val, unit);
-			lampAdapter.notifyDataSetChanged();
+			slotAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -398,11 +398,11 @@ public final class LampControlFragment extends Fragment {
 		}
 	}
 
-	private void buildLampItems() {
-		lampItems = new ArrayList();
-		// The 0x80 flag is only the default. It is replaced by byte 1 of any frame long enough
+	private void buildSlots() {
+		slots = new ArrayList();
+		// The 0x80 white level is only the default. It is replaced by byte 1 of any frame long enough
 		// to be parsed.
-		statusFlag = (byte) 0xffffff80;
+		whiteLevel = (byte) 0xffffff80;
 
 		for (int idx = 0; idx < 4; ++idx) {
 			ColorSlot slot = new ColorSlot();
@@ -463,7 +463,7 @@ public final class LampControlFragment extends Fragment {
 				// This is reached only when the frame covers slot idx, so indices idx*4+2..idx*4+5
 				// are in range.
 				slot.white = statusData[1];
-				statusFlag = statusData[1];
+				whiteLevel = statusData[1];
 				int timeByte = statusData[idx * 4 + 2] & 0xff;
 				slot.order = timeByte & 0x3f;
 				slot.groupId = (((timeByte & 0xff) >> 6) & 0x03);
@@ -472,9 +472,9 @@ public final class LampControlFragment extends Fragment {
 				slot.green = statusData[idx * 4 + 4];
 				slot.blue = statusData[idx * 4 + 5];
 				slot.key = Color.rgb(slot.blue & 0xff, slot.red & 0xff, slot.green & 0xff);
-				// statusModes must hold an entry for every slot the frame covers. The saved modes
+				// statusLevels must hold an entry for every slot the frame covers. The saved levels
 				// in onStop() have exactly one per packed slot.
-				slot.level = statusModes[idx] & 0xff;
+				slot.level = statusLevels[idx] & 0xff;
 				slot.selected = true;
 			}
 			// With no stored frame at all, every slot still counts as selected, even with its
@@ -482,11 +482,11 @@ public final class LampControlFragment extends Fragment {
 			if (statusData.length == 0)
 				slot.selected = true;
 
-			lampItems.add(slot);
+			slots.add(slot);
 		}
 
 		selectedIndex = 0;
-		selectedItem = lampItems.get(0);
+		selectedItem = slots.get(0);
 		selectedItem.enabled = true;
 		// An all-zero colour switches the panel to brightness mode and shows the white byte.
 		// Otherwise the seek bar shows the level.
@@ -499,8 +499,8 @@ public final class LampControlFragment extends Fragment {
 		}
 
 		updateModeLabel();
-		lampAdapter = new MultiColorAdapter(getActivity(), lampItems);
-		lampGrid.setAdapter(lampAdapter);
+		slotAdapter = new MultiColorAdapter(getActivity(), slots);
+		slotGrid.setAdapter(slotAdapter);
 	}
 
 	private static String formatTime(int value, int unit) {
@@ -543,16 +543,16 @@ public final class LampControlFragment extends Fragment {
 			// colours".
 			if (data.length == 0 || data[0] == 0) {
 				statusData = new byte[0];
-				statusModes = new byte[0];
+				statusLevels = new byte[0];
 			} else {
 				statusData = new byte[data.length];
-				statusModes = new byte[4];
-				// -1 reads as 255 after the & 0xff in buildLampItems, so reply-built slots start
+				statusLevels = new byte[4];
+				// -1 reads as 255 after the & 0xff in buildSlots, so reply-built slots start
 				// at full level.
-				Arrays.fill(statusModes, (byte) -1);
+				Arrays.fill(statusLevels, (byte) -1);
 				System.arraycopy(data, 0, statusData, 0, data.length);
 			}
-			buildLampItems();
+			buildSlots();
 		} else {
 
 			// The hex form uses two characters per byte. Ten bytes is the shortest frame with two
@@ -562,12 +562,12 @@ public final class LampControlFragment extends Fragment {
 			if (cachedLampSize >= 10) {
 
 				statusData = AppState.hexToBytes(currentLamp.change);
-				statusModes = AppState.hexToBytes(currentLamp.changeProcess);
+				statusLevels = AppState.hexToBytes(currentLamp.changeProcess);
 			} else {
 				statusData = new byte[0];
-				statusModes = new byte[0];
+				statusLevels = new byte[0];
 			}
-			buildLampItems();
+			buildSlots();
 			if (statusData.length >= 10)
 				sendColorData();
 
@@ -575,7 +575,7 @@ public final class LampControlFragment extends Fragment {
 				// updatingPicker is true only while the picker and seek bar are set from here.
 				updatingPicker = true;
 				selectedIndex = 0;
-				selectedItem = lampItems.get(0);
+				selectedItem = slots.get(0);
 				panelMode = 0;
 				rgbSeekBar.setProgress(selectedItem.level);
 				colorPicker.setColor(selectedItem.key);
@@ -688,13 +688,13 @@ public final class LampControlFragment extends Fragment {
 
 	final void sendColorData() {
 		sendBuffer = new byte[18];
-		sendBuffer[1] = statusFlag;
+		sendBuffer[1] = whiteLevel;
 
 		int idx;
 		int byteCount = 0;
 
 		for (idx = 0; idx < 4; ++idx) {
-			ColorSlot selectedItem = lampItems.get(idx); // local: the field keeps the edited slot
+			ColorSlot selectedItem = slots.get(idx); // local: the field keeps the edited slot
 			if (!selectedItem.selected)
 				break;
 			int timeByte = selectedItem.groupId << 6 | selectedItem.order;

@@ -93,7 +93,7 @@ public final class LampSingleFragment extends Fragment {
     int ackCount = 0;
     int groupCount = 0;
     int lastColor = 0;
-    byte mode = 0;
+    byte whiteLevel = 0;
     byte scaledBlue = 0;
     byte scaledRed = 0;
     byte scaledGreen = 0;
@@ -112,7 +112,7 @@ public final class LampSingleFragment extends Fragment {
     boolean switchingGroup = false;
     boolean switchedOn = false;
     boolean resending = false;
-    boolean rescanOnDrop = false;
+    boolean reconnectOnDrop = false;
     byte[] payload = new byte[5];
     private ServiceConnection serviceConnection = new LampServiceConnection2(this);
     RQBLEService bleService;
@@ -204,7 +204,7 @@ public final class LampSingleFragment extends Fragment {
         }
         sendBuffer = new byte[18];
         levelBytes = new byte[4];
-        sendBuffer[1] = mode;
+        sendBuffer[1] = whiteLevel;
         int channelCount = 0;
         int total = 0;
         // Channels are packed in order, and packing stops at the first inactive one, so active
@@ -345,19 +345,19 @@ public final class LampSingleFragment extends Fragment {
     private void populateChannels() {
         int index;
         channels = new ArrayList();
-        // mode starts at -128 (128 unsigned) and takes rawData[1] from any channel read; absent
-        // channels get the current mode as their white byte.
-        mode = (byte)(-128);
+        // whiteLevel starts at -128 (128 unsigned) and takes rawData[1] from any channel read; absent
+        // channels get the current whiteLevel as their white byte.
+        whiteLevel = (byte)(-128);
         for(index = 0; index < 4; ++index) {
             ColorSlot channel = new ColorSlot();
             switch(index) {
                 case 0: {
-                    // Byte 0 is the length and byte 1 the shared mode. Channel i sits at offset i
+                    // Byte 0 is the length and byte 1 the shared white level. Channel i sits at offset i
                     // * 4 + 2 as time, green, blue, red. Channels 0 and 1 need 10 bytes, channel 2
                     // needs 14 and channel 3 needs 18.
                     if(rawData.length >= 10) {
                         channel.white = rawData[1];
-                        mode = rawData[1];
+                        whiteLevel = rawData[1];
                         channel.order = (rawData[(index * 4) + 2] & 63);
                         // The shift sign-extends the byte, so the & 3 is what keeps groupId
                         // within 0-3.
@@ -378,14 +378,14 @@ public final class LampSingleFragment extends Fragment {
                         channel.blue = (byte)(-1);
                         channel.green = 0;
                         channel.red = 0;
-                        channel.white = mode;
+                        channel.white = whiteLevel;
                     }
                     break;
                 }
                 case 1: {
                     if(rawData.length >= 10) {
                         channel.white = rawData[1];
-                        mode = rawData[1];
+                        whiteLevel = rawData[1];
                         channel.order = (rawData[(index * 4) + 2] & 63);
                         channel.groupId = ((rawData[(index * 4) + 2] >> 6) & 3);
                         channel.label = formatTime(channel.order, channel.groupId);
@@ -400,14 +400,14 @@ public final class LampSingleFragment extends Fragment {
                         channel.blue = 0;
                         channel.green = 0;
                         channel.red = (byte)(-1);
-                        channel.white = mode;
+                        channel.white = whiteLevel;
                     }
                     break;
                 }
                 case 2:{
                     if(rawData.length >= 14) {
                         channel.white = rawData[1];
-                        mode = rawData[1];
+                        whiteLevel = rawData[1];
                         channel.order = (rawData[(index * 4) + 2] & 63);
                         channel.groupId = ((rawData[(index * 4) + 2] >> 6) & 3);
                         channel.label = formatTime(channel.order, channel.groupId);
@@ -422,14 +422,14 @@ public final class LampSingleFragment extends Fragment {
                         channel.blue = 0;
                         channel.green = (byte)(-1);
                         channel.red = 0;
-                        channel.white = mode;
+                        channel.white = whiteLevel;
                     }
                     break;
                 }
                 case 3:{
                     if(rawData.length >= 18) {
                         channel.white = rawData[1];
-                        mode = rawData[1];
+                        whiteLevel = rawData[1];
                         channel.order = (rawData[(index * 4) + 2] & 63);
                         channel.groupId = ((rawData[(index * 4) + 2] >> 6) & 3);
                         channel.label = formatTime(channel.order, channel.groupId);
@@ -444,7 +444,7 @@ public final class LampSingleFragment extends Fragment {
                         channel.blue = ((byte)(-6));
                         channel.green = 0;
                         channel.red = (byte)(-1);
-                        channel.white = mode;
+                        channel.white = whiteLevel;
                     }
                 }
             }
@@ -607,8 +607,8 @@ public final class LampSingleFragment extends Fragment {
                     stopWaitTimer();
                 }
                 if (!paused) {
-                    if (rescanOnDrop) {
-                        refreshUi();
+                    if (reconnectOnDrop) {
+                        connectFoundLamp();
                         break;
                     }
                     // A drop leads to the next connection only when this lamp's retryCount is
@@ -635,10 +635,10 @@ public final class LampSingleFragment extends Fragment {
                 }
                 lampPending = false;
                 // Chaining continues while connectedCount is below totalCount. After a scan
-                // restart, restartScan routes to a UI refresh instead.
+                // restart, restartScan routes to connectFoundLamp instead.
                 if (connectedCount < totalCount) {
                     if (restartScan) {
-                        refreshUi();
+                        connectFoundLamp();
                         break;
                     }
                     connectNext(true);
@@ -670,7 +670,7 @@ public final class LampSingleFragment extends Fragment {
     final void sendColors() {
         sendBuffer = new byte[18];
         int length = 0;
-        sendBuffer[1] = mode;
+        sendBuffer[1] = whiteLevel;
         for(int slot = 0; slot < 4; ++slot) {
             ColorSlot currentChannel = channels.get(slot); // local: the field keeps the edited slot
             if(!currentChannel.selected) {
@@ -828,14 +828,14 @@ public final class LampSingleFragment extends Fragment {
             if (foundCount == totalCount || connectedCount + foundCount == totalCount) {
                 setScanning(false);
             }
-            // While a connection wait is pending, the UI refresh is skipped.
+            // While a connection wait is pending, connectFoundLamp is skipped.
             if (!waitingResponse) {
-                refreshUi();
+                connectFoundLamp();
             }
         }
     }
 
-    final void refreshUi() {
+    final void connectFoundLamp() {
         // FindLampTask2 always runs on the UI thread, whatever thread calls this.
         getActivity().runOnUiThread(new FindLampTask2(this));
     }
@@ -999,9 +999,9 @@ public final class LampSingleFragment extends Fragment {
 
     /**
      * Keeps AppState.selectedLampIds free of duplicate ids. With reset, the list is cleared and
-     * refilled with the id of every lamp in the current group, whatever index is.
+     * refilled with the id of every lamp in the current group, whatever lampId is.
      */
-    void addToSelection(int index, boolean reset) {
+    void addToSelection(int lampId, boolean reset) {
         if (AppState.selectedLampIds == null) {
             AppState.selectedLampIds = new ArrayList();
         }
@@ -1017,7 +1017,7 @@ public final class LampSingleFragment extends Fragment {
                 break;
             }
             Integer existing = (Integer) iterator.next();
-            if (existing.intValue() == index) {
+            if (existing.intValue() == lampId) {
                 exists = true;
                 break;
             }
@@ -1031,7 +1031,7 @@ public final class LampSingleFragment extends Fragment {
                     }
                 }
             } else {
-                AppState.selectedLampIds.add(Integer.valueOf(index));
+                AppState.selectedLampIds.add(Integer.valueOf(lampId));
             }
         }
     }

@@ -30,15 +30,15 @@ final class LampStateReceiver extends BroadcastReceiver {
         } else if ("com.normevo.ble.lamp.DISCOVERED".equals(action)) {
             controller.onLampStateChanged(10, address);
         } else if ("com.normevo.ble.lamp.CONNECTEDERROR".equals(action)) {
-            // The failed attempt is over, so the pending flag drops before refreshUi or
+            // The failed attempt is over, so the pending flag drops before connectFoundLamp or
             // connectNext runs.
             controller.lampPending = false;
             if (controller.waitingResponse) {
                 controller.stopWaitTimer();
             }
-            // With restartScan set only the UI refreshes; otherwise the next lamp is tried.
+            // With restartScan set a found lamp is tried; otherwise the next lamp in the list.
             if (controller.restartScan) {
-                controller.refreshUi();
+                controller.connectFoundLamp();
             } else {
                 controller.connectNext(true);
             }
@@ -126,7 +126,7 @@ final class LampStateReceiver extends BroadcastReceiver {
                     controller.countLamps();
                     if (controller.connectedCount < controller.totalCount) {
                         if (controller.restartScan) {
-                            controller.refreshUi();
+                            controller.connectFoundLamp();
                         } else {
                             controller.connectNext(false);
                         }

@@ -34,13 +34,13 @@ public final class LampTimeReceiver extends BroadcastReceiver {
             RQ_LampTime.onLampStateChanged(this.lampTime, 10, address);
         } else if ("com.normevo.ble.lamp.CONNECTEDERROR".equals(action)) {
             // A failed connection clears the found flag and any armed timeout before choosing
-            // between a UI refresh and scanning the next lamp.
+            // between connecting a found lamp and scanning the next lamp.
             RQ_LampTime.setFoundPending(this.lampTime, false);
             if (RQ_LampTime.isWaitingTimeout(this.lampTime)) {
                 RQ_LampTime.disarmTimeoutOf(this.lampTime);
             }
             if (RQ_LampTime.isRetryScan(this.lampTime)) {
-                RQ_LampTime.refreshUiOf(this.lampTime);
+                RQ_LampTime.connectFoundLampOf(this.lampTime);
             } else {
                 RQ_LampTime.scanNextOf(this.lampTime, true);
             }
@@ -74,7 +74,7 @@ public final class LampTimeReceiver extends BroadcastReceiver {
             // command goes once more to the replying lamp.
             if (RQ_LampTime.isWriting(this.lampTime)) {
                 if (RQ_LampTime.isResending(this.lampTime)) {
-                    RQ_LampTime.sendCommand(this.lampTime, 3, address);
+                    RQ_LampTime.sendReadRequestOf(this.lampTime, 3, address);
                     RQ_LampTime.clearResending(this.lampTime);
                 } else if (RQ_LampTime.getAllCheckBox(this.lampTime).isChecked()) {
                     RQ_LampTime.setAckCount(this.lampTime, 1 + RQ_LampTime.getAckCount(this.lampTime));
@@ -92,7 +92,7 @@ public final class LampTimeReceiver extends BroadcastReceiver {
         } else if ("com.normevo.ble.lamp.WRITE4".equals(action)) {
             if (RQ_LampTime.isWriting(this.lampTime)) {
                 if (RQ_LampTime.isResending(this.lampTime)) {
-                    RQ_LampTime.sendCommand(this.lampTime, 4, address);
+                    RQ_LampTime.sendReadRequestOf(this.lampTime, 4, address);
                     RQ_LampTime.clearResending(this.lampTime);
                 } else if (RQ_LampTime.getAllCheckBox(this.lampTime).isChecked()) {
                     RQ_LampTime.setAckCount(this.lampTime, 1 + RQ_LampTime.getAckCount(this.lampTime));
@@ -105,7 +105,7 @@ public final class LampTimeReceiver extends BroadcastReceiver {
                             // current lamp's groupId.
                             for (LampInfo lamp : AppState.lamps) {
                                 if ((lamp.state == 80) && (lamp.isUsed == 1) && (lamp.groupId == RQ_LampTime.getCurrentLamp(this.lampTime).groupId))
-                                    RQ_LampTime.sendCommand(this.lampTime, 3, lamp.mac);
+                                    RQ_LampTime.sendReadRequestOf(this.lampTime, 3, lamp.mac);
                             }
                         } else {
                             RQ_LampTime.finishSyncOf(this.lampTime);
@@ -114,7 +114,7 @@ public final class LampTimeReceiver extends BroadcastReceiver {
                 } else if (RQ_LampTime.isTimeSetPending(this.lampTime)) {
                     // With a single lamp, a pending time set goes back to command 3 for the
                     // current lamp.
-                    RQ_LampTime.sendCommand(this.lampTime, 3, RQ_LampTime.getCurrentLamp(this.lampTime).mac);
+                    RQ_LampTime.sendReadRequestOf(this.lampTime, 3, RQ_LampTime.getCurrentLamp(this.lampTime).mac);
                 } else {
                     RQ_LampTime.finishSyncOf(this.lampTime);
                 }
@@ -177,7 +177,7 @@ public final class LampTimeReceiver extends BroadcastReceiver {
                 // 3 continues and 3 of 3 stops.
                 if (RQ_LampTime.getDoneCount(this.lampTime) < RQ_LampTime.getLampCount(this.lampTime)) {
                     if (RQ_LampTime.isRetryScan(this.lampTime)) {
-                        RQ_LampTime.refreshUiOf(this.lampTime);
+                        RQ_LampTime.connectFoundLampOf(this.lampTime);
                     } else {
                         RQ_LampTime.scanNextOf(this.lampTime, false);
                     }

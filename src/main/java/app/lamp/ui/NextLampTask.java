@@ -18,8 +18,8 @@ final class NextLampTask implements Runnable {
         }
         this.owner.countLamps();
         if (this.owner.connectedCount < this.owner.totalCount) {
-            if (this.owner.rescanOnDrop) {
-                this.owner.refreshUi();
+            if (this.owner.reconnectOnDrop) {
+                this.owner.connectFoundLamp();
                 return;
             } else if (this.owner.idleCount + this.owner.connectedCount + this.owner.foundCount >= this.owner.totalCount) {
                 this.owner.scanAttempts = 0;
@@ -31,8 +31,8 @@ final class NextLampTask implements Runnable {
                 return;
             }
         }
-        if (this.owner.rescanOnDrop) {
-            this.owner.rescanOnDrop = false;
+        if (this.owner.reconnectOnDrop) {
+            this.owner.reconnectOnDrop = false;
         }
     }
 }

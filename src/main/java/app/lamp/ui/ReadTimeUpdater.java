@@ -31,6 +31,6 @@ final class ReadTimeUpdater implements Runnable{
             RQ_LampTime.getOpenSwitch(receiver.lampTime).setChecked(false);
             RQ_LampTime.getOpenTimeText(receiver.lampTime).setText(new StringBuilder(String.valueOf(RQ_LampTime.getStartHourText(receiver.lampTime))).append(":").append(RQ_LampTime.getStartMinuteText(receiver.lampTime)).toString());
         }
-        RQ_LampTime.sendCommand(receiver.lampTime,4, address);
+        RQ_LampTime.sendReadRequestOf(receiver.lampTime,4, address);
     }
 }

@@ -14,7 +14,7 @@ public final class RefreshClickListener2 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Set first, so the disconnects below aren't handled as DISCONNECTED events.
-        RQ_LampSearch.setReady(activity);
+        RQ_LampSearch.suppressDisconnects(activity);
         // Disconnect every lamp currently marked as connected
         if (AppState.lamps != null && AppState.lamps.size() > 0) {
             for (LampInfo lamp : AppState.lamps) {

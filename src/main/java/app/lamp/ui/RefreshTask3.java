@@ -14,7 +14,7 @@ final class RefreshTask3 implements Runnable {
         try {
             // Same sequence as RefreshClickListener2, but also empties the saved-device list and
             // waits 500 ms before reloading it.
-            RQ_LampSearch.setReady(listener.activity);
+            RQ_LampSearch.suppressDisconnects(listener.activity);
             if (AppState.lamps != null && AppState.lamps.size() > 0) {
                 for (LampInfo lamp : AppState.lamps) {
                     if (lamp.state == 80) {

@@ -12,11 +12,11 @@ public final class ResetClickListener implements View.OnClickListener {
     }
 
     /**
-     * The retry count is reset before reconnecting, so the new attempt starts from zero.
+     * The toggle count is reset before reconnecting, so the new test starts from the beginning.
      */
     @Override
     public final void onClick(View view) {
-        RQ_LampAdd.resetRetryCount(this.activity);
+        RQ_LampAdd.resetToggleCount(this.activity);
         RQ_LampAdd.enableTestAfterDelay(this.activity);
         RQ_LampAdd.connectAdd(this.activity);
     }

@@ -24,7 +24,7 @@ public final class SearchBroadcastReceiver extends BroadcastReceiver {
                 if ("com.normevo.ble.lamp.DISCONNECTED".equals(action)) {
                     // Skipped while suppressed, which the refresh listeners set before they
                     // disconnect lamps themselves.
-                    if (!RQ_LampSearch.isReady(activity)) {
+                    if (!RQ_LampSearch.isDisconnectSuppressed(activity)) {
                         RQ_LampSearch.onConnectionState(activity, 21, address);
                     }
                 } else if ("com.normevo.ble.lamp.DISCOVERED".equals(action)) {

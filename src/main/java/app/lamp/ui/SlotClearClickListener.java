@@ -18,7 +18,7 @@ final class SlotClearClickListener implements View.OnClickListener {
         if (!controller.currentChannel.selected) {
             AppState.showToast(controller.getActivity(), R.string.toast_lampmulti_nouse);
         } else {
-            controller.currentChannel.white = controller.mode;
+            controller.currentChannel.white = controller.whiteLevel;
             controller.currentChannel.red = 0;
             controller.currentChannel.green = 0;
             controller.currentChannel.blue = 0;

@@ -17,15 +17,15 @@ final class SlotUpdater implements ResultListener {
                 controller.suppressListener = true;
                 if (controller.currentChannel.selected) {
                     controller.rgbBar.setProgress(255);
-                    controller.currentChannel.white = controller.mode;
+                    controller.currentChannel.white = controller.whiteLevel;
                     controller.currentChannel.key = controller.colorPicker.getColor();
                     // Split the picked color into its wire bytes (slot red/green/blue = G, B, R)
                     controller.currentChannel.blue = (byte) ((controller.colorPicker.getColor() & 16711680) >> 16);
                     controller.currentChannel.red = (byte) ((controller.colorPicker.getColor() & 65280) >> 8);
                     controller.currentChannel.green = (byte) ((controller.colorPicker.getColor() & 255) >> 0);
-                    // Sent as mode, green, blue, red; byte 4 stays 0.
+                    // Sent as whiteLevel, green, blue, red; byte 4 stays 0.
                     controller.pendingData = new byte[5];
-                    controller.pendingData[0] = controller.mode;
+                    controller.pendingData[0] = controller.whiteLevel;
                     controller.pendingData[1] = controller.currentChannel.red;
                     controller.pendingData[2] = controller.currentChannel.green;
                     controller.pendingData[3] = controller.currentChannel.blue;

@@ -3,7 +3,7 @@ package app.lamp.ui;
 import android.widget.SeekBar;
 
 /**
- * Sets the slot's color level. The three color bytes are scaled by it, while the white byte (mode)
+ * Sets the slot's color level. The three color bytes are scaled by it, while the white byte (whiteLevel)
  * is sent unchanged.
  */
 final class SpeedSeekListener implements SeekBar.OnSeekBarChangeListener {
@@ -34,9 +34,9 @@ final class SpeedSeekListener implements SeekBar.OnSeekBarChangeListener {
                 this.owner.scaledBlue = (byte) ((this.owner.currentChannel.blue & 255) * seekValue / 255);
                 this.owner.scaledGreen = (byte) ((this.owner.currentChannel.green & 255) * seekValue / 255);
                 this.owner.scaledRed = (byte) ((this.owner.currentChannel.red & 255) * seekValue / 255);
-                // The scaled payload is [mode, red, green, blue, 0].
+                // The scaled payload is [whiteLevel, red, green, blue, 0].
                 this.owner.pendingData = new byte[5];
-                this.owner.pendingData[0] = this.owner.mode;
+                this.owner.pendingData[0] = this.owner.whiteLevel;
                 this.owner.pendingData[1] = this.owner.scaledRed;
                 this.owner.pendingData[2] = this.owner.scaledGreen;
                 this.owner.pendingData[3] = this.owner.scaledBlue;
@@ -61,7 +61,7 @@ final class SpeedSeekListener implements SeekBar.OnSeekBarChangeListener {
                 this.owner.scaledGreen = (byte) ((this.owner.currentChannel.green & 255) * progress / 255);
                 this.owner.scaledRed = (byte) ((this.owner.currentChannel.red & 255) * progress / 255);
                 this.owner.pendingData = new byte[5];
-                this.owner.pendingData[0] = this.owner.mode;
+                this.owner.pendingData[0] = this.owner.whiteLevel;
                 this.owner.pendingData[1] = this.owner.scaledRed;
                 this.owner.pendingData[2] = this.owner.scaledGreen;
                 this.owner.pendingData[3] = this.owner.scaledBlue;

@@ -81,7 +81,7 @@ public class RQ_LampAdd extends Activity {
     private boolean dialogSuppressed = false; // 对话框被抑制
 
     // 计数器
-    private int retryCount = 1;              // 重试次数
+    private int toggleCount = 1;             // 开关测试次数
     private int iconRes = 0;                 // 图标资源
     private int attemptCount = 0;            // 尝试次数
 
@@ -167,8 +167,8 @@ public class RQ_LampAdd extends Activity {
         return activity.nameEdit;
     }
 
-    public static void resetRetryCount(RQ_LampAdd activity) {
-        activity.retryCount = 1;
+    public static void resetToggleCount(RQ_LampAdd activity) {
+        activity.toggleCount = 1;
     }
 
     // ==================== 生命周期 ====================
@@ -445,9 +445,9 @@ public class RQ_LampAdd extends Activity {
             case 2:
                 activity.lamp.isOn = !activity.lamp.isOn;
 
-                // retryCount starts at 1 and resetRetryCount sets it back to 1. Results 1 to 4
+                // toggleCount starts at 1 and resetToggleCount sets it back to 1. Results 1 to 4
                 // schedule a delayed step, and the 5th reaches 6 and ends the test.
-                if (++activity.retryCount >= 6) {
+                if (++activity.toggleCount >= 6) {
                     activity.onTestTimeout();
                     activity.updateIcon();
                 } else {

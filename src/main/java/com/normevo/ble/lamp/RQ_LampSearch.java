@@ -92,9 +92,9 @@ public class RQ_LampSearch extends Fragment {
     // Set after a connection request until the first status read arrives
     private boolean mRead = false;
     /**
-     * Cleared on every connectDevice call and set again through setReady.
+     * Cleared on every connectDevice call and set again through suppressDisconnects.
      */
-    private boolean mReady = false;
+    private boolean mSuppressDisconnect = false;
     // Prevents concurrent connection attempts
     private boolean mConnect = false;
     /**
@@ -177,12 +177,12 @@ public class RQ_LampSearch extends Fragment {
         return search.mIsStop;
     }
 
-    public static boolean isReady(RQ_LampSearch search) {
-        return search.mReady;
+    public static boolean isDisconnectSuppressed(RQ_LampSearch search) {
+        return search.mSuppressDisconnect;
     }
 
-    public static void setReady(RQ_LampSearch search) {
-        search.mReady = true;
+    public static void suppressDisconnects(RQ_LampSearch search) {
+        search.mSuppressDisconnect = true;
     }
 
     public static TextView getNoLampView(RQ_LampSearch search) {
@@ -632,7 +632,7 @@ public class RQ_LampSearch extends Fragment {
         if(position == -1)
             AppState.showToast(getActivity(), R.string.toast_para_error);
         else {
-            mReady = false;
+            mSuppressDisconnect = false;
             mSelectedIndex = position;
             mCurrentLamp = AppState.lamps.get(position);
             if (mCurrentLamp.state == 21) {

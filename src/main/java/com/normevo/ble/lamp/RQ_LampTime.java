@@ -542,7 +542,7 @@ public class RQ_LampTime extends Fragment {
 		if(this.currentLamp.state == 80) {
 			this.countLampStates();
 			if(this.currentLamp.timeOpenTime.isEmpty() && this.currentLamp.timeCloseTime.isEmpty()) {
-				this.sendToService(3, this.currentLamp.mac);
+				this.sendReadRequest(3, this.currentLamp.mac);
 			} else {
 				this.applyTimeText(0, this.currentLamp.timeOpenTime);
 				this.applyTimeText(1, this.currentLamp.timeCloseTime);
@@ -624,7 +624,7 @@ public class RQ_LampTime extends Fragment {
 
 					if (!fragment.isPaused) {
 						if (fragment.connecting) {
-							fragment.refreshUi();
+							fragment.connectFoundLamp();
 						} else {
 							// The scan moves on only when the selected lamp's retryCount is 0 or
 							// less.
@@ -652,10 +652,10 @@ public class RQ_LampTime extends Fragment {
 				}
 
 				// Scanning onward continues while fewer lamps are ready than the registry holds.
-				// While rescanning only the UI is refreshed.
+				// While rescanning, a found lamp is connected instead.
 				if(fragment.sReadyCount < fragment.iLampCount) {
 					if(fragment.rescanning) {
-						fragment.refreshUi();
+						fragment.connectFoundLamp();
 					} else {
 						fragment.scanNext(true);
 					}
@@ -664,11 +664,11 @@ public class RQ_LampTime extends Fragment {
 		}
 	}
 
-	public static void sendCommand(RQ_LampTime fragment, int command, String address) {
-		fragment.sendToService(command, address);
+	public static void sendReadRequestOf(RQ_LampTime fragment, int command, String address) {
+		fragment.sendReadRequest(command, address);
 	}
 
-	private void sendToService(int command, String address) {
+	private void sendReadRequest(int command, String address) {
 		this.mBleService.readCharacteristic(command, address);
 	}
 
@@ -749,19 +749,19 @@ public class RQ_LampTime extends Fragment {
 				fragment.setScanning(false);
 			}
 
-			// No UI refresh is posted while a connect wait is armed.
+			// No found lamp is connected while a connect wait is armed.
 			if (!fragment.timeoutArmed) {
-				fragment.refreshUi();
+				fragment.connectFoundLamp();
 			}
 		}
 
 	}
 
-	public static void refreshUiOf(RQ_LampTime fragment) {
-		fragment.refreshUi();
+	public static void connectFoundLampOf(RQ_LampTime fragment) {
+		fragment.connectFoundLamp();
 	}
 
-	private void refreshUi() {
+	private void connectFoundLamp() {
 		this.getActivity().runOnUiThread(new ScanRunnable(this));
 	}
 
@@ -1040,12 +1040,12 @@ public class RQ_LampTime extends Fragment {
 					while(iterator.hasNext()) {
 						LampInfo lamp = (LampInfo)iterator.next();
 						if(lamp.state == 80 && lamp.isUsed == 1 && lamp.groupId == fragment.currentLamp.groupId) {
-							fragment.sendToService(4, lamp.mac);
+							fragment.sendReadRequest(4, lamp.mac);
 						}
 					}
 				}
 			} else {
-				fragment.sendToService(4, fragment.currentLamp.mac);
+				fragment.sendReadRequest(4, fragment.currentLamp.mac);
 			}
 		}
 
